@@ -289,6 +289,7 @@ public class FileModes
   private static String decode(String encoded)
   {
     char[] source = encoded.toCharArray();
+    if (source.length == 0) return "";
     int index = 0;
     do
     {

@@ -49,7 +49,7 @@ public class RandomAccessBlockReader implements BlockSource {
     }
 
     @Override
-    public synchronized byte[] getBlock(long blockNum) throws IOException {
+    public synchronized byte[] readBlock(long blockNum) throws IOException {
         byte[] v0 = this.getCachedBlock(blockNum);
         if (v0 == null) {
             v0 = this.readFromFile(blockNum);

@@ -1,0 +1,9 @@
+package com.dalralin.backup.server.fs;
+
+/**
+ * A symbolic link.
+ */
+public interface FileEntry extends FileObject {
+
+	String getLinkTarget();
+}
