@@ -275,13 +275,13 @@ public class FLDriver {
 		int[] blockSizes = null;
 		int sourceValue = Integer.parseInt(sourcePath);
 		int targetValue = Integer.parseInt(targetPath);
-		blockSizes = BlockSizes.computeSizes(sourceValue,
+		blockSizes = BlockSizes.getSizes(sourceValue,
 				targetValue);
 		System.out.println(strings[34]);
 		for (int i = 0; i < blockSizes.length; i++) {
 			System.out.println(blockSizes[i]);
 		}
-		Map b = BlockSizes.buildBlockMap(sourceValue,
+		Map b = BlockSizes.getSizeMap(sourceValue,
 				targetValue, blockSizes);
 		List<Integer> keys = new ArrayList<Integer>(b.keySet());
 		Collections.sort(keys);
@@ -445,7 +445,7 @@ public class FLDriver {
 				keyPair = CryptoUtils.generateKeyPair(keySize);
 			} else {
 				System.out.println(strings[37]);
-				keyPair = CryptoUtils.generateDefaultKeyPair();
+				keyPair = CryptoUtils.generateKeyPair();
 			}
 			privateKeyString = CryptoUtils.privateKeyToString(keyPair.getPrivate());
 		} catch (CryptoException e) {
@@ -531,7 +531,7 @@ public class FLDriver {
 			}
 			byte[] decryptedData;
 			try {
-				decryptedData = CryptoUtils.encodePrivateKey(
+				decryptedData = CryptoUtils.encryptPrivateKey(
 						privateKeyPair.getPrivate(), keyPassword
 								.toCharArray());
 			} catch (CryptoException e) {
@@ -600,7 +600,7 @@ public class FLDriver {
 			}
 			KeyPair encryptedKeyPair;
 			try {
-				encryptedKeyPair = CryptoUtils.decodeKeyPair(privateKeyBytes,
+				encryptedKeyPair = CryptoUtils.decryptKeyPair(privateKeyBytes,
 						keyPassword.toCharArray());
 			} catch (CryptoException e) {
 				throw new ServerException(e);
@@ -654,7 +654,7 @@ public class FLDriver {
 			String publicKeyAsPem;
 			try {
 				keyPair = CryptoUtils.loadKeyPair();
-				publicKeyAsPem = CryptoUtils.publicKeyToString(keyPair
+				publicKeyAsPem = CryptoUtils.encodePublicKey(keyPair
 						.getPublic());
 			} catch (CryptoException e) {
 				throw new ServerException(e);

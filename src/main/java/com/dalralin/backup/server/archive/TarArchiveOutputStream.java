@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.archive;
 
 import com.dalralin.backup.server.fs.FileEntry;
-import com.dalralin.backup.server.fs.FileContent;
+import com.dalralin.backup.server.fs.block.Node2;
 import com.dalralin.backup.server.fs.FileModes;
 import com.dalralin.backup.server.fs.FileObject;
 import com.dalralin.backup.server.fs.Inode;
@@ -62,7 +62,7 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 	}
 
 	@Override
-	public void write(String fileSpec, Inode inode, FileObject fo, FileContent.Node2 fcn)
+	public void write(String fileSpec, Inode inode, FileObject fo, Node2 fcn)
 			throws ServerException {
 		int type = FileModes.extractType(inode);
 		String fspec = fileSpec;
@@ -78,14 +78,15 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 		if (type == 40960){
 			FileEntry fe = FileEntry.class.cast(fo);
 			String linkPath = fe.getLinkTarget();
-			tarEntry = new TarEntry(linkPath,linkFlag);
+			tarEntry = new TarEntry(fileSpec,linkFlag);
+			tarEntry.setLinkName(linkPath);
 		}else{
 			tarEntry = new TarEntry(fileSpec,linkFlag);
 		}
 		
 		tarEntry.setUserId(uid);
 		tarEntry.setGroupId(gid);
-		tarEntry.setModTime((long)inode.getMtime() * 1000L);
+		tarEntry.setModTime((long)inode.getModifiedTime() * 1000L);
 		tarEntry.setName(fspec);
 		tarEntry.setMode(inode.getMode());
 		
@@ -109,7 +110,7 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 			throw new ServerException(STRINGS[2],e);
 		}
 	}
-	protected void write(Inode inode, FileContent.Node2 fcn) throws ServerException{
+	protected void write(Inode inode, Node2 fcn) throws ServerException{
 		byte buffer[] = new byte[4096];
 		long inodeSize = inode.getSize();
 		long readBytes = 0L;

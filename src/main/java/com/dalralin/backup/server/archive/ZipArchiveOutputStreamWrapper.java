@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.archive;
 
-import com.dalralin.backup.server.fs.FileContent;
+import com.dalralin.backup.server.fs.block.Node2;
 import com.dalralin.backup.server.fs.FileModes;
 import com.dalralin.backup.server.fs.FileObject;
 import com.dalralin.backup.server.fs.Inode;
@@ -12,6 +12,7 @@ import de.schlichtherle.util.zip.ZipOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.zip.CRC32;
 
 public class ZipArchiveOutputStreamWrapper implements
 		FileArchiveOutputStreamWrapper {
@@ -50,7 +51,7 @@ public class ZipArchiveOutputStreamWrapper implements
 		this.zipCompressionLevel = zipCompressionLevel;
 	}
 	@Override
-	public void write(String fileSpec, Inode inode, FileObject fo, FileContent.Node2 fcn)throws ServerException {
+	public void write(String fileSpec, Inode inode, FileObject fo, Node2 fcn)throws ServerException {
 		int type = FileModes.extractType(inode);
 		// only regular files and directories are archived
 		if ( type != 32768 && type != 16384){
@@ -62,7 +63,7 @@ public class ZipArchiveOutputStreamWrapper implements
         }
 		ZipEntry zipEntry = new ZipEntry(fspec);
 		
-		long inodeTimestamp = (long)inode.getMtime() * 1000L;
+		long inodeTimestamp = (long)inode.getModifiedTime() * 1000L;
 		//Check for dates beyond the zip date range
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(inodeTimestamp+1999L);
@@ -76,6 +77,11 @@ public class ZipArchiveOutputStreamWrapper implements
 		zipEntry.setMethod(ZipEntry.STORED);
 		if(zipCompressionLevel != null){
 			zipEntry.setMethod(ZipEntry.DEFLATED);
+		}else{
+			// a STORED entry carries its CRC-32 and sizes ahead of its data
+			zipEntry.setSize(fcn != null ? inode.getSize() : 0L);
+			zipEntry.setCompressedSize(zipEntry.getSize());
+			zipEntry.setCrc(checksum(inode, fcn));
 		}
 		
 		
@@ -95,7 +101,31 @@ public class ZipArchiveOutputStreamWrapper implements
 		}
 		
 	}
-	protected void write(Inode inode, FileContent.Node2 fcn) throws ServerException{
+	// reads the content once for its CRC-32, then rewinds it
+	protected long checksum(Inode inode, Node2 fcn) throws ServerException{
+		CRC32 crc = new CRC32();
+		if (fcn == null) {
+			return crc.getValue();
+		}
+		byte buffer[] = new byte[4096];
+		long start = fcn.getPosition();
+		long remaining = inode.getSize();
+		try {
+			while (remaining > 0) {
+				int bytesRead = fcn.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+				if (bytesRead < 0) {
+					break;
+				}
+				crc.update(buffer, 0, bytesRead);
+				remaining -= bytesRead;
+			}
+			fcn.seek(start);
+		} catch (IOException e) {
+			throw new ServerException(STRINGS[3], e);
+		}
+		return crc.getValue();
+	}
+	protected void write(Inode inode, Node2 fcn) throws ServerException{
 		byte buffer[] = new byte[4096];
 		long inodeSize = inode.getSize();
 		long readBytes = 0L;

@@ -8,7 +8,7 @@ public interface FsRecord {
 	/**
 	 * @return The length of the header in bytes.
 	 */
-	int getSize();
+	int getFormat();
 
 	/**
 	 * Reads the header and checks that it is one this reader supports.

@@ -89,7 +89,7 @@ public class KeyValueMap {
 				throws ServerException {
 			try {
 				int idx = 0;
-				ByteUtil.putUInt32(buffer.array(), offset, type);
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type);
 				idx += 4;
 
 				idx += writeString(buffer.array(), offset + idx, value);
@@ -139,11 +139,11 @@ public class KeyValueMap {
 				int idx = 0;
 
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type); // type
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type); // type
 				idx += 4;
 
 				// value
-				ByteUtil.putUInt8(buffer.array(), offset + idx, value);
+				ByteUtil.putByte(buffer.array(), offset + idx, value);
 				idx++;
 
 				return idx;
@@ -155,7 +155,7 @@ public class KeyValueMap {
 		public int deserialize(ByteBuffer buffer, int offset)
 				throws ServerException {
 			try {
-				value = (byte) ByteUtil.getUInt8(buffer.array(), offset);
+				value = (byte) ByteUtil.readByte(buffer.array(), offset);
 				return serializedLength() - 4;
 			} catch (UtilException ex) {
 				throw new ServerException(ex);
@@ -189,11 +189,11 @@ public class KeyValueMap {
 				int idx = 0;
 
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type); // type
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type); // type
 				idx += 4;
 
 				// value
-				ByteUtil.putInt8(buffer.array(), offset + idx, value);
+				ByteUtil.putByte(buffer.array(), offset + idx, value);
 				idx++;
 
 				return idx;
@@ -205,7 +205,7 @@ public class KeyValueMap {
 		public int deserialize(ByteBuffer buffer, int offset)
 				throws ServerException {
 			try {
-				value = (char) ByteUtil.getUInt8(buffer.array(), offset);
+				value = (char) ByteUtil.readByte(buffer.array(), offset);
 				return serializedLength() - 4;
 			} catch (UtilException ex) {
 				throw new ServerException(ex);
@@ -239,11 +239,11 @@ public class KeyValueMap {
 				int idx = 0;
 
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type); // type
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type); // type
 				idx += 4;
 
 				// value
-				ByteUtil.putUInt16(buffer.array(), offset + idx, value);
+				ByteUtil.writeShort(buffer.array(), offset + idx, value);
 				idx += 2;
 
 				return idx;
@@ -255,7 +255,7 @@ public class KeyValueMap {
 		public int deserialize(ByteBuffer buffer, int offset)
 				throws ServerException {
 			try {
-				value = ByteUtil.getUInt16(buffer.array(), offset);
+				value = ByteUtil.getUnsignedShort(buffer.array(), offset);
 				return serializedLength() - 4;
 			} catch (UtilException ex) {
 				throw new ServerException(ex);
@@ -289,11 +289,11 @@ public class KeyValueMap {
 				int idx = 0;
 
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type); // type
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type); // type
 				idx += 4;
 
 				// value
-				ByteUtil.putInt16(buffer.array(), offset + idx, value);
+				ByteUtil.writeShort(buffer.array(), offset + idx, value);
 				idx += 2;
 
 				return idx;
@@ -305,7 +305,7 @@ public class KeyValueMap {
 		public int deserialize(ByteBuffer buffer, int offset)
 				throws ServerException {
 			try {
-				value = (short) ByteUtil.getUInt16(buffer.array(), offset);
+				value = (short) ByteUtil.getUnsignedShort(buffer.array(), offset);
 				return serializedLength() - 4;
 			} catch (UtilException ex) {
 				throw new ServerException(ex);
@@ -338,11 +338,11 @@ public class KeyValueMap {
 			try {
 				int idx = 0;
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type); // type
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type); // type
 				idx += 4;
 
 				// value
-				ByteUtil.putUInt32(buffer.array(), offset + idx, value);
+				ByteUtil.putUnsignedInt(buffer.array(), offset + idx, value);
 				idx += 4;
 
 				return idx;
@@ -354,7 +354,7 @@ public class KeyValueMap {
 		public int deserialize(ByteBuffer buffer, int offset)
 				throws ServerException {
 			try {
-				value = ByteUtil.getUInt32(buffer.array(), offset);
+				value = ByteUtil.getUnsignedInt(buffer.array(), offset);
 				return serializedLength() - 4;
 			} catch (UtilException ex) {
 				throw new ServerException(ex);
@@ -388,11 +388,11 @@ public class KeyValueMap {
 				int idx = 0;
 
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type);
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type);
 				idx += 4;
 
 				// value
-				ByteUtil.putUInt32(buffer.array(), offset + idx, value);
+				ByteUtil.putUnsignedInt(buffer.array(), offset + idx, value);
 				idx += 4;
 
 				return idx;
@@ -404,7 +404,7 @@ public class KeyValueMap {
 		public int deserialize(ByteBuffer buffer, int offset)
 				throws ServerException {
 			try {
-				value = (int) ByteUtil.getUInt32(buffer.array(), offset);
+				value = (int) ByteUtil.getUnsignedInt(buffer.array(), offset);
 				return serializedLength() - 4;
 			} catch (UtilException ex) {
 				throw new ServerException(ex);
@@ -438,11 +438,11 @@ public class KeyValueMap {
 				int idx = 0;
 
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type);
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type);
 				idx += 4;
 
 				// value
-				ByteUtil.putUInt64(buffer.array(), offset + idx, value);
+				ByteUtil.putLong(buffer.array(), offset + idx, value);
 				idx += 8;
 
 				return idx;
@@ -455,7 +455,7 @@ public class KeyValueMap {
 		public int deserialize(ByteBuffer buffer, int offset)
 				throws ServerException {
 			try {
-				value = ByteUtil.getUInt64(buffer.array(), offset);
+				value = ByteUtil.getLong(buffer.array(), offset);
 				return serializedLength() - 4;
 			} catch (UtilException ex) {
 				throw new ServerException(ex);
@@ -489,11 +489,11 @@ public class KeyValueMap {
 				int idx = 0;
 
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type);
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type);
 				idx += 4;
 
 				// value
-				ByteUtil.putUInt64(buffer.array(), offset + idx, value);
+				ByteUtil.putLong(buffer.array(), offset + idx, value);
 				idx += 8;
 
 				return idx;
@@ -505,7 +505,7 @@ public class KeyValueMap {
 		public int deserialize(ByteBuffer buffer, int offset)
 				throws ServerException {
 			try {
-				value = ByteUtil.getUInt64(buffer.array(), offset);
+				value = ByteUtil.getLong(buffer.array(), offset);
 				return serializedLength() - 4;
 			} catch (UtilException ex) {
 				throw new ServerException(ex);
@@ -539,7 +539,7 @@ public class KeyValueMap {
 				int idx = 0;
 
 				// type
-				ByteUtil.putUInt32(buffer.array(), offset, type); // type
+				ByteUtil.putUnsignedInt(buffer.array(), offset, type); // type
 				idx += 4;
 
 				// value
@@ -773,7 +773,7 @@ public class KeyValueMap {
 		int idx = 0;
 		try {
 			byte a[] = value.getBytes(STRINGS[3]);
-			ByteUtil.putUInt32(x, offset, a.length);
+			ByteUtil.putUnsignedInt(x, offset, a.length);
 			idx += 4;
 			System.arraycopy(a, 0, x, offset + idx, a.length);
 			idx += a.length;
@@ -788,7 +788,7 @@ public class KeyValueMap {
 		int i;
 		String ret = null;
 
-		i = (int) ByteUtil.getUInt32(raw, offset);
+		i = (int) ByteUtil.getUnsignedInt(raw, offset);
 		offset += 4;
 
 		ret = new String(raw, offset, i, STRINGS[3]);
@@ -800,7 +800,7 @@ public class KeyValueMap {
 			throws ServerException {
 		try {
 			ValueStruct ret;
-			int type = (int) ByteUtil.getUInt32(buffer.array(), offset); // type
+			int type = (int) ByteUtil.getUnsignedInt(buffer.array(), offset); // type
 			offset += 4;
 
 			switch (type) {
@@ -851,7 +851,7 @@ public class KeyValueMap {
 		lookupTable.clear();
 		try {
 			int idx = 0;
-			int i = (int) ByteUtil.getUInt32(buffer.array(), offset + idx);
+			int i = (int) ByteUtil.getUnsignedInt(buffer.array(), offset + idx);
 			idx += 4;
 
 			String key;
@@ -887,7 +887,7 @@ public class KeyValueMap {
 		Map.Entry e;
 		try {
 			// length
-			ByteUtil.putUInt32(buffer.array(), length, lookupTable.size());
+			ByteUtil.putUnsignedInt(buffer.array(), length, lookupTable.size());
 			curLength += 4;
 
 			while (it.hasNext()) {

@@ -53,10 +53,10 @@ public class RankedBitArray extends BitArray {
 	public RankedBitArray(byte[] bytes, int offset) throws FileLayerException {
 		long[] words;
 		try {
-			FileLayer.checkMagic(HEADER_MAGIC, ByteUtil.getUInt(bytes, offset));
-			int n_words = toCount(ByteUtil.getUInt(bytes, offset + INT_BYTES));
-			int n_ranks = toCount(ByteUtil.getUInt(bytes, offset + 2 * INT_BYTES));
-			FileLayer.checkMagic(INDEX_MAGIC, ByteUtil.getUInt(bytes, offset + 3 * INT_BYTES));
+			FileLayer.checkMagic(HEADER_MAGIC, ByteUtil.getUnsignedInt(bytes, offset));
+			int n_words = toCount(ByteUtil.getUnsignedInt(bytes, offset + INT_BYTES));
+			int n_ranks = toCount(ByteUtil.getUnsignedInt(bytes, offset + 2 * INT_BYTES));
+			FileLayer.checkMagic(INDEX_MAGIC, ByteUtil.getUnsignedInt(bytes, offset + 3 * INT_BYTES));
 			long end = (long) offset + PREAMBLE_BYTES + (long) LONG_BYTES * n_words
 					+ TABLE_HEADER_BYTES + (long) INT_BYTES * n_ranks;
 			if (end > bytes.length) {
@@ -74,11 +74,11 @@ public class RankedBitArray extends BitArray {
 				pos += LONG_BYTES;
 			}
 
-			FileLayer.checkMagic(TABLE_MAGIC, ByteUtil.getUInt(bytes, pos));
+			FileLayer.checkMagic(TABLE_MAGIC, ByteUtil.getUnsignedInt(bytes, pos));
 			pos += INT_BYTES;
 
 			for (int i = 0; i < n_ranks; i++) {
-				ranks[i] = (int) ByteUtil.getUInt(bytes, pos);
+				ranks[i] = (int) ByteUtil.getUnsignedInt(bytes, pos);
 				pos += INT_BYTES;
 			}
 		} catch (UtilException e) {
@@ -115,19 +115,19 @@ public class RankedBitArray extends BitArray {
 
 		try {
 			file.read(bb4, offset);
-			FileLayer.checkMagic(HEADER_MAGIC, ByteUtil.getUInt(bb4.array(), 0));
+			FileLayer.checkMagic(HEADER_MAGIC, ByteUtil.getUnsignedInt(bb4.array(), 0));
 			offset += INT_BYTES;
 			
 			file.read(bb4, offset);
-			int n_words = toCount(ByteUtil.getUInt(bb4.array(), 0));
+			int n_words = toCount(ByteUtil.getUnsignedInt(bb4.array(), 0));
 			offset += INT_BYTES;
 			
 			file.read(bb4, offset);
-			int n_ranks = toCount(ByteUtil.getUInt(bb4.array(), 0));
+			int n_ranks = toCount(ByteUtil.getUnsignedInt(bb4.array(), 0));
 			offset += INT_BYTES;
 			
 			file.read(bb4, offset);
-			FileLayer.checkMagic(INDEX_MAGIC, ByteUtil.getUInt(bb4.array(), 0));
+			FileLayer.checkMagic(INDEX_MAGIC, ByteUtil.getUnsignedInt(bb4.array(), 0));
 			offset += INT_BYTES;
 			
 			serializedSize = computeSize(n_words);
@@ -148,7 +148,7 @@ public class RankedBitArray extends BitArray {
 				
 			}
 			file.read(bb4, offset);
-			FileLayer.checkMagic(TABLE_MAGIC, ByteUtil.getUInt(bb4.array(), 0));
+			FileLayer.checkMagic(TABLE_MAGIC, ByteUtil.getUnsignedInt(bb4.array(), 0));
 			offset += INT_BYTES;
 			
 			java.util.Arrays.fill(bbIO.array(), (byte) 0);
@@ -162,7 +162,7 @@ public class RankedBitArray extends BitArray {
 						throw new FileLayerException(strings[11]);
 					}
 				}
-				ranks[i] = (int) ByteUtil.getUInt(bbIO.array(), bbOffset);
+				ranks[i] = (int) ByteUtil.getUnsignedInt(bbIO.array(), bbOffset);
 				bbOffset += INT_BYTES;
 				offset += INT_BYTES;
 			}

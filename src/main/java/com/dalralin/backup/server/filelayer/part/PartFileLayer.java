@@ -121,10 +121,10 @@ public class PartFileLayer extends FileLayer {
 		// Check to be sure that the file is empty
 		long firstSize;
 		try {
-			firstSize = file.readLong();
-			if (firstSize != 0L || file.getPosition() != 0L) {
-				throw new FileLayerException(MESSAGES[8] + file.readLong()
-						+ MESSAGES[7] + file.getPosition() + MESSAGES[6]);
+			firstSize = file.length();
+			if (firstSize != 0L || file.position() != 0L) {
+				throw new FileLayerException(MESSAGES[8] + file.length()
+						+ MESSAGES[7] + file.position() + MESSAGES[6]);
 			}
 		} catch (IOException e) {
 			throw new FileLayerException(MESSAGES[9], e);
@@ -155,7 +155,7 @@ public class PartFileLayer extends FileLayer {
 
 		long secondSize;
 		try {
-			secondSize = file.readLong();
+			secondSize = file.length();
 		} catch (IOException e) {
 			throw new FileLayerException(MESSAGES[5], e);
 		}
@@ -291,7 +291,7 @@ public class PartFileLayer extends FileLayer {
 
 			long keepGoing = readLong(recordOffset);
 			// Check signature
-			writeLong(recordSignature, keepGoing);
+			checkMagic(recordSignature, keepGoing);
 
 			// Read the record pointer
 			readBuffer(smallBuffer, recordOffset + 4L);
@@ -340,7 +340,7 @@ public class PartFileLayer extends FileLayer {
 			/* 0x08 */
 			// Header size scalar
 			// [File Offset]
-			ByteUtil.putUnsignedShort(headerBytes, 0, headerLength);
+			ByteUtil.writeShort(headerBytes, 0, headerLength);
 			writeBuffer(headerBuffer, headerOffset);
 			/* 0x0A */
 			// Maximum chunk count subfield
@@ -350,7 +350,7 @@ public class PartFileLayer extends FileLayer {
 			/* 0x0E */
 			// Dirty flag subfield
 			// [File Offset]
-			ByteUtil.putUnsignedShort(headerBytes, 0, headerSize());
+			ByteUtil.writeShort(headerBytes, 0, headerSize());
 			writeBuffer(headerBuffer, dirtyFlagOffset);
 			/* 0x10 */
 			// Node ID subfield
@@ -391,10 +391,10 @@ public class PartFileLayer extends FileLayer {
 		try {
 			/* [File Offset] */
 			// First subfield signature
-			writeLong(firstSignature, readLong(firstSignatureOffset));
+			checkMagic(firstSignature, readLong(firstSignatureOffset));
 			/* [File Offset] */
 			// Second subfield signature
-			writeLong(secondSignature, readLong(secondSignatureOffset));
+			checkMagic(secondSignature, readLong(secondSignatureOffset));
 			/* [File Offset] */
 			// Header size scalar
 			readBuffer(headerBuffer, headerOffset);
@@ -403,9 +403,9 @@ public class PartFileLayer extends FileLayer {
 			// Maximum chunk count subfield
 			readBuffer(valueBuffer, countOffset);
 			// Check to be sure that the max chunk size is correct
-			writeMaxSize(maxChunkSize, ByteUtil.getUnsignedInt(valueBytes, 0));
+			checkMagic(maxChunkSize, ByteUtil.getUnsignedInt(valueBytes, 0));
 			// Check the header length
-			writeInt(headerLength, headerSize);
+			checkMagic(headerLength, headerSize);
 			/* [File Offset] */
 			// Dirty flag subfield
 			readBuffer(headerBuffer, dirtyFlagOffset);
@@ -437,7 +437,7 @@ public class PartFileLayer extends FileLayer {
 
 			/* [File Offset] */
 			// Header footer subfield
-			writeLong(footerSignature, readLong(footerOffset));
+			checkMagic(footerSignature, readLong(footerOffset));
 			// Done reading
 		} catch (IOException e) {
 			throw new FileLayerException(MESSAGES[0]);

@@ -16,6 +16,8 @@ public class Node2 extends InputStream implements Source {
 	protected byte[] data;
 	protected long length;
 	protected long position;
+	private int runIndex;
+	private long runStart;
 
 	/**
 	 * @param device The block source.
@@ -92,18 +94,23 @@ public class Node2 extends InputStream implements Source {
 			this.position += count;
 			return count;
 		}
+		if (this.position < this.runStart) {
+			this.runIndex = 0;
+			this.runStart = 0;
+		}
 		int done = 0;
-		long start = 0;
-		for (Iterator i = this.runs.iterator(); i.hasNext() && done < count;) {
-			BlockDescriptor run = (BlockDescriptor) i.next();
-			long end = start + run.getLength();
+		while (done < count && this.runIndex < this.runs.size()) {
+			BlockDescriptor run = (BlockDescriptor) this.runs.get(this.runIndex);
+			long end = this.runStart + run.getLength();
 			if (this.position < end) {
 				int n = (int) Math.min(count - done, end - this.position);
-				readRun(run, this.position - start, buffer, offset + done, n);
+				readRun(run, this.position - this.runStart, buffer, offset + done, n);
 				done += n;
 				this.position += n;
+			} else {
+				this.runIndex++;
+				this.runStart = end;
 			}
-			start = end;
 		}
 		return done;
 	}

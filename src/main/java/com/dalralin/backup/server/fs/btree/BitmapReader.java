@@ -3,14 +3,14 @@ package com.dalralin.backup.server.fs.btree;
 import java.io.EOFException;
 import java.io.IOException;
 
-public class BitmapReader extends com.dalralin.backup.server.fs.BlockBitmap {
+public class BitmapReader extends com.dalralin.backup.server.fs.AllocationMap {
     protected FileHeader tree;
-    protected com.dalralin.backup.server.fs.FileContent.BlockSource source;
+    protected com.dalralin.backup.server.fs.block.BlockSource source;
     protected com.dalralin.backup.server.fs.ByteCodec bits;
     protected int blockSize;
 
     public BitmapReader(FileHeader tree,
-                        com.dalralin.backup.server.fs.FileContent.BlockSource source) {
+                        com.dalralin.backup.server.fs.block.BlockSource source) {
         this.tree = tree;
         this.source = source;
         this.bits = tree.getMetadata();
@@ -18,7 +18,7 @@ public class BitmapReader extends com.dalralin.backup.server.fs.BlockBitmap {
     }
 
     @Override
-    public boolean isSet(long b) throws IOException {
+    public boolean isAllocated(long b) throws IOException {
         long aligned = alignedBlock(b);
         if (aligned == -1) {
             throw new EOFException(messages);
@@ -29,19 +29,19 @@ public class BitmapReader extends com.dalralin.backup.server.fs.BlockBitmap {
     }
 
     @Override
-    public long next(long block) {
+    public long nextIndex(long block) {
         long b = block + 1;
         return b == tree.getRecordId() ? -1 : b;
     }
 
     @Override
-    public long size() throws IOException {
+    public long length() throws IOException {
         return tree.getRecordId();
     }
 
     private long alignedBlock(long b) {
         long aligned = b / blockSize * blockSize;
-        return aligned == 0 ? tree.getVolume().getLastBlock() + 1 : aligned;
+        return aligned == 0 ? tree.getVolume().getBlock() + 1 : aligned;
     }
 
     private static final String messages;

@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.fs.btree;
 
 import com.dalralin.backup.server.fs.DataNode;
-import com.dalralin.backup.server.fs.FileContent;
+import com.dalralin.backup.server.fs.block.Node2;
 import com.dalralin.backup.server.fs.FileEntry;
 import com.dalralin.backup.server.fs.FsException;
 
@@ -14,10 +14,10 @@ public class ContentReader implements FileEntry {
     private String content;
     private DataNode source;
 
-    public ContentReader(ContentSource source) throws IOException, FsException {
+    public ContentReader(FileData source) throws IOException, FsException {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         this.source = source;
-        copyStream(source.getInputStream(), content);
+        copyStream(source.getNode2(), content);
 
         try {
             this.content = new String(content.toByteArray(), strings);
@@ -34,7 +34,7 @@ public class ContentReader implements FileEntry {
     }
 
     @Override
-    public String getContent() {
+    public String getLinkTarget() {
         return content;
     }
 
@@ -64,11 +64,11 @@ public class ContentReader implements FileEntry {
         return "";
     }
 
-    public FileContent.Node getPrimaryNode() {
-        return source.getPrimaryNode();
+    public Node2 getPrimaryNode() {
+        return source.getNode2();
     }
 
-    public FileContent.Node getSecondaryNode() {
+    public Node2 getSecondaryNode() {
         return source.getSecondaryNode();
     }
 

@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.fs.btree;
 
 import com.dalralin.backup.server.fs.ByteCodec;
-import com.dalralin.backup.server.fs.FileContent;
+import com.dalralin.backup.server.fs.block.BlockDescriptor;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.FsRecord;
 
@@ -33,7 +33,7 @@ public class FileHeader implements FsRecord {
     protected byte[] iv;
 
     private ByteCodec metadata;
-    private FileContent.BlockDescriptor volume;
+    private BlockDescriptor volume;
 
     public void setMetadata(ByteCodec metadata) {
         this.metadata = metadata;
@@ -43,11 +43,11 @@ public class FileHeader implements FsRecord {
         return metadata;
     }
 
-    public FileContent.BlockDescriptor getVolume() {
+    public BlockDescriptor getVolume() {
         return volume;
     }
 
-    public void setVolume(FileContent.BlockDescriptor volume) {
+    public void setVolume(BlockDescriptor volume) {
         this.volume = volume;
     }
 
@@ -299,7 +299,7 @@ public class FileHeader implements FsRecord {
     }
 
     @Override
-    public void readHeader(byte[] header, int offset)
+    public void parse(byte[] header, int offset)
             throws FsException {
         if (header.length < offset + 116) {
             throw new FsException(strings[1]);
@@ -307,7 +307,7 @@ public class FileHeader implements FsRecord {
 
         // a version field above 255 means the header uses the other byte order
         if (metadata.readUInt16(header, offset + 72) > 255) {
-            metadata.setByteSwapped(!metadata.isByteSwapped());
+            metadata.setBigEndian(!metadata.isBigEndian());
         }
 
         setRecordId(metadata.readUInt32(header, offset + 0));

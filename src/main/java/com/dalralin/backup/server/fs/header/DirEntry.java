@@ -199,6 +199,7 @@ public class DirEntry implements FsObject
   private static String decode(String encoded)
   {
     char[] source = encoded.toCharArray();
+    if (source.length == 0) return "";
     int index = 0;
     do
     {

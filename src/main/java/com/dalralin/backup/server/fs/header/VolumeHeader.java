@@ -111,7 +111,7 @@ public class VolumeHeader
   }
   
   @Override
-  public int getSize()
+  public int getFormat()
   {
     return 1024;
   }
@@ -645,7 +645,7 @@ public class VolumeHeader
     throws FsException
   {
     int flag = HeaderSettings.statsFlag;
-    if (buf.length < off + getSize()) {
+    if (buf.length < off + getFormat()) {
       throw new FsException(MESSAGES[2]);
     }
     setAt0(ByteCodec.readUInt32(buf, off + 0));
@@ -707,7 +707,7 @@ public class VolumeHeader
       setExt5(ByteCodec.readUInt16(buf, off + 358));
       setAt360(ByteCodec.readInt64(buf, off + 360));
       setAt368(ByteCodec.readUInt32(buf, off + 368));
-      setAt372(ByteCodec.readInt(buf, off + 372));
+      setAt372(ByteCodec.readInt32(buf, off + 372));
       setAt376(ByteCodec.readInt64(buf, off + 376));
     }
     try {

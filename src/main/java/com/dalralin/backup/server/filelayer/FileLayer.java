@@ -1,0 +1,183 @@
+package com.dalralin.backup.server.filelayer;
+
+import com.dalralin.util.ByteUtil;
+import com.dalralin.util.UtilException;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Base of the layer files: a {@link BackupFile} with a header holding
+ * signatures and a dirty mark. The dirty mark is written to the header when
+ * the layer turns dirty, and cleared when it is saved, so a file that was not
+ * closed cleanly shows it when read again.
+ */
+public abstract class FileLayer {
+
+	/** The file under the layer. */
+	protected BackupFile file;
+
+	/** The node id kept in the header. */
+	protected long nodeId;
+
+	/** True while the layer holds changes not yet saved. */
+	protected boolean dirty;
+
+	/** True once the header has been written or read. */
+	private boolean ready;
+
+	/** Two-byte scratch for header fields. */
+	protected byte[] headerBytes;
+	protected ByteBuffer headerBuffer;
+
+	/** Four-byte scratch for header values and signatures. */
+	protected byte[] valueBytes;
+	protected ByteBuffer valueBuffer;
+
+	protected FileLayer() {
+		this.headerBytes = new byte[2];
+		this.headerBuffer = ByteBuffer.wrap(this.headerBytes);
+		this.valueBytes = new byte[4];
+		this.valueBuffer = ByteBuffer.wrap(this.valueBytes);
+	}
+
+	protected FileLayer(BackupFile file) {
+		this();
+		this.file = file;
+	}
+
+	/**
+	 * Checks a value read from a file against the one expected.
+	 * 
+	 * @param expected the value that should be there
+	 * @param found the value read
+	 * @throws FileLayerException if they differ
+	 */
+	public static void checkMagic(long expected, long found)
+			throws FileLayerException {
+		if (expected != found) {
+			throw new FileLayerException(Long.toHexString(expected) + " "
+					+ Long.toHexString(found));
+		}
+	}
+
+	/** Throws unless the file under the layer is open. */
+	protected void ensureOpen() throws FileLayerException {
+		if (file == null || !file.isOpen()) {
+			throw new FileLayerException(String.valueOf(file == null ? null
+					: file.getFile()));
+		}
+	}
+
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	/**
+	 * Marks the layer dirty or clean; a change is written to the header's
+	 * dirty field at once.
+	 */
+	public void setDirty(boolean value) throws FileLayerException {
+		if (this.dirty != value) {
+			this.dirty = value;
+			if (file != null && file.isOpen()) {
+				updateDirtyField();
+			}
+		}
+	}
+
+	/** Takes the dirty mark read from the header. */
+	protected void setDirtyFlag(int value) {
+		this.dirty = value != 0;
+	}
+
+	/** The value of the dirty field: 1 when dirty, else 0. */
+	protected int headerSize() {
+		return dirty ? 1 : 0;
+	}
+
+	public long getNodeId() {
+		return nodeId;
+	}
+
+	protected void setNodeId(long value) {
+		this.nodeId = value;
+	}
+
+	public boolean isReady() {
+		return ready;
+	}
+
+	protected void setReady(boolean value) {
+		this.ready = value;
+	}
+
+	/** Writes a four-byte signature at the given offset. */
+	protected void writeSignature(long signature, long offset)
+			throws IOException, UtilException {
+		ByteUtil.putUnsignedInt(valueBytes, 0, signature);
+		writeBuffer(valueBuffer, offset);
+	}
+
+	/** Reads the four-byte value at the given offset. */
+	protected long readLong(long offset) throws IOException, UtilException {
+		readBuffer(valueBuffer, offset);
+		return ByteUtil.getUnsignedInt(valueBytes, 0);
+	}
+
+	/** Writes the whole buffer at the given offset. */
+	protected int writeBuffer(ByteBuffer buffer, long offset)
+			throws IOException {
+		return file.write(buffer, offset);
+	}
+
+	/** Fills the buffer from the given offset. */
+	protected int readBuffer(ByteBuffer buffer, long offset)
+			throws IOException {
+		buffer.clear();
+		file.readFullyAt(buffer, offset);
+		return buffer.capacity();
+	}
+
+	/** Reads the two-byte field at the given offset. */
+	protected int readField(long offset) throws FileLayerException {
+		try {
+			readBuffer(headerBuffer, offset);
+			return ByteUtil.getUnsignedShort(headerBytes, 0);
+		} catch (IOException e) {
+			throw new FileLayerException(String.valueOf(file.getFile()), e);
+		} catch (UtilException e) {
+			throw new FileLayerException(String.valueOf(file.getFile()), e);
+		}
+	}
+
+	/** Writes the dirty field value at the given offset. */
+	protected void writeField(long offset) throws FileLayerException {
+		try {
+			ByteUtil.writeShort(headerBytes, 0, headerSize());
+			writeBuffer(headerBuffer, offset);
+		} catch (IOException e) {
+			throw new FileLayerException(String.valueOf(file.getFile()), e);
+		} catch (UtilException e) {
+			throw new FileLayerException(String.valueOf(file.getFile()), e);
+		}
+	}
+
+	/** Reads the dirty field of the header. */
+	protected abstract int readDirtyField() throws FileLayerException;
+
+	/** Writes the dirty field of the header. */
+	protected abstract void updateDirtyField() throws FileLayerException;
+
+	/** Saves the data and header of the layer. */
+	public abstract void save() throws FileLayerException;
+
+	@Override
+	public String toString() {
+		StringBuffer out = new StringBuffer();
+		out.append(getClass().getName()).append(' ');
+		out.append(file == null ? null : file.getFile()).append('\n');
+		out.append(dirty).append(' ').append(ready).append('\n');
+		return out.toString();
+	}
+}

@@ -1,0 +1,51 @@
+package com.dalralin.backup.server.filelayer.quota;
+
+import com.dalralin.backup.server.task.TaskSignal;
+
+/**
+ * Counts the bytes a task writes for a resource and sets the task's signal
+ * when they take the resource past its quota.
+ */
+public class QuotaTracker {
+
+	private final TaskSignal signal;
+	private final QuotaResource resource;
+	/** True when the bytes are only counted, never checked. */
+	private final boolean countOnly;
+	private long used;
+
+	public QuotaTracker(TaskSignal signal, QuotaResource resource) {
+		this(signal, resource, false);
+	}
+
+	public QuotaTracker(TaskSignal signal, QuotaResource resource,
+			boolean countOnly) {
+		this.signal = signal;
+		this.resource = resource;
+		this.countOnly = countOnly;
+	}
+
+	/**
+	 * Counts bytes written (or, when negative, freed).
+	 * 
+	 * @param bytes the change in bytes used
+	 */
+	public synchronized void writeUsed(long bytes) {
+		used += bytes;
+		if (countOnly || resource == null) {
+			return;
+		}
+		Quota quota = resource.getQuota();
+		if (quota != null && !quota.isUnlimited()
+				&& resource.getUsage() + used > quota.getQuota()) {
+			quotaExceeded(String.valueOf(resource.getIdentifier()));
+		}
+	}
+
+	/** Sets the task's signal: the quota is exceeded. */
+	public void quotaExceeded(String message) {
+		if (signal != null) {
+			signal.setSigQuotaExceeded(message);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.dalralin.backup.server.fs.header;
+
+import com.dalralin.backup.server.fs.FileObject;
+
+/**
+ * An ext2/3/4 FIFO.
+ */
+public class FifoNode implements FileObject {
+}
