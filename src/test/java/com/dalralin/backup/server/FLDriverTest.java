@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.io.BlockFailedChecksumException;
 import com.dalralin.backup.server.task.test.BackupTask;
@@ -172,7 +171,8 @@ public class FLDriverTest {
 		try {
 			driver.runCheckTask(fl.getPath());
 			fail();
-		} catch (DirtyException expected) {
+		} catch (FileLayerException expected) {
+			assertEquals(fl.getPath(), expected.getMessage());
 		}
 	}
 

@@ -15,16 +15,19 @@ import java.nio.ByteBuffer;
 public abstract class FileLayer {
 
 	/** The file under the layer. */
-	protected BackupFile file;
+	protected BackupFile backupFile;
 
 	/** The node id kept in the header. */
-	protected long nodeId;
+	protected long setId;
 
 	/** True while the layer holds changes not yet saved. */
 	protected boolean dirty;
 
 	/** True once the header has been written or read. */
 	private boolean ready;
+
+	/** True to force the file to disk on every save. */
+	protected boolean syncOnSave;
 
 	/** Two-byte scratch for header fields. */
 	protected byte[] headerBytes;
@@ -41,9 +44,9 @@ public abstract class FileLayer {
 		this.valueBuffer = ByteBuffer.wrap(this.valueBytes);
 	}
 
-	protected FileLayer(BackupFile file) {
+	protected FileLayer(BackupFile backupFile) {
 		this();
-		this.file = file;
+		this.backupFile = backupFile;
 	}
 
 	/**
@@ -63,9 +66,9 @@ public abstract class FileLayer {
 
 	/** Throws unless the file under the layer is open. */
 	protected void ensureOpen() throws FileLayerException {
-		if (file == null || !file.isOpen()) {
-			throw new FileLayerException(String.valueOf(file == null ? null
-					: file.getFile()));
+		if (backupFile == null || !backupFile.isOpen()) {
+			throw new FileLayerException(String.valueOf(backupFile == null ? null
+					: backupFile.getFile()));
 		}
 	}
 
@@ -80,7 +83,7 @@ public abstract class FileLayer {
 	public void setDirty(boolean value) throws FileLayerException {
 		if (this.dirty != value) {
 			this.dirty = value;
-			if (file != null && file.isOpen()) {
+			if (backupFile != null && backupFile.isOpen()) {
 				updateDirtyField();
 			}
 		}
@@ -96,12 +99,8 @@ public abstract class FileLayer {
 		return dirty ? 1 : 0;
 	}
 
-	public long getNodeId() {
-		return nodeId;
-	}
-
-	protected void setNodeId(long value) {
-		this.nodeId = value;
+	protected void setSetId(long value) {
+		this.setId = value;
 	}
 
 	public boolean isReady() {
@@ -113,41 +112,41 @@ public abstract class FileLayer {
 	}
 
 	/** Writes a four-byte signature at the given offset. */
-	protected void writeSignature(long signature, long offset)
+	protected void writeMagic(long signature, long offset)
 			throws IOException, UtilException {
 		ByteUtil.putUnsignedInt(valueBytes, 0, signature);
-		writeBuffer(valueBuffer, offset);
+		writeAt(valueBuffer, offset);
 	}
 
 	/** Reads the four-byte value at the given offset. */
 	protected long readLong(long offset) throws IOException, UtilException {
-		readBuffer(valueBuffer, offset);
+		readAt(valueBuffer, offset);
 		return ByteUtil.getUnsignedInt(valueBytes, 0);
 	}
 
 	/** Writes the whole buffer at the given offset. */
-	protected int writeBuffer(ByteBuffer buffer, long offset)
+	protected int writeAt(ByteBuffer buffer, long offset)
 			throws IOException {
-		return file.write(buffer, offset);
+		return backupFile.write(buffer, offset);
 	}
 
 	/** Fills the buffer from the given offset. */
-	protected int readBuffer(ByteBuffer buffer, long offset)
+	protected int readAt(ByteBuffer buffer, long offset)
 			throws IOException {
 		buffer.clear();
-		file.readFullyAt(buffer, offset);
+		backupFile.readFullyAt(buffer, offset);
 		return buffer.capacity();
 	}
 
 	/** Reads the two-byte field at the given offset. */
 	protected int readField(long offset) throws FileLayerException {
 		try {
-			readBuffer(headerBuffer, offset);
+			readAt(headerBuffer, offset);
 			return ByteUtil.getUnsignedShort(headerBytes, 0);
 		} catch (IOException e) {
-			throw new FileLayerException(String.valueOf(file.getFile()), e);
+			throw new FileLayerException(String.valueOf(backupFile.getFile()), e);
 		} catch (UtilException e) {
-			throw new FileLayerException(String.valueOf(file.getFile()), e);
+			throw new FileLayerException(String.valueOf(backupFile.getFile()), e);
 		}
 	}
 
@@ -155,11 +154,11 @@ public abstract class FileLayer {
 	protected void writeField(long offset) throws FileLayerException {
 		try {
 			ByteUtil.writeShort(headerBytes, 0, headerSize());
-			writeBuffer(headerBuffer, offset);
+			writeAt(headerBuffer, offset);
 		} catch (IOException e) {
-			throw new FileLayerException(String.valueOf(file.getFile()), e);
+			throw new FileLayerException(String.valueOf(backupFile.getFile()), e);
 		} catch (UtilException e) {
-			throw new FileLayerException(String.valueOf(file.getFile()), e);
+			throw new FileLayerException(String.valueOf(backupFile.getFile()), e);
 		}
 	}
 
@@ -176,7 +175,7 @@ public abstract class FileLayer {
 	public String toString() {
 		StringBuffer out = new StringBuffer();
 		out.append(getClass().getName()).append(' ');
-		out.append(file == null ? null : file.getFile()).append('\n');
+		out.append(backupFile == null ? null : backupFile.getFile()).append('\n');
 		out.append(dirty).append(' ').append(ready).append('\n');
 		return out.toString();
 	}

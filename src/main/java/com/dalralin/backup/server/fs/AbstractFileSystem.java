@@ -5,7 +5,7 @@ import com.dalralin.backup.server.filelayer.blockstore.BlockStoreStream;
 import com.dalralin.backup.server.fs.alternate.AlternateFileSystem;
 import com.dalralin.backup.server.fs.header.BlockFileSystem;
 import com.dalralin.backup.server.fs.btree.TreeFileSystem;
-import com.dalralin.backup.server.fs.volume.ContentEntry;
+import com.dalralin.backup.server.fs.block.BlockSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 			.getName());
 
 	@Override
-	public abstract FsRecord readContent(ContentEntry entry) throws FsException,
+	public abstract FsRecord init(BlockSource entry) throws FsException,
 			IOException;
 
 	@Override
@@ -65,7 +65,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 				if (object == null) {
 					log.warn(strings[5]);
 				}
-				Map<String, InodePointer> pathMap = directory.getOptions();
+				Map<String, InodePointer> pathMap = directory.getEntries();
 				ss = (InodePointer) pathMap.get(sss);
 				if (ss == null) {
 					log.warn(strings[4]);
@@ -104,7 +104,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 		InodePointer childIndex = null;
 		try {
 			FsDirectory directory = (FsDirectory) ((getItem(index)));
-			Map<String, InodePointer> paths = directory.getOptions();
+			Map<String, InodePointer> paths = directory.getEntries();
 			childIndex = (InodePointer) paths.get(pointers.pop());
 		} catch (ClassCastException ex) {
 
@@ -131,7 +131,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 	}
 
 	// tries each supported file system format in turn
-	public static FileSystem create(BlockStoreReader checker) throws FsException {
+	public static FileSystem open(BlockStoreReader checker) throws FsException {
 		BlockStoreStream stream = new BlockStoreStream(checker);
 		try {
 			try {

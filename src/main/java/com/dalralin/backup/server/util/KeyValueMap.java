@@ -14,6 +14,9 @@ import java.util.TreeMap;
 
 public class KeyValueMap {
 
+	/** Opaque flag read by XMLElement; false unless set. */
+	public static boolean loopGuard;
+
 	public static final int VALUE_TYPE_NONE = 0, VALUE_TYPE_STRING = 1,
 			VALUE_TYPE_U8 = 2, VALUE_TYPE_S8 = 3, VALUE_TYPE_U16 = 4,
 			VALUE_TYPE_S16 = 5, VALUE_TYPE_U32 = 6, VALUE_TYPE_S32 = 7,

@@ -121,10 +121,10 @@ public class PartFileLayer extends FileLayer {
 		// Check to be sure that the file is empty
 		long firstSize;
 		try {
-			firstSize = file.length();
-			if (firstSize != 0L || file.position() != 0L) {
-				throw new FileLayerException(MESSAGES[8] + file.length()
-						+ MESSAGES[7] + file.position() + MESSAGES[6]);
+			firstSize = backupFile.length();
+			if (firstSize != 0L || backupFile.position() != 0L) {
+				throw new FileLayerException(MESSAGES[8] + backupFile.length()
+						+ MESSAGES[7] + backupFile.position() + MESSAGES[6]);
 			}
 		} catch (IOException e) {
 			throw new FileLayerException(MESSAGES[9], e);
@@ -133,7 +133,7 @@ public class PartFileLayer extends FileLayer {
 		setDirty(true);
 
 		// Set new information
-		this.nodeId = nodeIdIn;
+		this.setId = nodeIdIn;
 		this.dataOffset = dataOffsetIn;
 		this.bufferSize = bufferSizeIn;
 		this.maxSize = maxSizeIn;
@@ -155,7 +155,7 @@ public class PartFileLayer extends FileLayer {
 
 		long secondSize;
 		try {
-			secondSize = file.length();
+			secondSize = backupFile.length();
 		} catch (IOException e) {
 			throw new FileLayerException(MESSAGES[5], e);
 		}
@@ -196,7 +196,7 @@ public class PartFileLayer extends FileLayer {
 			// Save the data buffer
 			if (dirty) {
 				try {
-					file.flush();
+					backupFile.flush();
 				} catch (IOException e) {
 					throw new FileLayerException(MESSAGES[4], e);
 				}
@@ -217,7 +217,7 @@ public class PartFileLayer extends FileLayer {
 		out.append(super.toString());
 
 		// Print data
-		out.append(MESSAGES[12]).append(this.nodeId).append("\n");
+		out.append(MESSAGES[12]).append(this.setId).append("\n");
 		out.append(MESSAGES[15]).append(this.dataOffset).append("\n");
 		out.append(MESSAGES[14]).append(this.bufferSize).append("\n");
 		out.append(MESSAGES[13]).append(this.maxSize).append("\n");
@@ -253,15 +253,15 @@ public class PartFileLayer extends FileLayer {
 			long recordOffset = recordOffset(recordId);
 
 			// Write the record signature
-			writeSignature(recordSignature, recordOffset);
+			writeMagic(recordSignature, recordOffset);
 
 			// Write the record pointer
 			ByteUtil.putLong(smallBytes, 0, buf.getPointer());
-			writeBuffer(smallBuffer, recordOffset + intSize);
+			writeAt(smallBuffer, recordOffset + intSize);
 
 			// Write the bytes
 			dataBuffer = ByteBuffer.wrap(buf.getBytes());
-			writeBuffer(dataBuffer, recordOffset + intSize + pointerSize);
+			writeAt(dataBuffer, recordOffset + intSize + pointerSize);
 
 			// Write disk usage
 			quotaTracker.writeUsed(recordSize);
@@ -294,11 +294,11 @@ public class PartFileLayer extends FileLayer {
 			checkMagic(recordSignature, keepGoing);
 
 			// Read the record pointer
-			readBuffer(smallBuffer, recordOffset + 4L);
+			readAt(smallBuffer, recordOffset + 4L);
 			buf.setPointer(ByteUtil.getLong(smallBytes, 0));
 
 			// Read the bytes
-			readBuffer(buf.getBuffer(), recordOffset + 4L + 8L);
+			readAt(buf.getBuffer(), recordOffset + 4L + 8L);
 
 		} catch (IOException e) {
 			throw new FileLayerException(MESSAGES[11], e);
@@ -312,7 +312,7 @@ public class PartFileLayer extends FileLayer {
 	/** Initalizes all important fields */
 	private void initFields() {
 		this.recordSize = 0L;
-		this.nodeId = -1L;
+		this.setId = -1L;
 		this.dataOffset = -1L;
 		this.bufferSize = -1L;
 		this.maxSize = -1L;
@@ -332,50 +332,50 @@ public class PartFileLayer extends FileLayer {
 			/* Offset 0x00 */
 			// First subfield signature
 			// [File Offset]
-			writeSignature(firstSignature, firstSignatureOffset);
+			writeMagic(firstSignature, firstSignatureOffset);
 			/* 0x04 */
 			// Second subfield signature
 			// [File Offset]
-			writeSignature(secondSignature, secondSignatureOffset);
+			writeMagic(secondSignature, secondSignatureOffset);
 			/* 0x08 */
 			// Header size scalar
 			// [File Offset]
 			ByteUtil.writeShort(headerBytes, 0, headerLength);
-			writeBuffer(headerBuffer, headerOffset);
+			writeAt(headerBuffer, headerOffset);
 			/* 0x0A */
 			// Maximum chunk count subfield
 			// [File Offset]
 			ByteUtil.putUnsignedInt(valueBytes, 0, maxChunkSize);
-			writeBuffer(valueBuffer, countOffset);
+			writeAt(valueBuffer, countOffset);
 			/* 0x0E */
 			// Dirty flag subfield
 			// [File Offset]
 			ByteUtil.writeShort(headerBytes, 0, headerSize());
-			writeBuffer(headerBuffer, dirtyFlagOffset);
+			writeAt(headerBuffer, dirtyFlagOffset);
 			/* 0x10 */
 			// Node ID subfield
 			// [File Offset]
-			ByteUtil.putUnsignedInt(valueBytes, 0, nodeId);
-			writeBuffer(valueBuffer, capacityOffset);
+			ByteUtil.putUnsignedInt(valueBytes, 0, setId);
+			writeAt(valueBuffer, capacityOffset);
 			/* 0x14 */
 			// Data Offset subfield
 			// [File Offset]
 			ByteUtil.putUnsignedInt(valueBytes, 0, dataOffset);
-			writeBuffer(valueBuffer, usedOffset);
+			writeAt(valueBuffer, usedOffset);
 			/* 0x18 */
 			// File Buffer Size subfield
 			// [File Offset]
 			ByteUtil.putUnsignedInt(valueBytes, 0, bufferSize);
-			writeBuffer(valueBuffer, lengthOffset);
+			writeAt(valueBuffer, lengthOffset);
 			/* 0x1C */
 			// Max File size subfield
 			// [File Offset]
 			ByteUtil.putUnsignedInt(valueBytes, 0, maxSize);
-			writeBuffer(valueBuffer, flagsOffset);
+			writeAt(valueBuffer, flagsOffset);
 			/* 0x20 */
 			// Header footer subfield
 			// [File Offset]
-			writeSignature(footerSignature, footerOffset);
+			writeMagic(footerSignature, footerOffset);
 
 			// Done writing
 		} catch (IOException e) {
@@ -397,33 +397,33 @@ public class PartFileLayer extends FileLayer {
 			checkMagic(secondSignature, readLong(secondSignatureOffset));
 			/* [File Offset] */
 			// Header size scalar
-			readBuffer(headerBuffer, headerOffset);
+			readAt(headerBuffer, headerOffset);
 			int headerSize = ByteUtil.getUnsignedShort(headerBytes, 0);
 			/* [File Offset] */
 			// Maximum chunk count subfield
-			readBuffer(valueBuffer, countOffset);
+			readAt(valueBuffer, countOffset);
 			// Check to be sure that the max chunk size is correct
 			checkMagic(maxChunkSize, ByteUtil.getUnsignedInt(valueBytes, 0));
 			// Check the header length
 			checkMagic(headerLength, headerSize);
 			/* [File Offset] */
 			// Dirty flag subfield
-			readBuffer(headerBuffer, dirtyFlagOffset);
+			readAt(headerBuffer, dirtyFlagOffset);
 			// Update dirty flag
 			this.setDirtyFlag(ByteUtil.getUnsignedShort(headerBytes, 0));
 			/* [File Offset] */
 			// Node ID subfield
-			readBuffer(valueBuffer, capacityOffset);
+			readAt(valueBuffer, capacityOffset);
 			// Set the nodeID
-			this.setNodeId(ByteUtil.getUnsignedInt(valueBytes, 0));
+			this.setSetId(ByteUtil.getUnsignedInt(valueBytes, 0));
 			/* [File Offset] */
 			// Data Offset subfield
-			readBuffer(valueBuffer, usedOffset);
+			readAt(valueBuffer, usedOffset);
 			// Update the data offset
 			this.dataOffset = ByteUtil.getUnsignedInt(valueBytes, 0);
 			/* [File Offset] */
 			// File Buffer Size subfield
-			readBuffer(valueBuffer, lengthOffset);
+			readAt(valueBuffer, lengthOffset);
 			// Update the buffer size
 			this.bufferSize = ByteUtil.getUnsignedInt(valueBytes, 0);
 
@@ -431,7 +431,7 @@ public class PartFileLayer extends FileLayer {
 			this.recordSize = intSize + pointerSize + this.bufferSize;
 			/* [File Offset] */
 			// Max File size subfield
-			readBuffer(valueBuffer, flagsOffset);
+			readAt(valueBuffer, flagsOffset);
 			// Set the max size
 			this.maxSize = ByteUtil.getUnsignedInt(valueBytes, 0);
 

@@ -19,11 +19,12 @@ public interface QuotaResource {
 	/** The key of the resource among those of its kind. */
 	Object getIdentifier();
 
+	/** The resource's name for messages. */
+	String getFriendlyName();
+
 	/** Reloads the usage and quota of this resource from where they are stored. */
 	void loadUsageAndQuota() throws ServerException;
 
 	/** Adds the given number of bytes (negative to free) to the stored usage. */
 	void updateUsage(long bytes) throws ServerException;
-
-	String getFriendlyName();
 }

@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.filelayer.quota;
 
 import com.dalralin.backup.server.task.TaskSignal;
+import com.dalralin.util.ServerException;
 
 /**
  * Counts the bytes a task writes for a resource and sets the task's signal
@@ -38,14 +39,31 @@ public class QuotaTracker {
 		Quota quota = resource.getQuota();
 		if (quota != null && !quota.isUnlimited()
 				&& resource.getUsage() + used > quota.getQuota()) {
-			quotaExceeded(String.valueOf(resource.getIdentifier()));
+			quotaExceeded(QuotaExceededException.msgFromLimitedResource(resource));
 		}
+	}
+
+	/**
+	 * Adds the bytes counted so far to the resource's stored usage.
+	 */
+	public synchronized void close() throws ServerException {
+		if (resource != null && used != 0) {
+			resource.updateUsage(used);
+		}
+		used = 0;
 	}
 
 	/** Sets the task's signal: the quota is exceeded. */
 	public void quotaExceeded(String message) {
 		if (signal != null) {
 			signal.setSigQuotaExceeded(message);
+		}
+	}
+
+	/** Stops the task: its usage can no longer be tracked. */
+	public void trackerFailed(String message) {
+		if (signal != null) {
+			signal.setSigStop(message);
 		}
 	}
 }

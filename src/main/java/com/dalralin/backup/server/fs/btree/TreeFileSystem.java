@@ -7,21 +7,21 @@ import java.util.List;
 import java.util.Map;
 
 public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSystem implements com.dalralin.backup.server.fs.FileSystem {
-    private com.dalralin.backup.server.fs.FileContent.BlockSource source;
+    private com.dalralin.backup.server.fs.block.BlockSource source;
     private FileHeader tree;
-    private com.dalralin.backup.server.fs.FileContent.BlockCache cache;
+    private com.dalralin.backup.server.fs.block.BlockCache cache;
     private com.dalralin.backup.server.fs.ByteCodec bitmap;
     private com.dalralin.backup.server.fs.BlockIterator freeSpace;
     public static final String EMPTY = "";
 
 
     @Override
-    public com.dalralin.backup.server.fs.VolumeInfo format(com.dalralin.backup.server.fs.FileContent.BlockSource source) throws com.dalralin.backup.server.fs.FsException, IOException {
+    public com.dalralin.backup.server.fs.FsRecord init(com.dalralin.backup.server.fs.block.BlockSource source) throws com.dalralin.backup.server.fs.FsException, IOException {
 
-        com.dalralin.backup.server.fs.FileContent.BlockDescriptor volume = new com.dalralin.backup.server.fs.FileContent.BlockDescriptor();
+        com.dalralin.backup.server.fs.block.BlockDescriptor volume = new com.dalralin.backup.server.fs.block.BlockDescriptor();
 
         this.source = source;
-        cache = new com.dalralin.backup.server.fs.FileContent.BlockCache(4096, 20 << 12);
+        cache = new com.dalralin.backup.server.fs.block.BlockCache(4096, 20 << 12);
 
         source.setBlockSize(4096);
 
@@ -31,12 +31,12 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
         tree = new FileHeader();
         tree.setMetadata(bitmap);
 
-        tree.readHeader(source.readBlock(4 << 2), 0);
+        tree.parse(source.readBlock(4 << 2), 0);
 
-        volume.setCapacity((65536 / tree.getOwner()));
-        volume.setStart(0);
-        volume.setRoot(tree.getFormat());
-        volume.setDepth(tree.getOwner());
+        volume.setBlock((65536 / tree.getOwner()));
+        volume.setOffset(0);
+        volume.setLength(tree.getFormat());
+        volume.setBlockSize(tree.getOwner());
 
         tree.setVolume(volume);
 
@@ -48,7 +48,7 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
     }
 
     @Override
-    public com.dalralin.backup.server.fs.FileContent.BlockSource getSource() {
+    public com.dalralin.backup.server.fs.block.BlockSource getStorage() {
         return source;
     }
 
@@ -63,11 +63,11 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
 
     @Override
     public void init() throws IOException {
-        source.flush();
+        source.close();
     }
 
     @Override
-    public com.dalralin.backup.server.fs.FileHandle getRoot() {
+    public com.dalralin.backup.server.fs.InodePointer getRoot() {
         FileKey handle = new FileKey();
         handle.setHigh(1);
         handle.setLow(2);
@@ -96,12 +96,12 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
     }
 
     @Override
-    public com.dalralin.backup.server.fs.Inode getInode(com.dalralin.backup.server.fs.FileHandle handle) throws com.dalralin.backup.server.fs.FsException, IOException {
+    public com.dalralin.backup.server.fs.Inode getHandle(com.dalralin.backup.server.fs.InodePointer handle) throws com.dalralin.backup.server.fs.FsException, IOException {
         return (InodeEntry) lookup((Key) handle);
     }
 
     public IndexNode findLeaf(Key key) throws com.dalralin.backup.server.fs.FsException, IOException {
-        Node node = readNode((int) tree.getRootBlock());
+        Node node = readNode((int) tree.getCreatedTime());
         while ((node instanceof InternalNode)) {
             ChildRef c = ((InternalNode) node).lookupChild(key);
             int block = (int) c.getBlock();
@@ -177,7 +177,7 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
     }
 
     public com.dalralin.backup.server.fs.FileEntry openFile(InodeEntry inode) throws com.dalralin.backup.server.fs.FsException, IOException {
-        return new LinkData((FileData) readFile(inode));
+        return new ContentReader((FileData) readFile(inode));
     }
 
     public com.dalralin.backup.server.fs.DataNode readFile(InodeEntry inode) throws com.dalralin.backup.server.fs.FsException, IOException {
@@ -190,7 +190,7 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
         search.setLow(inode.getHeader().getKey().getLow());
         search.setOffset(0);
         search.setKind(1);
-        long fileSize = inode.getLength();
+        long fileSize = inode.getSize();
         long remain = fileSize;
 
         FileData data = new FileData(remain, source);
@@ -227,7 +227,7 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
         key.setOffset(1);
         key.setKind(3);
 
-        long len = dir.getLength();
+        long len = dir.getSize();
         DirectoryList directory = new DirectoryList(source);
         while (len > 0) {
             DirectoryEntry e = (DirectoryEntry) lookup(key);
@@ -249,7 +249,7 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
     }
 
     @Override
-    public com.dalralin.backup.server.fs.FileHandle parseHandle(String handle) throws com.dalralin.backup.server.fs.FsException, IOException {
+    public com.dalralin.backup.server.fs.InodePointer parseId(String handle) throws com.dalralin.backup.server.fs.FsException, IOException {
         FileKey key = new FileKey();
         String[] ids = handle.split(EMPTY);
         key.setHigh(Long.parseLong(ids[0]));
@@ -261,7 +261,7 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator entryIterator() {
         return new NodeIterator(this);
     }
 
@@ -270,19 +270,19 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
     public List listChildren(com.dalralin.backup.server.fs.Inode inode) throws com.dalralin.backup.server.fs.FsException, IOException {
         List list = new ArrayList();
 
-        com.dalralin.backup.server.fs.FsObject item = getItem(inode);
+        com.dalralin.backup.server.fs.FileObject item = getItem(inode);
 
-        if (item instanceof com.dalralin.backup.server.fs.FsChild) {
-            list.add((com.dalralin.backup.server.fs.FsChild) item);
+        if (item instanceof com.dalralin.backup.server.fs.FsEntry) {
+            list.add((com.dalralin.backup.server.fs.FsEntry) item);
         }
 
         return list;
     }
 
     @Override
-    public com.dalralin.backup.server.fs.FsObject getItem(com.dalralin.backup.server.fs.Inode inode) throws com.dalralin.backup.server.fs.FsException, IOException {
+    public com.dalralin.backup.server.fs.FileObject getItem(com.dalralin.backup.server.fs.Inode inode) throws com.dalralin.backup.server.fs.FsException, IOException {
         InodeEntry entry = (InodeEntry) inode;
-        int mode = inode.getType();
+        int mode = inode.getMode();
 
         // file type bits of the mode
         switch (mode & 0xf000) {
@@ -310,7 +310,7 @@ public class TreeFileSystem extends com.dalralin.backup.server.fs.AbstractFileSy
     }
 
     @Override
-    public com.dalralin.backup.server.fs.FileHandle getHandle(long handle) {
+    public com.dalralin.backup.server.fs.InodePointer newId(long handle) {
         long high = new Long(handle >> (Integer.SIZE));
         long low = new Long(handle & 0xffffffffl);
         FileKey key = new FileKey();

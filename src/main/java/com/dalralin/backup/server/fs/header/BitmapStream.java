@@ -3,7 +3,7 @@ package com.dalralin.backup.server.fs.header;
 import com.dalralin.backup.server.fs.AllocationMap;
 import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.FsException;
-import com.dalralin.backup.server.fs.storage.BlockReader;
+import com.dalralin.backup.server.fs.block.BlockSource;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class BitmapStream extends AllocationMap
 
   private BlockFileSystem fileSystem;
   private VolumeHeader inode;
-  private BlockReader blockReader;
+  private BlockSource blockReader;
   private int dataStart;
 
   /**
@@ -34,13 +34,13 @@ public class BitmapStream extends AllocationMap
    * @param reader The block reader.
    */
   public BitmapStream(BlockFileSystem fs, VolumeHeader inode,
-      BlockReader reader)
+      BlockSource reader)
   {
     this.fileSystem = fs;
     this.inode = inode;
     this.blockReader = reader;
     bitsPerBlock = (int) (inode.getBlockSize() << 3);
-    dataStart = (int) inode.getFirstDataBlock();
+    dataStart = (int) inode.getAt20();
   }
 
   /**
@@ -74,7 +74,7 @@ public class BitmapStream extends AllocationMap
   public long nextIndex(long idx) throws FsException, IOException
   {
     long res = idx + 1;
-    if (res == inode.getBlocksCount())
+    if (res == inode.getAt4())
     {
       return -1;
     }
@@ -87,12 +87,12 @@ public class BitmapStream extends AllocationMap
   @Override
   public long length() throws FsException, IOException
   {
-    return inode.getBlocksCount();
+    return inode.getAt4();
   }
 
   private long blockOf(long idx) throws FsException, IOException
   {
-    int blocksPerGroup = (int) inode.getBlocksPerGroup();
+    int blocksPerGroup = (int) inode.getAt32();
     long block = (idx - dataStart) / blocksPerGroup;
     GroupDescriptor des = fileSystem
         .readInodeAt(block);
@@ -105,6 +105,7 @@ public class BitmapStream extends AllocationMap
   private static String decode(String encoded)
   {
     char[] source = encoded.toCharArray();
+    if (source.length == 0) return "";
     int index = 0;
     do
     {

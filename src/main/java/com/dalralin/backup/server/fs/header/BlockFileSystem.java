@@ -13,8 +13,8 @@ import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.FsRecord;
 import com.dalralin.backup.server.fs.Inode;
 import com.dalralin.backup.server.fs.InodePointer;
-import com.dalralin.backup.server.fs.storage.BlockDescriptor;
-import com.dalralin.backup.server.fs.storage.BlockReader;
+import com.dalralin.backup.server.fs.block.BlockDescriptor;
+import com.dalralin.backup.server.fs.block.BlockSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class BlockFileSystem extends AbstractFileSystem
 {
-  private BlockReader storage;
+  private BlockSource storage;
   private VolumeHeader rootInode;
   private ByteCodec bitmap;
   private BlockIterator fileStream;
@@ -41,7 +41,7 @@ public class BlockFileSystem extends AbstractFileSystem
    * Opens the filesystem on the given block reader.
    */
   @Override
-  public FsRecord resolve(BlockReader p_blockStore)
+  public FsRecord init(BlockSource p_blockStore)
       throws FsException, IOException
   {
     BlockDescriptor l_firstDesc = new BlockDescriptor();
@@ -57,7 +57,7 @@ public class BlockFileSystem extends AbstractFileSystem
         .getBlockSize()));
     l_firstDesc.setOffset((int) (0x400 % rootInode
         .getBlockSize()));
-    l_firstDesc.setLength(rootInode.getLength());
+    l_firstDesc.setLength(rootInode.getFormat());
     l_firstDesc.setBlockSize((int) rootInode.getBlockSize());
     rootInode.setDescriptor(l_firstDesc);
     storage.setBlockSize((int) rootInode.getBlockSize());
@@ -69,9 +69,9 @@ public class BlockFileSystem extends AbstractFileSystem
   private static void checkHeader(VolumeHeader p_header) throws FsException
   {
     long l_blockSize = p_header.getBlockSize();
-    long l_inodeSize = p_header.getInodeSize();
-    long l_inodesPerGroup = p_header.getInodesPerGroup();
-    long l_blocksPerGroup = p_header.getBlocksPerGroup();
+    long l_inodeSize = p_header.getAt88();
+    long l_inodesPerGroup = p_header.getAt40();
+    long l_blocksPerGroup = p_header.getAt32();
     if (l_blockSize <= 0 || l_blockSize > (Integer.MAX_VALUE >> 3)
         || l_blockSize < new GroupDescriptor().getLength()
         || l_inodeSize <= 0 || l_inodeSize > l_blockSize
@@ -92,7 +92,7 @@ public class BlockFileSystem extends AbstractFileSystem
   }
 
   @Override
-  public BlockReader getStorage()
+  public BlockSource getStorage()
   {
     return storage;
   }
@@ -109,7 +109,7 @@ public class BlockFileSystem extends AbstractFileSystem
   }
 
   @Override
-  public BlockIterator getFileStream()
+  public BlockIterator getBlockIterator()
   {
     return fileStream;
   }
@@ -119,24 +119,24 @@ public class BlockFileSystem extends AbstractFileSystem
       throws FsException, IOException
   {
     long l_inodeIndex = ((InodeIndex) p_id)
-        .getIndex() - 1;
+        .getInodeNumber() - 1;
     if (l_inodeIndex < 0)
     {
       return null;
     }
-    long l_inodesPerGroup = rootInode.getInodesPerGroup();
+    long l_inodesPerGroup = rootInode.getAt40();
     long l_block = l_inodeIndex / l_inodesPerGroup;
     long l_groupInode = l_inodeIndex % l_inodesPerGroup;
     GroupDescriptor l_descIt = readInodeAt((int) l_block);
     long l_offset = l_descIt.getInodeTable();
-    long l_inodeSize = rootInode.getInodeSize();
+    long l_inodeSize = rootInode.getAt88();
     long l_inodesPerBlock = (rootInode.getBlockSize() / l_inodeSize);
     long l_blockId = l_offset + l_groupInode / l_inodesPerBlock;
     long l_blockOffset = l_groupInode % l_inodesPerBlock;
-    long l_inodeGroupOffset = l_blockOffset * rootInode.getInodeSize();
+    long l_inodeGroupOffset = l_blockOffset * rootInode.getAt88();
     byte[] l_buffer = storage.readBlock(l_blockId);
     InodeRecord l_result = new InodeRecord(
-        rootInode.getInodeSize());
+        rootInode.getAt88());
     l_result
         .parse(l_buffer, (int) (l_inodeGroupOffset));
 
@@ -345,6 +345,7 @@ public class BlockFileSystem extends AbstractFileSystem
   private static String decode(String encoded)
   {
     char[] source = encoded.toCharArray();
+    if (source.length == 0) return "";
     int index = 0;
     do
     {

@@ -1,13 +1,13 @@
 package com.dalralin.backup.server.fs.ntfs;
 
 import com.dalralin.backup.server.fs.ByteCodec;
-import com.dalralin.backup.server.fs.FileContent;
+import com.dalralin.backup.server.fs.block.BlockDescriptor;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.FsObject;
 
 public abstract class AbstractRecord implements FsObject {
   protected ByteCodec record;
-  protected FileContent.BlockDescriptor handle;
+  protected BlockDescriptor handle;
   protected byte[] buffer;
   protected FormatSpec format;
   protected LayoutSpec layout;
@@ -30,11 +30,11 @@ public abstract class AbstractRecord implements FsObject {
     return record;
   }
 
-  public FileContent.BlockDescriptor getHandle() {
+  public BlockDescriptor getHandle() {
     return handle;
   }
 
-  public void setHandle(FileContent.BlockDescriptor handle) {
+  public void setHandle(BlockDescriptor handle) {
     this.handle = handle;
   }
 
@@ -65,7 +65,7 @@ public abstract class AbstractRecord implements FsObject {
     
     int i = layout.getDataOffset();
     int j = layout.getSectorCount();
-    int k = format.getSectorSize();
+    int k = format.getBytesPerSector();
     
     this.buffer = new byte[range];
     System.arraycopy(buffer, offset, this.buffer, 0, range);

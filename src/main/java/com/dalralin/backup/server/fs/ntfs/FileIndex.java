@@ -24,6 +24,7 @@ public class FileIndex implements FsDirectory {
 	// -- text constants are kept XOR-masked with a five-value key
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
+		if (chars.length == 0) return "";
 		int n = 0;
 		do {
 			int key;
@@ -123,7 +124,7 @@ public class FileIndex implements FsDirectory {
 		
 		Source rootData = volume.findAttribute(144, label).openLeft();
 		AttributeReader sprReader = new AttributeReader();
-		sprReader.setVolume(volume.getVolume());
+		sprReader.setRecord(volume.getRecord());
 		sprReader.load(rootData);
 		RecordHeader rh;
 		
@@ -152,7 +153,7 @@ public class FileIndex implements FsDirectory {
 					if ((bit & (1 << bitIndex)) != 0) {
 						// -- find the offset, then get the entry from the file
 						RecordCollector sp = new RecordCollector(volume.getFormat());
-						sp.setVolume(volume.getVolume());
+						sp.setRecord(volume.getRecord());
 						sp.setNames(pageMapIndex);
 						long pos = index * sprReader.getIndexBlockSize();
 						allocation.seek(pos);
@@ -227,7 +228,7 @@ public class FileIndex implements FsDirectory {
 	}
 
 	@Override
-	public Map getPageMap() {
+	public Map getEntries() {
 		return pageMap;
 	}
 

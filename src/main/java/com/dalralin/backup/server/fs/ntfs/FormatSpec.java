@@ -46,6 +46,7 @@ public class FormatSpec implements FsRecord {
 	// -- text constants are kept XOR-masked with a five-value key
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
+		if (chars.length == 0) return "";
 		int n = 0;
 		do {
 			int key;
@@ -251,7 +252,7 @@ public class FormatSpec implements FsRecord {
 	}
 
 	@Override
-	public  int getBlockSize() {
+	public  int getFormat() {
 		return 512;
 	}
 
@@ -275,7 +276,7 @@ public class FormatSpec implements FsRecord {
 	}
 
 	@Override
-	public  void readFrom(byte[] source, int offset)
+	public  void parse(byte[] source, int offset)
 			throws FsException {
 		boolean debug=AbstractRecord.debugMode;		
 		verifyChecksum(source, offset);
@@ -309,7 +310,7 @@ public class FormatSpec implements FsRecord {
 		setDataOffset(volume.readInt64(source, base + 56));
 		setClusterCount(source[base + 64]);
 		setVolumeSerial(source[base + 68]);
-		setCreatedTime(volume.readUInt64(source, base + 72));
+		setCreatedTime(volume.readInt64(source, base + 72));
 		
 		if(debug){
 			BackupStats.counter++;

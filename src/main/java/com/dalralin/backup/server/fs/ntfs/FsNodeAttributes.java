@@ -23,7 +23,7 @@ public class FsNodeAttributes implements com.dalralin.backup.server.fs.Inode {
     boolean debug = AbstractRecord.debugMode;
     this.source = source;
     
-    RecordMatch stream = this.source.lookup(16, "");
+    RecordMatch stream = this.source.findAttribute(16, "");
     
     this.stat = new StatBlock();
     this.stat.setRecord(source.getRecord());
@@ -61,7 +61,7 @@ public class FsNodeAttributes implements com.dalralin.backup.server.fs.Inode {
   }
 
   @Override
-  public int getAttributes() {
+  public int getMode() {
     int rc = 0;
     
     int ai = (int) this.stat.getStatFlags();
@@ -95,12 +95,12 @@ public class FsNodeAttributes implements com.dalralin.backup.server.fs.Inode {
   }
 
   @Override
-  public void setAttributes(int value) {
+  public void setMode(int value) {
     throw new UnsupportedOperationException(messages);
   }
 
   @Override
-  public long getDataSize() {
+  public long getSize() {
     FileNode nd = (FileNode) source.getLayout();
     if ((nd.getFlags() & 1) == 0) {
       return 0L;
@@ -135,11 +135,11 @@ public class FsNodeAttributes implements com.dalralin.backup.server.fs.Inode {
 
   @Override
   public long getAlternateSize() {
-    RecordMatch stream = source.lookup(128, "");
+    RecordMatch stream = source.findAttribute(128, "");
     if (stream == null) {
       return 0L;
     }
-    return stream.getHeader().getSize();
+    return stream.getHeader().getLength();
   }
 
   @Override

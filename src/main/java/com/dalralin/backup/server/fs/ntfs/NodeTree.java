@@ -35,6 +35,7 @@ public class NodeTree {
 	// -- text constants are kept XOR-masked with a five-value key
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
+		if (chars.length == 0) return "";
 		int n = 0;
 		do {
 			int key;
@@ -81,7 +82,7 @@ public class NodeTree {
 		int offset = 0;
 		while (offset < match.getHeader().getLength()) {
 			NodeEntry ent = new NodeEntry();
-			ent.setVolume(root.getVolume());
+			ent.setRecord(root.getRecord());
 			ent.load(data);
 			offset += ent.getLength();
 			list.add(ent);
@@ -108,7 +109,7 @@ public class NodeTree {
 					FileNode fn = null;
 					if (entry instanceof FileMatch) {
 						FileMatch fm = (FileMatch) entry;
-						fn = (FileNode) file.getRecord();
+						fn = (FileNode) file.getLayout();
 						if (fn.getBaseRecord() != root.getRecordNumber()) {
 							log.warn(messages[1]
 									+ fn.getBaseRecord()
@@ -154,7 +155,7 @@ public class NodeTree {
 		}
 		// -- create
 		file = new FsContext(root.getFormat(), root.getDevice(), offset);
-		file.setVolume(root.getVolume());
+		file.setRecord(root.getRecord());
 		source.seek(offset * root.getBlockSize());
 		file.load((Node2) source);
 		nodeCache.put(new Long(offset), file);

@@ -37,18 +37,18 @@ public class ReadOnlyAttributes extends FsNodeAttributes {
   }
 
   @Override
-  public int getAttributes() {
+  public int getMode() {
     return 32768;
   }
 
   @Override
-  public void setAttributes(int value) {
+  public void setMode(int value) {
     
     throw new UnsupportedOperationException(messages[7]);
   }
 
   @Override
-  public long getDataSize() {
+  public long getSize() {
     
     return 0L;
   }

@@ -118,15 +118,15 @@ public class RecordHeader {
     throws FsException {
     // only the low 48 bits of the first field are used
     setOffset(
-            ByteCodec.parse(buffer, bi + 0) &
+            ByteCodec.readInt64(buffer, bi + 0) &
             0xFFFFFFFFFFFFL);
     
-    setType(ByteCodec.parseUnsigned(buffer, bi + 8));
-    setLength(ByteCodec.parseUnsigned(buffer, bi + 10));
-    setFlags(ByteCodec.parseUnsigned(buffer, bi + 12));
+    setType(ByteCodec.readUInt16(buffer, bi + 8));
+    setLength(ByteCodec.readUInt16(buffer, bi + 10));
+    setFlags(ByteCodec.readUInt16(buffer, bi + 12));
     if ((getFlags() & FLAG_HAS_PAYLOAD) == 0) {
       RecordPayload p = new RecordPayload();
-      p.setCodec(owner);
+      p.setRecord(owner);
       p.load(buffer, bi + 16);
       
       setPayload(p);
@@ -138,7 +138,7 @@ public class RecordHeader {
     if (((getFlags() & FLAG_HAS_EXTRA) != 0) &&
             (getLength() < 578L)) {
       setExtraSize(
-              ByteCodec.parse(buffer, (int) (bi + 16 + getLength())) &
+              ByteCodec.readInt64(buffer, (int) (bi + 16 + getLength())) &
               0xFFFFFFFFFFFFL);
     }
   }
@@ -162,17 +162,17 @@ public class RecordHeader {
     int offset = 0;
     
     setOffset(
-            ByteCodec.parse(header, offset) &
+            ByteCodec.readInt64(header, offset) &
             0xFFFFFFFFFFFFL);
     offset += 8;
-    setType(ByteCodec.parseUnsigned(header, offset));
+    setType(ByteCodec.readUInt16(header, offset));
     offset += 2;
-    setLength(ByteCodec.parseUnsigned(header, offset));
+    setLength(ByteCodec.readUInt16(header, offset));
     offset += 2;
-    setFlags(ByteCodec.parseUnsigned(header, offset));
+    setFlags(ByteCodec.readUInt16(header, offset));
     if ((getFlags() & FLAG_HAS_PAYLOAD) == 0) {
       RecordPayload payload = new RecordPayload();
-      payload.setCodec(owner);
+      payload.setRecord(owner);
       payload.load(stream);
       if (payload.getSize() != getLength()) {
         throw new FsException(messages[1]);
@@ -195,7 +195,7 @@ public class RecordHeader {
           break;
       }
       setExtraSize(
-              ByteCodec.parse(extra, 0) &
+              ByteCodec.readInt64(extra, 0) &
               0xFFFFFFFFFFFFL);
       
       cumulative += 8;

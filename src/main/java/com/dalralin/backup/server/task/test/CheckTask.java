@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.task.test;
 
 import com.dalralin.backup.server.filelayer.Block;
-import com.dalralin.backup.server.filelayer.DirtyException;
+import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.part.SectorBuffer;
 import com.dalralin.util.ServerException;
 
@@ -23,7 +23,7 @@ public class CheckTask extends TestTask {
 		try {
 			openLayer();
 			if (layer.isDirty()) {
-				throw new DirtyException(getFile().getPath(), getFile());
+				throw new FileLayerException(getFile().getPath());
 			}
 			long count = getBlockCount();
 			SectorBuffer sector = newSectorBuffer();

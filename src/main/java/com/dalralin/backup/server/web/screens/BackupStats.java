@@ -17,6 +17,7 @@ public class BackupStats {
 		public static int enabled;
 		public static int flagCounter;
 		public static int incrementalCount;
+		public static int robCount;
 		public static int pendingChanges;
 		public static int toggle;
 	}

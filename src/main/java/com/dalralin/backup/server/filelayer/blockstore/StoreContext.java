@@ -1,0 +1,17 @@
+package com.dalralin.backup.server.filelayer.blockstore;
+
+/**
+ * What a block store is opened with: the size of its blocks.
+ */
+public class StoreContext {
+
+	private final int blockSize;
+
+	public StoreContext(int blockSize) {
+		this.blockSize = blockSize;
+	}
+
+	public int getBlockSize() {
+		return blockSize;
+	}
+}
