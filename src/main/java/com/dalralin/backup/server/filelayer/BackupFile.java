@@ -53,7 +53,6 @@ public class BackupFile {
 	 * @return the bytes read, or -1 at the end of the file
 	 */
 	public int read(ByteBuffer buffer, long position) throws IOException {
-		buffer.clear();
 		return channel.read(buffer, position);
 	}
 

@@ -23,6 +23,8 @@ public class Block {
 	public long number;
 	/** The digest of the block's bytes. */
 	public byte[] checksum;
+	/** The block's type code, as the agent's block stream carries it. */
+	public int type;
 
 	/**
 	 * Copies this block's fields into the given block; the two then share
@@ -38,5 +40,6 @@ public class Block {
 		block.partial = this.partial;
 		block.number = this.number;
 		block.checksum = this.checksum;
+		block.type = this.type;
 	}
 }

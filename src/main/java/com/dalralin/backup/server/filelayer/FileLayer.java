@@ -17,14 +17,17 @@ public abstract class FileLayer {
 	/** The file under the layer. */
 	protected BackupFile backupFile;
 
-	/** The node id kept in the header. */
+	/** The set id kept in the header. */
 	protected long setId;
 
 	/** True while the layer holds changes not yet saved. */
 	protected boolean dirty;
 
 	/** True once the header has been written or read. */
-	private boolean ready;
+	private boolean open;
+
+	/** The checksum kept in the header. */
+	protected long checksum;
 
 	/** True to force the file to disk on every save. */
 	protected boolean syncOnSave;
@@ -34,14 +37,14 @@ public abstract class FileLayer {
 	protected ByteBuffer headerBuffer;
 
 	/** Four-byte scratch for header values and signatures. */
-	protected byte[] valueBytes;
-	protected ByteBuffer valueBuffer;
+	protected byte[] wordBytes;
+	protected ByteBuffer wordBuffer;
 
 	protected FileLayer() {
 		this.headerBytes = new byte[2];
 		this.headerBuffer = ByteBuffer.wrap(this.headerBytes);
-		this.valueBytes = new byte[4];
-		this.valueBuffer = ByteBuffer.wrap(this.valueBytes);
+		this.wordBytes = new byte[4];
+		this.wordBuffer = ByteBuffer.wrap(this.wordBytes);
 	}
 
 	protected FileLayer(BackupFile backupFile) {
@@ -103,25 +106,49 @@ public abstract class FileLayer {
 		this.setId = value;
 	}
 
-	public boolean isReady() {
-		return ready;
+	public boolean isOpen() {
+		return open;
 	}
 
-	protected void setReady(boolean value) {
-		this.ready = value;
+	/** Throws if the layer is open already. */
+	protected void checkNotOpen() throws FileLayerException {
+		if (open) {
+			throw new FileLayerException(String.valueOf(backupFile == null ? null
+					: backupFile.getFile()));
+		}
+	}
+
+	protected void setOpen(boolean value) {
+		this.open = value;
 	}
 
 	/** Writes a four-byte signature at the given offset. */
 	protected void writeMagic(long signature, long offset)
 			throws IOException, UtilException {
-		ByteUtil.putUnsignedInt(valueBytes, 0, signature);
-		writeAt(valueBuffer, offset);
+		ByteUtil.putUnsignedInt(wordBytes, 0, signature);
+		writeAt(wordBuffer, offset);
+	}
+
+	/** Reads the four-byte value at the given offset and checks it. */
+	protected void checkLong(long expected, long offset)
+			throws FileLayerException {
+		try {
+			checkMagic(expected, readLong(offset));
+		} catch (IOException e) {
+			throw new FileLayerException(String.valueOf(backupFile.getFile()), e);
+		} catch (UtilException e) {
+			throw new FileLayerException(String.valueOf(backupFile.getFile()), e);
+		}
+	}
+
+	protected void setChecksum(long value) {
+		this.checksum = value;
 	}
 
 	/** Reads the four-byte value at the given offset. */
 	protected long readLong(long offset) throws IOException, UtilException {
-		readAt(valueBuffer, offset);
-		return ByteUtil.getUnsignedInt(valueBytes, 0);
+		readAt(wordBuffer, offset);
+		return ByteUtil.getUnsignedInt(wordBytes, 0);
 	}
 
 	/** Writes the whole buffer at the given offset. */
@@ -176,7 +203,7 @@ public abstract class FileLayer {
 		StringBuffer out = new StringBuffer();
 		out.append(getClass().getName()).append(' ');
 		out.append(backupFile == null ? null : backupFile.getFile()).append('\n');
-		out.append(dirty).append(' ').append(ready).append('\n');
+		out.append(dirty).append(' ').append(open).append('\n');
 		return out.toString();
 	}
 }

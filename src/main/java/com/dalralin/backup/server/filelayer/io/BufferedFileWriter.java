@@ -25,6 +25,8 @@ public class BufferedFileWriter {
 	private long bufferStart;
 	/** Bytes waiting in the buffer. */
 	private int bufferLength;
+	/** The end of what was written. */
+	private long end;
 
 	public BufferedFileWriter(BackupFile file, int bufferSize, QuotaTracker quota) {
 		this.file = file;
@@ -42,6 +44,22 @@ public class BufferedFileWriter {
 	/** The cursor's position in the file. */
 	public long getPosition() {
 		return bufferStart + bufferLength;
+	}
+
+	/**
+	 * Starts a record: records are appended, so the cursor moves to the end
+	 * of the file, or of what was written, whichever is further.
+	 */
+	public void writeHeader() throws FileLayerException {
+		long last;
+		try {
+			last = Math.max(end, file.length());
+		} catch (IOException e) {
+			throw new FileLayerException(String.valueOf(file.getFile()), e);
+		}
+		if (getPosition() < last) {
+			seek(last);
+		}
 	}
 
 	/** Writes what is buffered. */
@@ -63,6 +81,7 @@ public class BufferedFileWriter {
 		}
 		bufferStart += bufferLength;
 		bufferLength = 0;
+		end = Math.max(end, bufferStart);
 	}
 
 	/** Makes room for count bytes in the buffer. */

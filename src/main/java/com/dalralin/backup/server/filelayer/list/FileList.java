@@ -99,7 +99,7 @@ public class FileList extends FileLayer
 	{
 		boolean dd =ListFile.debugToggle;
 		long i=-1l;
-		checkOpen();	
+		ensureOpen();	
 		
 		if(file.type == 16384) {
 			i = ((ListDirectory)file).write(writer);if(!dd) {
@@ -120,13 +120,13 @@ public class FileList extends FileLayer
 	public void writeNextInodeOffset(ListDirectory dir, long offset)
 			throws FileLayerException {
 
-		checkOpen();
+		ensureOpen();
 		dir.writeNextInodeOffset(writer, offset);
 	}
 
 	public long readNextInodeOffset(ListDirectory dir)
 			throws FileLayerException {
-		checkOpen();
+		ensureOpen();
 		return dir.readNextInodeOffset(reader);
 	}
 
@@ -151,11 +151,11 @@ public class FileList extends FileLayer
 	public void create(long id, long incrementalID, QuotaTracker quota)
 			throws UtilException, FileLayerException
 	{
-		prepareCreate();
+		ensureOpen();
 
 		try
 		{
-			if (randomAccess.getLength() != 0 || randomAccess.getFilePointer() != 0)
+			if (backupFile.length() != 0 || backupFile.position() != 0)
 			{
 				throw new FileLayerException(strings[4]);
 			}
@@ -169,12 +169,12 @@ public class FileList extends FileLayer
 		this.incrementalID = incrementalID;
 		writeNewHeader();
 
-		writer = new BufferedFileWriter(randomAccess, bufSize, quota);
-		setWritable(true);
+		writer = new BufferedFileWriter(backupFile, bufSize, quota);
+		setOpen(true);
 
 		if (quota != null)
 		{
-			quota.reserve(LIST_FILES_START_OFFSET);
+			quota.writeUsed(LIST_FILES_START_OFFSET);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class FileList extends FileLayer
 			{
 				try
 				{
-					randomAccess.sync();
+					backupFile.sync();
 				}
 				catch (IOException e)
 				{
@@ -236,7 +236,7 @@ public class FileList extends FileLayer
 		boolean dd = ListFile.debugToggle;
 		    
 		int fileType = 0;
-		checkOpen();
+		ensureOpen();
 
 		if (logger.isDebugEnabled())
 		{
@@ -259,7 +259,7 @@ public class FileList extends FileLayer
 		reader.seek(offset);
 		try
 		{
-			ListFile.checkMagicNumber(reader.readLong());
+			ListFile.checkMagicNumber((int) reader.readVarLong());
 		
 			int type = reader.readByte();
 			// Map the stored type byte to a stat mode
@@ -381,49 +381,49 @@ public class FileList extends FileLayer
 			if (logger.isDebugEnabled())
 			{
 				logger.debug(strings[9]
-						+ randomAccess.getFilePointer() + strings[7]);
+						+ backupFile.position() + strings[7]);
 			}
 
-			ByteUtil.zeroFill(headerBuffer, 0, 14);
-			writeAt(sizeField, FILE_LIST_HEADER_SIZE_OFFSET);
+			ByteUtil.writeShort(headerBytes, 0, 14);
+			writeAt(headerBuffer, FILE_LIST_HEADER_SIZE_OFFSET);
 
 			if (logger.isDebugEnabled())
 			{
 				logger.debug(strings[9]
-						+ randomAccess.getFilePointer() + strings[7]);
+						+ backupFile.position() + strings[7]);
 			}
 
-			ByteUtil.putLong(longBuffer, 0, FILE_LIST_VERSION);
-			writeAt(longField, FILE_LIST_VERSION_OFFSET);
+			ByteUtil.putUnsignedInt(wordBytes, 0, FILE_LIST_VERSION);
+			writeAt(wordBuffer, FILE_LIST_VERSION_OFFSET);
 
 			if (logger.isDebugEnabled())
 			{
 				logger.debug(strings[9]
-						+ randomAccess.getFilePointer() + strings[7]);
+						+ backupFile.position() + strings[7]);
 			}
 
-			ByteUtil.zeroFill(headerBuffer, 0, dataSize());
-			writeAt(sizeField, DIRTY_OFFSET);
+			ByteUtil.writeShort(headerBytes, 0, headerSize());
+			writeAt(headerBuffer, DIRTY_OFFSET);
 
 			if (logger.isDebugEnabled())
 			{
 				logger.debug(strings[9]
-						+ randomAccess.getFilePointer() + strings[7]);
+						+ backupFile.position() + strings[7]);
 			}
 
-			ByteUtil.putLong(longBuffer, 0, setId);
-			writeAt(longField, SET_ID_OFFSET);
+			ByteUtil.putUnsignedInt(wordBytes, 0, setId);
+			writeAt(wordBuffer, SET_ID_OFFSET);
 
 			if (logger.isDebugEnabled())
 			{
 				logger.debug(strings[9]
-						+ randomAccess.getFilePointer() + strings[7]);
+						+ backupFile.position() + strings[7]);
 			}
-			ByteUtil.putLong(longBuffer, 0, incrementalID);
-			writeAt(longField, INCREMENTAL_ID_OFFSET);
+			ByteUtil.putUnsignedInt(wordBytes, 0, incrementalID);
+			writeAt(wordBuffer, INCREMENTAL_ID_OFFSET);
 
-			ByteUtil.putLong(longBuffer, 0, LIST_FILES_START_MAGIC);
-			writeAt(longField, LIST_FILES_START_MAGIC_OFFSET);
+			ByteUtil.putUnsignedInt(wordBytes, 0, LIST_FILES_START_MAGIC);
+			writeAt(wordBuffer, LIST_FILES_START_MAGIC_OFFSET);
 		}
 		catch (IOException e)
 		{
@@ -449,21 +449,21 @@ public class FileList extends FileLayer
 		{
 			checkMagic(FILE_LIST_MAGIC, readLong(FILE_LIST_MAGIC_OFFSET));
 			checkMagic(FILE_LIST_HEADER_MAGIC, readLong(FILE_LIST_HEADER_MAGIC_OFFSET));
-			readAt(sizeField, FILE_LIST_HEADER_SIZE_OFFSET);
-			checkHeaderSize(FILE_LIST_HEADER_SIZE, ByteUtil.getInt(headerBuffer, 0));
+			readAt(headerBuffer, FILE_LIST_HEADER_SIZE_OFFSET);
+			checkMagic(FILE_LIST_HEADER_SIZE, ByteUtil.getUnsignedShort(headerBytes, 0));
 
-			readAt(longField, FILE_LIST_VERSION_OFFSET);
-			version = ByteUtil.getLong(longBuffer, 0);
-			checkVersion(FILE_LIST_VERSION, version);
+			readAt(wordBuffer, FILE_LIST_VERSION_OFFSET);
+			version = ByteUtil.getUnsignedInt(wordBytes, 0);
+			checkMagic(FILE_LIST_VERSION, version);
 
-			readAt(sizeField, DIRTY_OFFSET);
-			setHeaderSize(ByteUtil.getInt(headerBuffer, 0));
+			readAt(headerBuffer, DIRTY_OFFSET);
+			setDirtyFlag(ByteUtil.getUnsignedShort(headerBytes, 0));
 
-			readAt(longField, SET_ID_OFFSET);
-			setSetId(ByteUtil.getLong(longBuffer, 0));
+			readAt(wordBuffer, SET_ID_OFFSET);
+			setSetId(ByteUtil.getUnsignedInt(wordBytes, 0));
 
-			readAt(longField, INCREMENTAL_ID_OFFSET);
-			incrementalID = ByteUtil.getLong(longBuffer, 0);
+			readAt(wordBuffer, INCREMENTAL_ID_OFFSET);
+			incrementalID = ByteUtil.getUnsignedInt(wordBytes, 0);
 
 			checkMagic(LIST_FILES_START_MAGIC, readLong(LIST_FILES_START_MAGIC_OFFSET));
 
@@ -484,7 +484,7 @@ public class FileList extends FileLayer
 	@Override
 	protected int readDirtyField() throws FileLayerException
 	{
-		return readIntAt(DIRTY_OFFSET);
+		return readField(DIRTY_OFFSET);
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class FileList extends FileLayer
 	@Override
 	protected void updateDirtyField() throws FileLayerException
 	{
-		writeDirtyField(DIRTY_OFFSET);
+		writeField(DIRTY_OFFSET);
 	}
 
 	/**

@@ -198,8 +198,8 @@ public class ListFile {
 		inodeNumber = inodePtr.getInodeNumber();
 		accessTime = inode.getAccessTime();
 		modifiedTime = inode.getModifiedTime();
-		userID = inode.getUserID();
-		groupID = inode.getGroupID();
+		userID = inode.getUid();
+		groupID = inode.getGid();
 		mode = inode.getMode();
 		size = inode.getSize();
 		name = name_;

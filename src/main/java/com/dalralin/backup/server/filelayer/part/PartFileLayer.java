@@ -151,7 +151,7 @@ public class PartFileLayer extends FileLayer {
 		writeHeader();
 
 		// Set the state
-		setReady(true);
+		setOpen(true);
 
 		long secondSize;
 		try {
@@ -177,7 +177,7 @@ public class PartFileLayer extends FileLayer {
 		readHeader();
 
 		// Set ready
-		setReady(true);
+		setOpen(true);
 
 	}
 
@@ -321,7 +321,7 @@ public class PartFileLayer extends FileLayer {
 		this.smallBuffer = ByteBuffer.wrap(this.smallBytes);
 
 		// Set ready to false
-		setReady(false);
+		setOpen(false);
 	}
 
 	private void writeHeader() throws FileLayerException {
@@ -345,8 +345,8 @@ public class PartFileLayer extends FileLayer {
 			/* 0x0A */
 			// Maximum chunk count subfield
 			// [File Offset]
-			ByteUtil.putUnsignedInt(valueBytes, 0, maxChunkSize);
-			writeAt(valueBuffer, countOffset);
+			ByteUtil.putUnsignedInt(wordBytes, 0, maxChunkSize);
+			writeAt(wordBuffer, countOffset);
 			/* 0x0E */
 			// Dirty flag subfield
 			// [File Offset]
@@ -355,23 +355,23 @@ public class PartFileLayer extends FileLayer {
 			/* 0x10 */
 			// Node ID subfield
 			// [File Offset]
-			ByteUtil.putUnsignedInt(valueBytes, 0, setId);
-			writeAt(valueBuffer, capacityOffset);
+			ByteUtil.putUnsignedInt(wordBytes, 0, setId);
+			writeAt(wordBuffer, capacityOffset);
 			/* 0x14 */
 			// Data Offset subfield
 			// [File Offset]
-			ByteUtil.putUnsignedInt(valueBytes, 0, dataOffset);
-			writeAt(valueBuffer, usedOffset);
+			ByteUtil.putUnsignedInt(wordBytes, 0, dataOffset);
+			writeAt(wordBuffer, usedOffset);
 			/* 0x18 */
 			// File Buffer Size subfield
 			// [File Offset]
-			ByteUtil.putUnsignedInt(valueBytes, 0, bufferSize);
-			writeAt(valueBuffer, lengthOffset);
+			ByteUtil.putUnsignedInt(wordBytes, 0, bufferSize);
+			writeAt(wordBuffer, lengthOffset);
 			/* 0x1C */
 			// Max File size subfield
 			// [File Offset]
-			ByteUtil.putUnsignedInt(valueBytes, 0, maxSize);
-			writeAt(valueBuffer, flagsOffset);
+			ByteUtil.putUnsignedInt(wordBytes, 0, maxSize);
+			writeAt(wordBuffer, flagsOffset);
 			/* 0x20 */
 			// Header footer subfield
 			// [File Offset]
@@ -401,9 +401,9 @@ public class PartFileLayer extends FileLayer {
 			int headerSize = ByteUtil.getUnsignedShort(headerBytes, 0);
 			/* [File Offset] */
 			// Maximum chunk count subfield
-			readAt(valueBuffer, countOffset);
+			readAt(wordBuffer, countOffset);
 			// Check to be sure that the max chunk size is correct
-			checkMagic(maxChunkSize, ByteUtil.getUnsignedInt(valueBytes, 0));
+			checkMagic(maxChunkSize, ByteUtil.getUnsignedInt(wordBytes, 0));
 			// Check the header length
 			checkMagic(headerLength, headerSize);
 			/* [File Offset] */
@@ -413,27 +413,27 @@ public class PartFileLayer extends FileLayer {
 			this.setDirtyFlag(ByteUtil.getUnsignedShort(headerBytes, 0));
 			/* [File Offset] */
 			// Node ID subfield
-			readAt(valueBuffer, capacityOffset);
+			readAt(wordBuffer, capacityOffset);
 			// Set the nodeID
-			this.setSetId(ByteUtil.getUnsignedInt(valueBytes, 0));
+			this.setSetId(ByteUtil.getUnsignedInt(wordBytes, 0));
 			/* [File Offset] */
 			// Data Offset subfield
-			readAt(valueBuffer, usedOffset);
+			readAt(wordBuffer, usedOffset);
 			// Update the data offset
-			this.dataOffset = ByteUtil.getUnsignedInt(valueBytes, 0);
+			this.dataOffset = ByteUtil.getUnsignedInt(wordBytes, 0);
 			/* [File Offset] */
 			// File Buffer Size subfield
-			readAt(valueBuffer, lengthOffset);
+			readAt(wordBuffer, lengthOffset);
 			// Update the buffer size
-			this.bufferSize = ByteUtil.getUnsignedInt(valueBytes, 0);
+			this.bufferSize = ByteUtil.getUnsignedInt(wordBytes, 0);
 
 			// Update the length of a record
 			this.recordSize = intSize + pointerSize + this.bufferSize;
 			/* [File Offset] */
 			// Max File size subfield
-			readAt(valueBuffer, flagsOffset);
+			readAt(wordBuffer, flagsOffset);
 			// Set the max size
-			this.maxSize = ByteUtil.getUnsignedInt(valueBytes, 0);
+			this.maxSize = ByteUtil.getUnsignedInt(wordBytes, 0);
 
 			/* [File Offset] */
 			// Header footer subfield

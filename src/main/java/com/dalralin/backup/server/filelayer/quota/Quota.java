@@ -59,6 +59,13 @@ public class Quota implements Serializable {
 	}
 
 	/**
+	 * A rate in bytes per second, formatted like getFriendlyString(long), per second.
+	 */
+	public static String getFriendlyBPSString(double bytesPerSecond) {
+		return getFriendlyString((long) bytesPerSecond) + "/s";
+	}
+
+	/**
 	 * This limit formatted like getFriendlyString(long).
 	 */
 	public String getFriendlyString() {

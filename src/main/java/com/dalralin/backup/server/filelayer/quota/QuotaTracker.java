@@ -14,6 +14,8 @@ public class QuotaTracker {
 	/** True when the bytes are only counted, never checked. */
 	private final boolean countOnly;
 	private long used;
+	/** The size counted for the file being written, by setActualSize. */
+	private long size;
 
 	public QuotaTracker(TaskSignal signal, QuotaResource resource) {
 		this(signal, resource, false);
@@ -51,6 +53,15 @@ public class QuotaTracker {
 			resource.updateUsage(used);
 		}
 		used = 0;
+	}
+
+	/**
+	 * Counts the file being written at the given size: the change from the
+	 * size counted before.
+	 */
+	public synchronized void setActualSize(long bytes) {
+		writeUsed(bytes - size);
+		size = bytes;
 	}
 
 	/** Sets the task's signal: the quota is exceeded. */

@@ -40,6 +40,7 @@ public class ProducerConsumerBlockFactory extends BasePoolableObjectFactory {
 		block.length = 0;
 		block.number = 0;
 		block.partial = false;
+		block.type = 0;
 		block.byteBuffer.clear();
 	}
 }

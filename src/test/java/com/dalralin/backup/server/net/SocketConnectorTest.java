@@ -1,0 +1,52 @@
+package com.dalralin.backup.server.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dalralin.util.ServerException;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+import org.junit.Test;
+
+/**
+ * Dials an agent stand-in on 127.0.0.1 the way the agent socket does.
+ */
+public class SocketConnectorTest {
+
+	@Test
+	public void connectsToAListeningAgentInBlockingMode() throws Exception {
+		try (ServerSocket agent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			SocketChannel channel = SocketConnector2.connectWithTimeout("127.0.0.1", agent.getLocalPort(), 5000);
+			try (Socket accepted = agent.accept()) {
+				assertTrue(channel.isConnected());
+				assertTrue(channel.isBlocking());
+				accepted.getOutputStream().write(new byte[] { 1, 2, 7 });
+				ByteBuffer first = ByteBuffer.allocate(3);
+				while (first.hasRemaining() && channel.read(first) >= 0) {
+				}
+				assertEquals(7, first.get(2));
+			} finally {
+				channel.close();
+			}
+		}
+	}
+
+	@Test
+	public void aClosedPortIsAServerException() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = s.getLocalPort();
+		}
+		try {
+			SocketConnector2.connectWithTimeout("127.0.0.1", port, 5000).close();
+			fail("connected to a closed port");
+		} catch (ServerException expected) {
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package com.dalralin.backup.server.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class TaskSignalTest {
+
+	@After
+	public void resetGlobal() {
+		TaskSignal.getGlobalTaskSignal().reset();
+	}
+
+	@Test
+	public void eachSignalReplacesTheLastAndResetClearsIt() throws InterruptedException {
+		TaskSignal signal = new TaskSignal();
+		signal.checkInterrupt();
+
+		signal.setSigQuotaExceeded("quota");
+		signal.setSigKill("kill");
+		assertTrue(signal.isSignalSet());
+		assertTrue(signal.isKill());
+		assertFalse(signal.isQuotaExceeded());
+		assertFalse(signal.isStop());
+
+		signal.reset();
+		assertFalse(signal.isSignalSet());
+		assertFalse(signal.isKill());
+		assertEquals(null, signal.getMessage());
+	}
+
+	@Test
+	public void checkInterruptThrowsTheSignalMessage() {
+		TaskSignal signal = new TaskSignal();
+		signal.setSigStop("stopped by user");
+		try {
+			signal.checkInterrupt();
+			fail();
+		} catch (InterruptedException e) {
+			assertEquals("stopped by user", e.getMessage());
+		}
+	}
+
+	@Test
+	public void copyToCarriesTheKindAndMessage() {
+		TaskSignal from = new TaskSignal();
+		TaskSignal to = new TaskSignal();
+		to.setSigKill("old");
+		from.setSigQuotaExceeded("over quota");
+		from.copyTo(to);
+		assertTrue(to.isQuotaExceeded());
+		assertFalse(to.isKill());
+		assertEquals("over quota", to.getMessage());
+
+		new TaskSignal().copyTo(to);
+		assertFalse(to.isSignalSet());
+	}
+
+	@Test
+	public void globalSignalInterruptsAsAnInterruptedException() {
+		TaskSignal.getGlobalTaskSignal().setSigStop("shutdown");
+		try {
+			TaskSignal.checkGlobalInterrupt();
+			fail();
+		} catch (GlobalTaskSignalInterruptedException e) {
+			// caught before InterruptedException, as Task.run does
+			assertTrue(e instanceof InterruptedException);
+			assertEquals("shutdown", e.getMessage());
+		}
+	}
+}
