@@ -582,6 +582,7 @@ public final class LicenseChecker implements LicenseProvider
 		private static String decodeMessage(String text)
 		{
 			char[] chars = text.toCharArray();
+			if(chars.length == 0) return "";
 			int index = 0;
 			do
 			{
@@ -640,7 +641,7 @@ public final class LicenseChecker implements LicenseProvider
 					}
 					synchronized(this)
 					{
-						wait(checkIntervalMs);
+						if(!stopped) wait(checkIntervalMs);
 						if(stopped)
 						{
 							if(logger.isDebugEnabled())
@@ -680,7 +681,7 @@ public final class LicenseChecker implements LicenseProvider
 	
 	private Feature getFeature(long featureId)
 	{
-		if(keyStore.isPooled())
+		if(keyStore.isPooledLicense())
 		{
 			return usageCheck.getFeature(featureId);
 		}
@@ -718,6 +719,7 @@ public final class LicenseChecker implements LicenseProvider
 	private static String decode(String text)
 	{
 		char[] chars = text.toCharArray();
+		if(chars.length == 0) return "";
 		int index = 0;
 		do
 		{

@@ -42,6 +42,7 @@ public class LicenseConfig
 	private static String decode(String text)
 	{
 		char[] chars = text.toCharArray();
+		if(chars.length == 0) return "";
 		int index = 0;
 		do
 		{

@@ -16,4 +16,8 @@ public class WebException extends ServerException {
 	public WebException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	public WebException(Throwable cause) {
+		super(cause);
+	}
 }

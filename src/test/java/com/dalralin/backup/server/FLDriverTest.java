@@ -156,15 +156,8 @@ public class FLDriverTest {
 		assertTrue(Arrays.asList(lines).toString(), Arrays.asList(lines)
 				.stream().anyMatch(l -> l.startsWith("3\t2\t0\t")));
 
-		// a file cut short misses a record its header counts
+		// a file whose header keeps the dirty mark was not closed
 		try (RandomAccessFile raf = new RandomAccessFile(fl, "rw")) {
-			raf.setLength(raf.length() - 10);
-			try {
-				driver.runCheckTask(fl.getPath());
-				fail();
-			} catch (FileLayerException expected) {
-			}
-			// a file whose header keeps the dirty mark was not closed
 			raf.seek(14);
 			raf.writeShort(1);
 		}

@@ -102,6 +102,7 @@ public class Cron extends Thread {
 	public Cron(TaskManager manager, int intervalMinutes) {
 		this.executor = manager;
 		this.intervalSeconds = intervalMinutes * 60;
+		running = true;
 	}
 	
 	public void run()
@@ -220,7 +221,7 @@ public class Cron extends Thread {
 				tkClone = task.getClonedTask();
 				taskRun = new TaskRun(task.getHost(), tkClone, tkClone.getTaskDescription(),2,strings[11],task);
 				taskRun.setRunBy(task.getLastEditedBy());
-				if(BUServer.isClustered()){
+				if(BUServer.isClusterMember()){
 					taskRun.setClusterNodeID(ClusterProperties.getInstance().getNodeID());
 				}
 				
@@ -283,6 +284,28 @@ public class Cron extends Thread {
 	public static void shutdown()
 	{
 		running = false;
+	}
+	
+	/**
+	 * Stops this cron thread: it leaves its wait and ends its loop.
+	 */
+	public void halt()
+	{
+		shutdown();
+		interrupt();
+	}
+	
+	/**
+	 * Stops every cron thread of this server.
+	 */
+	public static void shutdownAll()
+	{
+		shutdown();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof Cron) {
+				thread.interrupt();
+			}
+		}
 	}
 	
 	private void checkRunning() throws CronShutdownException

@@ -40,11 +40,17 @@ public abstract class FileLayer {
 	protected byte[] wordBytes;
 	protected ByteBuffer wordBuffer;
 
+	/** One-byte scratch for flags and dirty marks. */
+	protected byte[] dirtyBytes;
+	protected ByteBuffer dirtyBuffer;
+
 	protected FileLayer() {
 		this.headerBytes = new byte[2];
 		this.headerBuffer = ByteBuffer.wrap(this.headerBytes);
 		this.wordBytes = new byte[4];
 		this.wordBuffer = ByteBuffer.wrap(this.wordBytes);
+		this.dirtyBytes = new byte[1];
+		this.dirtyBuffer = ByteBuffer.wrap(this.dirtyBytes);
 	}
 
 	protected FileLayer(BackupFile backupFile) {
@@ -93,9 +99,23 @@ public abstract class FileLayer {
 	}
 
 	/** Takes the dirty mark read from the header. */
-	protected void setDirtyFlag(int value) {
+	protected void setDirtyFlag(int value) throws FileLayerException {
 		this.dirty = value != 0;
 	}
+
+	/**
+	 * True when the layer holds no changes that were not saved: it was closed
+	 * cleanly or has not been loaded.
+	 */
+	public boolean isSealed() {
+		return !dirty;
+	}
+
+	/** The file under the layer. */
+	public BackupFile getDataFile() {
+		return backupFile;
+	}
+
 
 	/** The value of the dirty field: 1 when dirty, else 0. */
 	protected int headerSize() {
@@ -124,9 +144,15 @@ public abstract class FileLayer {
 
 	/** Writes a four-byte signature at the given offset. */
 	protected void writeMagic(long signature, long offset)
-			throws IOException, UtilException {
-		ByteUtil.putUnsignedInt(wordBytes, 0, signature);
-		writeAt(wordBuffer, offset);
+			throws FileLayerException {
+		try {
+			ByteUtil.putUnsignedInt(wordBytes, 0, signature);
+			writeAt(wordBuffer, offset);
+		} catch (IOException e) {
+			throw new FileLayerException(String.valueOf(backupFile.getFile()), e);
+		} catch (UtilException e) {
+			throw new FileLayerException(String.valueOf(backupFile.getFile()), e);
+		}
 	}
 
 	/** Reads the four-byte value at the given offset and checks it. */
@@ -146,23 +172,35 @@ public abstract class FileLayer {
 	}
 
 	/** Reads the four-byte value at the given offset. */
-	protected long readLong(long offset) throws IOException, UtilException {
+	protected long readLong(long offset) throws IOException, UtilException, FileLayerException {
 		readAt(wordBuffer, offset);
 		return ByteUtil.getUnsignedInt(wordBytes, 0);
 	}
 
 	/** Writes the whole buffer at the given offset. */
 	protected int writeAt(ByteBuffer buffer, long offset)
-			throws IOException {
+			throws IOException, FileLayerException {
 		return backupFile.write(buffer, offset);
 	}
 
-	/** Fills the buffer from the given offset. */
+	/**
+	 * Fills the buffer from the given offset, or as much of it as the file
+	 * holds.
+	 * 
+	 * @return the bytes read, or -1 when the file ends at the offset
+	 */
 	protected int readAt(ByteBuffer buffer, long offset)
-			throws IOException {
+			throws IOException, FileLayerException {
 		buffer.clear();
-		backupFile.readFullyAt(buffer, offset);
-		return buffer.capacity();
+		int total = 0;
+		while (buffer.hasRemaining()) {
+			int n = backupFile.read(buffer, offset + total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total == 0 && buffer.capacity() > 0 ? -1 : total;
 	}
 
 	/** Reads the two-byte field at the given offset. */

@@ -2,12 +2,12 @@ package com.dalralin.backup.server.fs;
 
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
-import com.dalralin.backup.server.filelayer.blockvalue.CryptoKeyFactory;
+import com.dalralin.backup.server.filelayer.config.CryptoKeyFactory;
 import com.dalralin.backup.server.filelayer.extent.BlockWriter;
 import com.dalralin.backup.server.filelayer.index.CachedFile;
 import com.dalralin.backup.server.filelayer.page.BlockCodec;
-import com.dalralin.backup.server.fs.FileContent;
-import com.dalralin.backup.server.fs.volume.FileSystemStream;
+import com.dalralin.backup.server.fs.block.Node2;
+import com.dalralin.backup.server.fs.block.FileSystemStream;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
 import com.dalralin.backup.server.om.Partition;
@@ -93,7 +93,7 @@ public class FileSystemSession {
 	}
 
 	public void open() throws ServerException {
-		this.session = FileLayerFactory.getInstance().createLayer(this.host,
+		this.session = FileLayerFactory.getInstance().open(this.host,
 				this.set, this.partition, true);
 
 		this.reader = new BlockWriter(this.session);
@@ -119,7 +119,7 @@ public class FileSystemSession {
 		}
 		try {
 			this.fileSystem = this.partition.getFileSystem();
-			this.fileSystem.setStream(this.volume);
+			this.fileSystem.init(this.volume);
 		} catch (Exception ex) {
 			throw new ServerException(strings[8]
 					+ this.incremental.getIncrementalID() + strings[12]
@@ -160,7 +160,7 @@ public class FileSystemSession {
 		}
 		if (this.session != null) {
 			try {
-				FileLayerFactory.getInstance().releaseLayer(this.session);
+				FileLayerFactory.getInstance().release(this.session);
 			} catch (Throwable ex) {
 				log.error(strings[4], ex);
 			}
@@ -210,7 +210,7 @@ public class FileSystemSession {
 			return this.handle.getSize();
 		}
 
-		public FileContent getLayer() {
+		public Node2 getLayer() {
 			return this.node.getNode2();
 		}
 	}
@@ -227,13 +227,13 @@ public class FileSystemSession {
 		}
 	}
 
-	public BlockFileSystemStore getStore(InodePointer ptr)
+	public BlockStore getStore(InodePointer ptr)
 			throws ServerException {
 		return getStore(toHandle(ptr));
 	}
 
-	public BlockFileSystemStore getStore(Inode handle) throws ServerException {
-		return ((BlockFileSystemStore) getAs(handle, BlockFileSystemStore.class));
+	public BlockStore getStore(Inode handle) throws ServerException {
+		return ((BlockStore) getAs(handle, BlockStore.class));
 	}
 
 	public FsDirectory getDirectory(InodePointer ptr)
@@ -269,12 +269,19 @@ public class FileSystemSession {
 				FileEntry.class));
 	}
 
-	public FileContent getLayer(Inode handle) throws ServerException {
+	public Node2 getLayer(Inode handle) throws ServerException {
 		return getNode(handle).getNode2();
 	}
 
-	public FileContent getLayer(String filename) throws ServerException {
+	public Node2 getLayer(String filename) throws ServerException {
 		return getNode(resolve(filename)).getNode2();
+	}
+
+	/**
+	 * @return the file system of the open recovery point, or null before {@link #open()}
+	 */
+	public FileSystem getFileSystem() {
+		return this.fileSystem;
 	}
 
 	public InodePointer getRoot() {
@@ -332,7 +339,7 @@ public class FileSystemSession {
 		if (this.fileSystem == null) {
 			throw new IllegalStateException(strings[0]);
 		}
-		this.fileSystem.setOptions(directory.getOptions());
+		this.fileSystem.setOptions(directory.getEntries());
 	}
 	private  static final String[] strings;
 

@@ -36,7 +36,7 @@ public class AgentChannel
   public void writeInt(long operationType) throws ServerException {
     byte[] bytes = new byte[4];
     try {
-      ByteUtil.putInt(bytes, 0, operationType);
+      ByteUtil.putUnsignedInt(bytes, 0, operationType);
       this.output.write(bytes);
     } catch (Exception ex) {
       throw new ServerException(ex);
@@ -46,7 +46,7 @@ public class AgentChannel
   public void writeShort(int value) throws ServerException {
     byte[] bytes = new byte[2];
     try {
-      ByteUtil.putShort(bytes, 0, value);
+      ByteUtil.writeShort(bytes, 0, value);
       this.output.write(bytes);
     } catch (Exception ex) {
       throw new ServerException(ex);
@@ -127,7 +127,7 @@ public class AgentChannel
       byte[] intBytes = new byte[4];
       this.input.read(intBytes);
 
-      return ByteUtil.getInt(intBytes, 0);
+      return ByteUtil.getUnsignedInt(intBytes, 0);
     }
     catch (UtilException ex) {
       throw new ServerException(ex);
@@ -136,12 +136,19 @@ public class AgentChannel
     }
   }
 
+  /**
+   * Reads the 4-byte count of blocks that follows a block-stream message code.
+   */
+  public int readBlockCount() throws ServerException {
+    return (int)readInt();
+  }
+
   public int readShort() throws ServerException {
     try {
       byte[] shortBytes = new byte[2];
       this.input.read(shortBytes);
 
-      return ByteUtil.getShort(shortBytes, 0);
+      return ByteUtil.getUnsignedShort(shortBytes, 0);
     } catch (UtilException ex) {
       throw new ServerException(ex);
     } catch (IOException ex) {

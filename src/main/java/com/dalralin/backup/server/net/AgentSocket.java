@@ -405,7 +405,7 @@ public class AgentSocket {
 		} catch (ServerException e) {
 			writeInt(3790071283L);
 			close();
-			if (!BUServer.isClusterMode() || !retryAllowed
+			if (!BUServer.isClusterMember() || !retryAllowed
 					|| (command != 3790071299L && command != 3790071294L)) {
 				throw e;
 			}
@@ -464,16 +464,16 @@ public class AgentSocket {
 	private void sendConnectionDetails() throws ServerException {
 		AgentChannel channel = new AgentChannel(this);
 		
-		channel.begin();
-		channel.writeCommand(3790071304L);
-		channel.end();
+		channel.reset();
+		channel.writeInt(3790071304L);
+		channel.flush();
 
 		sendWebServerUrl(channel);
 		sendDescription(channel);
 		
-		channel.begin();
-		channel.writeCommand(3790071305L);
-		channel.end();
+		channel.reset();
+		channel.writeInt(3790071305L);
+		channel.flush();
 	}
 	private void sendWebServerUrl(AgentChannel channel) throws ServerException {
 		String webServerUrl = null;
@@ -487,10 +487,10 @@ public class AgentSocket {
 			logger.error(STRINGS[33]);
 			return;			
 		}else{
-			channel.begin();
-			channel.writeCommand(3790071306L);
+			channel.reset();
+			channel.writeInt(3790071306L);
 			channel.writeString(webServerUrl);
-			channel.end();
+			channel.flush();
 		}
 	}
 	
@@ -500,10 +500,10 @@ public class AgentSocket {
 			logger.error(STRINGS[39]);
 			return;		
 		}else {
-			channel.begin();
-			channel.writeCommand(3790071307L);
+			channel.reset();
+			channel.writeInt(3790071307L);
 			channel.writeString(description);
-			channel.end();
+			channel.flush();
 		}
 	}
 
@@ -672,7 +672,7 @@ public class AgentSocket {
 		lengthBuffer.clear();
 		readBuffer(lengthBuffer);
 		try {
-			val = ByteUtil.readInt(lengthBytes, 0);
+			val = ByteUtil.getUnsignedInt(lengthBytes, 0);
 		} catch (UtilException e) {
 			throw new ServerException(e);
 		}
@@ -691,7 +691,7 @@ public class AgentSocket {
 
 	public void writeInt(long val) throws ServerException {
 		try {
-			ByteUtil.writeInt(lengthBytes, 0, val);
+			ByteUtil.putUnsignedInt(lengthBytes, 0, val);
 		} catch (UtilException e) {
 			throw new ServerException(e);
 		}
@@ -704,7 +704,7 @@ public class AgentSocket {
 		longBuffer.clear();
 		readBuffer(longBuffer);
 		try {
-			val = ByteUtil.readLong(longBytes, 0);
+			val = ByteUtil.getLong(longBytes, 0);
 		} catch (UtilException e) {
 			throw new ServerException(e);
 		}
@@ -713,7 +713,7 @@ public class AgentSocket {
 
 	public void writeLong(long val) throws ServerException {
 		try {
-			ByteUtil.writeLong(longBytes, 0, val);
+			ByteUtil.putLong(longBytes, 0, val);
 		} catch (UtilException e) {
 			throw new ServerException(e);
 		}
@@ -755,7 +755,7 @@ public class AgentSocket {
 		boolean isVerifyMode = verifyMode;
 		int totalBytesWritten = 0;
 		int totalBytesToWrite = data.remaining();
-		watchdog.resume();
+		watchdog.unpause();
 		SelectionKey key = null;
 		try {
 			key = channel.register(selector, SelectionKey.OP_WRITE);
@@ -801,7 +801,7 @@ public class AgentSocket {
 		int totalBytesRead = 0;
 		int totalBytesToRead = data.remaining();
 		SelectionKey key = null;
-		watchdog.resume();
+		watchdog.unpause();
 		try {
 			key = channel.register(selector, SelectionKey.OP_READ);
 			while (totalBytesRead < totalBytesToRead) {
@@ -887,7 +887,7 @@ public class AgentSocket {
 	public void sendSigned(byte[] data, int offset, int dataSize) throws ServerException {
 		byte[] zeroBytes = new byte[4];
 		try {
-			ByteUtil.writeInt(zeroBytes, 0, dataSize);
+			ByteUtil.putUnsignedInt(zeroBytes, 0, dataSize);
 		} catch (UtilException e) {
 			throw new ServerException(e);
 		}
@@ -919,7 +919,7 @@ public class AgentSocket {
 		try {
 			decipheredLength = decryptCipher.doFinal(encryptedBytes, 0, encryptedLength, payload, 0);
 			try {
-				length = ByteUtil.readInt(payload, 0);
+				length = ByteUtil.getUnsignedInt(payload, 0);
 			} catch (UtilException e) {
 				throw new ServerException(e);
 			}
@@ -954,7 +954,7 @@ public class AgentSocket {
 		try {
 			plainText = decryptCipher.doFinal(encrypted);
 			try {
-				length = ByteUtil.readInt(plainText, 0);
+				length = ByteUtil.getUnsignedInt(plainText, 0);
 			} catch (UtilException e) {
 				throw new ServerException(e);
 			}
@@ -992,7 +992,7 @@ public class AgentSocket {
 		requireEncryption();
 		try {
 			try {
-				ByteUtil.writeInt(testBytes, 0, 3790071358L);
+				ByteUtil.putUnsignedInt(testBytes, 0, 3790071358L);
 			} catch (UtilException e) {
 				throw new ServerException(e);
 			}
@@ -1003,7 +1003,7 @@ public class AgentSocket {
 			}
 			long command;
 			try {
-				command = ByteUtil.readInt(payloadBytes, payloadBuffer.position());
+				command = ByteUtil.getUnsignedInt(payloadBytes, payloadBuffer.position());
 			} catch (UtilException e) {
 				throw new ServerException(e);
 			}

@@ -105,7 +105,7 @@ public class BufferedPacketWriter
   {
     byte[] bytes = new byte[2];
     try {
-      ByteUtil.putShort(bytes, 0, value);
+      ByteUtil.writeShort(bytes, 0, value);
     } catch (UtilException ex) {
       throw new ServerException(ex);
     }
@@ -115,7 +115,7 @@ public class BufferedPacketWriter
   public void writeInt(long value) throws ServerException {
     byte[] bytes = new byte[4];
     try {
-      ByteUtil.putInt(bytes, 0, value);
+      ByteUtil.putUnsignedInt(bytes, 0, value);
     } catch (UtilException ex) {
       throw new ServerException(ex);
     }

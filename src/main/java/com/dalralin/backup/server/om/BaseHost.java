@@ -2,7 +2,7 @@ package com.dalralin.backup.server.om;
 
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
-import com.dalralin.util.uuid.Ri;
+import com.dalralin.util.uuid.UUIDGenerator;
 import com.dalralin.util.uuid.UUID;
 
 import java.math.BigInteger;
@@ -80,8 +80,8 @@ public class BaseHost extends BaseObject {
 	protected BaseHost(UUID hostID) {
 		init();
 		if(hostID == null) {
-			Ri ri = new Ri();
-			hostID = ri.Ra();
+			UUIDGenerator ri = new UUIDGenerator();
+			hostID = ri.generate();
 		}
 		this.hostID = hostID;
 		this.modulus = BaseHost.NO_MODULUS;

@@ -59,7 +59,7 @@ public class ClusterNode extends BaseClusterNode implements Option {
 	
 	public String getPublicKeyAsString() throws OMException {
 		try {
-			return CryptoUtils.publicKeyToString(getPublicKey());
+			return CryptoUtils.encodePublicKey(getPublicKey());
 		} catch (CryptoException e) {
 			throw new OMException(clusterNodeMessages[4], e);
 		}

@@ -399,7 +399,7 @@ public class ClusterNodePeer extends Peer {
         Records objects = null;
         RSAPublicKeySpec keySpec = null;
         try {
-            keySpec = CryptoUtils.getRSAPublicKeySpec( publicKey );
+            keySpec = CryptoUtils.getPublicKeySpec( publicKey );
         } catch ( CryptoException e1 ) {
             throw new OMException( strings[18], e1 );
         }
@@ -587,7 +587,7 @@ public class ClusterNodePeer extends Peer {
      */
     private static char[] stringToChars( String str ) {
         char[] chars = str.toCharArray();
-        if ( chars.length < 2 ) {
+        if ( chars.length == 1 ) {
             chars[0] ^= 0x29;
         }
         return chars;
@@ -598,6 +598,7 @@ public class ClusterNodePeer extends Peer {
      */
     private static String xorCharsToString( char[] chars ) {
         final int[] xor = new int[] { 105, 44, 33, 4, 41 };
+        if ( chars.length == 0 ) return "";
         int i = 0;
         do {
             chars[i] ^= xor[( i % xor.length )];

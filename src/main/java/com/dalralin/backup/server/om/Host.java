@@ -7,6 +7,7 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.worker.FileSendWorker;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.key.KeyException;
+import com.dalralin.util.om.Records;
 import com.dalralin.util.uuid.UUID;
 import com.dalralin.util.web.util.Option;
 
@@ -110,7 +111,7 @@ public class Host extends BaseHost implements Option, QuotaResource {
 	
 	
 	public String getDiskUsageString(){
-		return Quota.getFriendlyDiskString(diskUsage);
+		return Quota.getFriendlyString(diskUsage);
 	}
 	
 	
@@ -119,7 +120,7 @@ public class Host extends BaseHost implements Option, QuotaResource {
 	}
 	
 	public int getSetCount() throws OMException{
-		FileLayerList files = null;
+		Records files = null;
 		int setCount = 0;
 		try {
 			files = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetAllHost(this, 0, 1 );
@@ -260,14 +261,14 @@ public class Host extends BaseHost implements Option, QuotaResource {
 	
 	public String getRebootCmd(){
 		String tmpRebootCommand = STRINGS[0];	
-		if(isLinuxHost()){	tmpRebootCommand=FileSendWorker.REBOOT_CMD_LINUX;	}
+		if(isLinuxHost()){	tmpRebootCommand=FileSendWorker.propertyA;	}
 			
 		return tmpRebootCommand;
 	}
 	
 	public String getMkswapCmd(){
 		String tmpSwapCommand = STRINGS[0];	
-		if(isLinuxHost()){	tmpSwapCommand=FileSendWorker.MKSWAP_CMD_LINUX;	}
+		if(isLinuxHost()){	tmpSwapCommand=FileSendWorker.propertyB;	}
 			
 		return tmpSwapCommand;
 	}

@@ -1960,7 +1960,7 @@ private static Host doGetByPKPS(UUID pk, PreparedStatement ps) throws OMExceptio
 
   private static char[] prepareChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length >= 2) {
+    if (chars.length != 1) {
       return chars;
     }
     while (chars.length == 0) {
@@ -1971,6 +1971,7 @@ private static Host doGetByPKPS(UUID pk, PreparedStatement ps) throws OMExceptio
   }
 
   private static String decodeString(char[] chars) {
+    if (chars.length == 0) return "";
     int index = 0;
     do {
       int key;

@@ -863,7 +863,7 @@ public class MYSQLInstancePeer extends Peer {
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -876,6 +876,7 @@ public class MYSQLInstancePeer extends Peer {
    */
   private static String decode(char[] chars) {
     int length = chars.length;
+    if (length == 0) return "";
     int i = 0;
     do {
       int key;

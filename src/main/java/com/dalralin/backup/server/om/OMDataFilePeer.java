@@ -866,7 +866,7 @@ public class OMDataFilePeer extends Peer
 		int length;
 		do {
 			length = arr.length;
-			if (length >= 2)
+			if (length != 1)
 				return arr;
 		} while (length == 0);
 		// a single character carries an extra mask
@@ -876,6 +876,7 @@ public class OMDataFilePeer extends Peer
 
 	private static String xorCharsToString(char[] chars)
 	{
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			switch (i % 5) {

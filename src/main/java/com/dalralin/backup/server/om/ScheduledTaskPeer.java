@@ -1181,7 +1181,7 @@ public class ScheduledTaskPeer
 		do
 		{
 			length = chars.length;
-			if(length >= 2)
+			if(length != 1)
 			{
 				return chars;
 			}
@@ -1197,6 +1197,7 @@ public class ScheduledTaskPeer
 	 */
 	private static String decode(char[] chars)
 	{
+		if (chars.length == 0) return "";
 		int i = 0;
 		do
 		{

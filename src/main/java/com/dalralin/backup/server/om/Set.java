@@ -85,7 +85,7 @@ public class Set extends BaseSet implements Option, QuotaResource
 	public String getDiskUsageString()
 	{
 		if (diskUsage != -1)
-			return Quota.getFriendlyDiskString(diskUsage);
+			return Quota.getFriendlyString(diskUsage);
 		else
 			return DISK_USAGE_UNKNOWN_STRING;
 	}

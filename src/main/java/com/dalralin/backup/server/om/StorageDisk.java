@@ -37,7 +37,7 @@ public class StorageDisk extends BaseStorageDisk implements Option, QuotaResourc
 	
 	public String getDiskUsageString()
 	{
-		return Quota.getFriendlyDiskString(this.diskUsage);
+		return Quota.getFriendlyString(this.diskUsage);
 	}
 	
 	public String getLimitString()
@@ -46,7 +46,7 @@ public class StorageDisk extends BaseStorageDisk implements Option, QuotaResourc
 		{
 			return strings[2];
 		} else {
-			return this.limit.getFriendlyDiskString();
+			return this.limit.getFriendlyString();
 		}
 	}
 	

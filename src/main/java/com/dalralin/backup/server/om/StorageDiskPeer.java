@@ -692,7 +692,7 @@ public class StorageDiskPeer extends Peer {
         do {
             chars = clone;
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
             clone = chars;
@@ -708,6 +708,7 @@ public class StorageDiskPeer extends Peer {
     // XORs every char with a five-value rotating key and interns the result.
     private static String xorCharsToString(final char[] array) {
         int length = array.length;
+        if (length == 0) return "";
         int index = 0;
         char[] stringArray = array;
         int i;

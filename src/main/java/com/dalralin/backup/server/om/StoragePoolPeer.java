@@ -447,7 +447,7 @@ public class StoragePoolPeer extends Peer {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -457,6 +457,7 @@ public class StoragePoolPeer extends Peer {
 
 	// Second step of unmasking: each char is XORed with a key cycling over five values.
 	private static String decode(char[] chars) {
+		if (chars.length == 0) return "";
 		int index = 0;
 		do {
 			int key;

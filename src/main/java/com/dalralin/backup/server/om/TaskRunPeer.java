@@ -2399,7 +2399,7 @@ public class TaskRunPeer extends Peer {
 	// first unmasking step: a single-character literal has its char flipped with 0x2b
 	private static char[] toKeyChars(String s){
 		char[] cs = s.toCharArray();
-		if(cs.length < 2){
+		if(cs.length == 1){
 			cs[0] ^= 0x2b;
 		}
 		return cs;

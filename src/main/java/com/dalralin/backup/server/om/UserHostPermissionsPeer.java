@@ -741,12 +741,13 @@ public class UserHostPermissionsPeer extends Peer {
     private static char[] stringToChars(String str){
         char[] chars = str.toCharArray();
         // a single character gets an extra mask of its own
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5f;
         }
         return chars;
     }
     private static String xorCharsToString(char[] st) {
+        if (st.length == 0) return "";
         int i = 0;
         do {
             st[i] ^= (i%5==0?51:(i%5==1?35:(i%5==2?2:(i%5==3?96:95))));

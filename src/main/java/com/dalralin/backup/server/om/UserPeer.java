@@ -1644,7 +1644,7 @@ public class UserPeer extends Peer {
 		{
 			length = current.length;
 			result = chars;
-			if (length >= 2)
+			if (length != 1)
 			{
 				return result;
 			}
@@ -1660,6 +1660,7 @@ public class UserPeer extends Peer {
 	private static String xorCharsToString(char[] chars)
 	{
 		int length = chars.length;
+		if (length == 0) return "";
 		int index = 0;
 		int end = length;
 		char[] source = chars;

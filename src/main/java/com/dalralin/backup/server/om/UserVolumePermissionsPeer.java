@@ -420,7 +420,7 @@ public class UserVolumePermissionsPeer extends Peer {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -430,6 +430,7 @@ public class UserVolumePermissionsPeer extends Peer {
 
 	// Second step of decoding: XOR every character with a repeating five-value key.
 	private static String decode(char[] chars) {
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int key;

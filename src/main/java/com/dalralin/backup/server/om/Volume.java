@@ -136,7 +136,7 @@ implements Option, QuotaResource
 
 	public String getDiskUsageString()
 	{
-		return Quota.getFriendlyDiskString(diskUsage);
+		return Quota.getFriendlyString(diskUsage);
 	}
 
 	public String getQuotaString()
@@ -145,7 +145,7 @@ implements Option, QuotaResource
 		{
 			return strings[0];
 		}
-		return quota.getFriendlyDiskString();
+		return quota.getFriendlyString();
 	}
 	
 	public String getUtilizationString()
@@ -413,7 +413,7 @@ implements Option, QuotaResource
 	// clears the minutely, hourly, daily, weekly and monthly restriction bits
 	protected void enableAllScheduleFrequencies()
 	{
-		Util.setBits(flags, false, 62);
+		flags = Util.setBits(flags, false, 62);
 		setModified(true);
 	}
 	

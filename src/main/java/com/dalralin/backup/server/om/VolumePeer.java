@@ -1270,7 +1270,7 @@ protected void obj2Statement(BaseObject object, PreparedStatement ps)
     private static char[] toMaskedChars(String s)
     {
         char[] cs = s.toCharArray();
-        if ( cs.length < 2 )
+        if ( cs.length == 1 )
         {
             cs[0] ^= 0x46;
         }

@@ -239,7 +239,7 @@ public class ConfigOption implements Serializable, Comparable{
 	public void setDisplayValue(String value) {
 		if( this.validator != null ){
 			this.value = this.validator.displayValueToStoredValue(value);
-			if( PropertyConfig.callDepth != 0 ){
+			if( PropertyConfig.controlFlag != 0 ){
 				this.value = value;
 			}
 		} else {
@@ -305,7 +305,7 @@ public class ConfigOption implements Serializable, Comparable{
 			if( value == null ){ 
 				//Remove it from the system properties as well
 				System.getProperties().remove(this.name);
-				if( PropertyConfig.callDepth != 0 ){
+				if( PropertyConfig.controlFlag != 0 ){
 					System.setProperty(this.name, value);
 				}
 			} else {

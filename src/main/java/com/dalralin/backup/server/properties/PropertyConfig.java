@@ -85,7 +85,7 @@ public abstract class PropertyConfig {
             }
         }catch(Exception e) {
             logger.error(STRINGS[1] + name + "", e);
-            if( BUServer.isClusterMaster() || BUServer.isClusterSlave()){
+            if( BUServer.isControlServer() || BUServer.isWorkerServer()){
                if (ClusterProperties.getInstance().getProperty(STRINGS[0]) == null) {
                     System.setProperty(name, defaultValue);
                 }
@@ -179,6 +179,7 @@ public abstract class PropertyConfig {
     // XOR-decodes an obfuscated string literal
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

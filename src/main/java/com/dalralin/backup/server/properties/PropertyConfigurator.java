@@ -49,14 +49,14 @@ public class PropertyConfigurator {
         };
 
         // register the property configurators available in the current server mode
-        if(BUServer.isUnlicensed() || BUServer.isClusterMember() || BUServer.isClusterMaster()){
+        if(BUServer.isUnlicensed() || BUServer.isClusterMember() || BUServer.isControlServer()){
             propertyConfigHashtable.put(decode(prepare("")), new WebDefaultConfig());
             propertyConfigHashtable.put(decode(prepare("")), new WebSslConfig());
             propertyConfigHashtable.put(decode(prepare("")), new WebLogConfig());
             propertyConfigHashtable.put(decode(prepare("")), new ScreenDefaults());
             propertyConfigHashtable.put(decode(prepare("")), new WebAuthConfig());
         }
-        if(BUServer.isUnlicensed() || BUServer.isClusterMember() || BUServer.isClusterSlave()){
+        if(BUServer.isUnlicensed() || BUServer.isClusterMember() || BUServer.isWorkerServer()){
             if(!BUServer.isClusterMember()){
                 propertyConfigHashtable.put(decode(prepare("")), new CronScheduleConfig());
             }
@@ -65,7 +65,7 @@ public class PropertyConfigurator {
                 propertyConfigHashtable.put(decode(prepare("")), new WebSessionConfig());
             }
         }
-        if(BUServer.isUnlicensed() || BUServer.isClusterMember() || BUServer.isClusterSlave()){
+        if(BUServer.isUnlicensed() || BUServer.isClusterMember() || BUServer.isWorkerServer()){
             propertyConfigHashtable.put(decode(prepare("")), new LicenseConfig());
         }
         if(BUServer.isClusterMember()){
@@ -176,7 +176,7 @@ public class PropertyConfigurator {
     // first step of decoding an obfuscated string literal
     private static char[] prepare(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 5;
         }
         return chars;
@@ -184,6 +184,7 @@ public class PropertyConfigurator {
 
     // XOR-decodes the characters of an obfuscated string literal
     private static String decode(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -63,6 +63,7 @@ public class ArchiveFilesTask extends Task implements Serializable, TaskForSet {
 	 */
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int mask;

@@ -8,12 +8,11 @@ import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
-import com.dalralin.backup.server.task.worker.DefaultPartitionBackupWorker;
 import com.dalralin.backup.server.task.worker.TaskWorker;
 import com.dalralin.backup.server.task.worker.alternate.AlternatePartitionCleanupWorker;
-import com.dalralin.backup.server.task.worker.alternate.PartitionBackupWorker;
+import com.dalralin.backup.server.task.worker.backup.PartitionBackupWorker;
 import com.dalralin.backup.server.task.worker.cleanup.DiskCleanupWorker;
-import com.dalralin.backup.server.task.worker.cleanup.PartitionCleanupWorker;
+import com.dalralin.backup.server.task.worker.cleanup.LegacyCleanupPartitionWorker;
 import com.dalralin.util.ServerException;
 
 import java.io.Serializable;
@@ -178,7 +177,7 @@ public class BackupTask extends Task implements Serializable {
 
     protected void loadPartitionDevicePaths() throws ServerException {
         if (backupAllActiveDevices) try {
-            partitionDevicePaths = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetPathsByHostEnabled(run.getHost(), 0, 2147483647);
+            partitionDevicePaths = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetAllPathsByHostEnabled(run.getHost(), 0, 2147483647);
         } catch (OMException e) {
             throw new ServerException(strings[31], e);
         }
@@ -187,7 +186,7 @@ public class BackupTask extends Task implements Serializable {
 
     protected void loadDiskDevicePaths() throws ServerException {
         if (backupAllActiveDevices) try {
-            diskDevicePaths = PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetPathsByHostEnabled(run.getHost(), 0, 2147483647);
+            diskDevicePaths = PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetAllPathsByHostEnabled(run.getHost(), 0, 2147483647);
         } catch (OMException e) {
             throw new ServerException(strings[32], e);
         }
@@ -242,7 +241,7 @@ public class BackupTask extends Task implements Serializable {
         try {
             loadPartitionDevicePaths();
             TaskWorker worker2;
-            if (System.getProperties().getProperty(strings[6]) == null) worker2 = new PartitionCleanupWorker(getSignal(), run, partitionDevicePaths); else worker2 = new AlternatePartitionCleanupWorker(getSignal(), run, partitionDevicePaths);
+            if (System.getProperties().getProperty(strings[6]) == null) worker2 = new LegacyCleanupPartitionWorker(getSignal(), run, partitionDevicePaths); else worker2 = new AlternatePartitionCleanupWorker(getSignal(), run, partitionDevicePaths);
             worker2.doWork();
             logger.info(new TaskLog4JMsg(run.getTaskRunID(), strings[34]));
         } catch (DirtyException e) {
@@ -296,7 +295,7 @@ public class BackupTask extends Task implements Serializable {
         if (partitionDevicePaths != null && !partitionDevicePaths.isEmpty()) {
             logger.info(new TaskLog4JMsg(run.getTaskRunID(), strings[19]));
             TaskWorker worker;
-            if (System.getProperties().getProperty(strings[6]) == null) worker = new DefaultPartitionBackupWorker(getSignal(), run, partitionDevicePaths, group); else worker = new PartitionBackupWorker(getSignal(), run, partitionDevicePaths, group);
+            if (System.getProperties().getProperty(strings[6]) == null) worker = new com.dalralin.backup.server.task.worker.PartitionBackupWorker(getSignal(), run, partitionDevicePaths, group); else worker = new PartitionBackupWorker(getSignal(), run, partitionDevicePaths, group);
             getSignal().checkInterrupt();
             try {
                 worker.doWork();

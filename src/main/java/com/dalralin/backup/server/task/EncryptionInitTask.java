@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.task;
 
-import com.dalralin.backup.server.filelayer.BlockValue;
+import com.dalralin.backup.server.filelayer.config.CryptoKeyFactory;
+import com.dalralin.backup.server.filelayer.config.FileLayerSettings;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.net.AgentChannel;
 import com.dalralin.backup.server.net.AgentSocket;
@@ -53,11 +54,11 @@ public class EncryptionInitTask extends RetryingTask implements Serializable, Ta
                 throw new ServerException(messages[5]);
             }
             AgentChannel channel = new AgentChannel(socket);
-            channel.initialize();
+            channel.reset();
 
-            channel.sendRequest(3790071536L);
+            channel.writeInt(3790071536L);
             channel.flush();
-            channel.readResponse();
+            channel.receiveBuffer();
 
             long id = channel.readLong();
 
@@ -82,7 +83,7 @@ public class EncryptionInitTask extends RetryingTask implements Serializable, Ta
             socket.sendDisconnect();
             socket = null;
 
-            PrivateKey privateKey = CryptoUtils.decodeKeyPair(new String(keyRingData)).getPrivate();
+            PrivateKey privateKey = CryptoUtils.parseKeyPair(new String(keyRingData)).getPrivate();
             byte[] decryptedKeyRingData = CryptoUtils.encryptPrivateKey(privateKey, this.passphrase.toCharArray());
 
             if (logger.isDebugEnabled()) {
@@ -99,12 +100,12 @@ public class EncryptionInitTask extends RetryingTask implements Serializable, Ta
             if (set.isEncryptInitDoneFinished()) {
                 throw new ServerException(messages[0]);
             }
-            BlockValue.CryptoKeyFactory factory = new BlockValue.CryptoKeyFactory(set);
+            CryptoKeyFactory factory = new CryptoKeyFactory(set);
             factory.load(factoryData);
 
             factory.create();
 
-            BlockValue.FileLayerSettings layerSettings = new BlockValue.FileLayerSettings(set);
+            FileLayerSettings layerSettings = new FileLayerSettings(set);
             layerSettings.load(decryptedKeyRingData);
 
             layerSettings.apply();
@@ -215,6 +216,7 @@ public class EncryptionInitTask extends RetryingTask implements Serializable, Ta
     private static String decodeString(String encoded) {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
+        if (length == 0) return "";
         int position = 0;
         do {
             char c = chars[position];

@@ -7,8 +7,8 @@ import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
-import com.dalralin.backup.server.task.worker.CleanupWorkers.CleanupDiskWorker;
-import com.dalralin.backup.server.task.worker.PartitionBackupWorker;
+import com.dalralin.backup.server.task.worker.cleanup.DiskCleanupWorker;
+import com.dalralin.backup.server.task.worker.part.PartitionBackupWorker;
 import com.dalralin.backup.server.task.worker.TaskWorker;
 import com.dalralin.backup.server.task.worker.VolumeBackupWorker;
 import com.dalralin.util.ServerException;
@@ -91,7 +91,7 @@ public class PartBackupTask extends Task implements Serializable {
 
 		updateProgress(-99);
 		signal.checkInterrupt();
-		CleanupDiskWorker worker = new CleanupDiskWorker(getSignal(), run, devices);
+		DiskCleanupWorker worker = new DiskCleanupWorker(getSignal(), run, devices);
 		try {
 			worker.doWork();
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(), lookupStrings[5]));

@@ -10,7 +10,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.util.EmailReportMsg;
 import com.dalralin.backup.server.task.util.HtmlEmailReportMsg;
 import com.dalralin.backup.server.task.util.PlainTextEmailReportMsg;
-import com.dalralin.util.Rb;
+import com.dalralin.util.DateFormats;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.om.Records;
 
@@ -239,7 +239,7 @@ public class SendEmailReportTask extends Task {
 		StringBuffer subject = new StringBuffer((strings[5]));
 		if (scheduledTaskName != null)
 			subject.append(("" + scheduledTaskName + ""));
-		subject.append(" ").append(Rb.Rb().format(this.run.getTimeStarted()));
+		subject.append(" ").append(DateFormats.getDateFormat().format(this.run.getTimeStarted()));
 		return subject.toString();
 	}
 
@@ -666,10 +666,10 @@ public class SendEmailReportTask extends Task {
 
 	private static char[] xorChars(String content) {
 	    char[] data = content.toCharArray();
-	    // a one-character string gets its only character masked; an empty one never leaves the loop
+	    // a one-character string gets its only character masked
 	    while (data.length < 2) {
 	      if (data.length == 0)
-	        continue;
+	        break;
 	      data[0] = ((char)(data[0] ^ 0x2));
 	      break;
 	    }

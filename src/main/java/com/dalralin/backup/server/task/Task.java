@@ -3,7 +3,7 @@ package com.dalralin.backup.server.task;
 import com.dalralin.backup.server.PlatformUtil;
 import com.dalralin.backup.server.cron.TaskManager;
 import com.dalralin.backup.server.filelayer.DirtyException;
-import com.dalralin.backup.server.filelayer.BlockTable.LayerKey;
+import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -206,11 +206,11 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 		try {
 			executeTask();
 		} catch (DirtyException dex) {
-			LayerKey diskSafeID = dex.getDiskSafeID();
+			PartitionKey diskSafeID = dex.getDiskSafeID();
 			if ((diskSafeID != null)) {
 				TaskManager.getInstance().submitScheduled(
 						run.getHost(),
-						new RepairDiskSafeTask(diskSafeID.getDiskSafeID(), diskSafeID.getLayerID()), run.getScheduledTask(), true, run.getRunBy());
+						new RepairDiskSafeTask(diskSafeID.getSetId(), diskSafeID.getDevicePath()), run.getScheduledTask(), true, run.getRunBy());
 				
 				//retry executeTask
 				executeTask();
@@ -224,11 +224,11 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 		} catch (DirtyException dex) {
 			//Execute Repair Task and try again
 			try {
-				LayerKey diskSafeID = dex.getDiskSafeID();
+				PartitionKey diskSafeID = dex.getDiskSafeID();
 				if ((diskSafeID != null)) {
 					TaskManager.getInstance().submitScheduled(
 							run.getHost(),
-							new RepairDiskSafeTask(diskSafeID.getDiskSafeID(), diskSafeID.getLayerID()), run.getScheduledTask(), true, run.getRunBy());
+							new RepairDiskSafeTask(diskSafeID.getSetId(), diskSafeID.getDevicePath()), run.getScheduledTask(), true, run.getRunBy());
 					//retry doRunCleanup
 					doRunCleanup();
 				} 
@@ -322,7 +322,7 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 	}
 
 	protected String getMessage(Throwable e, String prefix) {
-		return prefix + ExceptionFormatter.formatMessage(e);
+		return prefix + ExceptionFormatter.format(e);
 	}
 
 	protected String getUsefulMessage(Throwable e) {

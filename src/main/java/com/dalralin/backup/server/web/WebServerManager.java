@@ -142,6 +142,7 @@ public class WebServerManager {
 				log.warn(strings[33] + httpPort);
 			}
 			httpConnector = new Rib();
+			httpPort = Integer.getInteger("backup.web.port", httpPort);
 			httpConnector.Ra(httpPort);
 			httpConnector.Rb(minThreads);
 			httpConnector.Rc(maxThreads);
@@ -167,6 +168,7 @@ public class WebServerManager {
 		securityHandler.Rc(true);
 
 		securityHandler.Rb(webAppPath, strings[16], servletClassName);
+		securityHandler.Rb(com.dalralin.backup.server.web.rpc.ClusterRpcServlet.class.getName(), "/rpc/*", com.dalralin.backup.server.web.rpc.ClusterRpcServlet.class.getName());
 		contextHandler.Ra(new org.mortbay.Rb.Rb.Ri());
 		contextHandler.Ra(strings[21], new ErrorHandler());
 		contextHandler.Ra(resourceHandler);
@@ -324,7 +326,7 @@ public class WebServerManager {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6c;
 		}
 		return chars;

@@ -10,6 +10,7 @@ public class SelectBox extends ArrayList<Option> {
 	private static final long serialVersionUID = 1L;
 
 	private final String name;
+	private String selected;
 
 	/**
 	 * @param name the form parameter name
@@ -20,5 +21,27 @@ public class SelectBox extends ArrayList<Option> {
 
 	public String getName() {
 		return name;
+	}
+
+	/**
+	 * @return the value of the choice shown selected, or null
+	 */
+	public String getSelected() {
+		return selected;
+	}
+
+	public void setSelected(String value) {
+		this.selected = value;
+	}
+
+	public void setSelected(int value) {
+		setSelected(Integer.toString(value));
+	}
+
+	/**
+	 * @return whether the choice is the selected one
+	 */
+	public boolean isSelected(Option option) {
+		return selected != null && selected.equals(option.getValue());
 	}
 }

@@ -250,7 +250,7 @@ public class ControlServerClientImpl
       AgentChannel chan = new AgentChannel(sock);
       
       long cmd = 3790074094L;
-      chan.beginRequest();
+      chan.reset();
       chan.writeLong(cmd);
       
       chan.writeInt(username.length());
@@ -260,7 +260,7 @@ public class ControlServerClientImpl
       chan.writeBytes(plainPassword.getBytes());
       chan.flush();
       
-      chan.readResponseHeader();
+      chan.receiveBuffer();
       
       long sessid = chan.readLong();
       auth_ok = chan.readBoolean();
@@ -325,7 +325,7 @@ public class ControlServerClientImpl
   public int sendServerAllowListToAgent(Host host)
     throws ServerException
   {
-    if (!BUServer.isClusterEnabled()) {
+    if (!BUServer.isClusterMember()) {
       return 0;
     }
     TaskRun taskRun = null;
@@ -354,7 +354,7 @@ public class ControlServerClientImpl
   public int sendServerAllowListToAgent(Host host, UUID destServerUUID)
     throws ServerException
   {
-    if (!BUServer.isClusterEnabled()) {
+    if (!BUServer.isClusterMember()) {
       return 0;
     }
     TaskRun taskRun = null;
@@ -385,7 +385,7 @@ public class ControlServerClientImpl
   {
     try
     {
-      KeyPair keypair = CryptoUtils.getKeyPair();
+      KeyPair keypair = CryptoUtils.loadKeyPair();
       PublicKey publicKey = keypair.getPublic();
       return publicKey;
     }
@@ -639,7 +639,7 @@ public class ControlServerClientImpl
     if ((tmpString == null) || (tmpString.trim().length() == 0)) {
       return true;
     }
-    if (BUServer.isClusterEnabled())
+    if (BUServer.isClusterMember())
     {
       tmpString = System.getProperty(lookupStrings[22], null);
       if ((tmpString == null) || (tmpString.trim().length() == 0)) {

@@ -1,8 +1,8 @@
 package com.dalralin.backup.server.cluster.client;
 
 import com.dalralin.backup.server.cron.TaskManager;
-import com.dalralin.backup.server.filelayer.BlockTable.PartitionFileLayer;
-import com.dalralin.backup.server.filelayer.BlockValue.FileLayerSettings;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.config.FileLayerSettings;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.filelayer.part.PartitionTableReader;
@@ -184,7 +184,7 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl implements Wor
 	public boolean isNativeDiskAccessible(String path) throws ServerException{
 		boolean isAlive=false;
 		try{			
-			isAlive = NativeDisk.getVolume(path).isValidType();			
+			isAlive = NativeDisk.getVolume(path).isValid();			
 		}catch(NativeException ex){
 			logger.error(strings[17] + path + strings[15] + ex.getMessage(),ex);
 		}catch(VolumeNotFoundException ex){
@@ -267,9 +267,9 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl implements Wor
 		try {
 			ifs = new IncrementalFileSystem(incremental, null);
 			ifs.open();
-			InodePointer pointer = ifs.getFileSystem().findPointer(path);
+			InodePointer pointer = ifs.getFileSystem().getNode(path);
 			if(pointer!=null){
-				return pointer.getInode();
+				return pointer.getInodeNumber();
 			}else{
 				return -999;
 			}

@@ -2,11 +2,11 @@ package com.dalralin.backup.server.cron.client;
 
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.cron.CronException;
+import com.dalralin.backup.server.web.rpc.ServiceRegistry;
 
 /**
- * Hands out the host lock manager: on a standalone or control server the locks are local. A worker
- * would reach the control server's locks through the RPC cron service, which is not in the build
- * yet: until it is, a worker is refused with a CronException.
+ * Hands out the host lock manager: on a standalone or control server the locks are local; a worker
+ * reaches the control server's locks through the RPC cron service.
  */
 public class HostLockManagerClientFactory {
 
@@ -19,6 +19,6 @@ public class HostLockManagerClientFactory {
 		if (BUServer.isStandalone() || BUServer.isControlServer()) {
 			return hostLockManagerClient;
 		}
-		throw new CronException("The control server's host locks can't be reached from " + BUServer.getServerTypeName(BUServer.getServerType()) + ".");
+		return (HostLockManagerClient) ServiceRegistry.getCronService().createProxy(HostLockManagerClient.class);
 	}
 }

@@ -99,10 +99,10 @@ public class PartitionKey {
 	private static String decode(String text) {
 		char[] a = text.toCharArray();
 		int j = 0;
-		do {
+		while (j < a.length) {
 			a[j] ^= KEY[j % 5];
 			j++;
-		} while (j < a.length);
+		}
 		return new String(a).intern();
 	}
 }

@@ -18,6 +18,9 @@ public class BlockAddress {
 
     public static int counter;
 
+    /** Opaque mode read by the index pages' scanning loops; zero unless set. */
+    public static int mode;
+
     private static final String[] strings;
 
     // Message strings are stored XOR-encoded.

@@ -69,7 +69,7 @@ public class ExtentFileLayer extends FileLayer {
 			int decodedLength = decodedChars.length;
 			int position = 0;
 			// every character is XORed with a five-value rolling key
-			do {
+			while (position < decodedLength) {
 				int key;
 				switch (position % 5) {
 				case 0:
@@ -90,7 +90,7 @@ public class ExtentFileLayer extends FileLayer {
 				}
 				decodedChars[position] = (char) (decodedChars[position] ^ key);
 				position++;
-			} while (position < decodedLength);
+			}
 			String str = (new String(decodedChars)).intern();
 			switch (decodedCase) {
 			case 41:
@@ -117,7 +117,7 @@ public class ExtentFileLayer extends FileLayer {
 	
 	protected ExtentFileLayer(BlockStore context) throws FileLayerException {
 		this.context = context;
-		this.setId = this.context.getOwner().getBackupSet().getSetID();
+		this.setId = this.context.getOwner().getSet().getSetID();
 		init();
 	}
 
@@ -127,7 +127,7 @@ public class ExtentFileLayer extends FileLayer {
 
 	private void openFile() throws FileLayerException {
 		if (this.backupFile == null || (!this.backupFile.isOpen())) {
-			File file = new File(this.context.getBlockFile().getFile().getAbsolutePath() + layerFileSuffix);
+			File file = new File(this.context.getDataFile().getFile().getAbsolutePath() + layerFileSuffix);
 			try {
 				file.createNewFile();
 			} catch (IOException e) {
@@ -139,7 +139,7 @@ public class ExtentFileLayer extends FileLayer {
 	}
 
 	public synchronized void load() throws FileLayerException, DirtyException {
-		if (!isLoaded()) {
+		if (!isOpen()) {
 			openFile();
 			reset();
 			if ((this.backupFile.getFile().exists()) && (this.backupFile.getFile().length() > 0L)) {
@@ -152,7 +152,7 @@ public class ExtentFileLayer extends FileLayer {
 				rebuild();
 			} 
 			setDirty(true);
-			setLoaded(true);
+			setOpen(true);
 		} 
 	}
 
@@ -167,19 +167,19 @@ public class ExtentFileLayer extends FileLayer {
 		writeHeader();
 		reset();
 		setDirty(true);
-		setLoaded(true);
+		setOpen(true);
 	}
 
 	public synchronized void rebuild() throws FileLayerException, DirtyException {
 		if (log.isDebugEnabled())
 			log.debug(strings[10] + toString());
 		truncate();
-		BlockCache cache = this.context.getOwner().getBlockCache();
-		for (int i = 0; i < this.context.getBlockCount(); ++i) {
+		BlockCache cache = this.context.getOwner().getSecondaryCache();
+		for (int i = 0; i < this.context.getPageCount(); ++i) {
 			TaskSignal.checkGlobalInterrupt();
 			FreeListFile block = (FreeListFile)cache.acquire(this.context, i);
 			try {
-				addEntry(i, block.getLength());
+				addEntry(i, block.getAllocatedCount());
 			} finally {
 				cache.release(block);
 			} 
@@ -188,8 +188,8 @@ public class ExtentFileLayer extends FileLayer {
 
 	private void writeFlags() throws FileLayerException {
 		try {
-			ByteUtil.putByte(flagsBuffer, 0, this.flags);
-			writeBytes(countBuffer, offsetUsed);
+			ByteUtil.putByte(dirtyBytes, 0, this.flags);
+			writeAt(dirtyBuffer, offsetUsed);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[8], e);
 		} catch (UtilException e) {
@@ -199,8 +199,8 @@ public class ExtentFileLayer extends FileLayer {
 
 	private void writeCount(int count) throws FileLayerException {
 		try {
-			ByteUtil.putUnsignedInt(valueBuffer, 0, (long) count);
-			writeBytes(fileOffsetBuffer, offsetEntryCount);
+			ByteUtil.putUnsignedInt(wordBytes, 0, (long) count);
+			writeAt(wordBuffer, offsetEntryCount);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[37], e);
 		} catch (UtilException e) {
@@ -211,18 +211,18 @@ public class ExtentFileLayer extends FileLayer {
 	private void writeHeader() throws FileLayerException {
 		setDirty(true);
 		try {
-			writeLong(signatureA, offsetSignatureA);
-			writeLong(signatureB, offsetSignatureB);
-			ByteUtil.putShort(signatureBuffer, 0, headerSize);
-			writeBytes(formatBuffer, offsetSize);
-			ByteUtil.putUnsignedInt(valueBuffer, 0, initialChecksum);
-			writeBytes(fileOffsetBuffer, offsetCounter);
+			writeMagic(signatureA, offsetSignatureA);
+			writeMagic(signatureB, offsetSignatureB);
+			ByteUtil.writeShort(headerBytes, 0, headerSize);
+			writeAt(super.headerBuffer, offsetSize);
+			ByteUtil.putUnsignedInt(wordBytes, 0, initialChecksum);
+			writeAt(wordBuffer, offsetCounter);
 			updateDirtyField();
 			writeFlags();
-			ByteUtil.putUnsignedInt(valueBuffer, 0, this.setId);
-			writeBytes(fileOffsetBuffer, offsetChecksum);
+			ByteUtil.putUnsignedInt(wordBytes, 0, this.setId);
+			writeAt(wordBuffer, offsetChecksum);
 			writeCount(0);
-			writeLong(formatId, offsetDataStart);
+			writeMagic(formatId, offsetDataStart);
 			updateQuota();
 		} catch (IOException e) {
 			throw new FileLayerException(strings[36], e);
@@ -233,21 +233,21 @@ public class ExtentFileLayer extends FileLayer {
 
 	private void readHeader() throws FileLayerException, DirtyException {
 		try {
-			readLong(signatureA, offsetSignatureA);
-			readLong(signatureB, offsetSignatureB);
-			readBytes(formatBuffer, offsetSize);
-			checkValue(headerSize, ByteUtil.getShort(signatureBuffer, 0));
-			readBytes(fileOffsetBuffer, offsetCounter);
-			this.checksum = ByteUtil.getUnsignedInt(valueBuffer, 0);
-			updateDirtyFieldCheck(initialChecksum, this.checksum);
-			applyDirtyField(readDirtyField());
-			readBytes(countBuffer, offsetUsed);
-			this.flags = ByteUtil.getByte(flagsBuffer, 0);
-			readBytes(fileOffsetBuffer, offsetChecksum);
-			long calcChecksum = ByteUtil.getUnsignedInt(valueBuffer, 0);
-			applyChecksum(calcChecksum);
-			if (isDirtyHeader())
-				throw new DirtyException(strings[30], this.context.getOwner().getIdentity());
+			checkLong(signatureA, offsetSignatureA);
+			checkLong(signatureB, offsetSignatureB);
+			readAt(super.headerBuffer, offsetSize);
+			checkMagic(headerSize, ByteUtil.getUnsignedShort(headerBytes, 0));
+			readAt(wordBuffer, offsetCounter);
+			this.checksum = ByteUtil.getUnsignedInt(wordBytes, 0);
+			checkMagic(initialChecksum, this.checksum);
+			setDirtyFlag(readDirtyField());
+			readAt(dirtyBuffer, offsetUsed);
+			this.flags = ByteUtil.readByte(dirtyBytes, 0);
+			readAt(wordBuffer, offsetChecksum);
+			long calcChecksum = ByteUtil.getUnsignedInt(wordBytes, 0);
+			setChecksum(calcChecksum);
+			if (isDirty())
+				throw new DirtyException(strings[30], this.context.getOwner().getKey());
 		} catch (IOException e) {
 			throw new FileLayerException(strings[31], e);
 		} catch (UtilException e) {
@@ -260,30 +260,30 @@ public class ExtentFileLayer extends FileLayer {
 			log.debug(strings[23]);
 		byte[] entryBuffer = new byte[1020];
 		ByteBuffer buffer = ByteBuffer.wrap(entryBuffer);
-		this.freeMap.setRange(0, this.context.getBlockCount() - 1);
+		this.freeMap.setRange(0, this.context.getPageCount() - 1);
 		try {
 			if ((!assertionsDisabled) && (Util.getBits(this.flags, bitDirty)))
 				throw new AssertionError(strings[21]);
-			readLong(formatId, offsetDataStart);
-			readBytes(fileOffsetBuffer, offsetEntryCount);
-			int count = (int)ByteUtil.getUnsignedInt(valueBuffer, 0);
+			checkLong(formatId, offsetDataStart);
+			readAt(wordBuffer, offsetEntryCount);
+			int count = (int)ByteUtil.getUnsignedInt(wordBytes, 0);
 			long seekPos = 29L;
 			int bufferLen = entryBuffer.length;
-			Extent extent = new Extent();
+			ExtentKey extent = new ExtentKey();
 			for (int i = 0; i < count; ++i) {
 				if (i % 100 == 0)
 					TaskSignal.checkGlobalInterrupt();
 				// entries are 6 bytes each; refill the buffer once it is used up
 				if (bufferLen > (entryBuffer.length - 6)) {
-					if (readBytes(buffer, seekPos) == -1)
+					if (readAt(buffer, seekPos) == -1)
 						throw new FileLayerException(strings[19] + count + strings[18]);
 					bufferLen = 0;
 				} 
-				extent.clear();
+				extent.reset();
 				extent.readFrom(entryBuffer, bufferLen);
 				if (log.isDebugEnabled())
 					log.debug(strings[20] + extent);
-				addEntry(extent.getStart(), extent.getLength());
+				addEntry(extent.getOffset(), extent.getCount());
 				bufferLen += 6;
 				seekPos += 6;
 			} 
@@ -309,20 +309,20 @@ public class ExtentFileLayer extends FileLayer {
 			Iterator i = this.freeExtents.iterator();
 			while (i.hasNext()) {
 				checkInterrupt();
-				Extent extent = (Extent)i.next();
+				ExtentKey extent = (ExtentKey)i.next();
 				extent.writeTo(entryBuffer, bufferOffset);
 				if (log.isDebugEnabled())
 					log.debug(strings[25] + extent);
 				bufferOffset += 6;
 				if (bufferOffset > (entryBuffer.length - 6 - 1)) {
 					buffer.limit(bufferOffset);
-					seekPos += writeBytes(buffer, seekPos);
+					seekPos += writeAt(buffer, seekPos);
 					bufferOffset = 0;
 				} 
 			} 
 			if (bufferOffset > 0) {
 				buffer.limit(bufferOffset);
-				seekPos += writeBytes(buffer, seekPos);
+				seekPos += writeAt(buffer, seekPos);
 			} 
 			this.backupFile.setLength(seekPos);
 			updateQuota();
@@ -333,17 +333,17 @@ public class ExtentFileLayer extends FileLayer {
 
 	@Override
 	protected synchronized void updateDirtyField() throws FileLayerException {
-		writeAt(offsetDirtyField);
+		writeField(offsetDirtyField);
 	}
 
 	@Override
 	protected synchronized int readDirtyField() throws FileLayerException {
-		return readIntAt(offsetDirtyField);
+		return readField(offsetDirtyField);
 	}
 
 	@Override
 	public synchronized void save() throws FileLayerException {
-		if (needsSave()) {
+		if (isDirty()) {
 			setDirty(true);
 			writeHeader();
 			if (log.isDebugEnabled())
@@ -370,6 +370,11 @@ public class ExtentFileLayer extends FileLayer {
 		} 
 	}
 
+	/** The cache of the pages of the index. */
+	public BlockCache getCache() {
+		return this.context.getOwner().getSecondaryCache();
+	}
+
 	public synchronized void addEntry(long extentStart, int extentLength) throws FileLayerException {
 		if (extentLength == 0) {
 			this.freeMap.set((int)extentStart);
@@ -381,22 +386,22 @@ public class ExtentFileLayer extends FileLayer {
 		this.freeMap.clear((int)extentStart);
 		if (log.isDebugEnabled())
 			log.debug(strings[3] + extentStart + strings[5] + extentLength + strings[4]);
-		this.freeExtents.add(new Extent(extentStart, extentLength));
+		this.freeExtents.add(new ExtentKey(extentStart, extentLength));
 		if (log.isDebugEnabled())
 			log.debug(strings[6] + extentStart + strings[5] + extentLength + strings[4]);
 	}
 
 	protected synchronized void addPage(FreeListFile block) throws FileLayerException {
-		addEntry(block.getBlockId().getIndex(), block.getLength());
+		addEntry(block.getBlockId().getId(), block.getAllocatedCount());
 	}
 
 	protected synchronized void removePage(FreeListFile block) throws FileLayerException {
-		this.freeExtents.remove(new ExtentKey(block.getBlockId().getIndex()));
+		this.freeExtents.remove(new ExtentKey(block.getBlockId().getId()));
 		addPage(block);
 	}
 
 	protected synchronized long getFreeSize() throws FileLayerException {
-		checkOpen();
+		ensureOpen();
 		long totalSize = 0L;
 		if (this.freeExtents.isEmpty()) {
 			if (log.isDebugEnabled())
@@ -405,10 +410,10 @@ public class ExtentFileLayer extends FileLayer {
 		} 
 		Iterator i = this.freeExtents.iterator();
 		while (i.hasNext()) {
-			Extent extent = (Extent)i.next();
-			if (extent.getLength() == 0)
-				throw new FileLayerException(strings[0] + extent.start + strings[1]);
-			totalSize += extent.getLength();
+			ExtentKey extent = (ExtentKey)i.next();
+			if (extent.getCount() == 0)
+				throw new FileLayerException(strings[0] + extent.offset + strings[1]);
+			totalSize += extent.getCount();
 		} 
 		return totalSize;
 	}
@@ -425,7 +430,7 @@ public class ExtentFileLayer extends FileLayer {
 			log.debug(strings[28] + this.freeExtents);
 		if (!this.freeExtents.isEmpty()) {
 			extent = (ExtentKey)this.freeExtents.first();
-			index = extent.start;
+			index = extent.offset;
 			if (log.isDebugEnabled())
 				log.debug(strings[27] + extent);
 			if ((remove) && (!this.freeExtents.remove(extent)))
@@ -450,7 +455,7 @@ public class ExtentFileLayer extends FileLayer {
 			this.freeMap = new BitArray();
 			return;
 		} 
-		this.freeMap.clearAll();
+		this.freeMap.clear();
 	}
 
 	@Override
@@ -458,7 +463,7 @@ public class ExtentFileLayer extends FileLayer {
 		String lineSeparator = System.getProperty(strings[15]);
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(strings[14]).append(lineSeparator);
-		buffer.append(strings[13]).append(this.context.getBlockCount()).append(lineSeparator);
+		buffer.append(strings[13]).append(this.context.getPageCount()).append(lineSeparator);
 		buffer.append(strings[16]).append(this.freeExtents.size()).append(lineSeparator);
 		buffer.append(strings[12]).append(lineSeparator);
 		buffer.append(this.freeMap.format(lineSeparator)).append(lineSeparator);
@@ -475,8 +480,8 @@ public class ExtentFileLayer extends FileLayer {
 		long delta = newSize - this.lastFileLength;
 		QuotaTracker tracker = null;
 		try {
-			tracker = new QuotaTracker(null, this.context.getOwner().getBackupSet(), Boolean.TRUE.booleanValue());
-			tracker.addUsage(delta);
+			tracker = new QuotaTracker(null, this.context.getOwner().getSet(), Boolean.TRUE.booleanValue());
+			tracker.writeUsed(delta);
 			this.lastFileLength = newSize;
 		} finally {
 			if (tracker != null)

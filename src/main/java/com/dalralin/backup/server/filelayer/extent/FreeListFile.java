@@ -113,11 +113,11 @@ public class FreeListFile
     }
     this.block = block;
     
-    this.backingFile = this.store.getBackingFile();
+    this.backupFile = this.store.getDataFile();
     
     this.baseOffset = this.store.getPageOffset(
       block.getId());
-    this.file = new RandomAccessBuffer(this.backingFile, 4096);
+    this.file = new RandomAccessBuffer(this.backupFile, 4096);
     
     readHeader(this.block);
     
@@ -128,16 +128,16 @@ public class FreeListFile
   public synchronized void create(Block2 block, IndexFile fl, long baseOffset)
     throws FileLayerException,
     DirtyException {
-    if (isChanged()) {
+    if (isDirty()) {
       save();
     }
     this.store = fl;
     this.block = block;
     
-    this.backingFile = this.store.getBackingFile();
+    this.backupFile = this.store.getDataFile();
     
     this.baseOffset = baseOffset;
-    this.file = new RandomAccessBuffer(this.backingFile, 4096);
+    this.file = new RandomAccessBuffer(this.backupFile, 4096);
     
     setDirty(true);
     
@@ -161,7 +161,7 @@ public class FreeListFile
         throw new FileLayerException(strings[21] + blockId + strings[20] + indexId + strings[0]);
       }
       
-      seekAndWrite(this.recordBuffer, this.baseOffset + recordOffset);
+      readAt(this.recordBuffer, this.baseOffset + recordOffset);
  
       header.reset();
       header.readFrom(this.recordBytes);
@@ -170,7 +170,7 @@ public class FreeListFile
         throw new CorruptBlockException(strings[19]);
       }
       
-      seekAndWrite(this.valueBuffer, this.baseOffset + recordOffset + 27L);
+      readAt(this.valueBuffer, this.baseOffset + recordOffset + 27L);
       
       blockAddress.reset();
       blockAddress.readFrom(this.valueBytes);
@@ -215,11 +215,11 @@ public class FreeListFile
         
         long offset = offsetOf(blockIndex);
         
-        seekAndWrite(this.recordBuffer, this.baseOffset + 
+        readAt(this.recordBuffer, this.baseOffset + 
           offset);
         
         this.scratchRecord.reset();
-        this.scratchRecord.readLink(this.recordBytes);
+        this.scratchRecord.readFrom(this.recordBytes);
         blockIndex = this.scratchRecord.nextIndex();
         if (mode != 0) {
           break;
@@ -244,13 +244,13 @@ public class FreeListFile
       
       blockInfo.reset();
       try {
-        seekAndWrite(this.recordBuffer, this.baseOffset + 
+        readAt(this.recordBuffer, this.baseOffset + 
           offsetOf(blockIndex));
       } catch (IOException ex) {
         throw new FileLayerException(strings[10], ex);
       }
       
-      blockInfo.readAll(this.recordBytes);
+      blockInfo.readFrom(this.recordBytes);
       
       blockIndex = blockInfo.nextIndex();
       
@@ -268,8 +268,8 @@ public class FreeListFile
     try {    	
       ensureOpen();
       
-      if (!this.backingFile.isOpen()) {
-        throw new FileLayerException(strings[41] + describe());
+      if (!this.backupFile.isOpen()) {
+        throw new FileLayerException(strings[41] + toString());
       }
       
       if (this.allocatedCount == 0) {
@@ -285,9 +285,9 @@ public class FreeListFile
       index.index = allocateRecord();
       index.blockId = this.block.getId();
       
-      header.writeFull(this.recordBytes);
+      header.writeTo(this.recordBytes);
       
-      readAt(this.recordBuffer, this.baseOffset + offsetOf(index.index));
+      writeAt(this.recordBuffer, this.baseOffset + offsetOf(index.index));
       
       BlockAddress blockAddress = BlockAddress.maxValue();
       
@@ -310,7 +310,7 @@ public class FreeListFile
       setDirty(true);
       value.writeTo(this.valueBytes);
       
-      readAt(this.valueBuffer, this.baseOffset + 
+      writeAt(this.valueBuffer, this.baseOffset + 
         offsetOf(index.index) + 27L);
     }
     catch (IOException ex) {
@@ -338,7 +338,7 @@ public class FreeListFile
       
       this.scratchRecord.writeTo(this.recordBytes);
       
-      readAt(this.recordBuffer, this.baseOffset + offsetOf(this.usedHead));
+      writeAt(this.recordBuffer, this.baseOffset + offsetOf(this.usedHead));
       
       this.allocatedCount++;
     }
@@ -372,14 +372,14 @@ public class FreeListFile
         {
           long blockOffset = offsetOf(i);
           try {
-            seekAndWrite(this.recordBuffer, this.baseOffset + blockOffset);
+            readAt(this.recordBuffer, this.baseOffset + blockOffset);
           } catch (IOException ex) {
             throw new FileLayerException(strings[10], ex);
           }
           
           blockHeader.reset();
           blockHeader.readFrom(this.recordBytes);
-          if (blockHeader.owner() == blockId)
+          if (blockHeader.getIncrementalId() == blockId)
           {
             BlockInfo record = new BlockInfo();
             blockHeader.copyTo(record);
@@ -387,7 +387,7 @@ public class FreeListFile
             if (!blockHeader.hasBadChecksum())
             {
               try {
-                seekAndWrite(this.valueBuffer, this.baseOffset + blockOffset + 27L);
+                readAt(this.valueBuffer, this.baseOffset + blockOffset + 27L);
               } catch (IOException ex) {
                 throw new FileLayerException(strings[16], ex);
               }
@@ -456,22 +456,22 @@ public class FreeListFile
   @Override
   public synchronized void save()
     throws FileLayerException {
-    if (isChanged()) {
+    if (isDirty()) {
       try {
         if (log.isDebugEnabled()) {
           log.debug(strings[22]);
         }
-        ByteUtil.writeCount(this.countBytes, 0, this.allocatedCount);
-        readAt(this.countBuffer, this.baseOffset + 10L);
+        ByteUtil.writeShort(this.headerBytes, 0, this.allocatedCount);
+        writeAt(this.headerBuffer, this.baseOffset + 10L);
         
-        ByteUtil.writeCount(this.countBytes, 0, this.freeHead);
-        readAt(this.countBuffer, this.baseOffset + 12L);
+        ByteUtil.writeShort(this.headerBytes, 0, this.freeHead);
+        writeAt(this.headerBuffer, this.baseOffset + 12L);
         
-        ByteUtil.writeCount(this.countBytes, 0, this.usedHead);
-        readAt(this.countBuffer, this.baseOffset + 14L);
+        ByteUtil.writeShort(this.headerBytes, 0, this.usedHead);
+        writeAt(this.headerBuffer, this.baseOffset + 14L);
         
         if (this.syncOnSave) {
-          this.backingFile.sync();
+          this.backupFile.sync();
         }
         setDirty(false);
       } catch (UtilException ex) {
@@ -490,8 +490,8 @@ public class FreeListFile
   protected void updateDirtyField()
     throws FileLayerException {
     try {
-      ByteUtil.writeInt(this.dirtyBytes, 0, computeDirtyValue());
-      this.file.read(this.dirtyBuffer, this.baseOffset + 4L);
+      ByteUtil.putByte(this.dirtyBytes, 0, headerSize());
+      writeAt(this.dirtyBuffer, this.baseOffset + 4L);
     } catch (IOException ex) {
       throw new FileLayerException(strings[12]);
     } catch (UtilException ex) {
@@ -503,9 +503,9 @@ public class FreeListFile
   protected int readDirtyField() throws FileLayerException {
 	  int dummy = -1;
     try {
-      seekAndWrite(this.dirtyBuffer, this.baseOffset + 4L);
+      readAt(this.dirtyBuffer, this.baseOffset + 4L);
       
-      return ByteUtil.readInt(this.dirtyBytes, 0);
+      return ByteUtil.readByte(this.dirtyBytes, 0);
     } catch (IOException ex) {
       throw new FileLayerException(strings[12]);
     } catch (UtilException ex) {
@@ -551,13 +551,13 @@ public class FreeListFile
     long offset = offsetOf(index);
     
     try {
-      seekAndWrite(this.recordBuffer, this.baseOffset + offset);
+      readAt(this.recordBuffer, this.baseOffset + offset);
     } catch (IOException ex) {
       throw new FileLayerException(strings[10], ex);
     }
     
     this.scratchRecord.reset();
-    this.scratchRecord.readLink(this.recordBytes);
+    this.scratchRecord.readFrom(this.recordBytes);
     this.usedHead = this.scratchRecord.nextIndex();
     
     if (log.isDebugEnabled()) {
@@ -604,11 +604,11 @@ public class FreeListFile
     try {
       this.storedMagic = readLong(this.baseOffset);
       if (!skipChecks) {
-        verifyMagic(MAGIC_NUMBER, this.storedMagic);
+        checkMagic(MAGIC_NUMBER, this.storedMagic);
       }
       
-      seekAndWrite(this.dirtyBuffer, this.baseOffset + 4L);
-      onStateChange(ByteUtil.readInt(this.dirtyBytes, 0));
+      readAt(this.dirtyBuffer, this.baseOffset + 4L);
+      setDirtyFlag(ByteUtil.readByte(this.dirtyBytes, 0));
       if (!skipChecks && isDirty()) {
         if (PlatformUtil.isVerbose()) {
           throw new DirtyException(block + strings[38], this.block);
@@ -616,11 +616,11 @@ public class FreeListFile
         throw new DirtyException(strings[35], this.block);
       }
       
-      seekAndWrite(this.dirtyBuffer, this.baseOffset + 5L);
-      ByteUtil.readInt(this.dirtyBytes, 0);
+      readAt(this.dirtyBuffer, this.baseOffset + 5L);
+      ByteUtil.readByte(this.dirtyBytes, 0);
       
-      seekAndWrite(this.versionBuffer, this.baseOffset + 6L);
-      this.storedVersion = ByteUtil.readLong(this.versionBytes, 0);
+      readAt(this.wordBuffer, this.baseOffset + 6L);
+      this.storedVersion = ByteUtil.getUnsignedInt(this.wordBytes, 0);
       
       this.block = block;
       if (!skipChecks && this.storedVersion != this.block.getId()) {
@@ -629,14 +629,14 @@ public class FreeListFile
           new Long(this.block.getId()).toString() + strings[0]);
       }
       
-      seekAndWrite(this.countBuffer, this.baseOffset + 10L);
-      this.allocatedCount = ByteUtil.readCount(this.countBytes, 0);
+      readAt(this.headerBuffer, this.baseOffset + 10L);
+      this.allocatedCount = ByteUtil.getUnsignedShort(this.headerBytes, 0);
       
-      seekAndWrite(this.countBuffer, this.baseOffset + 12L);
-      this.freeHead = ByteUtil.readCount(this.countBytes, 0);
+      readAt(this.headerBuffer, this.baseOffset + 12L);
+      this.freeHead = ByteUtil.getUnsignedShort(this.headerBytes, 0);
       
-      seekAndWrite(this.countBuffer, this.baseOffset + 14L);
-      this.usedHead = ByteUtil.readCount(this.countBytes, 0);
+      readAt(this.headerBuffer, this.baseOffset + 14L);
+      this.usedHead = ByteUtil.getUnsignedShort(this.headerBytes, 0);
     } catch (UtilException ex) {
       throw new FileLayerException(strings[39], ex);
     } catch (IOException ex) {
@@ -652,28 +652,28 @@ public class FreeListFile
     }
     
     try {
-      writeLong(MAGIC_NUMBER, this.baseOffset);
+      writeMagic(MAGIC_NUMBER, this.baseOffset);
       
-      ByteUtil.writeInt(this.dirtyBytes, 0, computeDirtyValue());
-      readAt(this.dirtyBuffer, this.baseOffset + 4L);
+      ByteUtil.putByte(this.dirtyBytes, 0, headerSize());
+      writeAt(this.dirtyBuffer, this.baseOffset + 4L);
       
-      ByteUtil.writeInt(this.dirtyBytes, 0, flags);
-      readAt(this.dirtyBuffer, this.baseOffset + 5L);
+      ByteUtil.putByte(this.dirtyBytes, 0, flags);
+      writeAt(this.dirtyBuffer, this.baseOffset + 5L);
       
-      ByteUtil.writeLong(this.versionBytes, 0, this.block.getId());
-      readAt(this.versionBuffer, this.baseOffset + 6L);
+      ByteUtil.putUnsignedInt(this.wordBytes, 0, this.block.getId());
+      writeAt(this.wordBuffer, this.baseOffset + 6L);
       
-      ByteUtil.writeCount(this.countBytes, 0, this.allocatedCount);
+      ByteUtil.writeShort(this.headerBytes, 0, this.allocatedCount);
       
-      readAt(this.countBuffer, this.baseOffset + 10L);
+      writeAt(this.headerBuffer, this.baseOffset + 10L);
       
-      ByteUtil.writeCount(this.countBytes, 0, this.freeHead);
+      ByteUtil.writeShort(this.headerBytes, 0, this.freeHead);
       
-      readAt(this.countBuffer, this.baseOffset + 12L);
+      writeAt(this.headerBuffer, this.baseOffset + 12L);
       
-      ByteUtil.writeCount(this.countBytes, 0, this.usedHead);
+      ByteUtil.writeShort(this.headerBytes, 0, this.usedHead);
       
-      readAt(this.countBuffer, this.baseOffset + 14L);
+      writeAt(this.headerBuffer, this.baseOffset + 14L);
     } catch (IOException ex) {
       throw new FileLayerException(strings[33], ex);
     } catch (UtilException ex) {
@@ -709,7 +709,7 @@ public class FreeListFile
   }
 
   @Override
-  protected void setDirty(boolean dirty)
+  public void setDirty(boolean dirty)
     throws FileLayerException {
     if (dirty) {
       this.store.setDirty(dirty);
@@ -718,23 +718,25 @@ public class FreeListFile
   }
   
   @Override
-  protected void onStateChange(int stateChange) throws FileLayerException {
+  protected void setDirtyFlag(int stateChange) throws FileLayerException {
     if (stateChange == 1) {
-      this.store.onStateChange(stateChange);
+      this.store.setDirtyFlag(stateChange);
     }
-    super.onStateChange(stateChange);
+    super.setDirtyFlag(stateChange);
   }
   
-  protected void seekAndWrite(ByteBuffer buffer, long offset) throws FileLayerException, IOException
+  @Override
+  protected int writeAt(ByteBuffer buffer, long offset) throws FileLayerException, IOException
   {
     this.file.seek(offset);
     buffer.rewind();
     this.file.write(buffer.array(), 0, buffer.limit());
+    return buffer.limit();
   }
   
   @Override
   protected int readAt(ByteBuffer buffer, long offset)
-    throws IOException
+    throws IOException, FileLayerException
   {
     return this.file.read(buffer, offset);
   }

@@ -1,11 +1,11 @@
 package com.dalralin.backup.server.filelayer.extent;
 
-import com.dalralin.backup.server.filelayer.BaseFileLayer;
+import com.dalralin.backup.server.filelayer.FormatLayer;
 import com.dalralin.backup.server.filelayer.Block2;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.PageType;
-import com.dalralin.backup.server.filelayer.partition.LayerKey;
+import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.util.ByteUtil;
@@ -17,7 +17,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
-public class IndexFile extends BaseFileLayer {
+public class IndexFile extends FormatLayer {
 
     private static Logger logger;
 
@@ -47,7 +47,7 @@ public class IndexFile extends BaseFileLayer {
     // Members.
     private ExtentFileLayer pageFile;
     private int pageSize;
-    private boolean dirty = false;
+    private boolean ignoreDirty = false;
     private boolean fresh = true;
     private boolean forceWrite = false;
 
@@ -102,10 +102,10 @@ public class IndexFile extends BaseFileLayer {
     }
 
     public synchronized long getLength() {
-        if (getRecordCount() == 0) {
+        if (getPageCount() == 0) {
             return getPageOffset(0L);
         }
-        return getPageOffset(getRecordCount() - 1) + getRecordSize();
+        return getPageOffset(getPageCount() - 1) + getPageLength();
     }
 
     @Override
@@ -120,22 +120,22 @@ public class IndexFile extends BaseFileLayer {
         checkNotOpen();
         openFile(file, false);
         try {
-            storage.truncate(0L);
-            if ((storage.length() != 0L) || (storage.position() != 0L)) {
+            backupFile.setLength(0L);
+            if ((backupFile.length() != 0L) || (backupFile.position() != 0L)) {
                 throw new FileLayerException(strings[1]);
             }
         } catch (IOException e) {
             throw new FileLayerException(strings[0], e);
         }
-        writeDirty(true);
+        setDirty(true);
         fresh = false;
         pageSize = 1024;
-        blockSize = FreeListFile.computeEndOffset(pageSize);
+        pageLength = FreeListFile.computeEndOffset(pageSize);
         setPageCount(0);
         writeHeader();
-        setOpened(true);
+        setOpen(true);
         if (tracker != null) {
-            tracker.track(getLength());
+            tracker.writeUsed(getLength());
         }
     }
 
@@ -149,28 +149,28 @@ public class IndexFile extends BaseFileLayer {
     public synchronized void save() throws FileLayerException {
         // A non-zero shared counter lets the dirty flag be written through every branch.
         int counter = BlockAddress.counter;
-        if (isChanged()) {
+        if (isDirty()) {
             writePageCount();
-            if (needsSync) {
+            if (syncOnSave) {
                 try {
-                    storage.sync();
+                    backupFile.sync();
                 } catch (IOException e) {
                     throw new FileLayerException(strings[8], e);
                 }
             }
             if (fresh) {
                 if (forceWrite) {
-                    writeDirty(false);
+                    setDirty(false);
                     if (counter == 0) {
                         return;
                     }
                 }
-                writeDirty(true);
+                setDirty(true);
                 if (counter == 0) {
                     return;
                 }
             }
-            writeDirty(false);
+            setDirty(false);
         }
     }
 
@@ -182,11 +182,11 @@ public class IndexFile extends BaseFileLayer {
                 pageFile.close();
             }
         } finally {
-            if (storage != null) {
-                storage.close();
+            if (backupFile != null) {
+                backupFile.close();
             }
-            if ((pageFile != null) && (pageFile.getSet() != null)) {
-                pageFile.getSet().close();
+            if ((pageFile != null) && (pageFile.getCache() != null)) {
+                pageFile.getCache().release();
             }
             reset();
         }
@@ -194,43 +194,43 @@ public class IndexFile extends BaseFileLayer {
 
     protected synchronized FreeListFile allocateBlock(FreeListFile page, QuotaTracker tracker) throws FileLayerException, DirtyException {
         Block2 block = null;
-        block = newPage(context.getKey(), getRecordCount());
-        page.create(block, this, getPageOffset(block.getIndex()));
+        block = getBlock(context.getKey(), getPageCount());
+        page.create(block, this, getPageOffset(block.getId()));
         pageCount++;
         writePageCount();
         if (tracker != null) {
-            tracker.track(getRecordSize());
+            tracker.writeUsed(getPageLength());
         }
         return page;
     }
 
     public synchronized long getPageOffset(long pageIndex) {
-        return DATA_START_OFFSET + (pageIndex * blockSize);
+        return DATA_START_OFFSET + (pageIndex * pageLength);
     }
 
     // Protected methods.
 
     @Override
     protected synchronized void updateDirtyField() throws FileLayerException {
-        writeFlagAt(OFFSET_FORMAT);
+        writeField(OFFSET_FORMAT);
     }
 
     @Override
     protected synchronized int readDirtyField() throws FileLayerException {
-        return readFlagAt(OFFSET_FORMAT);
+        return readField(OFFSET_FORMAT);
     }
 
     // Private methods.
     private void reset() {
         pageSize = -1;
         pageCount = -1;
-        setOpened(false);
+        setOpen(false);
         pageFile = null;
     }
 
     public synchronized void openPageFile() throws FileLayerException, DirtyException {
         ensurePageFile();
-        if (!pageFile.open()) {
+        if (!pageFile.isOpen()) {
             pageFile.load();
         }
     }
@@ -249,22 +249,22 @@ public class IndexFile extends BaseFileLayer {
         try {
             writeMagic(MAGIC_HEADER, OFFSET_MAGIC_HEADER);
             writeMagic(MAGIC_FOOTER, OFFSET_MAGIC_FOOTER);
-            ByteUtil.writeInt(intBuffer, 0, HEADER_BUFFER_SIZE);
-            writeField(intType, OFFSET_BUFFER_SIZE);
-            ByteUtil.writeLong(longBuffer, 0, HEADER_SIZE_LIMIT);
-            writeField(longType, OFFSET_SIZE_LIMIT);
+            ByteUtil.writeShort(headerBytes, 0, HEADER_BUFFER_SIZE);
+            writeAt(headerBuffer, OFFSET_BUFFER_SIZE);
+            ByteUtil.putUnsignedInt(wordBytes, 0, HEADER_SIZE_LIMIT);
+            writeAt(wordBuffer, OFFSET_SIZE_LIMIT);
 
-            ByteUtil.writeInt(intBuffer, 0, getFormat());
-            writeField(intType, OFFSET_FORMAT);
+            ByteUtil.writeShort(headerBytes, 0, headerSize());
+            writeAt(headerBuffer, OFFSET_FORMAT);
 
-            ByteUtil.writeLong(longBuffer, 0, flags);
-            writeField(longType, OFFSET_FLAGS);
+            ByteUtil.putUnsignedInt(wordBytes, 0, flags);
+            writeAt(wordBuffer, OFFSET_FLAGS);
 
-            ByteUtil.writeInt(intBuffer, 0, pageSize);
-            writeField(intType, OFFSET_PAGE_SIZE);
+            ByteUtil.writeShort(headerBytes, 0, pageSize);
+            writeAt(headerBuffer, OFFSET_PAGE_SIZE);
 
-            ByteUtil.writeLong(longBuffer, 0, pageCount);
-            writeField(longType, OFFSET_PAGE_COUNT);
+            ByteUtil.putUnsignedInt(wordBytes, 0, pageCount);
+            writeAt(wordBuffer, OFFSET_PAGE_COUNT);
         } catch (IOException e) {
             throw new FileLayerException(strings[11], e);
         } catch (UtilException e) {
@@ -275,32 +275,32 @@ public class IndexFile extends BaseFileLayer {
 
     private void readHeader() throws FileLayerException, DirtyException {
         try {
-            checkMagic(MAGIC_HEADER, readMagic(OFFSET_MAGIC_HEADER));
-            checkMagic(MAGIC_FOOTER, readMagic(OFFSET_MAGIC_FOOTER));
+            checkMagic(MAGIC_HEADER, readLong(OFFSET_MAGIC_HEADER));
+            checkMagic(MAGIC_FOOTER, readLong(OFFSET_MAGIC_FOOTER));
 
-            readField(intType, OFFSET_BUFFER_SIZE);
-            int bufferSize = ByteUtil.readInt(intBuffer, 0);
+            readAt(headerBuffer, OFFSET_BUFFER_SIZE);
+            int bufferSize = ByteUtil.getUnsignedShort(headerBytes, 0);
 
-            readField(longType, OFFSET_SIZE_LIMIT);
-            long sizeLimit = ByteUtil.readLong(longBuffer, 0);
-            checkSize(HEADER_SIZE_LIMIT, sizeLimit);
-            checkInt(HEADER_BUFFER_SIZE, bufferSize);
+            readAt(wordBuffer, OFFSET_SIZE_LIMIT);
+            long sizeLimit = ByteUtil.getUnsignedInt(wordBytes, 0);
+            checkMagic(HEADER_SIZE_LIMIT, sizeLimit);
+            checkMagic(HEADER_BUFFER_SIZE, bufferSize);
 
-            readField(intType, OFFSET_FORMAT);
-            onStateChange(ByteUtil.readInt(intBuffer, 0));
-            fresh = isDirtyOnDisk();
+            readAt(headerBuffer, OFFSET_FORMAT);
+            setDirtyFlag(ByteUtil.getUnsignedShort(headerBytes, 0));
+            fresh = isDirty();
 
-            readField(longType, OFFSET_FLAGS);
-            setFlags(ByteUtil.readLong(longBuffer, 0));
+            readAt(wordBuffer, OFFSET_FLAGS);
+            setFlags(ByteUtil.getUnsignedInt(wordBytes, 0));
 
-            readField(intType, OFFSET_PAGE_SIZE);
-            setPageSize(ByteUtil.readInt(intBuffer, 0));
-            blockSize = FreeListFile.computeEndOffset(pageSize);
+            readAt(headerBuffer, OFFSET_PAGE_SIZE);
+            setPageSize(ByteUtil.getUnsignedShort(headerBytes, 0));
+            pageLength = FreeListFile.computeEndOffset(pageSize);
 
-            readField(longType, OFFSET_PAGE_COUNT);
-            setPageCount((int) ByteUtil.readLong(longBuffer, 0));
+            readAt(wordBuffer, OFFSET_PAGE_COUNT);
+            setPageCount((int) ByteUtil.getUnsignedInt(wordBytes, 0));
 
-            if (isDirtyOnDisk() && !dirty) {
+            if (isDirty() && !ignoreDirty) {
                 throw new DirtyException(strings[5], context.getKey());
             }
         } catch (IOException e) {
@@ -313,13 +313,13 @@ public class IndexFile extends BaseFileLayer {
     private void reload() throws FileLayerException, DirtyException {
         setPageCount(0);
         readHeader();
-        setOpened(true);
+        setOpen(true);
     }
 
     private void writePageCount() throws FileLayerException {
         try {
-            ByteUtil.writeLong(longBuffer, 0, pageCount);
-            writeField(longType, OFFSET_PAGE_COUNT);
+            ByteUtil.putUnsignedInt(wordBytes, 0, pageCount);
+            writeAt(wordBuffer, OFFSET_PAGE_COUNT);
         } catch (IOException e) {
             throw new FileLayerException(strings[12]);
         } catch (UtilException e) {
@@ -337,24 +337,22 @@ public class IndexFile extends BaseFileLayer {
 
     // Overridden methods.
     @Override
-    public Block2 newPage(LayerKey key, long index) {
+    public Block2 getBlock(PartitionKey key, long index) {
         return new Block2(key, index, PageType.IDX_PAGE_TYPE);
     }
 
     // Accessor methods.
-    public synchronized long getRootPage() throws FileLayerException, DirtyException {
-        if (pageFile == null) {
-            openPageFile();
-        }
-        return pageFile.getFreeSize();
+    public synchronized ExtentFileLayer getRootPage() throws FileLayerException, DirtyException {
+        ensurePageFile();
+        return pageFile;
     }
 
-    public boolean isDirty() {
-        return dirty;
+    public boolean isIgnoreDirty() {
+        return ignoreDirty;
     }
 
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public void setIgnoreDirty(boolean ignoreDirty) {
+        this.ignoreDirty = ignoreDirty;
     }
 
     public void markForceWrite() {
@@ -364,16 +362,16 @@ public class IndexFile extends BaseFileLayer {
     // Recomputes the page count from the file length and stores it when it changed.
     public boolean grow() throws FileLayerException {
         try {
-            long size = storage.length();
+            long size = backupFile.length();
 
-            int blockSize = FreeListFile.computeEndOffset(pageSize);
+            int pageLength = FreeListFile.computeEndOffset(pageSize);
 
             // Space in bytes that is really available to write in the file.
             long availableSpace = size - DATA_START_OFFSET;
             if (availableSpace <= 0L) {
                 return false;
             }
-            long newPageCount = (availableSpace + (blockSize - 1)) / blockSize;
+            long newPageCount = (availableSpace + (pageLength - 1)) / pageLength;
             if (pageCount == newPageCount) {
                 return false;
             }
@@ -387,13 +385,13 @@ public class IndexFile extends BaseFileLayer {
     }
 
     @Override
-    protected void writeDirty(boolean val) throws FileLayerException {
-        super.writeDirty(val);
+    public void setDirty(boolean val) throws FileLayerException {
+        super.setDirty(val);
     }
 
     @Override
-    protected void onStateChange(int value) throws FileLayerException {
-        super.onStateChange(value);
+    protected void setDirtyFlag(int value) throws FileLayerException {
+        super.setDirtyFlag(value);
     }
 
 }

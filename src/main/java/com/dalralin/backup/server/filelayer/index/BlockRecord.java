@@ -22,6 +22,11 @@ public class BlockRecord {
 		reset();
 	}
 
+	public BlockRecord(long blockId, int index) {
+		this.blockId = blockId;
+		this.index = index;
+	}
+
 	/** Makes this record point nowhere. */
 	public void reset() {
 		blockId = -1L;

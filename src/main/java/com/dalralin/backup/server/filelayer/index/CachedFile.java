@@ -4,7 +4,7 @@ import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.BackupFile;
-import com.dalralin.backup.server.filelayer.partition.LayerKey;
+import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.util.BitArray;
 import com.dalralin.util.ByteUtil;
@@ -29,7 +29,7 @@ public class CachedFile extends FileLayer {
 	private static final long MAGIC_CHECK = 3874287080L;
 	private static final long MAGIC_END = 3991270388L;
 	/* layer descriptor */
-	private LayerKey descriptor;
+	private PartitionKey descriptor;
 	private long position;
 	private long formatVersion;
 
@@ -127,7 +127,7 @@ public class CachedFile extends FileLayer {
 		return new String(chars).intern();
 	}
 
-	protected CachedFile(LayerKey descriptor, long position) throws FileLayerException {
+	protected CachedFile(PartitionKey descriptor, long position) throws FileLayerException {
 		this.descriptor = descriptor;
 		this.position = position;
 		this.opened = false;
@@ -144,17 +144,17 @@ public class CachedFile extends FileLayer {
 	protected static final long OFFSET_SLOT = 4;
 
 	public synchronized boolean isAllocated(int position) throws FileLayerException {
-		readHeader();
+		ensureOpen();
 		return blockTable.get(position);
 	}
 
 	public synchronized RankedBitArray getBlockTable() throws FileLayerException {
-		readHeader();
+		ensureOpen();
 		return blockTable;
 	}
 
 	public synchronized boolean readRecord(long position, BlockRecord record) throws FileLayerException {
-		readHeader();
+		ensureOpen();
 		if (log.isTraceEnabled()) {
 			log.trace(STRINGS[31] + position + STRINGS[0]);
 		}
@@ -169,7 +169,7 @@ public class CachedFile extends FileLayer {
 	}
 
 	public synchronized void writeRecord(long position, BlockRecord record) throws FileLayerException {
-		readHeader();
+		ensureOpen();
 		if (position >= blockCount) {
 			throw new FileLayerException(STRINGS[39] + position +
 					STRINGS[41] + blockCount +
@@ -191,7 +191,7 @@ public class CachedFile extends FileLayer {
 	}
 
 	public synchronized boolean readNext(Cursor cursor, BlockRecord record) throws FileLayerException {
-		readHeader();
+		ensureOpen();
 		cursor.index++;
 		if (!blockTable.get(cursor.index)) {
 			return false;
@@ -201,7 +201,7 @@ public class CachedFile extends FileLayer {
 	}
 
 	protected synchronized void create(File descriptor, long checksum, long blockCount, byte[] allocationTable, int blocks, QuotaTracker quotaTracker) throws UtilException, FileLayerException {
-		beforeOpen();
+		checkNotOpen();
 		if (!opened) {
 			openFile(descriptor, false);
 		}
@@ -230,14 +230,14 @@ public class CachedFile extends FileLayer {
 			String br = "\n";
 			log.debug(STRINGS[16]);
 			BitArray inverseTable = (BitArray) blockTable.clone();
-			inverseTable.clearRange(0, inverseTable.length() - 1);
+			inverseTable.clearRange(0, inverseTable.size() - 1);
 			log.debug(STRINGS[13] + blocks);
 			log.debug(STRINGS[15] + inverseTable.format(br));
 			log.debug(STRINGS[14] + blockTable.format(br));
 			log.debug(STRINGS[16]);
 		}
 		if (quotaTracker != null) {
-			quotaTracker.setExpectedSize(entryOffset(blocks));
+			quotaTracker.setActualSize(entryOffset(blocks));
 		}
 		writeHeader(blocks);
 		if (quotaTracker != null) {
@@ -247,11 +247,11 @@ public class CachedFile extends FileLayer {
 				throw new FileLayerException(STRINGS[17], e);
 			}
 		}
-		setReady(true);
+		setOpen(true);
 	}
 
 	protected synchronized void open(File descriptor) throws FileLayerException, DirtyException {
-		beforeOpen();
+		checkNotOpen();
 		if (!opened) {
 			openFile(descriptor, true);
 		}
@@ -270,7 +270,7 @@ public class CachedFile extends FileLayer {
 			blockTable = new RankedBitArray(backupFile, baseOffset());
 		}
 		readFooter();
-		setReady(true);
+		setOpen(true);
 	}
 
 	protected synchronized void close() throws FileLayerException {
@@ -295,7 +295,7 @@ public class CachedFile extends FileLayer {
 		blockTable.save(backupFile, baseOffset());
 		writeBlockCount();
 		writeEntryCount();
-		if (forceSync) {
+		if (syncOnSave) {
 			try {
 				backupFile.sync();
 			} catch (IOException e) {
@@ -356,53 +356,53 @@ public class CachedFile extends FileLayer {
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[37] + backupFile.position() + STRINGS[0]);
 			}
-			writeLong(MAGIC_START, OFFSET_VERSION);
-			writeLong(MAGIC_CHECK, OFFSET_CHECKSUM);
+			writeMagic(MAGIC_START, OFFSET_VERSION);
+			writeMagic(MAGIC_CHECK, OFFSET_CHECKSUM);
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[36] + backupFile.position() + STRINGS[0]);
 			}
 			// write header length
-			ByteUtil.encode(headerBytes, 0, headerLength());
-			writeBuffer(headerBuffer, OFFSET_SIZE);
+			ByteUtil.writeShort(headerBytes, 0, headerLength());
+			writeAt(headerBuffer, OFFSET_SIZE);
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[36] + backupFile.position() + STRINGS[0]);
 			}
 			// write file format version
-			ByteUtil.encodeValue(wordBytes, 0, FORMAT_VERSION);
-			writeBuffer(wordBuffer, OFFSET_FLAGS);
+			ByteUtil.putUnsignedInt(wordBytes, 0, FORMAT_VERSION);
+			writeAt(wordBuffer, OFFSET_FLAGS);
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[36] + backupFile.position() + STRINGS[0]);
 			}
 			// write dirty flag
-			ByteUtil.encode(headerBytes, 0, getDirtyValue());
-			writeBuffer(headerBuffer, OFFSET_RECORD_COUNT);
+			ByteUtil.writeShort(headerBytes, 0, headerSize());
+			writeAt(headerBuffer, OFFSET_RECORD_COUNT);
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[36] + backupFile.position() + STRINGS[0]);
 			}
 			// write checksum value
-			ByteUtil.encodeValue(wordBytes, 0, checksum);
-			writeBuffer(wordBuffer, OFFSET_DATA);
+			ByteUtil.putUnsignedInt(wordBytes, 0, checksum);
+			writeAt(wordBuffer, OFFSET_DATA);
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[36] + backupFile.position() + STRINGS[0]);
 			}
 			// write block count
 			if (formatVersion >= FORMAT_VERSION) {
-				ByteUtil.encode(valueBytes, 0, blockCount);
-				writeBuffer(valueBuffer, OFFSET_INDEX);
+				ByteUtil.putLong(valueBytes, 0, blockCount);
+				writeAt(valueBuffer, OFFSET_INDEX);
 			} else {
-				ByteUtil.encodeValue(wordBytes, 0, blockCount);
-				writeBuffer(wordBuffer, OFFSET_INDEX);
+				ByteUtil.putUnsignedInt(wordBytes, 0, blockCount);
+				writeAt(wordBuffer, OFFSET_INDEX);
 			}
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[36] + backupFile.position() + STRINGS[0]);
 			}
 			// write entry count
 			if (formatVersion >= FORMAT_VERSION) {
-				ByteUtil.encode(valueBytes, 0, entryCount);
-				writeBuffer(valueBuffer, recordsOffset());
+				ByteUtil.putLong(valueBytes, 0, entryCount);
+				writeAt(valueBuffer, recordsOffset());
 			} else {
-				ByteUtil.encodeValue(wordBytes, 0, entryCount);
-				writeBuffer(wordBuffer, recordsOffset());
+				ByteUtil.putUnsignedInt(wordBytes, 0, entryCount);
+				writeAt(wordBuffer, recordsOffset());
 			}
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[36] + backupFile.position() + STRINGS[0]);
@@ -411,8 +411,8 @@ public class CachedFile extends FileLayer {
 			if (log.isDebugEnabled()) {
 				log.debug(STRINGS[35] + backupFile.position() + STRINGS[0]);
 			}
-			writeLong(MAGIC_END, baseOffset() + blockTable.getSerializedSize());
-			backupFile.writeAt(ByteBuffer.wrap(new byte[1]), entryOffset(blocks) - 1);
+			writeMagic(MAGIC_END, baseOffset() + blockTable.getSerializedSize());
+			backupFile.write(ByteBuffer.wrap(new byte[1]), entryOffset(blocks) - 1);
 		} catch (IOException e1) {
 			throw new FileLayerException(STRINGS[33], e1);
 		} catch (UtilException e2) {
@@ -425,41 +425,41 @@ public class CachedFile extends FileLayer {
 		ByteBuffer valueBuffer = ByteBuffer.wrap(valueBytes);
 		try {
 			// read and check magic numbers
-			checkValue(MAGIC_START, readLong(OFFSET_VERSION));
-			checkValue(MAGIC_CHECK, readLong(OFFSET_CHECKSUM));
+			checkMagic(MAGIC_START, readLong(OFFSET_VERSION));
+			checkMagic(MAGIC_CHECK, readLong(OFFSET_CHECKSUM));
 			// read header size
-			readBuffer(headerBuffer, OFFSET_SIZE);
-			int headerSize = ByteUtil.decodeInt(headerBytes, 0);
+			readAt(headerBuffer, OFFSET_SIZE);
+			int headerSize = ByteUtil.getUnsignedShort(headerBytes, 0);
 			// read and check format version
-			readBuffer(wordBuffer, OFFSET_FLAGS);
-			formatVersion = ByteUtil.decodeLong(wordBytes, 0);
-			checkVersion(FORMAT_VERSION, formatVersion);
+			readAt(wordBuffer, OFFSET_FLAGS);
+			formatVersion = ByteUtil.getUnsignedInt(wordBytes, 0);
+			checkMagic(FORMAT_VERSION, formatVersion);
 			log.debug(STRINGS[27] + formatVersion + "");
-			checkValue(headerLength(), headerSize);
+			checkMagic(headerLength(), headerSize);
 			// read and check dirty flag
-			readBuffer(headerBuffer, OFFSET_RECORD_COUNT);
-			setDirtyValue(ByteUtil.decodeInt(headerBytes, 0));
-			if (isDirtyHeader()) {
+			readAt(headerBuffer, OFFSET_RECORD_COUNT);
+			setDirtyFlag(ByteUtil.getUnsignedShort(headerBytes, 0));
+			if (isDirty()) {
 				throw new DirtyException(STRINGS[26]);
 			}
 			// read checksum field
-			readBuffer(wordBuffer, OFFSET_DATA);
-			setChecksum(ByteUtil.decodeLong(wordBytes, 0));
+			readAt(wordBuffer, OFFSET_DATA);
+			setChecksum(ByteUtil.getUnsignedInt(wordBytes, 0));
 			// block count
 			if (formatVersion >= FORMAT_VERSION) {
-				readBuffer(valueBuffer, OFFSET_INDEX);
-				blockCount  = ByteUtil.decodeLongFrom(valueBytes, 0);
+				readAt(valueBuffer, OFFSET_INDEX);
+				blockCount  = ByteUtil.getLong(valueBytes, 0);
 			} else {
-				readBuffer(wordBuffer, OFFSET_INDEX);
-				blockCount  = ByteUtil.decodeLong(wordBytes, 0);
+				readAt(wordBuffer, OFFSET_INDEX);
+				blockCount  = ByteUtil.getUnsignedInt(wordBytes, 0);
 			}
 			// entry count
 			if (formatVersion >= FORMAT_VERSION) {
-				readBuffer(valueBuffer, recordsOffset());
-				entryCount = ByteUtil.decodeLongFrom(valueBytes, 0);
+				readAt(valueBuffer, recordsOffset());
+				entryCount = ByteUtil.getLong(valueBytes, 0);
 			} else {
-				readBuffer(wordBuffer, recordsOffset());
-				entryCount = ByteUtil.decodeLong(wordBytes, 0);
+				readAt(wordBuffer, recordsOffset());
+				entryCount = ByteUtil.getUnsignedInt(wordBytes, 0);
 			}
 		} catch (IOException e1) {
 			throw new FileLayerException(STRINGS[24]);
@@ -482,7 +482,7 @@ public class CachedFile extends FileLayer {
 		cacheBuffer.limit(limit * 6);
 		try {
 			long baseOffset = baseOffset() + blockTable.getSerializedSize() + OFFSET_SLOT;
-			bytesTransferred += backupFile.readAt(cacheBuffer, baseOffset + index * 6L);
+			bytesTransferred += backupFile.read(cacheBuffer, baseOffset + index * 6L);
 		} catch (IOException e) {
 			throw new FileLayerException(STRINGS[22]);
 		}
@@ -504,7 +504,7 @@ public class CachedFile extends FileLayer {
 		cacheBuffer.limit(cacheLength * 6);
 		try {
 			long baseOffset = baseOffset() + blockTable.getSerializedSize() + OFFSET_SLOT;
-			writtenBytes = backupFile.writeAt(cacheBuffer, baseOffset + cacheStart * 6L);
+			writtenBytes = backupFile.write(cacheBuffer, baseOffset + cacheStart * 6L);
 		} catch (IOException e) {
 			throw new FileLayerException(STRINGS[7], e);
 		}
@@ -570,15 +570,15 @@ public class CachedFile extends FileLayer {
 
 	@Override
 	protected synchronized void updateDirtyField() throws FileLayerException {
-		updateField(OFFSET_RECORD_COUNT);
+		writeField(OFFSET_RECORD_COUNT);
 	}
 
 	private void writeBlockCount() throws FileLayerException {
 		byte[] bytes = new byte[8];
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		try {
-			ByteUtil.encode(bytes, 0, blockCount);
-			writeBuffer(buffer, OFFSET_INDEX);
+			ByteUtil.putLong(bytes, 0, blockCount);
+			writeAt(buffer, OFFSET_INDEX);
 		} catch (IOException e1) {
 			throw new FileLayerException(STRINGS[20]);
 		} catch (UtilException e2) {
@@ -590,8 +590,8 @@ public class CachedFile extends FileLayer {
 		byte[] bytes = new byte[8];
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		try {
-			ByteUtil.encode(bytes, 0, entryCount);
-			writeBuffer(buffer, recordsOffset());
+			ByteUtil.putLong(bytes, 0, entryCount);
+			writeAt(buffer, recordsOffset());
 		} catch (IOException e1) {
 			throw new FileLayerException(STRINGS[20]);
 		} catch (UtilException e2) {
@@ -639,7 +639,7 @@ public class CachedFile extends FileLayer {
 		return position;
 	}
 
-	public LayerKey getDescriptor() {
+	public PartitionKey getDescriptor() {
 		return descriptor;
 	}
 }

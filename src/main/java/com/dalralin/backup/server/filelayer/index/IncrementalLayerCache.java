@@ -3,8 +3,8 @@ package com.dalralin.backup.server.filelayer.index;
 import shared.util.concurrent.sync.state.flag.BooleanFlag;
 
 import com.dalralin.backup.server.PlatformUtil;
-import com.dalralin.backup.server.filelayer.BlockTable.LayerKey;
-import com.dalralin.backup.server.filelayer.BlockTable.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
@@ -110,7 +110,7 @@ public class IncrementalLayerCache {
          throw new FileLayerException(messages[7] + this.layer.getKey() + messages[8]);
       } else {
          CachedFile rtn = null;
-         LayerKey id = createKey(incremental);
+         PartitionKey id = createKey(incremental);
          this.checkKey(id);
          synchronized(this.cache) {
             rtn = (CachedFile)this.cache.get(incremental.getIncrementalID());
@@ -126,7 +126,7 @@ public class IncrementalLayerCache {
                boolean success = false;
 
                try {
-                  rtn.create(PartitionFileLayer.getIncrementalFile(incremental, incremental.getHost()));
+                  rtn.open(PartitionFileLayer.getIncrementalFile(incremental, incremental.getHost()));
                   success = true;
                } finally {
                   if(!success) {
@@ -171,19 +171,19 @@ public class IncrementalLayerCache {
       }
    }
 
-   public void checkKey(LayerKey id) throws FileLayerException {
+   public void checkKey(PartitionKey id) throws FileLayerException {
       if(!this.layer.getKey().equals(id)) {
          throw new FileLayerException(messages[2] + this.layer.getKey() + messages[3] + id);
       }
    }
 
-   public static LayerKey createKey(Incremental incremental) throws FileLayerException {
+   public static PartitionKey createKey(Incremental incremental) throws FileLayerException {
       if(incremental == null) {
          throw new FileLayerException(messages[1]);
       } else if(!incremental.getDevice().isPartition()) {
          throw new FileLayerException(messages[0]);
       } else {
-         LayerKey key = new LayerKey(incremental.getHost(), incremental.getSet(), (Partition)incremental.getDevice());
+         PartitionKey key = new PartitionKey(incremental.getHost(), incremental.getSet(), (Partition)incremental.getDevice());
          return key;
       }
    }

@@ -63,4 +63,82 @@ public class BlockSizes {
 		}
 		return map;
 	}
+
+	/** The full-size records a data page holds. */
+	public static final int ENTRIES_PER_PAGE = 64;
+
+	/** The header of a data page, as {@link RecordFileLayer#getHeaderLength()} gives it. */
+	private static final int PAGE_HEADER_LENGTH = 22;
+
+	/** The link kept for each record slot of a data page ({@link BlockLocator#SIZE}). */
+	private static final int LINK_LENGTH = 8;
+
+	/**
+	 * The record sizes of a data file below its full block size: the size
+	 * classes of its partly filled pages, smallest first.
+	 * 
+	 * @param blockSize the full stored size of a block
+	 * @param encryptionType 1 when blocks are encrypted, else 0
+	 */
+	public static int[] getLevels(int blockSize, int encryptionType)
+			throws InvalidArgumentException {
+		int[] sizes = getSizes(1, encryptionType);
+		int n = 0;
+		while (n < sizes.length && sizes[n] < blockSize) {
+			n++;
+		}
+		int[] levels = new int[n];
+		System.arraycopy(sizes, 0, levels, 0, n);
+		return levels;
+	}
+
+	/** The full-size records a data page holds. */
+	public static int getEntriesPerPage(int blockSize, int encryptionType)
+			throws InvalidArgumentException {
+		ProtocolConstants.checkFlag(encryptionType);
+		return ENTRIES_PER_PAGE;
+	}
+
+	/** The bytes of records a data page holds. */
+	public static int getDataBytesPerPage(int blockSize, int encryptionType)
+			throws InvalidArgumentException {
+		return getEntriesPerPage(blockSize, encryptionType) * blockSize;
+	}
+
+	/** The bytes held by a data page full of full-size records. */
+	public static int getFullRecordSize(int blockSize, int encryptionType)
+			throws InvalidArgumentException {
+		return getDataBytesPerPage(blockSize, encryptionType);
+	}
+
+	/**
+	 * Maps each record size of a data file (its levels and its full block
+	 * size) to the number of records of that size a page holds.
+	 */
+	public static Map<Integer, Integer> createIndexMap(int blockSize,
+			int encryptionType) throws InvalidArgumentException {
+		int data = getDataBytesPerPage(blockSize, encryptionType);
+		Map<Integer, Integer> map = new HashMap<Integer, Integer>();
+		int[] levels = getLevels(blockSize, encryptionType);
+		for (int i = 0; i < levels.length; i++) {
+			map.put(Integer.valueOf(levels[i]), Integer.valueOf(data / levels[i]));
+		}
+		map.put(Integer.valueOf(blockSize), Integer.valueOf(data / blockSize));
+		return map;
+	}
+
+	/**
+	 * The length of a data page: the page header and link table for the most
+	 * records a page can hold, and the records' bytes.
+	 */
+	public static int getPageLength(int blockSize, int encryptionType)
+			throws InvalidArgumentException {
+		int data = getDataBytesPerPage(blockSize, encryptionType);
+		int most = data / blockSize;
+		int[] levels = getLevels(blockSize, encryptionType);
+		if (levels.length > 0) {
+			most = data / levels[0];
+		}
+		return PAGE_HEADER_LENGTH + most * LINK_LENGTH + data;
+	}
 }

@@ -58,7 +58,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
   {
     setOpen(false);
     this.setup = setup;
-    this.setId = setup.getStorage().getSetInfo().getSetID();
+    this.setId = setup.getOwner().getSet().getSetID();
     loadLevels();
   }
 
@@ -109,12 +109,12 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
       if (!singleStep)
         return;
     }
-    this.bitmap.clearAll();
+    this.bitmap.clear();
   }
 
   private void openFile() throws FileLayerException {
-    if ((this.dataFile == null) || (!this.dataFile.isOpen())) {
-      File file = new File(this.setup.getLocation().getFile().getAbsolutePath() + fileSuffix);
+    if ((this.backupFile == null) || (!this.backupFile.isOpen())) {
+      File file = new File(this.setup.getDataFile().getFile().getAbsolutePath() + fileSuffix);
       try
       {
         file.createNewFile();
@@ -122,7 +122,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
         throw new FileLayerException(messages[4], e);
       }
       this.fileLength = file.length();
-      this.dataFile = new BackupFile(file, messages[5], false);
+      this.backupFile = new BackupFile(file, messages[5], false);
     }
   }
 
@@ -132,7 +132,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
     if (!isOpen()) {
       openFile();
       reset();
-      if ((!this.dataFile.getFile().exists()) || (this.dataFile.getFile().length() <= 0L)) {
+      if ((!this.backupFile.getFile().exists()) || (this.backupFile.getFile().length() <= 0L)) {
         rebuild();
       } else {
         readHeader();
@@ -144,7 +144,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
           }
         }
       }
-      setModified(true);
+      setDirty(true);
       setOpen(true);
     }
   }
@@ -154,14 +154,14 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
   {
     openFile();
     try {
-      this.dataFile.setLength(0L);
+      this.backupFile.setLength(0L);
     } catch (IOException e) {
       throw new FileLayerException(messages[33], e);
     }
     updateQuota();
     writeHeader();
     reset();
-    setModified(true);
+    setDirty(true);
     setOpen(true);
   }
 
@@ -174,7 +174,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
         return;
       }
     }
-    this.bitmap.set((int)rl.getPosition().getOffset());
+    this.bitmap.set((int)rl.getBlockId().getId());
   }
 
   public synchronized void rebuild()
@@ -186,8 +186,8 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
     }
     truncate();
     RecordFileLayer r = null;
-    BlockCache cache = this.setup.getStorage().getBlockCache();
-    for (int i = 0; i < this.setup.getRecordFileCount(); i++)
+    BlockCache cache = this.setup.getOwner().getPrimaryCache();
+    for (int i = 0; i < this.setup.getPageCount(); i++)
     {
       TaskSignal.checkGlobalInterrupt();
       r = (RecordFileLayer)cache.acquire(this.setup, i);
@@ -205,8 +205,8 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
 
   private void writeStoredLevel() throws FileLayerException {
     try {
-      ByteUtil.writeByte(this.levelBuf, 0, this.storedLevel);
-      writeBuffer(this.indexHeadBuf, 16L);
+      ByteUtil.putByte(this.dirtyBytes, 0, this.storedLevel);
+      writeAt(this.dirtyBuffer, 16L);
     } catch (IOException e) {
       throw new FileLayerException(messages[31], e);
     } catch (UtilException e) {
@@ -216,8 +216,8 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
 
   private void writeRecordCount(int count) throws FileLayerException {
     try {
-      ByteUtil.writeUInt(this.longBuf, 0, (long) count);
-      writeBuffer(this.intBuf, 21L);
+      ByteUtil.putUnsignedInt(this.wordBytes, 0, (long) count);
+      writeAt(this.wordBuffer, 21L);
     } catch (IOException e) {
       throw new FileLayerException(messages[40], e);
     } catch (UtilException e) {
@@ -226,21 +226,21 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
   }
 
   private void writeHeader() throws FileLayerException {
-    setModified(true);
+    setDirty(true);
     try {
       writeMagic(3840338150L, 0L);
       writeMagic(3840338152L, 4L);
-      ByteUtil.writeShort(this.magicBuf, 0, 15);
-      writeBuffer(this.checksumBuf, 8L);
+      ByteUtil.writeShort(this.headerBytes, 0, 15);
+      writeAt(this.headerBuffer, 8L);
 
-      ByteUtil.writeUInt(this.longBuf, 0, 65792L);
-      writeBuffer(this.intBuf, 10L);
+      ByteUtil.putUnsignedInt(this.wordBytes, 0, 65792L);
+      writeAt(this.wordBuffer, 10L);
 
       updateDirtyField();
       writeStoredLevel();
 
-      ByteUtil.writeUInt(this.longBuf, 0, this.setId);
-      writeBuffer(this.intBuf, 17L);
+      ByteUtil.putUnsignedInt(this.wordBytes, 0, this.setId);
+      writeAt(this.wordBuffer, 17L);
 
       writeRecordCount(0);
 
@@ -254,21 +254,21 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
 
   private void readHeader() throws FileLayerException, DirtyException {
     try {
-      checkMagic(3840338150L, 0L);
-      checkMagic(3840338152L, 4L);
-      readBuffer(this.checksumBuf, 8L);
-      checkHeaderSize(15, ByteUtil.readShort(this.magicBuf, 0));
-      readBuffer(this.intBuf, 10L);
-      this.storedTotal = ByteUtil.readUInt(this.longBuf, 0);
-      checkSpace(65792L, this.storedTotal);
+      checkLong(3840338150L, 0L);
+      checkLong(3840338152L, 4L);
+      readAt(this.headerBuffer, 8L);
+      checkMagic(15, ByteUtil.getUnsignedShort(this.headerBytes, 0));
+      readAt(this.wordBuffer, 10L);
+      this.storedTotal = ByteUtil.getUnsignedInt(this.wordBytes, 0);
+      checkMagic(65792L, this.storedTotal);
 
       setDirtyFlag(readDirtyField());
-      readBuffer(this.indexHeadBuf, 16L);
-      this.storedLevel = ByteUtil.readByte(this.levelBuf, 0);
-      readBuffer(this.intBuf, 17L);
-      checkSetId(ByteUtil.readUInt(this.longBuf, 0));
+      readAt(this.dirtyBuffer, 16L);
+      this.storedLevel = ByteUtil.readByte(this.dirtyBytes, 0);
+      readAt(this.wordBuffer, 17L);
+      checkMagic(this.setId, ByteUtil.getUnsignedInt(this.wordBytes, 0));
       if (isDirty())
-        throw new DirtyException(messages[15], this.setup.getStorage().getName());
+        throw new DirtyException(messages[15], this.setup.getOwner().getKey());
     }
     catch (IOException e)
     {
@@ -283,7 +283,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
     if (log.isDebugEnabled()) {
       log.debug(messages[35]);
     }
-    IndexRecord rp = null;
+    ExtentKey rp = null;
     int level = 0;
     int entryCount = 0;
 
@@ -292,22 +292,22 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
     byte[] buffer = new byte[1020];
     ByteBuffer buf = ByteBuffer.wrap(buffer);
     int curPos = 0;
-    this.bitmap.setRange(0, this.setup.getRecordFileCount() - 1);
+    this.bitmap.setRange(0, this.setup.getPageCount() - 1);
     try {
-      readBuffer(this.intBuf, 21L);
-      int recCount = (int)ByteUtil.readUInt(this.longBuf, 0);
+      readAt(this.wordBuffer, 21L);
+      int recCount = (int)ByteUtil.getUnsignedInt(this.wordBytes, 0);
 
       curOffset = 25L;
-      rp = new IndexRecord();
+      rp = new ExtentKey();
       for (int i = 0; i < recCount; i++)
       {
-        checkMagic(3840338163L, curOffset);
+        checkLong(3840338163L, curOffset);
         curOffset += 4L;
-        readBuffer(this.intBuf, curOffset);
-        level = (int)ByteUtil.readUInt(this.longBuf, 0);
+        readAt(this.wordBuffer, curOffset);
+        level = (int)ByteUtil.getUnsignedInt(this.wordBytes, 0);
         curOffset += 4L;
-        readBuffer(this.intBuf, curOffset);
-        entryCount = (int)ByteUtil.readUInt(this.longBuf, 0);
+        readAt(this.wordBuffer, curOffset);
+        entryCount = (int)ByteUtil.getUnsignedInt(this.wordBytes, 0);
         curOffset += 4L;
 
         curPos = buffer.length;
@@ -319,7 +319,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
           // Refill the buffer once the next 6-byte entry no longer fits in it.
           if (curPos > buffer.length - 6)
           {
-            if (readBuffer(buf, curOffset) == -1)
+            if (readAt(buf, curOffset) == -1)
             {
               throw new FileLayerException(messages[34] + entryCount + messages[39]);
             }
@@ -358,7 +358,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
       log.debug(messages[14]);
     }
     int numSets = 0;
-    setModified(true);
+    setDirty(true);
     writeStoredLevel();
     long curOffset = 25L;
     try {
@@ -379,7 +379,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
         }
       }
       writeRecordCount(numSets);
-      this.dataFile.setLength(curOffset);
+      this.backupFile.setLength(curOffset);
       updateQuota();
     } catch (IOException e) {
       throw new FileLayerException(messages[1], e);
@@ -394,13 +394,13 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
     try {
       writeMagic(3840338163L, curOffset);
       curOffset += 4L;
-      ByteUtil.writeUInt(this.longBuf, 0, (long) level);
-      writeBuffer(this.intBuf, curOffset);
+      ByteUtil.putUnsignedInt(this.wordBytes, 0, (long) level);
+      writeAt(this.wordBuffer, curOffset);
       curOffset += 4L;
-      ByteUtil.writeUInt(this.longBuf, 0, (long) set.size());
-      writeBuffer(this.intBuf, curOffset);
+      ByteUtil.putUnsignedInt(this.wordBytes, 0, (long) set.size());
+      writeAt(this.wordBuffer, curOffset);
       curOffset += 4L;
-      for (IndexRecord r : (TreeSet<IndexRecord>) set)
+      for (ExtentKey r : (TreeSet<ExtentKey>) set)
       {
         checkInterrupt();
         r.writeTo(buffer, curPos);
@@ -411,7 +411,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
 
         if (curPos > buffer.length - 6 - 1) {
           buf.limit(curPos);
-          curOffset += writeBuffer(buf, curOffset);
+          curOffset += writeAt(buf, curOffset);
           curPos = 0;
         }
         if (singleStep) {
@@ -420,7 +420,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
       }
       if (curPos > 0) {
         buf.limit(curPos);
-        curOffset += writeBuffer(buf, curOffset);
+        curOffset += writeAt(buf, curOffset);
       }
     } catch (IOException e) {
       throw new FileLayerException(messages[1], e);
@@ -433,34 +433,34 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
   @Override
   protected synchronized void updateDirtyField() throws FileLayerException
   {
-    writeFlagAt(14L);
+    writeField(14L);
   }
 
   @Override
   protected synchronized int readDirtyField() throws FileLayerException
   {
-    return readFlagAt(14L);
+    return readField(14L);
   }
 
   @Override
   public synchronized void save()
     throws FileLayerException
   {
-    if (isModified()) {
-      setModified(true);
+    if (isDirty()) {
+      setDirty(true);
       writeHeader();
       if (log.isDebugEnabled()) {
         log.debug(messages[21] + toString());
       }
       writeEntries();
-      if (needsSync) {
+      if (syncOnSave) {
         try {
-          this.dataFile.sync();
+          this.backupFile.sync();
         } catch (IOException e) {
           throw new FileLayerException(messages[22], e);
         }
       }
-      setModified(false);
+      setDirty(false);
       updateQuota();
     }
   }
@@ -472,11 +472,30 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
     {
       save();
     } finally {
-      if (this.dataFile != null) {
-        this.dataFile.close();
+      if (this.backupFile != null) {
+        this.backupFile.close();
       }
       reset();
     }
+  }
+
+  /** The cache of the pages of the data file. */
+  public BlockCache getCache() {
+    return this.setup.getOwner().getPrimaryCache();
+  }
+
+  /**
+   * Closes the map's file unsaved, to be deleted with its data file.
+   * @return the map's file
+   */
+  public synchronized File release() throws FileLayerException {
+    File file = new File(this.setup.getDataFile().getFile().getAbsolutePath() + fileSuffix);
+    if (this.backupFile != null) {
+      this.backupFile.close();
+    }
+    reset();
+    setOpen(false);
+    return file;
   }
 
   @Override
@@ -485,12 +504,12 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
     StringBuffer sb = new StringBuffer();
     sb.append(messages[17]);
     sb.append(messages[16]);
-    sb.append(this.bitmap.dump(newline));
+    sb.append(this.bitmap.format(newline));
     return sb.toString();
   }
 
   private void indexEntry(RecordFileLayer rl) {
-    addToTree(rl.getPosition().getOffset(), rl.getPageSize(), rl.getUsedCount(), rl.isFull());
+    addToTree(rl.getBlockId().getId(), rl.getPageSize(), rl.getUsedCount(), rl.isFull());
   }
 
   private void addToTree(long offset, int pageSize, int usedCount, boolean isFull)
@@ -500,7 +519,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
       set = (TreeSet)this.trees.get(Integer.valueOf(0));
     else
       set = (TreeSet)this.trees.get(Integer.valueOf(pageSize));
-    set.add(new IndexRecord(offset, usedCount));
+    set.add(new ExtentKey(offset, usedCount));
   }
 
   protected synchronized void removeAt(long offset) { ((TreeSet)this.trees.get(new Integer(0))).remove(new ExtentKey(offset, -1)); }
@@ -509,39 +528,39 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
   {
     update: {
       if (rl.isEmpty()) {
-        this.bitmap.set((int)rl.getPosition().getOffset());
+        this.bitmap.set((int)rl.getBlockId().getId());
         if (!log.isDebugEnabled()) {
           break update;
         }
-        log.debug(messages[13] + rl.getPosition().getOffset() + messages[10] + rl.getUsedCount() + messages[9]);
+        log.debug(messages[13] + rl.getBlockId().getId() + messages[10] + rl.getUsedCount() + messages[9]);
         if (!PageStore.singleStep) {
           break update;
         }
       }
-      this.bitmap.clear((int)rl.getPosition().getOffset());
+      this.bitmap.clear((int)rl.getBlockId().getId());
       if (log.isDebugEnabled()) {
-        log.debug(messages[11] + rl.getPosition().getOffset() + messages[10] + rl.getUsedCount() + messages[9]);
+        log.debug(messages[11] + rl.getBlockId().getId() + messages[10] + rl.getUsedCount() + messages[9]);
       }
     }
 
     if (!rl.isEmpty()) {
       indexEntry(rl);
       if (log.isDebugEnabled())
-        log.debug(messages[12] + rl.getPosition().getOffset() + messages[10] + rl.getUsedCount() + messages[9]);
+        log.debug(messages[12] + rl.getBlockId().getId() + messages[10] + rl.getUsedCount() + messages[9]);
     }
   }
 
   protected synchronized void deleteEntry(RecordFileLayer rl)
   {
-    this.bitmap.clearAt((long)(int)rl.getPosition().getOffset());
+    this.bitmap.clear((long)(int)rl.getBlockId().getId());
     TreeSet set = (TreeSet)this.trees.get(new Integer(rl.getPageSize()));
-    set.remove(new ExtentKey(rl.getPosition().getOffset()));
+    set.remove(new ExtentKey(rl.getBlockId().getId()));
     if (rl.isEmpty()) {
-      this.bitmap.set((int)rl.getPosition().getOffset());
+      this.bitmap.set((int)rl.getBlockId().getId());
       if (!PageStore.singleStep)
         return;
     }
-    this.bitmap.clear((int)rl.getPosition().getOffset());
+    this.bitmap.clear((int)rl.getBlockId().getId());
     indexEntry(rl);
   }
 
@@ -670,14 +689,14 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
     QuotaTracker tracker = null;
     long newLength = 0L;
     try {
-      newLength = this.dataFile.length();
+      newLength = this.backupFile.length();
     } catch (IOException e) {
       throw new FileLayerException(messages[6], e);
     }
     long incrementAmount = newLength - this.fileLength;
     try {
-      tracker = new QuotaTracker(null, this.setup.getStorage().getSetInfo(), true);
-      tracker.addUsage(incrementAmount);
+      tracker = new QuotaTracker(null, this.setup.getOwner().getSet(), true);
+      tracker.writeUsed(incrementAmount);
       this.fileLength = newLength;
     } finally {
       if (tracker != null)

@@ -7,7 +7,7 @@ import com.dalralin.backup.server.filelayer.FormatLayer;
 import com.dalralin.backup.server.filelayer.PageType;
 import com.dalralin.backup.server.filelayer.extent.BlockAddress;
 import com.dalralin.backup.server.filelayer.context.LayerContext;
-import com.dalralin.backup.server.filelayer.partition.LayerKey;
+import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.net.ProtocolConstants;
 import com.dalralin.backup.server.om.OMDataFile;
@@ -181,8 +181,8 @@ public class PageStore extends FormatLayer {
 			throw new FileLayerException(
 					PageStore.messages[2] + new Long(v).toString() +
 					PageStore.messages[5] + this.dataFileId + PageStore.messages[1] +
-					context.getDevice().getDevicePath() +
-					PageStore.messages[3] + context.getDiskSet().getSetID() +
+					context.getPartition().getDevicePath() +
+					PageStore.messages[3] + context.getSet().getSetID() +
 					PageStore.messages[4]);
 		}
 	}
@@ -384,7 +384,7 @@ public class PageStore extends FormatLayer {
 		s.append("\n");
 
 		s.append(PageStore.messages[29]);
-		s.append(ByteUtil.toHexString(this.header));
+		s.append(ByteUtil.toHex(this.header));
 		s.append("\n");
 
 		s.append(PageStore.messages[22]);
@@ -409,8 +409,8 @@ public class PageStore extends FormatLayer {
 			}
 		} finally {
 		
-			if (this.file != null) {
-				this.file.close();
+			if (this.backupFile != null) {
+				this.backupFile.close();
 			}
 	
 			if (log.isDebugEnabled()) {
@@ -449,7 +449,7 @@ public class PageStore extends FormatLayer {
 		this.load(version, pageSize, sectorSize, header, blockSize, useAlternateEncoding);
 
 		if (quotaTracker != null) {
-			quotaTracker.addBytes(getEndOffset());
+			quotaTracker.writeUsed(getEndOffset());
 		}
 	}
 
@@ -518,11 +518,11 @@ public class PageStore extends FormatLayer {
 		 * the file before proceeding.
 		 */
 
-		if (this.isModified()) {
+		if (this.isDirty()) {
 			this.writePageCount();
 			if (this.syncOnSave) {
 				try {
-					this.file.sync();
+					this.backupFile.sync();
 				} catch (IOException e) {
 					throw new FileLayerException(PageStore.messages[8], e);
 				}
@@ -553,7 +553,7 @@ public class PageStore extends FormatLayer {
 	 */
 
 	public synchronized IndexedFileLayer getPageMap() throws FileLayerException {
-		this.checkOpen();
+		this.ensureOpen();
 		return this.pageMap;
 	}
 
@@ -569,16 +569,16 @@ public class PageStore extends FormatLayer {
 
 	protected synchronized RecordFileLayer allocatePage(RecordFileLayer c, int pageNumber, QuotaTracker quotaTracker)
 			throws FileLayerException {
-		Block2 blk = this.createBlock(context.getLayerKey(), this.getPageCount());
+		Block2 blk = this.getBlock(context.getKey(), this.getPageCount());
 		final int indexEntry = (Integer) this.indexMap.get(new Integer(
 				pageNumber));
 
-		c.attach(blk, this, this.getPageOffset(blk.getBlockNumber()), pageNumber,
+		c.initialize(blk, this, this.getPageOffset(blk.getId()), pageNumber,
                 indexEntry);
 		this.pageCount++;
 		this.writePageCount();
 		if (quotaTracker != null) {
-			quotaTracker.addBytes(this.getPageLength());
+			quotaTracker.writeUsed(this.getPageLength());
 		}
 
 		return c;
@@ -651,7 +651,7 @@ public class PageStore extends FormatLayer {
     protected synchronized void truncateFile(long lastEntry) throws FileLayerException {
         final long endOfData = this.getPageOffset(lastEntry + 1);
 		try {
-			this.file.truncate(endOfData);
+			this.backupFile.setLength(endOfData);
 		} catch (IOException e) {
 			throw new FileLayerException(PageStore.messages[0], e);
 		}
@@ -698,8 +698,8 @@ public class PageStore extends FormatLayer {
 			boolean singleStep) throws InvalidArgumentException, FileLayerException {
 
 		try {
-			this.file.truncate(0L);
-			if (this.file.size() != 0 || this.file.position() != 0) {
+			this.backupFile.setLength(0L);
+			if (this.backupFile.length() != 0 || this.backupFile.position() != 0) {
 				throw new FileLayerException(PageStore.messages[7]);
 			}
 		} catch (IOException e) {
@@ -733,27 +733,27 @@ public class PageStore extends FormatLayer {
         try {
             writeMagic(MAGIC_NUMBER, OFFSET_MAGIC);
             writeMagic(MAGIC_NUMBER_LEGACY, OFFSET_MAGIC_LEGACY);
-            ByteUtil.putUnsignedShort(this.shortBytes, 0, HEADER_LENGTH);
-            this.writeAt(this.shortBuffer, OFFSET_HEADER_LENGTH);
-            ByteUtil.putUnsignedInt(this.intBytes, 0, this.dataOffset);
-            this.writeAt(this.intBuffer, OFFSET_DATA_OFFSET);
-            ByteUtil.putUnsignedShort(this.shortBytes, 0, getDirtyValue());
-            this.writeAt(this.shortBuffer, OFFSET_DIRTY);
-            ByteUtil.putUnsignedInt(this.intBytes, 0, this.version);
-            this.writeAt(this.intBuffer, OFFSET_VERSION);
-            ByteUtil.putUnsignedShort(this.shortBytes, 0, this.dataFileId);
-            this.writeAt(this.shortBuffer, OFFSET_DATA_FILE_ID);
-            ByteUtil.putUnsignedShort(this.shortBytes, 0, this.blockSize);
-            this.writeAt(this.shortBuffer, OFFSET_BLOCK_SIZE);
-            ByteUtil.putUnsignedShort(this.shortBytes, 0, this.pageSize);
-            this.writeAt(this.shortBuffer, OFFSET_PAGE_SIZE);
-            ByteUtil.putUnsignedShort(this.shortBytes, 0, this.sectorSize);
-            this.writeAt(this.shortBuffer, OFFSET_SECTOR_SIZE);
+            ByteUtil.writeShort(this.headerBytes, 0, HEADER_LENGTH);
+            this.writeAt(this.headerBuffer, OFFSET_HEADER_LENGTH);
+            ByteUtil.putUnsignedInt(this.wordBytes, 0, this.dataOffset);
+            this.writeAt(this.wordBuffer, OFFSET_DATA_OFFSET);
+            ByteUtil.writeShort(this.headerBytes, 0, headerSize());
+            this.writeAt(this.headerBuffer, OFFSET_DIRTY);
+            ByteUtil.putUnsignedInt(this.wordBytes, 0, this.version);
+            this.writeAt(this.wordBuffer, OFFSET_VERSION);
+            ByteUtil.writeShort(this.headerBytes, 0, this.dataFileId);
+            this.writeAt(this.headerBuffer, OFFSET_DATA_FILE_ID);
+            ByteUtil.writeShort(this.headerBytes, 0, this.blockSize);
+            this.writeAt(this.headerBuffer, OFFSET_BLOCK_SIZE);
+            ByteUtil.writeShort(this.headerBytes, 0, this.pageSize);
+            this.writeAt(this.headerBuffer, OFFSET_PAGE_SIZE);
+            ByteUtil.writeShort(this.headerBytes, 0, this.sectorSize);
+            this.writeAt(this.headerBuffer, OFFSET_SECTOR_SIZE);
             this.writeAt(buf, OFFSET_HEADER);
-            ByteUtil.putUnsignedInt(this.intBytes, 0, (long) this.pageLength);
-            this.writeAt(this.intBuffer, OFFSET_PAGE_LENGTH);
-            ByteUtil.putUnsignedInt(this.intBytes, 0, (long) this.pageCount);
-            this.writeAt(this.intBuffer, OFFSET_PAGE_COUNT);
+            ByteUtil.putUnsignedInt(this.wordBytes, 0, (long) this.pageLength);
+            this.writeAt(this.wordBuffer, OFFSET_PAGE_LENGTH);
+            ByteUtil.putUnsignedInt(this.wordBytes, 0, (long) this.pageCount);
+            this.writeAt(this.wordBuffer, OFFSET_PAGE_COUNT);
         }
 
 		catch (IOException e) {
@@ -772,49 +772,49 @@ public class PageStore extends FormatLayer {
         ByteBuffer buf = ByteBuffer.wrap(header);
         int headerLength = 0;
         try {
-            checkMagic(MAGIC_NUMBER, OFFSET_MAGIC);
-            checkMagic(MAGIC_NUMBER_LEGACY, OFFSET_MAGIC_LEGACY);
-            readAt(this.shortBuffer, OFFSET_HEADER_LENGTH);
-            headerLength = ByteUtil.getUnsignedShort(this.shortBytes, 0);
-            readAt(this.intBuffer, OFFSET_DATA_OFFSET);
-            this.dataOffset = ByteUtil.getUnsignedInt(this.intBytes, 0);
-            checkLimit(DATA_OFFSET_V2_ALT, this.dataOffset);
-            checkLength(HEADER_LENGTH, headerLength);
-            readAt(this.shortBuffer, OFFSET_DIRTY);
-            setDirtyValue(ByteUtil.getUnsignedShort(this.shortBytes, 0));
+            checkLong(MAGIC_NUMBER, OFFSET_MAGIC);
+            checkLong(MAGIC_NUMBER_LEGACY, OFFSET_MAGIC_LEGACY);
+            readAt(this.headerBuffer, OFFSET_HEADER_LENGTH);
+            headerLength = ByteUtil.getUnsignedShort(this.headerBytes, 0);
+            readAt(this.wordBuffer, OFFSET_DATA_OFFSET);
+            this.dataOffset = ByteUtil.getUnsignedInt(this.wordBytes, 0);
+            checkMagic(DATA_OFFSET_V2_ALT, this.dataOffset);
+            checkMagic(HEADER_LENGTH, headerLength);
+            readAt(this.headerBuffer, OFFSET_DIRTY);
+            setDirtyFlag(ByteUtil.getUnsignedShort(this.headerBytes, 0));
             this.flushOnSave = isDirty();
-            readAt(this.intBuffer, OFFSET_VERSION);
-            this.setVersion(ByteUtil.getUnsignedInt(this.intBytes, 0));
-            readAt(this.shortBuffer, OFFSET_DATA_FILE_ID);
-            this.setDataFileId(ByteUtil.getUnsignedShort(this.shortBytes, 0));
-            readAt(this.shortBuffer, OFFSET_BLOCK_SIZE);
-            this.setBlockSize(ByteUtil.getUnsignedShort(this.shortBytes, 0));
-            readAt(this.shortBuffer, OFFSET_PAGE_SIZE);
+            readAt(this.wordBuffer, OFFSET_VERSION);
+            this.setVersion(ByteUtil.getUnsignedInt(this.wordBytes, 0));
+            readAt(this.headerBuffer, OFFSET_DATA_FILE_ID);
+            this.setDataFileId(ByteUtil.getUnsignedShort(this.headerBytes, 0));
+            readAt(this.headerBuffer, OFFSET_BLOCK_SIZE);
+            this.setBlockSize(ByteUtil.getUnsignedShort(this.headerBytes, 0));
+            readAt(this.headerBuffer, OFFSET_PAGE_SIZE);
             try {
-                this.setPageSize((ByteUtil.getUnsignedShort(this.shortBytes, 0)));
+                this.setPageSize((ByteUtil.getUnsignedShort(this.headerBytes, 0)));
             }
             catch (InvalidArgumentException e) {
                 throw new FileLayerException(PageStore.messages[16], e);
             }
-            readAt(this.shortBuffer, OFFSET_SECTOR_SIZE);
+            readAt(this.headerBuffer, OFFSET_SECTOR_SIZE);
             try {
-                this.setSectorSize(ByteUtil.getUnsignedShort(this.shortBytes, 0));
+                this.setSectorSize(ByteUtil.getUnsignedShort(this.headerBytes, 0));
             } catch (InvalidArgumentException e) {
                 throw new FileLayerException(PageStore.messages[14], e);
             }
             readAt(buf, OFFSET_HEADER);
 
-            readAt(this.intBuffer, OFFSET_PAGE_LENGTH);
-            this.pageLength = (int) ByteUtil.getUnsignedInt(this.intBytes, 0);
+            readAt(this.wordBuffer, OFFSET_PAGE_LENGTH);
+            this.pageLength = (int) ByteUtil.getUnsignedInt(this.wordBytes, 0);
 
-            readAt(this.intBuffer, OFFSET_PAGE_COUNT);
-            this.setPageCount((int) ByteUtil.getUnsignedInt(this.intBytes, 0));
+            readAt(this.wordBuffer, OFFSET_PAGE_COUNT);
+            this.setPageCount((int) ByteUtil.getUnsignedInt(this.wordBytes, 0));
 
             if (this.isDirty() && !this.ignoreDirty) {
-                if (context.getDevice() != null && context.getDiskSet() != null) {
-                    throw new DirtyException(PageStore.messages[19] + this.dataFileId + PageStore.messages[1] + context.getDevice().getDevicePath() + PageStore.messages[13] + context.getDiskSet().getSetID() + PageStore.messages[15], context.getLayerKey());
+                if (context.getPartition() != null && context.getSet() != null) {
+                    throw new DirtyException(PageStore.messages[19] + this.dataFileId + PageStore.messages[1] + context.getPartition().getDevicePath() + PageStore.messages[13] + context.getSet().getSetID() + PageStore.messages[15], context.getKey());
                 } else {
-                    throw new DirtyException(PageStore.messages[19] + this.dataFileId + PageStore.messages[15], context.getLayerKey());
+                    throw new DirtyException(PageStore.messages[19] + this.dataFileId + PageStore.messages[15], context.getKey());
                 }
             }
         }
@@ -826,13 +826,13 @@ public class PageStore extends FormatLayer {
         }
 
         if (dataOffset >= DATA_OFFSET_V2) {
-            checkMagic(MAGIC_NUMBER_EXTENDED, FIRST_PAGE_OFFSET);
+            checkLong(MAGIC_NUMBER_EXTENDED, FIRST_PAGE_OFFSET);
         }
     }
 
     public synchronized void ensureLoaded() throws FileLayerException, DirtyException, InvalidArgumentException {
         this.ensurePageMap();
-        if (!this.pageMap.isLoaded()) {
+        if (!this.pageMap.isOpen()) {
             this.pageMap.load();
         }
     }
@@ -866,8 +866,8 @@ public class PageStore extends FormatLayer {
 
 	private void writePageCount() throws FileLayerException {
 		try {
-			ByteUtil.putUnsignedInt(this.intBytes, 0, (long) this.pageCount);
-			this.writeAt(this.intBuffer, OFFSET_PAGE_COUNT);
+			ByteUtil.putUnsignedInt(this.wordBytes, 0, (long) this.pageCount);
+			this.writeAt(this.wordBuffer, OFFSET_PAGE_COUNT);
 		} catch (IOException e) {
 			throw new FileLayerException(PageStore.messages[31]);
 		} catch (UtilException e) {
@@ -937,7 +937,7 @@ public class PageStore extends FormatLayer {
 	}
 
 	@Override
-	public Block2 createBlock(LayerKey l, long offset) {
+	public Block2 getBlock(PartitionKey l, long offset) {
         return new Block2(l, offset, PageType.DATA_PAGE_TYPE, this.dataFileId);
 	}
 
@@ -961,7 +961,7 @@ public class PageStore extends FormatLayer {
 	public boolean refreshPageCount() throws FileLayerException {
 
 		try {
-			final long sz = this.file.size();
+			final long sz = this.backupFile.length();
             if(sz > FIRST_PAGE_OFFSET_V2) {
                 final long pageCount = (sz - FIRST_PAGE_OFFSET_V2 + (this.pageLength - 1)) / this.pageLength;
 
@@ -982,12 +982,12 @@ public class PageStore extends FormatLayer {
 	}
 
 	@Override
-	protected void setDirty(boolean bool) throws FileLayerException {
+	public void setDirty(boolean bool) throws FileLayerException {
 		super.setDirty(bool);
 	}
 
 	@Override
-	protected void setDirtyValue(int i) throws FileLayerException {
-		super.setDirtyValue(i);
+	protected void setDirtyFlag(int i) throws FileLayerException {
+		super.setDirtyFlag(i);
 	}
 }

@@ -45,7 +45,7 @@ public class RecordFileLayer extends AbstractFileLayer {
     long offset;
     parentFile = (PageStore)layer;
     if (isOpen()) {
-        if (currentBlock.equals(block)) {
+        if (this.block.equals(block)) {
             return;
         }
         if (isDirty()) {
@@ -55,13 +55,13 @@ public class RecordFileLayer extends AbstractFileLayer {
 
     checkVersion(parentFile.getDataFileId(),block.getFileNumber());
 
-    currentBlock = block;
+    this.block = block;
 
-    dataFile = parentFile.getDataFile();
+    backupFile = parentFile.getDataFile();
     offset = parentFile.getPageOffset(block.getId());
-    fileOffset = offset;
+    baseOffset = offset;
 
-    pageIo = new RandomAccessBuffer(dataFile, PAGE_BUFFER_SIZE);
+    pageIo = new RandomAccessBuffer(backupFile, PAGE_BUFFER_SIZE);
     readHeader();
     initBuffers();
     if (useExtendedHeader) {
@@ -82,7 +82,7 @@ public class RecordFileLayer extends AbstractFileLayer {
         boolean flag = PageStore.singleStep;
 
         //ensure buffers are in a good state
-         if (isModified()) {
+         if (isDirty()) {
              save();
          }
 
@@ -100,17 +100,17 @@ public class RecordFileLayer extends AbstractFileLayer {
         }
         pageBuffer.reset();
         this.parentFile = parentFile;
-        currentBlock = block;
-        dataFile = parentFile.getDataFile();
-        fileOffset = offset;
+        this.block = block;
+        backupFile = parentFile.getDataFile();
+        baseOffset = offset;
         this.pageSize = pageSize;
         this.pageCount = pageCount;
-        this.sequence = currentBlock.getSequence();
+        this.sequence = this.block.getSequence();
         setDirty(true);
         usedCount = pageCount;
         nextUnused = 0;
         freeListHead = 0xffff;
-        pageIo = new RandomAccessBuffer(dataFile, PAGE_BUFFER_SIZE);
+        pageIo = new RandomAccessBuffer(backupFile, PAGE_BUFFER_SIZE);
         writeHeader();
         initBuffers();
         setOpen(true);
@@ -149,7 +149,7 @@ public class RecordFileLayer extends AbstractFileLayer {
     if (!isFull()) {
       throw (new FileLayerException(messages[11]));
     }
-    initialize(currentBlock, parentFile, fileOffset, pageSize, pageCount);
+    initialize(this.block, parentFile, baseOffset, pageSize, pageCount);
   }
 
   /**
@@ -212,7 +212,7 @@ public class RecordFileLayer extends AbstractFileLayer {
   public synchronized void readLink(BlockAddress ref, BlockLocator out)
     throws FileLayerException {
     ensureOpen();
-    checkId(currentBlock.getId(), ref.pageNumber);
+    checkId(this.block.getId(), ref.pageNumber);
     if (useExtendedHeader) {
         out.readFrom(pageOffsets, (int)pageOffset(ref.slot));
         if(!PageStore.singleStep) {
@@ -257,7 +257,7 @@ public class RecordFileLayer extends AbstractFileLayer {
     }
 
     pageIo.read(linkBuffer, pageOffset(pageNumber));
-    out.load(linkBytes, 0);
+    out.readFrom(linkBytes, 0);
   }
 
   /**
@@ -279,7 +279,7 @@ public class RecordFileLayer extends AbstractFileLayer {
     long offset;
 
     ensureOpen();
-    checkId(currentBlock.getId(), ref.pageNumber);
+    checkId(this.block.getId(), ref.pageNumber);
     checkLength(length);
     checkNotEmpty();
 
@@ -292,7 +292,7 @@ public class RecordFileLayer extends AbstractFileLayer {
                 + messages[1]);
     }
     //update the page link
-    key.bind(pageBuffer.record);
+    key.copyTo(pageBuffer.record);
     pageBuffer.next = 0xfffe;
     writeLink(ref, pageBuffer);
 
@@ -333,7 +333,7 @@ public class RecordFileLayer extends AbstractFileLayer {
                                       int length)
     throws FileLayerException {
     ensureOpen();
-    checkId(currentBlock.getId(), ref.pageNumber);
+    checkId(this.block.getId(), ref.pageNumber);
     checkLength(length);
     checkNotFull();
     setDirty(true);
@@ -347,7 +347,7 @@ public class RecordFileLayer extends AbstractFileLayer {
                                         + messages[4] + pageBuffer.record.toString()
                                         + messages[1]));
         }
-        if(!skipValidation && pageBuffer.next != 0xfffe) {
+        if(!skipChecks && pageBuffer.next != 0xfffe) {
             if (logger.isDebugEnabled()) {
                 logger.debug(messages[3] + pageBuffer);
             }
@@ -361,7 +361,7 @@ public class RecordFileLayer extends AbstractFileLayer {
 
         if (logger.isDebugEnabled()) {
             logger.debug(messages[7] + pageNumber
-                + messages[8] + currentBlock.getId()
+                + messages[8] + this.block.getId()
                 + messages[5] + pageBuffer.next
                 + messages[1]);
         }
@@ -408,7 +408,7 @@ public class RecordFileLayer extends AbstractFileLayer {
     ensureOpen();
 
     if (logger.isDebugEnabled()) {
-      logger.debug(messages[44]+ currentBlock.getId() + messages[1]);
+      logger.debug(messages[44]+ this.block.getId() + messages[1]);
     }
 
     if (freeList.size() < pageCount) {
@@ -484,8 +484,8 @@ public class RecordFileLayer extends AbstractFileLayer {
    * @return
    */
   public synchronized int getHeaderVersion() {
-    if (currentBlock != null) {
-        return currentBlock.getFileNumber();
+    if (this.block != null) {
+        return this.block.getFileNumber();
     }
     else {
         return (-1);
@@ -527,8 +527,8 @@ public class RecordFileLayer extends AbstractFileLayer {
     protected  synchronized void updateDirtyField()
         throws FileLayerException {
         try {
-            ByteUtil.writeValue(dirtyValue, 0, getDirtyValue());
-            dataFile.write(dirtyBuffer, fileOffset + VERSION_OFFSET);
+            ByteUtil.putByte(dirtyBytes, 0, headerSize());
+            writeAt(dirtyBuffer, baseOffset + VERSION_OFFSET);
         } catch (IOException ex) {
             throw new FileLayerException(messages[13]);
         } catch (UtilException ex) {
@@ -547,8 +547,8 @@ public class RecordFileLayer extends AbstractFileLayer {
         int result = -1;
 
         try {
-            dataFile.read(dirtyBuffer, fileOffset + VERSION_OFFSET);
-            result = ByteUtil.readByte(dirtyValue, 0);
+            readAt(dirtyBuffer, baseOffset + VERSION_OFFSET);
+            result = ByteUtil.readByte(dirtyBytes, 0);
             return result;
         } catch (IOException ex) {
             throw new FileLayerException(messages[13]);
@@ -564,21 +564,21 @@ public class RecordFileLayer extends AbstractFileLayer {
   public synchronized void save()
     throws FileLayerException {
     try {
-      if (!isModified()) {
+      if (!isDirty()) {
           return;
       }
-        ByteUtil.writeShort(shortValueBytes, 0, usedCount);
-    writeAt(shortBuffer, fileOffset + USED_COUNT_OFFSET);
-        ByteUtil.writeShort(shortValueBytes, 0, nextUnused);
-        writeAt(shortBuffer, fileOffset + FREE_NEXT_OFFSET);
-        ByteUtil.writeShort(shortValueBytes, 0, freeListHead);
-        writeAt(shortBuffer, fileOffset + FREE_HEAD_OFFSET);
+        ByteUtil.writeShort(super.headerBytes, 0, usedCount);
+    writeAt(super.headerBuffer, baseOffset + USED_COUNT_OFFSET);
+        ByteUtil.writeShort(super.headerBytes, 0, nextUnused);
+        writeAt(super.headerBuffer, baseOffset + FREE_NEXT_OFFSET);
+        ByteUtil.writeShort(super.headerBytes, 0, freeListHead);
+        writeAt(super.headerBuffer, baseOffset + FREE_HEAD_OFFSET);
 
       if(useExtendedHeader) {
-        writeAt(pageOffsetsBuffer, fileOffset + EXTENDED_HEADER_OFFSET);
+        writeAt(pageOffsetsBuffer, baseOffset + EXTENDED_HEADER_OFFSET);
       }
-      if(dirtyFlag) {
-          dataFile.sync();
+      if(syncOnSave) {
+          backupFile.sync();
       }
       setDirty(false);
     } catch(UtilException e) {
@@ -614,8 +614,8 @@ public class RecordFileLayer extends AbstractFileLayer {
 
   private void checkRef(BlockAddress ref)
     throws FileLayerException {
-    checkVersion(currentBlock.getFileNumber(), ref.fileNumber);
-    checkId(currentBlock.getId(), ref.pageNumber);
+    checkVersion(this.block.getFileNumber(), ref.fileNumber);
+    checkId(this.block.getId(), ref.pageNumber);
   }
 
   private void checkLength(int length) throws FileLayerException {
@@ -634,14 +634,14 @@ public class RecordFileLayer extends AbstractFileLayer {
   private void checkNotFull() throws FileLayerException {
     if (isFull()) {
       throw (new FileLayerException(messages[45] +
-                                    currentBlock.getId() +
+                                    this.block.getId() +
                                     messages[46]));
     }
   }
 
   private void readExtendedHeader() throws FileLayerException {
     try {
-      readAt(pageOffsetsBuffer, fileOffset + EXTENDED_HEADER_OFFSET);
+      readAt(pageOffsetsBuffer, baseOffset + EXTENDED_HEADER_OFFSET);
     } catch(IOException e) {
       throw(new FileLayerException(messages[19], e));
     }
@@ -715,7 +715,7 @@ public class RecordFileLayer extends AbstractFileLayer {
     recordBuffer = ByteBuffer.wrap(recordBytes);
 
     if(isSmallRecord()) {
-        dataIo = new RandomAccessBuffer(dataFile, (pageSize > BUFFER_THRESHOLD) ? pageSize : BUFFER_THRESHOLD);
+        dataIo = new RandomAccessBuffer(backupFile, (pageSize > BUFFER_THRESHOLD) ? pageSize : BUFFER_THRESHOLD);
     }
 
   }
@@ -728,36 +728,36 @@ public class RecordFileLayer extends AbstractFileLayer {
     if(useExtendedHeader) {
       return (pageNumber * 8); // 64 bit position
     } else {
-      return (fileOffset + getHeaderLength() + (pageNumber * 8)); // 64 bit position
+      return (baseOffset + getHeaderLength() + (pageNumber * 8)); // 64 bit position
     }
   }
 
   private long recordOffset(int pageNumber) {
-      return (fileOffset + dataOffset + (pageNumber * pageSize));
+      return (baseOffset + dataOffset + (pageNumber * pageSize));
   }
 
   private synchronized void writeHeader() throws FileLayerException {
     int ret = 0;
 
     try {
-      writeLongAt(MAGIC_NUMBER, fileOffset);
+      writeMagic(MAGIC_NUMBER, baseOffset);
             updateDirtyField();
 
-        ByteUtil.writeValue(dirtyValue, 0, ret);
-        dataFile.write(dirtyBuffer, fileOffset + PAGE_SIZE_OFFSET);
+        ByteUtil.putByte(dirtyBytes, 0, ret);
+        writeAt(dirtyBuffer, baseOffset + PAGE_SIZE_OFFSET);
 
-        ByteUtil.writeLong(longValueBytes, 0, currentBlock.getId());
-        writeAt(longBuffer, fileOffset + PAGE_COUNT_OFFSET_BASE);
-        ByteUtil.writeLong(longValueBytes, 0, (long)pageSize);
-        writeAt(longBuffer, fileOffset + RECORD_SIZE_OFFSET);
-        ByteUtil.writeShort(shortValueBytes, 0, pageCount);
-        writeAt(shortBuffer, fileOffset + PAGE_COUNT_OFFSET);
-        ByteUtil.writeShort(shortValueBytes,  0, usedCount);
-        writeAt(shortBuffer, fileOffset + USED_COUNT_OFFSET);
-        ByteUtil.writeShort(shortValueBytes, 0, nextUnused);
-        writeAt(shortBuffer, fileOffset + FREE_NEXT_OFFSET);
-        ByteUtil.writeShort(shortValueBytes, 0, freeListHead);
-        writeAt(shortBuffer, fileOffset + FREE_HEAD_OFFSET);
+        ByteUtil.putUnsignedInt(wordBytes, 0, this.block.getId());
+        writeAt(wordBuffer, baseOffset + PAGE_COUNT_OFFSET_BASE);
+        ByteUtil.putUnsignedInt(wordBytes, 0, (long)pageSize);
+        writeAt(wordBuffer, baseOffset + RECORD_SIZE_OFFSET);
+        ByteUtil.writeShort(super.headerBytes, 0, pageCount);
+        writeAt(super.headerBuffer, baseOffset + PAGE_COUNT_OFFSET);
+        ByteUtil.writeShort(super.headerBytes,  0, usedCount);
+        writeAt(super.headerBuffer, baseOffset + USED_COUNT_OFFSET);
+        ByteUtil.writeShort(super.headerBytes, 0, nextUnused);
+        writeAt(super.headerBuffer, baseOffset + FREE_NEXT_OFFSET);
+        ByteUtil.writeShort(super.headerBytes, 0, freeListHead);
+        writeAt(super.headerBuffer, baseOffset + FREE_HEAD_OFFSET);
 
     } catch(IOException ioe) {
       throw(new FileLayerException(messages[41], ioe));
@@ -768,32 +768,33 @@ public class RecordFileLayer extends AbstractFileLayer {
 
   private void readHeader() throws FileLayerException, DirtyException {
     try {
-      readAt(headerBuffer, fileOffset);
-      if(!skipValidation) {
-        checkMagic(MAGIC_NUMBER, ByteUtil.readLong(headerBytes, 0));
+      readAt(headerBuffer, baseOffset);
+      storedMagic = ByteUtil.getUnsignedInt(headerBytes, 0);
+      if(!skipChecks) {
+        checkMagic(MAGIC_NUMBER, storedMagic);
       }
 
-      setStatus(ByteUtil.readByte(headerBytes, VERSION_OFFSET));
-      if (!skipValidation && isDirty()) {
-        throw(new DirtyException(messages[20], currentBlock));
+      setDirtyFlag(ByteUtil.readByte(headerBytes, VERSION_OFFSET));
+      if (!skipChecks && isDirty()) {
+        throw(new DirtyException(messages[20], this.block));
       }
         ByteUtil.readByte(headerBytes, PAGE_SIZE_OFFSET);
-      storedId = ByteUtil.readLong(headerBytes, PAGE_COUNT_OFFSET_BASE);
+      storedId = ByteUtil.getUnsignedInt(headerBytes, PAGE_COUNT_OFFSET_BASE);
 
-      if(!skipValidation &&
-            storedId != currentBlock.getId()) {
+      if(!skipChecks &&
+            storedId != this.block.getId()) {
         throw (new FileLayerException(messages[18] +
                                       new Long(storedId).toString() +
                                       messages[2] +
-                                      new Long(currentBlock.getId()).toString() +
+                                      new Long(this.block.getId()).toString() +
                                       messages[1]));
       }
 
-      pageSize = (int) ByteUtil.readLong(headerBytes, RECORD_SIZE_OFFSET);
-        pageCount = ByteUtil.readShort(headerBytes, PAGE_COUNT_OFFSET);
-            usedCount = ByteUtil.readShort(headerBytes, USED_COUNT_OFFSET);
-            nextUnused = ByteUtil.readShort(headerBytes, FREE_NEXT_OFFSET);
-            freeListHead = ByteUtil.readShort(headerBytes, FREE_HEAD_OFFSET);
+      pageSize = (int) ByteUtil.getUnsignedInt(headerBytes, RECORD_SIZE_OFFSET);
+        pageCount = ByteUtil.getUnsignedShort(headerBytes, PAGE_COUNT_OFFSET);
+            usedCount = ByteUtil.getUnsignedShort(headerBytes, USED_COUNT_OFFSET);
+            nextUnused = ByteUtil.getUnsignedShort(headerBytes, FREE_NEXT_OFFSET);
+            freeListHead = ByteUtil.getUnsignedShort(headerBytes, FREE_HEAD_OFFSET);
 
 
     } catch(UtilException e) {
@@ -805,13 +806,13 @@ public class RecordFileLayer extends AbstractFileLayer {
 
 
   @Override
-  public boolean isMagicValid() {
-    return(baseOffset == MAGIC_NUMBER);
+  public boolean hasValidMagic() {
+    return(storedMagic == MAGIC_NUMBER);
   }
 
   @Override
-  public boolean isVersionCurrent() {
-    return(storedId == currentBlock.getId());
+  public boolean versionMatches() {
+    return(storedId == this.block.getId());
   }
 
     public void resetCounters() {
@@ -828,7 +829,7 @@ public class RecordFileLayer extends AbstractFileLayer {
      * @throws FileLayerException
      */
     @Override
-    protected void setDirty(boolean dirty)
+    public void setDirty(boolean dirty)
         throws FileLayerException {
         if(dirty) {
             parentFile.setDirty(dirty);
@@ -837,12 +838,12 @@ public class RecordFileLayer extends AbstractFileLayer {
     }
 
     @Override
-    protected void setStatus(int status)
+    protected void setDirtyFlag(int status)
         throws FileLayerException {
         if(status == 1) {
-            parentFile.setStatus(status);  // mark parent Dirty
+            parentFile.setDirtyFlag(status);  // mark parent Dirty
         }
-        super.setStatus(status);
+        super.setDirtyFlag(status);
     }
 
     /**
@@ -852,7 +853,7 @@ public class RecordFileLayer extends AbstractFileLayer {
      */
     @Override
     public void close()
-            throws Exception {
+            throws FileLayerException {
         super.close();
         if(pageIo != null) {
             pageIo.close();
@@ -896,7 +897,7 @@ public class RecordFileLayer extends AbstractFileLayer {
 
 
   // Vars for reading the header block
-  private long baseOffset;
+  private long storedMagic;
   private long storedId;
   private boolean useExtendedHeader;
 

@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.filelayer.part;
 
 import com.dalralin.backup.server.filelayer.BackupFile;
-import com.dalralin.backup.server.filelayer.FileLayout;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.om.Disk;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -65,7 +65,7 @@ public class PartitionTableReader {
     } catch (OMNotFoundException e1) {
       throw new ServerException(STRINGS[9] + setId + STRINGS[4], e1);
     }
-    File setDir = FileLayout.PartitionFileLayer.getSetDir(host, set,
+    File setDir = PartitionFileLayer.getSetDir(host, set,
         set.getStorageDisk(), true);
     Incremental backup;
     try {
@@ -146,7 +146,7 @@ public class PartitionTableReader {
       while (c < layer.getMaxSize()) {
         SectorBuffer sb = new SectorBuffer((int) layer.getBufferSize());
         layer.readRecord(c, sb);
-        long blk = sb.getLongValue();
+        long blk = sb.getPointer();
         if (host.isLinuxHost()) {
           blk *= layer.getBufferSize();
         }

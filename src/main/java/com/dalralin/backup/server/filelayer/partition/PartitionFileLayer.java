@@ -1,16 +1,18 @@
 package com.dalralin.backup.server.filelayer.partition;
 
-import com.dalralin.backup.server.filelayer.Block;
+import com.dalralin.backup.server.filelayer.Block2;
 import com.dalralin.backup.server.filelayer.CorruptBlockException;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
+import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
 import com.dalralin.backup.server.filelayer.cache.BlockCache;
+import com.dalralin.backup.server.filelayer.context.LayerContext;
 import com.dalralin.backup.server.filelayer.extent.BlockAddress;
 import com.dalralin.backup.server.filelayer.extent.BlockInfo;
 import com.dalralin.backup.server.filelayer.extent.ChunkIndex;
 import com.dalralin.backup.server.filelayer.extent.FreeListFile;
 import com.dalralin.backup.server.filelayer.extent.IndexFile;
-import com.dalralin.backup.server.filelayer.extent.PageFile;
+import com.dalralin.backup.server.filelayer.extent.ExtentFileLayer;
 import com.dalralin.backup.server.filelayer.index.BlockRecord;
 import com.dalralin.backup.server.filelayer.index.IncrementalLayerCache;
 import com.dalralin.backup.server.filelayer.page.BlockLocator;
@@ -36,7 +38,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.web.screens.main.Cocoon;
 import com.dalralin.util.InvalidArgumentException;
 import com.dalralin.util.ServerException;
-import com.dalralin.util.StreamUtil;
+import com.dalralin.util.ByteUtil;
 import com.dalralin.util.om.Records;
 
 import java.io.File;
@@ -53,12 +55,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 
-public class PartitionFileLayer {
+public class PartitionFileLayer implements LayerContext {
     private static Logger logger = Logger.getLogger(PartitionFileLayer.class);
     public static final int HEADER_SIZE = 56;
     public static final String FILE_SUFFIX;
     private AtomicBoolean invalid = new AtomicBoolean(false);
-    private LayerKey key;
+    private PartitionKey key;
     private Set set;
     private Host host;
     private Partition partition;
@@ -125,7 +127,7 @@ public class PartitionFileLayer {
         this.set = _set;
         this.host = _host;
         this.partition = _partition;
-        this.key = new LayerKey(this.host.getHostID(), this.set.getSetID(), this.partition.getDevicePath());
+        this.key = new PartitionKey(this.host.getHostID(), this.set.getSetID(), this.partition.getDevicePath());
         this.ready = false;
         this.invalid.set(false);
     }
@@ -177,9 +179,9 @@ public class PartitionFileLayer {
             entry = _entry;
             df = _df;
             file = _file;
-            entry.initialize(this.key.getSetID(), df, file, entries, blocks, fill, last_bytesize_used, encrypt, quotaTracker);
+            entry.initialize(this.key.getSetId(), df, file, entries, blocks, fill, last_bytesize_used, encrypt, quotaTracker);
         } finally {
-            if (entry != null && !entry.isInitialized()) {
+            if (entry != null && !entry.isOpen()) {
                 entry.close();
             }
         }
@@ -229,7 +231,7 @@ public class PartitionFileLayer {
                     this.set.getEncryptionType(), this.set.getCompressionType(), 
                     null, blocks, encrypt, quotaTracker);
         } finally {
-            if (entry != null && !entry.isInitialized()) {
+            if (entry != null && !entry.isOpen()) {
                 entry.close();
             }
         }
@@ -264,7 +266,7 @@ public class PartitionFileLayer {
         }
         
         if (this.checker != null) {
-            this.checker.release();
+            this.checker.closeAll();
         }
         
         try {
@@ -281,7 +283,7 @@ public class PartitionFileLayer {
         }
         
         if (error) {
-            FileLayerException _ex = new FileLayerException(STRINGS[65] + this.key.getSetID() + STRINGS[63] + this.host.getHostName() + STRINGS[68]);
+            FileLayerException _ex = new FileLayerException(STRINGS[65] + this.key.getSetId() + STRINGS[63] + this.host.getHostName() + STRINGS[68]);
             throw _ex;
         }
         
@@ -314,7 +316,7 @@ public class PartitionFileLayer {
         return this.ready;
     }
 
-    public LayerKey getKey() {
+    public PartitionKey getKey() {
         return this.key;
     }
 
@@ -339,14 +341,14 @@ public class PartitionFileLayer {
     }
     
     private void initCaches() throws FileLayerException {
-        this.secondaryCache = new BlockCache(this.key, ChunkIndex.getInstance(), this.index.getBlockSize(), Integer.getInteger(STRINGS[93], 15).intValue());
+        this.secondaryCache = new BlockCache(this.key, ChunkIndex.getInstance(), this.index.getPageLength(), Integer.getInteger(STRINGS[93], 15).intValue());
         
         int blocks = 15;
         
         if (this.set.isUsingCompression()) {
             try {
                 PageStore ps = (PageStore) this.entries.get(0);
-                blocks = BlockSizes.getSizes(ps.getCompressionType(), this.set.getEncryptionType()).length;
+                blocks = BlockSizes.getSizes(ps.getSectorSize(), this.set.getEncryptionType()).length;
             } catch (InvalidArgumentException _ex) {
                 throw new FileLayerException(_ex);
             }
@@ -440,10 +442,10 @@ public class PartitionFileLayer {
                 entry = new PageStore(this);
                 entry.setIgnoreDirty(ignoreSeal2);
                 entry.open(getDataFile(df));
-                if (!entry.isInitialized()) {
+                if (!entry.isOpen()) {
                     throw new FileLayerException(STRINGS[107] + entry.getDataFileId() + STRINGS[101] + this.host.getHostName() + STRINGS[2] + this.set.getSetID() + STRINGS[1] + this.partition.getDevicePath() + STRINGS[4]);
                 }
-                if ((entry.getLayerIndex() != null) && (!entry.getLayerIndex().isSealed())) {
+                if ((entry.getPageMap() != null) && (!entry.getPageMap().isSealed())) {
                     throw new FileLayerException(STRINGS[95] + entry.getDataFileId() + STRINGS[101] + this.host.getHostName() + STRINGS[2] + this.set.getSetID() + STRINGS[1] + this.partition.getDevicePath() + STRINGS[4]);
                 }
 
@@ -767,7 +769,7 @@ public class PartitionFileLayer {
                 throw new FileLayerException(STRINGS[83] + target.getAbsolutePath() + STRINGS[4], _ioex);
             }
         } finally {
-            StreamUtil.closeQuietly(fis);
+            ByteUtil.closeQuietly(fis);
         }
 
         return header;
@@ -815,7 +817,7 @@ public class PartitionFileLayer {
                 throw new FileLayerException(STRINGS[58] + target.getAbsolutePath() + STRINGS[4], _ioex);
             }
         } finally {
-            StreamUtil.closeQuietly(os);
+            ByteUtil.closeQuietly(os);
         }
     }
     
@@ -890,7 +892,7 @@ public class PartitionFileLayer {
         {
             for (Object o : this.entries) {
                 PageStore entry = (PageStore)o;
-                files.add(entry.getLayerIndex().release());
+                files.add(entry.getPageMap().release());
                 try {
                     entry.close();
                 } catch (Throwable _t) {
@@ -1031,7 +1033,7 @@ public class PartitionFileLayer {
             }
 
             this.index = new IndexFile(this);
-            this.index.setDirty(true);
+            this.index.setIgnoreDirty(true);
             File indexFile = getIndexFile();
 
             if ((!indexFile.exists()) || (indexFile.length() == 0L)) {
@@ -1060,11 +1062,11 @@ public class PartitionFileLayer {
         if (!this.index.isOpen())
             throw new FileLayerException(STRINGS[42] + this.host.getHostName() + STRINGS[2] + this.set.getSetID() + STRINGS[1] + this.partition.getDevicePath() + STRINGS[4]);
 
-        this.index.truncate();
+        this.index.grow();
 
         for (Object object : this.entries) {
             PageStore entry = (PageStore) object;
-            entry.verifyEntries();
+            entry.refreshPageCount();
             if (debug)
                 break;
         }
@@ -1084,34 +1086,34 @@ public class PartitionFileLayer {
                 throw new FileLayerException(STRINGS[42] + this.host.getHostName() + STRINGS[2] + this.set.getSetID() + STRINGS[1] + this.partition.getDevicePath() + STRINGS[4]);
             }
 
-            this.index.beginRepair();
+            this.index.markForceWrite();
 
-            PageFile pageFile = this.index.getPageFile();
+            ExtentFileLayer pageFile = this.index.getPageFile();
 
             pageFile.truncate();
 
             for (int pageCount = this.index.getPageCount(); incremental < pageCount; incremental += 1L)
             {
                 FreeListFile file = new FreeListFile();
-                file.setDirty(true);
+                file.setIgnoreDirty(true);
                 try
                 {
-                    Block b = this.index.getBlock(this.key, incremental);
-                    file.initCapacity(this.index.getPageSize());
-                    file.load(this.index, b);
+                    Block2 b = this.index.getBlock(this.key, incremental);
+                    file.setCapacity(this.index.getPageSize());
+                    file.open(this.index, b);
 
                     if ((repair) || (file.isFull())) {
                         if (logger.isDebugEnabled()) {
-                            logger.debug(STRINGS[56] + file.getLayer().getLayer());
+                            logger.debug(STRINGS[56] + file.getBlockId().getId());
                         }
 
-                        boolean intact = file.isUsed() && file.isValid();
+                        boolean intact = file.hasValidMagic() && file.versionMatches();
                         if (!intact) {
                             if (logger.isDebugEnabled()) {
-                                logger.debug(STRINGS[55] + file.getLayer().getLayer());
+                                logger.debug(STRINGS[55] + file.getBlockId().getId());
                             }
 
-                            file.writeValue(b, this.index, this.index.getRootPageOffset(b.blockId()));
+                            file.create(b, this.index, this.index.getPageOffset(b.getId()));
                         }
 
                         // a rebuilt page is only scanned in debug mode
@@ -1155,12 +1157,12 @@ public class PartitionFileLayer {
                                         if (!deleted || debug) {
                                             PageStore entry = (PageStore)this.entries.get(address.fileNumber);
                                             RecordFileLayer file2 = new RecordFileLayer();
-                                            file2.setup(entry.getBlockSize(), entry.getEntriesPerPage());
-                                            file2.setDirty(true);
-                                            file2.initialize(entry, entry.getBlock(this.key, address.pageNumber));
+                                            file2.configure(entry.getBlockSize(), entry.getEntriesPerPage());
+                                            file2.setIgnoreDirty(true);
+                                            file2.open(entry, entry.getBlock(this.key, address.pageNumber));
                                             BlockLocator locator = new BlockLocator();
                                             file2.readLink(address, locator);
-                                            found = locator.record.add(rec);
+                                            found = locator.record.matches(rec);
                                         }
                                     }
                                 } catch (IndexOutOfBoundsException _ex) {
@@ -1179,7 +1181,7 @@ public class PartitionFileLayer {
                                     if (logger.isDebugEnabled()) {
                                         logger.debug(STRINGS[53] + record + STRINGS[52]);
                                     }
-                                    file.freeRecord(rec);
+                                    file.free(rec);
                                 }
 
                                 if (debug) {
@@ -1189,7 +1191,7 @@ public class PartitionFileLayer {
                         }
                         file.save();
                     }
-                    pageFile.writeCount(incremental, file.getAllocatedCount());
+                    pageFile.addEntry(incremental, file.getAllocatedCount());
                 } catch (DirtyException _dex) {
                     assert (false);
                     logger.fatal(STRINGS[51]);
@@ -1200,7 +1202,7 @@ public class PartitionFileLayer {
                 }
             }
 
-            this.index.finishRepair();
+            this.index.save();
         } catch (OMNotFoundException _onf) {
             return;
         } catch (OMException _oex) {
@@ -1214,44 +1216,44 @@ public class PartitionFileLayer {
         try {
             for (Object obj : this.entries) {
                 PageStore entry = (PageStore) obj;
-                entry.beginRepair();
-                IndexedFileLayer indexFile = entry.getLayer();
+                entry.requestForceFlush();
+                IndexedFileLayer indexFile = entry.getPageMap();
                 indexFile.rebuild();
 
                 int recordIdx = 0;
                 for (int recordCount = entry.getPageCount(); recordIdx < recordCount; ++recordIdx)
                 {
                     RecordFileLayer file = new RecordFileLayer();
-                    file.setup(entry.getBlockSize(), entry.getEntriesPerPage());
-                    file.setDirty(true);
+                    file.configure(entry.getBlockSize(), entry.getEntriesPerPage());
+                    file.setIgnoreDirty(true);
 
-                    Block b = entry.getBlock(this.key, recordIdx);
-                    file.initialize(entry, b);
+                    Block2 b = entry.getBlock(this.key, recordIdx);
+                    file.open(entry, b);
 
                     if ((repair) || (file.isFull())) {
                         if (logger.isDebugEnabled()) {
-                            logger.debug(STRINGS[73] + file.getLayer().getLayer());
+                            logger.debug(STRINGS[73] + file.getBlockId().getId());
                         }
 
-                        boolean intact = file.isUsed() && file.isValid();
+                        boolean intact = file.hasValidMagic() && file.versionMatches();
                         if (!intact) {
                             if (logger.isDebugEnabled()) {
-                                logger.debug(STRINGS[77] + file.getLayer().getLayer());
+                                logger.debug(STRINGS[77] + file.getBlockId().getId());
                             }
 
                             int firstBlockID = 0;
-                            int[] blocks = BlockSizes.getSizes(entry.getCompressionType(), entry.getEncryptionType());
+                            int[] blocks = BlockSizes.getSizes(entry.getSectorSize(), entry.getPageSize());
                             firstBlockID = blocks[0];
 
-                            Integer pageNumber = (Integer)BlockSizes.getSizeMap(entry.getCompressionType(), entry.getEncryptionType(), blocks).get(firstBlockID);
-                            file.rebuild(b, entry, entry.getPageOffset(b.blockId()), firstBlockID, pageNumber.intValue());
+                            Integer pageNumber = (Integer)BlockSizes.getSizeMap(entry.getSectorSize(), entry.getPageSize(), blocks).get(firstBlockID);
+                            file.initialize(b, entry, entry.getPageOffset(b.getId()), firstBlockID, pageNumber.intValue());
                         }
 
                         // a rebuilt page is only scanned in debug mode
                         if (intact || debug) {
-                            file.reset();
+                            file.resetCounters();
 
-                            int recsPerPage = file.getUsedCount();
+                            int recsPerPage = file.getPageCount();
 
                             if (logger.isDebugEnabled()) {
                                 logger.debug(STRINGS[46] + recsPerPage + STRINGS[74]);
@@ -1266,10 +1268,10 @@ public class PartitionFileLayer {
                                 try
                                 {
                                     FreeListFile indexPageFile = new FreeListFile();
-                                    indexPageFile.initCapacity(this.index.getPageSize());
-                                    indexPageFile.setDirty(true);
-                                    Block indexBlock = this.index.getBlock(this.key, locator.record.blockId);
-                                    indexPageFile.load(this.index, indexBlock);
+                                    indexPageFile.setCapacity(this.index.getPageSize());
+                                    indexPageFile.setIgnoreDirty(true);
+                                    Block2 indexBlock = this.index.getBlock(this.key, locator.record.blockId);
+                                    indexPageFile.open(this.index, indexBlock);
 
                                     BlockInfo info = new BlockInfo();
                                     BlockAddress addr = new BlockAddress();
@@ -1320,7 +1322,7 @@ public class PartitionFileLayer {
                         break;
                     }
                 }
-                entry.rebuildPages();
+                entry.save();
 
                 if (debug)
                     return;

@@ -45,12 +45,22 @@ public class QuotaTracker {
 		}
 	}
 
+	/** Counts bytes freed. */
+	public synchronized void release(long bytes) {
+		writeUsed(-bytes);
+	}
+
 	/**
-	 * Adds the bytes counted so far to the resource's stored usage.
+	 * Adds the bytes counted so far to the resource's stored usage; when that
+	 * fails the task is stopped.
 	 */
-	public synchronized void close() throws ServerException {
-		if (resource != null && used != 0) {
-			resource.updateUsage(used);
+	public synchronized void close() {
+		try {
+			if (resource != null && used != 0) {
+				resource.updateUsage(used);
+			}
+		} catch (ServerException e) {
+			trackerFailed(e.getMessage());
 		}
 		used = 0;
 	}

@@ -195,7 +195,7 @@ public class FileSystemStream implements BlockSource {
     }
 
     @Override
-    public synchronized byte[] getBlock(long off) throws IOException {
+    public synchronized byte[] readBlock(long off) throws IOException {
         byte[] v0_1;
         v0_1 = this.getCachedBlock(off);
         if (v0_1 == null) {

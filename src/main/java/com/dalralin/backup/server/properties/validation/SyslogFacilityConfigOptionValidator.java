@@ -28,7 +28,7 @@ public class SyslogFacilityConfigOptionValidator extends PredefinedStringConfigO
 	 */
 	private static char[] prepare(String encoded) {
 		char[] chars = encoded.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x12;
 		}
 		return chars;
@@ -38,6 +38,7 @@ public class SyslogFacilityConfigOptionValidator extends PredefinedStringConfigO
 	 * Unmasks the characters of a masked literal.
 	 */
 	private static String decode(char[] chars) {
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int mask;

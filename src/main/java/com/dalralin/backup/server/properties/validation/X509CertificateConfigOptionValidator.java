@@ -13,7 +13,7 @@ public class X509CertificateConfigOptionValidator extends MultiLineConfigOptionV
 	static {
 		char[] chars = "".toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 			case 0:
@@ -34,7 +34,7 @@ public class X509CertificateConfigOptionValidator extends MultiLineConfigOptionV
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		invalidCertificateMessage = new String(chars).intern();
 	}
 

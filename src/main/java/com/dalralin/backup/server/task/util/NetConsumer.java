@@ -221,14 +221,14 @@ public class NetConsumer extends Thread {
 			}
 			try {
 				ByteUtil.putLong(this.blockHeaderArray,
-						this.headerBufPos, this.currentBlock.blockNumber);
+						this.headerBufPos, this.currentBlock.number);
 				this.headerBufPos += 8;
 
 				ByteUtil.putByte(this.blockHeaderArray,
 						this.headerBufPos, this.currentBlock.type);
 				this.headerBufPos += 1;
 
-				System.arraycopy(this.currentBlock.md5,
+				System.arraycopy(this.currentBlock.checksum,
 						0, this.blockHeaderArray,
 						this.headerBufPos, 16);
 				this.headerBufPos += 16;
@@ -249,13 +249,13 @@ public class NetConsumer extends Thread {
 			this.hash.update(this.currentBlock.data,
 					this.currentBlock.offset,
 					this.currentBlock.length);
-			this.currentBlock.buffer
+			this.currentBlock.byteBuffer
 					.position(this.currentBlock.offset);
-			this.currentBlock.buffer
+			this.currentBlock.byteBuffer
 					.limit(this.currentBlock.offset
 							+ this.currentBlock.length);
 
-			this.sock.writeBuffer(this.currentBlock.buffer);
+			this.sock.writeBuffer(this.currentBlock.byteBuffer);
 			this.totalBytesWritten += this.currentBlock.length;
 			++numBlocksWritten;
 		}
@@ -282,10 +282,10 @@ public class NetConsumer extends Thread {
 		fillTmpQueue();
 
 		this.encMsg.reset(); 
-		this.encMsg.putUnsignedInt(3790072814L);
-		this.encMsg.putInt(this.tmpQueue.size());
-		this.totalBytesWritten += this.encMsg.getLength();
-		this.encMsg.send();
+		this.encMsg.writeInt(3790072814L);
+		this.encMsg.writeInt(this.tmpQueue.size());
+		this.totalBytesWritten += this.encMsg.size();
+		this.encMsg.flush();
 	
 
 		if (logger.isDebugEnabled()) {

@@ -137,12 +137,12 @@ public class NetProducer extends Thread {
 		{
 
 			try {
-				encMsg.receive();
+				encMsg.receiveBuffer();
 			} catch (CryptoException ex) {
 				throw new ServerException(ex);
 			}
-			totalBytesRead.addAndGet(encMsg.getBytesReceived());
-			long msgCode = encMsg.readCommand();
+			totalBytesRead.addAndGet(encMsg.remaining());
+			long msgCode = encMsg.readInt();
 			if (msgCode == 3790071283L) {
 				throw new ServerException(MESSAGES[6]);
 			} else if (msgCode == 3790072048L) {
@@ -181,17 +181,17 @@ public class NetProducer extends Thread {
 				{
 					int offset = 0;
 					try {
-						block.number = ByteUtil.readLong(blockHeaderArray, offset);
+						block.number = ByteUtil.getLong(blockHeaderArray, offset);
 						offset += 8;
 
 						block.type = ByteUtil.readByte(blockHeaderArray, offset);
 						offset += 1;
 
-						System.arraycopy(blockHeaderArray, offset, block.md5, 0, 16);
+						System.arraycopy(blockHeaderArray, offset, block.checksum, 0, 16);
 
 						offset += 16;
 
-						block.length = (int) ByteUtil.readInt(blockHeaderArray, offset);
+						block.length = (int) ByteUtil.getUnsignedInt(blockHeaderArray, offset);
 						offset += 4;
 
 					} catch (UtilException ex) {
@@ -201,7 +201,7 @@ public class NetProducer extends Thread {
 				}
 				if (logger.isTraceEnabled())
 					logger.trace(MESSAGES[2] + block.number + MESSAGES[9] + block.type
-							+ MESSAGES[7] + block.offset + MESSAGES[13] + ByteUtil.toHex(block.md5)
+							+ MESSAGES[7] + block.offset + MESSAGES[13] + ByteUtil.toHex(block.checksum)
 							+ MESSAGES[5] + block.length + MESSAGES[4]);
 
 				if (block.length < 0) {
@@ -211,7 +211,7 @@ public class NetProducer extends Thread {
 				}
 
 				if (block.length > 0) {
-					ByteBuffer buf = block.getBuffer();
+					ByteBuffer buf = block.byteBuffer;
 					buf.position(0);
 					if (block.length > buf.capacity()) {
 						int length = block.length;
@@ -229,9 +229,9 @@ public class NetProducer extends Thread {
 						logger.trace(MESSAGES[10] + buf.position() + MESSAGES[1] + buf.limit()
 								+ MESSAGES[12] + 0 + MESSAGES[0] + block.length + "");
 					if (logger.isTraceEnabled())
-						logger.trace(MESSAGES[19] + block.getData().length + MESSAGES[12] + 0 + MESSAGES[0] + block.length + "");
-					hash.update(block.getData(), 0, block.length);
-					block.bufferPos = 0;
+						logger.trace(MESSAGES[19] + block.data.length + MESSAGES[12] + 0 + MESSAGES[0] + block.length + "");
+					hash.update(block.data, 0, block.length);
+					block.offset = 0;
 					stats.bytesRead += block.length;
 				}
 				// Add the block to tmp queue

@@ -155,6 +155,7 @@ public class PlainTextEmailReportMsg
   private static String decode(String text)
   {
     char[] chars = text.toCharArray();
+    if (chars.length == 0) return "";
     int xorIdx = 0;
     do
     {

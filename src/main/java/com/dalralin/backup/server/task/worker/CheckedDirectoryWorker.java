@@ -2,7 +2,7 @@ package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.fs.Inode;
-import com.dalralin.backup.server.fs.header.DirectoryRef;
+import com.dalralin.backup.server.fs.header.InodeIndex;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.task.TaskSignal;
 import com.dalralin.util.ServerException;
@@ -47,7 +47,7 @@ public class CheckedDirectoryWorker extends FileBackupWorker {
 	@Override
 	protected void backupRootDirectory() throws ServerException, InterruptedException {
 		int flag = TaskWorker.stopFlag;
-		DirectoryRef directory;
+		InodeIndex directory;
 		Inode dir=null;
 		String path;
 		for (int i=0;i<dirIds.length;i++) {
@@ -67,7 +67,7 @@ public class CheckedDirectoryWorker extends FileBackupWorker {
 				if (logger.isDebugEnabled()) {
 					logger.debug(messages[5]+ dirPaths[i]);
 				}
-				directory=new DirectoryRef(dirIds[i]);
+				directory=new InodeIndex(dirIds[i]);
 				try {
 					dir = this.fileSystem.getInode(directory);
 				} catch (Exception e) {
@@ -117,7 +117,7 @@ public class CheckedDirectoryWorker extends FileBackupWorker {
 			char[] chars=encoded.toCharArray();
 			int length=chars.length;
 			int pos=0;
-			boolean pending=length<=1;
+			boolean pending=length==1;
 			while (true) {
 				if(pending){
 					int key;

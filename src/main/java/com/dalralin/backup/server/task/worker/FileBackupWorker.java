@@ -1,12 +1,12 @@
 package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.cluster.client.ControlServerClientFactory;
-import com.dalralin.backup.server.filelayer.BlockTable.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedDirectory;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.filelayer.quota.Quota;
-import com.dalralin.backup.server.fs.FileContent.ContentStream;
+import com.dalralin.backup.server.fs.block.Node2;
 import com.dalralin.backup.server.fs.FileModes;
 import com.dalralin.backup.server.fs.FileSystemSession;
 import com.dalralin.backup.server.fs.FsDirectory;
@@ -793,7 +793,7 @@ public class FileBackupWorker extends TaskWorker {
     	return( recordNumber );
     }
 
-    private ByteBuffer readBlock( int length, ContentStream nd ) throws IOException {
+    private ByteBuffer readBlock( int length, Node2 nd ) throws IOException {
     	int total = 0;
     	int amt = length;
     	int p = 0;
@@ -974,7 +974,7 @@ public class FileBackupWorker extends TaskWorker {
 
             // 32768 is the regular file type
             if( fileType == 32768 ) {
-                    ContentStream nd = null;
+                    Node2 nd = null;
             	ByteBuffer buffer = null;
                 long written = 0;
                 long remaining = file.getSize();
@@ -983,7 +983,7 @@ public class FileBackupWorker extends TaskWorker {
 
                     if( remaining > 0 ) {
                         startKeepAlive();
-                        nd = fileSystem.openStream( file );
+                        nd = fileSystem.getLayer( file );
                         stopKeepAlive();
                     }
 
@@ -1067,19 +1067,19 @@ public class FileBackupWorker extends TaskWorker {
         agentWriter.flush();
 
         try {
-            agentWriter.handshake();
+            agentWriter.receiveBuffer();
         }
         catch( CryptoException e ) {
             throw( new ServerException( e ) );
         }
 
-        int version = agentWriter.readVersion();
+        int version = agentWriter.remaining();
         
         if( version != 4 ) {
             throw( new ServerException( STRINGS[65] ) );
         }
         
-        long response = agentWriter.readResponse();
+        long response = agentWriter.readInt();
         
         if( response == 3790071286L ) {
         	throw( new ServerException( STRINGS[67] ) );
@@ -1093,25 +1093,25 @@ public class FileBackupWorker extends TaskWorker {
     protected void sendHeader() throws ServerException {
         agentWriter.reset();
         
-        agentWriter.write( getRequestCode() );
-        agentWriter.write( set.getSetID() );
-        agentWriter.write( incremental.getIncrementalID() );
-        agentWriter.write( partition.getFSType() );
+        agentWriter.writeInt( getRequestCode() );
+        agentWriter.writeInt( set.getSetID() );
+        agentWriter.writeInt( incremental.getIncrementalID() );
+        agentWriter.writeInt( partition.getFSType() );
         
     	agentWriter.writeBoolean( pathBased );
     	
     	if( pathBased || (alternatePath == null) ) {
-            agentWriter.write( 0L );
+            agentWriter.writeInt( 0L );
         } else {
-            agentWriter.write( alternatePath.length() );
-            agentWriter.write( alternatePath.getBytes() );
+            agentWriter.writeInt( alternatePath.length() );
+            agentWriter.writeBytes( alternatePath.getBytes() );
         }
     	        
-        agentWriter.write( incremental.getDevice().getDevicePath().length() );
-        agentWriter.write( incremental.getDevice().getDevicePath().getBytes() );
-        agentWriter.write( incremental.getTimeIncrementalCreated().toString().length() );
-        agentWriter.write( incremental.getTimeIncrementalCreated().toString().getBytes() );
-        agentWriter.write( (long) MAX_BLOCK_SIZE );
+        agentWriter.writeInt( incremental.getDevice().getDevicePath().length() );
+        agentWriter.writeBytes( incremental.getDevice().getDevicePath().getBytes() );
+        agentWriter.writeInt( incremental.getTimeIncrementalCreated().toString().length() );
+        agentWriter.writeBytes( incremental.getTimeIncrementalCreated().toString().getBytes() );
+        agentWriter.writeInt( (long) MAX_BLOCK_SIZE );
         
         agentWriter.writeBoolean( compressed );
         agentWriter.writeBoolean( metadataOnly );

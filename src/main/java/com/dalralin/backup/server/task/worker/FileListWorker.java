@@ -7,18 +7,19 @@ import com.dalralin.backup.server.filelayer.BlockTable;
 import com.dalralin.backup.server.filelayer.EncryptionKeys;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.FileLayerStatsPrinter;
-import com.dalralin.backup.server.filelayer.PartitionLayers;
+import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.list.FileList;
 import com.dalralin.backup.server.filelayer.list.ListDirectory;
 import com.dalralin.backup.server.filelayer.list.ListFile;
 import com.dalralin.backup.server.filelayer.list.ListSymLink;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
-import com.dalralin.backup.server.fs.BlockDevice;
 import com.dalralin.backup.server.fs.FileModes;
 import com.dalralin.backup.server.fs.FileSystem;
 import com.dalralin.backup.server.fs.FsDirectory;
 import com.dalralin.backup.server.fs.FsException;
-import com.dalralin.backup.server.fs.FsSymLink;
+import com.dalralin.backup.server.fs.FileEntry;
+import com.dalralin.backup.server.fs.block.FileSystemStream;
 import com.dalralin.backup.server.fs.Inode;
 import com.dalralin.backup.server.fs.InodePointer;
 import com.dalralin.backup.server.om.Host;
@@ -127,7 +128,7 @@ public class FileListWorker extends TaskWorker{
 
 	@Override
 	public void doWork() throws ServerException, InterruptedException {
-		int flag = TaskWorker.stateFlag;
+		int flag = TaskWorker.stopFlag;
 		try {
 			host = this.run.getHost();
 
@@ -150,7 +151,7 @@ public class FileListWorker extends TaskWorker{
 			
 			try {
 				// get the directory where the incrementals (and their filelists) are stored
-				setDir = PartitionLayers.PartitionFileLayer.getSetDir(host, set, set.getStorageDisk(), true);
+				setDir = PartitionFileLayer.getSetDir(host, set, set.getStorageDisk(), true);
 			}catch (FileLayerException e){
 				logger.error(new TaskLog4JMsg(this.run.getTaskRunID(),messages[42]+setId+messages[1]));
 				logger.error(new TaskLog4JMsg(this.run.getTaskRunID(),e.getMessage()));
@@ -220,14 +221,14 @@ public class FileListWorker extends TaskWorker{
 		}
 		if(ScreenConfig.Flags.mode != 0){
 			flag++;
-			TaskWorker.stateFlag = flag;
+			TaskWorker.stopFlag = flag;
 		}
 	}
 	
 	private void buildFileList() throws ServerException, InterruptedException {
 		BackupFile backupFile = null;
-		BlockDevice.Reader reader = null;
-		PartitionLayers.PartitionFileLayer fileLayer = PartitionLayers.PartitionFileLayerPool.getInstance().acquire(host, set, partition, true);
+		FileSystemStream reader = null;
+		PartitionFileLayer fileLayer = FileLayerFactory.getInstance().open(host, set, partition, true);
 		try {
 			File file;
 			try {
@@ -260,20 +261,20 @@ public class FileListWorker extends TaskWorker{
 			if(set.isUsingEncryption()){
 				try {
 					CryptoKey key = EncryptionKeys.KeyLoader.loadKey(set, password.toCharArray());
-					reader = new BlockDevice.Reader(cachedFile, blockWriter, blockCodec, key);
+					reader = new FileSystemStream(cachedFile, blockWriter, blockCodec, key);
 				}catch(Exception e){
 					throw new ServerException(messages[19],e);
 				}
 			}else {
 				try {
-					reader = new BlockDevice.Reader(cachedFile, blockWriter, blockCodec);
+					reader = new FileSystemStream(cachedFile, blockWriter, blockCodec);
 				}catch(InvalidArgumentException e){
 					throw new ServerException(e);
 				}
 			}
 			try {
 				fileSystem = partition.getFileSystem();
-				fileSystem.open(reader);
+				fileSystem.init(reader);
 			}catch(Exception e){
 				throw new ServerException(messages[16]+incrementalId+messages[8]+setId+messages[6]+partitionId+messages[1],e);
 			}
@@ -281,9 +282,9 @@ public class FileListWorker extends TaskWorker{
 			Inode rootInode;
 			FsDirectory rootDir;
 			try {
-				rootPointer = fileSystem.getRootPointer();
-				rootInode = fileSystem.readInode(rootPointer);
-				rootDir = (FsDirectory)fileSystem.readContent(rootInode);
+				rootPointer = fileSystem.getRoot();
+				rootInode = fileSystem.getHandle(rootPointer);
+				rootDir = (FsDirectory)fileSystem.getItem(rootInode);
 			}catch(IOException e){
 				logger.error(new TaskLog4JMsg(this.run.getTaskRunID(),e.getMessage()));
 				throw new ServerException(messages[9]+incrementalId+messages[14]+setId+messages[6]+partitionId+messages[1],e);
@@ -344,7 +345,7 @@ public class FileListWorker extends TaskWorker{
 			}
 			if(fileLayer != null){
 				try {
-					PartitionLayers.PartitionFileLayerPool.getInstance().release(fileLayer);
+					FileLayerFactory.getInstance().release(fileLayer);
 				}catch(Throwable e){
 					logger.error(messages[10],e);
 				}
@@ -355,14 +356,14 @@ public class FileListWorker extends TaskWorker{
 	private long writeEntry(String path, Inode inode, InodePointer pointer) throws ServerException, InterruptedException {
 		long offset = -1L;
 		this.signal.checkInterrupt();
-		int type = FileModes.getType(inode);
+		int type = FileModes.extractType(inode);
 		// 16384 is the directory type, 40960 the symbolic link type
 		if(type == 16384){
 			try {
 				if(logger.isTraceEnabled()){
 					logger.trace(messages[5]+path+messages[1]);
 				}
-				offset = writeDirectory(path, (FsDirectory)fileSystem.readContent(inode), inode, pointer);
+				offset = writeDirectory(path, (FsDirectory)fileSystem.getItem(inode), inode, pointer);
 			}catch(FsException e){
 				logger.warn(new TaskLog4JMsg(this.run.getTaskRunID(),messages[4]+path+messages[2]+pointer.getInodeNumber()+messages[0]+e.getMessage()));
 			}catch(IOException e){
@@ -372,19 +373,19 @@ public class FileListWorker extends TaskWorker{
 			ListFile file;
 			if(type == 40960){
 				ListSymLink link = new ListSymLink();
-				FsSymLink symLink;
+				FileEntry symLink;
 				try {
-					symLink = (FsSymLink)fileSystem.readContent(inode);
+					symLink = (FileEntry)fileSystem.getItem(inode);
 				}catch(Exception e){
 					throw new ServerException(messages[3]+path+messages[1],e);
 				}
 				if(symLink == null){
 					throw new ServerException(messages[3]+path+messages[1],new NullPointerException());
 				}
-				link.copyFromInode(path, inode, pointer, symLink.getTarget());
+				link.copyFromInode(path, inode, pointer, symLink.getLinkTarget());
 				file = link;
 			}else {
-				listFile.copyFromInode(FileModes.getType(inode), path, inode, pointer);
+				listFile.copyFromInode(FileModes.extractType(inode), path, inode, pointer);
 				file = listFile;
 			}
 			offset = fileList.writeFile(file);
@@ -398,13 +399,13 @@ public class FileListWorker extends TaskWorker{
 	}
 
 	private long writeDirectory(String path, FsDirectory dir, Inode inode, InodePointer pointer, boolean isRoot) throws ServerException, InterruptedException {
-		int flag = TaskWorker.stateFlag;
+		int flag = TaskWorker.stopFlag;
 		Inode childInode = null;
 		InodePointer childPointer = null;
 		this.signal.checkInterrupt();
 		Map map = dir.getEntries();
 		if(isRoot){
-			fileSystem.prepareRootEntries(map);
+			fileSystem.setOptions(map);
 		}
 		List list = new Vector<>();
 		list.addAll(map.keySet());
@@ -427,7 +428,7 @@ public class FileListWorker extends TaskWorker{
 					if(childPointer == null){
 						throw new ServerException(messages[29]+name+messages[1]);
 					}
-					childInode = fileSystem.readInode(childPointer);
+					childInode = fileSystem.getHandle(childPointer);
 					if(childInode == null){
 						throw new ServerException(messages[29]+name+messages[28]+childPointer.getInodeNumber()+messages[1]);
 					}

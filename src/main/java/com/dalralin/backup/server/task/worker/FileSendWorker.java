@@ -361,22 +361,22 @@ public class FileSendWorker extends TaskWorker {
 
     protected void negotiate() throws ServerException {
         LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(), strings[1]));
-        this.protocolWriter.beginMessage();
+        this.protocolWriter.reset();
         this.protocolWriter.writeLong(3790074350L);
 
         this.protocolWriter.flush();
 
         try {
 
-            this.protocolWriter.receive();
+            this.protocolWriter.receiveBuffer();
         } catch (CryptoException e) {
             throw new ServerException(e);
         }
-        this.protocolWriter.writeCode(3790074351L);
+        this.protocolWriter.readIntExpecting(3790074351L);
         this.remoteName = this.protocolWriter.readString();
         this.remoteVersion = this.protocolWriter.readString();
         LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(), strings[2] + this.remoteVersion + ""));
-        this.protocolWriter.beginMessage();
+        this.protocolWriter.reset();
         this.protocolWriter.writeLong(3790074352L);
         this.protocolWriter.writeInt(this.streams.size());
         this.protocolWriter.flush();
@@ -385,13 +385,13 @@ public class FileSendWorker extends TaskWorker {
         }
 
         this.agentSocket.resetProgress();
-        this.protocolWriter.beginMessage();
+        this.protocolWriter.reset();
         this.protocolWriter.writeString(this.remotePath);
         this.protocolWriter.flush();
 
         try {
 
-            this.protocolWriter.receive();
+            this.protocolWriter.receiveBuffer();
         } catch (CryptoException e) {
             throw new ServerException(e);
         }
@@ -420,7 +420,7 @@ public class FileSendWorker extends TaskWorker {
         Iterator iterator = this.streams.iterator();
 
         while(iterator.hasNext()) {
-            FileTransfer.StreamSource source = (FileTransfer.StreamSource)iterator.next();
+            TaskStreams.StreamSource source = (TaskStreams.StreamSource)iterator.next();
 
             try {
                 input = source.openStream();
@@ -456,12 +456,12 @@ public class FileSendWorker extends TaskWorker {
         byte[] compressBuffer = new byte[this.bufferSize];
 
         try {
-            this.protocolWriter.beginMessage();
+            this.protocolWriter.reset();
             this.protocolWriter.writeString(path);
 
 
             if(this.agentSocket.getAgentVersion() > 65551L) {
-                this.protocolWriter.writeSize(size);
+                this.protocolWriter.writeLong(size);
                 if(flag != 0) {
 
                     this.protocolWriter.writeLong(size);
@@ -471,7 +471,7 @@ public class FileSendWorker extends TaskWorker {
             }
 
             this.protocolWriter.flush();
-            LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(), strings[15] + path + strings[10] + Quota.getFriendlyDiskString(size) + ""));
+            LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(), strings[15] + path + strings[10] + Quota.getFriendlyString(size) + ""));
             long total = 0L;
             int read;
 
@@ -505,14 +505,14 @@ public class FileSendWorker extends TaskWorker {
                         }
                     }
 
-                    this.protocolWriter.beginMessage();
+                    this.protocolWriter.reset();
                     this.protocolWriter.writeInt(sendLength);
                     if(this.agentSocket.isVersionAtLeast(65547L)) {
                         this.protocolWriter.writeBoolean(compressed);
                         this.protocolWriter.writeInt(chunkLength);
                     }
 
-                    this.protocolWriter.writeBytes(sendBuffer, 0, sendLength);
+                    this.protocolWriter.writeRange(sendBuffer, 0, sendLength);
                     this.protocolWriter.flush();
                     double progress = (int)(total / size) * progressWeight;
                     int percent = (int)Math.round(progressStart + progress);
@@ -529,7 +529,7 @@ public class FileSendWorker extends TaskWorker {
             }
 
             if(this.agentSocket.isVersionAtLeast(65547L)) {
-                this.protocolWriter.beginMessage();
+                this.protocolWriter.reset();
                 this.protocolWriter.writeLong(-1L);
                 this.protocolWriter.flush();
             }
@@ -620,9 +620,10 @@ public class FileSendWorker extends TaskWorker {
         return chars;
     }
 
-    // Unmasks every character with a five-key cycle; the first character is always processed.
+    // Unmasks every character with a five-key cycle.
     private static String xorToString(char[] chars) {
         int length = chars.length;
+        if (length == 0) return "";
         int index = 0;
 
         do {

@@ -61,21 +61,21 @@ public class GetPartitionsListWorker extends TaskWorker
 
     chan = new AgentChannel(sock);
 
-    chan.begin();
-    chan.write(3790073582L);
-    chan.write(this.diskDevicePaths.size());
+    chan.reset();
+    chan.writeInt(3790073582L);
+    chan.writeInt(this.diskDevicePaths.size());
     for (String str : (Vector<String>) this.diskDevicePaths)
     {
-      chan.write(str.length());
-      chan.write(str.getBytes());
+      chan.writeInt(str.length());
+      chan.writeBytes(str.getBytes());
 
       if (stop != 0)
         break;
     }
-    chan.finish();
+    chan.flush();
 
     try {
-      chan.receive();
+      chan.receiveBuffer();
     } catch (CryptoException e) {
       throw new ServerException(e);
     }
@@ -83,7 +83,7 @@ public class GetPartitionsListWorker extends TaskWorker
     sock.sendDisconnect();
     Object tagsList = null;
 
-    chan.expectTag(3790073583L);
+    chan.readIntExpecting(3790073583L);
 
     long numDevices = chan.readLong();
 
@@ -164,7 +164,7 @@ public class GetPartitionsListWorker extends TaskWorker
     // Decodes the obfuscated message text.
     char[] chars = "".toCharArray();
     int xorIdx = 0;
-    do
+    if (chars.length > 0) do
     {
       char c = chars[xorIdx];
       switch (xorIdx % 5) {

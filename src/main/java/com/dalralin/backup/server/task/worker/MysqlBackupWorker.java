@@ -117,7 +117,7 @@ public class MysqlBackupWorker extends TaskWorker {
 			for (int s = 0; s < encoded.length; s++) {
 				char[] chars = encoded[s].toCharArray();
 				int i = 0;
-				do {
+				if (chars.length > 0) do {
 					int key;
 					switch (i % 5) {
 					case 0:
@@ -191,7 +191,7 @@ public class MysqlBackupWorker extends TaskWorker {
 		static {
 			char ac[] = "".toCharArray();
 			int k = 0;
-			do {
+			if (ac.length > 0) do {
 				int k1;
 				switch (k % 5) {
 				case 0:
@@ -244,7 +244,7 @@ public class MysqlBackupWorker extends TaskWorker {
 			for (int l = 0; l < encoded.length; l++) {
 				char ac[] = encoded[l].toCharArray();
 				int k = 0;
-				do {
+				if (ac.length > 0) do {
 					int j;
 					switch (k % 5) {
 					case 0:
@@ -364,7 +364,7 @@ public class MysqlBackupWorker extends TaskWorker {
 			}
 
 			try {
-				workItems.add(new TaskStreams.BufferTarget(config.serialize(),
+				workItems.add(new TaskStreams.BufferTarget(config.toBytes(),
 						configXmlName));
 			} catch (TransformerException ex) {
 				throw new ServerException(strings[32]);
@@ -440,21 +440,21 @@ public class MysqlBackupWorker extends TaskWorker {
 	}
 
 	protected void applyMysqlSettings() {
-		config.upsertElement(XmlDocumentWrapper.secondConstant, strings[10],
+		config.upsertElement(XmlDocumentWrapper.ELEMENT_NAME, strings[10],
 				mysqlIncremental.getMysqlInstance().getMysqlUser());
-		config.upsertElement(XmlDocumentWrapper.secondConstant, strings[4],
+		config.upsertElement(XmlDocumentWrapper.ELEMENT_NAME, strings[4],
 				mysqlIncremental.getMysqlInstance().getMysqlPass());
-		config.upsertElement(XmlDocumentWrapper.secondConstant, strings[6], ""
+		config.upsertElement(XmlDocumentWrapper.ELEMENT_NAME, strings[6], ""
 				+ mysqlIncremental.getMysqlInstance().getMysqlPort());
-		config.upsertElement(XmlDocumentWrapper.secondConstant, strings[7], ""
+		config.upsertElement(XmlDocumentWrapper.ELEMENT_NAME, strings[7], ""
 				+ mysqlIncremental.getMysqlInstance().getSocketType());
-		config.upsertElement(XmlDocumentWrapper.secondConstant, strings[8],
+		config.upsertElement(XmlDocumentWrapper.ELEMENT_NAME, strings[8],
 				mysqlIncremental.getMysqlInstance().getMysqlSocket());
-		config.upsertElement(XmlDocumentWrapper.secondConstant, strings[5],
+		config.upsertElement(XmlDocumentWrapper.ELEMENT_NAME, strings[5],
 				resolveMysqlDataDir(baseDirKey));
-		config.upsertElement(XmlDocumentWrapper.secondConstant, strings[9],
+		config.upsertElement(XmlDocumentWrapper.ELEMENT_NAME, strings[9],
 				resolveInnoDataDir(baseDirKey));
-		config.upsertElement(XmlDocumentWrapper.secondConstant, strings[0],
+		config.upsertElement(XmlDocumentWrapper.ELEMENT_NAME, strings[0],
 				resolveInnoLogDir(baseDirKey));
 	}
 
@@ -483,12 +483,12 @@ public class MysqlBackupWorker extends TaskWorker {
 		if (hasOption(s))
 			s1 = mysqlIncremental.getMysqlInstance().getMysqlDataDir();
 		else {
-			s1 = config.getElementText(XmlDocumentWrapper.firstConstant, strings[38]);
+			s1 = config.getElementText(XmlDocumentWrapper.ROOT_NAME, strings[38]);
 			if (s1.isEmpty())
 				s1 = mysqlIncremental.getMysqlInstance().getMysqlDataDir();
 		}
 		if (s1.isEmpty())
-			s1 = config.getElementText(XmlDocumentWrapper.thirdConstant, strings[39]);
+			s1 = config.getElementText(XmlDocumentWrapper.ATTRIBUTE_NAME, strings[39]);
 		return withTrailingSeparator(s1);
 	}
 
@@ -497,12 +497,12 @@ public class MysqlBackupWorker extends TaskWorker {
 		if (hasOption(s))
 			s1 = mysqlIncremental.getMysqlInstance().getInnoDataDir();
 		else {
-			s1 = config.getElementText(XmlDocumentWrapper.firstConstant, strings[9]);
+			s1 = config.getElementText(XmlDocumentWrapper.ROOT_NAME, strings[9]);
 			if (s1.isEmpty())
 				s1 = mysqlIncremental.getMysqlInstance().getInnoDataDir();
 		}
 		if (s1.isEmpty())
-			s1 = config.getElementText(XmlDocumentWrapper.thirdConstant, strings[37]);
+			s1 = config.getElementText(XmlDocumentWrapper.ATTRIBUTE_NAME, strings[37]);
 		if (!s1.startsWith(""))
 			s1 = normalizePath(resolveMysqlDataDir(s)) + this.pathSeparator + normalizePath(s1);
 		s1 = withTrailingSeparator(s1);
@@ -515,12 +515,12 @@ public class MysqlBackupWorker extends TaskWorker {
 		if (hasOption(s))
 			s1 = mysqlIncremental.getMysqlInstance().getInnoLogDir();
 		else {
-			s1 = config.getElementText(XmlDocumentWrapper.firstConstant, strings[0]);
+			s1 = config.getElementText(XmlDocumentWrapper.ROOT_NAME, strings[0]);
 			if (s1.isEmpty())
 				s1 = mysqlIncremental.getMysqlInstance().getInnoLogDir();
 		}
 		if (s1.isEmpty())
-			s1 = config.getElementText(XmlDocumentWrapper.thirdConstant, strings[1]);
+			s1 = config.getElementText(XmlDocumentWrapper.ATTRIBUTE_NAME, strings[1]);
 		if (!s1.startsWith(""))
 			s1 = normalizePath(resolveMysqlDataDir(s)) + this.pathSeparator + normalizePath(s1);
 
@@ -537,7 +537,7 @@ public class MysqlBackupWorker extends TaskWorker {
 		String s1 = normalizePath(resolveMysqlDataDir(dataPathKey));
 		String mysqlDataDirectory = stripPrefix(s1, normalizePath(mysql_datafile_root));
 
-		String s2 = config.getElementText(XmlDocumentWrapper.thirdConstant, strings[18]);
+		String s2 = config.getElementText(XmlDocumentWrapper.ATTRIBUTE_NAME, strings[18]);
 		Element rootElement = config.getRootElement();
 		NodeList items = config.getElementsByTagName(strings[19]);
 
@@ -626,10 +626,10 @@ public class MysqlBackupWorker extends TaskWorker {
 		innoLogDirectory = stripPrefix(s3, mysql_datafile_root);
 
 		dataFileList = config.getElementText(
-				XmlDocumentWrapper.thirdConstant, strings[25]);
+				XmlDocumentWrapper.ATTRIBUTE_NAME, strings[25]);
 
 		txLogFileCount = config.getElementLong(
-				XmlDocumentWrapper.thirdConstant, strings[26]);
+				XmlDocumentWrapper.ATTRIBUTE_NAME, strings[26]);
 
 		String as[] = dataFileList.split("");
 
@@ -686,7 +686,7 @@ public class MysqlBackupWorker extends TaskWorker {
 	// first decoding step: single-character constants get a fixed mask
 	private static char[] decryptChars(String s) {
 		char ac[] = s.toCharArray();
-		if (ac.length < 2) {
+		if (ac.length == 1) {
 			ac[0] = (char) (ac[0] ^ 'c');
 		}
 		return ac;
@@ -694,6 +694,7 @@ public class MysqlBackupWorker extends TaskWorker {
 
 	// second decoding step: a repeating five-value XOR mask
 	private static String decryptString(char ac[]) {
+		if (ac.length == 0) return "";
 		int j = 0;
 		do {
 			int i;

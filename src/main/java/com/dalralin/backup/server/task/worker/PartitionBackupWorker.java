@@ -1,18 +1,18 @@
 package com.dalralin.backup.server.task.worker;
 
-import com.dalralin.backup.server.XmlConfig.ConfigDocument;
+import com.dalralin.backup.server.xml.XmlDocumentWrapper;
 import com.dalralin.backup.server.filelayer.BackupFile;
 import com.dalralin.backup.server.filelayer.Block;
 import com.dalralin.backup.server.filelayer.BlockChecker.BlockRecord;
-import com.dalralin.backup.server.filelayer.BlockChecker.CachedFile;
+import com.dalralin.backup.server.filelayer.index.CachedFile;
 import com.dalralin.backup.server.filelayer.BlockChecker.CachedFileCursor;
-import com.dalralin.backup.server.filelayer.BlockChecker.RankedBitArray;
+import com.dalralin.backup.server.filelayer.index.RankedBitArray;
 import com.dalralin.backup.server.filelayer.BlockStore.BlockRecordFile;
-import com.dalralin.backup.server.filelayer.BlockTable.FileLayerFactory;
-import com.dalralin.backup.server.filelayer.BlockTable.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.CorruptBlockException;
 import com.dalralin.backup.server.filelayer.DirtyException;
-import com.dalralin.backup.server.filelayer.ExtentLayer.BlockAddress;
+import com.dalralin.backup.server.filelayer.extent.BlockAddress;
 import com.dalralin.backup.server.filelayer.ExtentLayer.BlockInfo;
 import com.dalralin.backup.server.filelayer.ExtentLayer.BlockWriter;
 import com.dalralin.backup.server.filelayer.ExtentLayer.ExtentHandler;
@@ -521,18 +521,18 @@ public class PartitionBackupWorker extends TaskWorker {
 	            extentHandler.writeBlockInfo(blockRecord, blockInfo);
 
 	            if (log3.isTraceEnabled()) {
-	              log3.trace(z[39] + b.getBlockId() + z[22] + blockRecord.location + z[46] + blockRecord.incrementalId + "");
+	              log3.trace(z[39] + b.number + z[22] + blockRecord.location + z[46] + blockRecord.incrementalId + "");
 	            }
 	            blockRecord.copyTo(defaultBlockRecord);
 
-	            currentChecker.writeRecord(b.getBlockId(), blockRecord);
+	            currentChecker.writeRecord(b.number, blockRecord);
 	            if (!blockRecord.matches(defaultBlockRecord)) {
 	              throw new FileLayerException(z[33]);
 	            }
 
 	            blockRecord.copyTo(defaultBlockRecord);
 
-	            int type = lastBlockRecordFile.writeBlock(blockAddress, blockRecord, b.getData(), b.getDataLength(), b.getChecksum());
+	            int type = lastBlockRecordFile.writeBlock(blockAddress, blockRecord, b.data, b.length, b.checksum);
 
 	            if (type != 1) {
 	              throw new ServerException(z[20] + type);
@@ -544,14 +544,14 @@ public class PartitionBackupWorker extends TaskWorker {
 	            extentHandler.writeBlockAddress(blockRecord, blockAddress);
 
 	            if (log3.isTraceEnabled()) {
-	              log3.trace(z[32] + b.getBlockId() + z[7]);
+	              log3.trace(z[32] + b.number + z[7]);
 	            }
 
 	            blocksSent++;
 	            this.blocksSinceReport += 1;
 	            if ((this.blocksSinceReport == 20) && 
-	              (b.getBlockId() > this.lastReportedBlock)) {
-	              this.lastReportedBlock = b.getBlockId();
+	              (b.number > this.lastReportedBlock)) {
+	              this.lastReportedBlock = b.number;
 	              reportProgress((int)(blockProduceStartPercent + (double)this.lastReportedBlock / this.blockCount * (this.progressPerPartition - this.progressPerPartition * (0.05D + 0.1D))));
 	              this.blocksSinceReport = 0;
 	            }
@@ -587,20 +587,20 @@ public class PartitionBackupWorker extends TaskWorker {
 	      }
 
 	      byte[] headerBytes = new byte[56];
-	      this.agentProtocol.readBytes(headerBytes);
+	      this.agentProtocol.readFully(headerBytes);
 	      PartitionFileLayer.writeHeader(this.incremental, headerBytes);
 
 	      byte[] bytes = receiveVerifiedBytes();
 	      if ((this.agentSocket.isVersionAtLeast(65546L)) && 
 	        (this.agentSocket.getHost().isLinuxHost())) {
 	        try {
-	          this.agentProtocol.receiveMessage();
+	          this.agentProtocol.receiveBuffer();
 	        } catch (CryptoException e) {
 	          throw new ServerException(e);
 	        }
-	        long nbINCRMENTALS = this.agentProtocol.readUInt();
+	        long nbINCRMENTALS = this.agentProtocol.readInt();
 	        for (int rest = 0; rest < nbINCRMENTALS; rest++) {
-	          ((MYSQLIncremental)this.mysqlIncrementals.get(rest)).setStatus(this.agentProtocol.readUInt());
+	          ((MYSQLIncremental)this.mysqlIncrementals.get(rest)).setStatus(this.agentProtocol.readInt());
 	        }
 	      }
 
@@ -626,7 +626,7 @@ public class PartitionBackupWorker extends TaskWorker {
 
 	      int blockNumber = 0;
 	      while (blockNumber < this.blockCount) {
-	        if (rba.isSet((long)blockNumber)) {
+	        if (rba.get((long)blockNumber)) {
 	          dummyBlock.blockId = blockNumber;
 
 	          sendBlock(partition, dummyBlock, blockRecord, extentHandler, currentChecker, lastChecker);
@@ -758,7 +758,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	    if (recordCount > 0) {
 	      for (currentRecord = 0; currentRecord < recordCount; currentRecord++) {
 	        try {
-	          ByteUtil.putInt(this.dataBuffer, currentByte, this.blockRecords[currentRecord].getBlockId());
+	          ByteUtil.putUnsignedInt(this.dataBuffer, currentByte, this.blockRecords[currentRecord].getBlockId());
 	        } catch (UtilException e) {
 	          throw new ServerException(e);
 	        }
@@ -775,7 +775,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	      this.digest.update(this.dataBuffer, 0, currentByte);
 	      this.digestByteBuffer.clear();
 	      try {
-	        this.digest.digestInto(this.digestBytes, 0, 16);
+	        this.digest.digest(this.digestBytes, 0, 16);
 	      } catch (DigestException e) {
 	        throw new ServerException(e);
 	      }
@@ -829,15 +829,15 @@ public class PartitionBackupWorker extends TaskWorker {
 	      this.agentSocket.writeInt(3790071281L);
 	      log3.info(new TaskLog4JMsg(this.run.getTaskRunID(), z[3]));
 
-	      this.agentProtocol.beginMessage();
+	      this.agentProtocol.reset();
 
 	      recordCount = checker.getSlotCount();
-	      this.agentProtocol.writeUInt(3790072132L);
+	      this.agentProtocol.writeInt(3790072132L);
 
 	      this.agentProtocol.writeLong(recordCount);
 
-	      this.agentProtocol.writeUInt(10240L);
-	      this.agentProtocol.sendMessage();
+	      this.agentProtocol.writeInt(10240L);
+	      this.agentProtocol.flush();
 
 	      CachedFileCursor cursor = checker.newCursor();
 	      log3.info(new TaskLog4JMsg(this.run.getTaskRunID(), z[8]));
@@ -927,11 +927,11 @@ public class PartitionBackupWorker extends TaskWorker {
 	      localChecksum = this.digest.digest();
 	      try
 	      {
-	        this.agentProtocol.receiveMessage();
+	        this.agentProtocol.receiveBuffer();
 	      } catch (CryptoException e) {
 	        throw new ServerException(e);
 	      }
-	      responseCommand = this.agentProtocol.readUInt();
+	      responseCommand = this.agentProtocol.readInt();
 	      if (responseCommand == 3790071283L) {
 	        throw new ServerException(z[85]);
 	      }
@@ -939,7 +939,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	        throw new ServerException(z[55] + responseCommand + z[7]);
 	      }
 
-	      this.agentProtocol.readBytes(remoteChecksum);
+	      this.agentProtocol.readFully(remoteChecksum);
 
 	      matched = Arrays.equals(remoteChecksum, localChecksum);
 	      if (matched) {
@@ -959,18 +959,18 @@ public class PartitionBackupWorker extends TaskWorker {
 	    BackupFile mysqlBackupFile = null;
 
 	    try {
-	      this.agentProtocol.receiveMessage();
-	      long nbInstances = this.agentProtocol.readUInt();
+	      this.agentProtocol.receiveBuffer();
+	      long nbInstances = this.agentProtocol.readInt();
 	      for (int instanceCount = 0; instanceCount < nbInstances; instanceCount++) {
 	        ByteArrayInputStream bais = null;
 	        MYSQLIncremental mysqlincremental = (MYSQLIncremental)this.mysqlIncrementals.get(instanceCount);
-	        this.agentProtocol.receiveMessage();
-	        long xmlLength = this.agentProtocol.readUInt();
+	        this.agentProtocol.receiveBuffer();
+	        long xmlLength = this.agentProtocol.readInt();
 	        if ((xmlLength < 0L) || (xmlLength > Integer.MAX_VALUE)) {
 	          throw new ServerException(z[55] + xmlLength + z[7]);
 	        }
 	        byte[] xmlData = new byte[(int)xmlLength];
-	        this.agentProtocol.readBytes(xmlData);
+	        this.agentProtocol.readFully(xmlData);
 	        IndexData configData;
 	        try
 	        {
@@ -984,10 +984,10 @@ public class PartitionBackupWorker extends TaskWorker {
 	          DocumentBuilder db = dbf.newDocumentBuilder();
 	          Document doc = db.parse(bais);
 	          doc.getDocumentElement().normalize();
-	          ConfigDocument mysqlconf = new ConfigDocument(doc);
-	          mysqlconf.setValue(ConfigDocument.ROOT, z[75], mysqlincremental.getMysqlInstance().getMysqlDataDir());
-	          mysqlconf.setValue(ConfigDocument.ROOT, z[69], mysqlincremental.getMysqlInstance().getInnoDataDir());
-	          mysqlconf.setValue(ConfigDocument.ROOT, z[73], mysqlincremental.getMysqlInstance().getInnoLogDir());
+	          XmlDocumentWrapper mysqlconf = new XmlDocumentWrapper(doc);
+	          mysqlconf.upsertElement(XmlDocumentWrapper.ROOT_NAME, z[75], mysqlincremental.getMysqlInstance().getMysqlDataDir());
+	          mysqlconf.upsertElement(XmlDocumentWrapper.ROOT_NAME, z[69], mysqlincremental.getMysqlInstance().getInnoDataDir());
+	          mysqlconf.upsertElement(XmlDocumentWrapper.ROOT_NAME, z[73], mysqlincremental.getMysqlInstance().getInnoLogDir());
 	          configData = new IndexData(mysqlconf.toBytes().length);
 	          System.arraycopy(mysqlconf.toBytes(), 0, configData.getBytes(), 0, mysqlconf.toBytes().length);
 	        } catch (ParserConfigurationException e) {
@@ -1070,18 +1070,18 @@ public class PartitionBackupWorker extends TaskWorker {
 	    if (this.mysqlIncrementals.size() > 0)
 	      log3.info(z[10] + this.mysqlIncrementals.size() + z[9]);
 
-	    this.agentProtocol.writeUInt(this.mysqlIncrementals.size());
+	    this.agentProtocol.writeInt(this.mysqlIncrementals.size());
 	    for (int i = 0; i < this.mysqlIncrementals.size(); i++) {
 	      log3.info(z[11]);
 	      MYSQLInstance instance = ((MYSQLIncremental)this.mysqlIncrementals.get(i)).getMysqlInstance();
-	      this.agentProtocol.writeUInt(instance.getMysqlUser().length());
+	      this.agentProtocol.writeInt(instance.getMysqlUser().length());
 	      this.agentProtocol.writeBytes(instance.getMysqlUser().getBytes());
-	      this.agentProtocol.writeUInt(instance.getMysqlPass().length());
+	      this.agentProtocol.writeInt(instance.getMysqlPass().length());
 	      this.agentProtocol.writeBytes(instance.getMysqlPass().getBytes());
-	      this.agentProtocol.writeUInt(instance.getSocketType());
-	      this.agentProtocol.writeUInt(Integer.toString(instance.getMysqlPort()).length());
+	      this.agentProtocol.writeInt(instance.getSocketType());
+	      this.agentProtocol.writeInt(Integer.toString(instance.getMysqlPort()).length());
 	      this.agentProtocol.writeBytes(Integer.toString(instance.getMysqlPort()).getBytes());
-	      this.agentProtocol.writeUInt(instance.getMysqlSocket().length());
+	      this.agentProtocol.writeInt(instance.getMysqlSocket().length());
 	      this.agentProtocol.writeBytes(instance.getMysqlSocket().getBytes());
 	    } 
 	  }
@@ -1095,22 +1095,22 @@ public class PartitionBackupWorker extends TaskWorker {
 	    byte[] header = null;
 	    this.signal.checkInterrupt();
 
-	    this.agentProtocol.beginMessage();
-	    this.agentProtocol.writeUInt(3790072046L);
+	    this.agentProtocol.reset();
+	    this.agentProtocol.writeInt(3790072046L);
 
-	    this.agentProtocol.writeUInt(this.incremental.getIncrementalCount());
+	    this.agentProtocol.writeInt(this.incremental.getIncrementalCount());
 
-	    this.agentProtocol.writeUInt(this.incremental.getDevice().getDevicePath().length());
+	    this.agentProtocol.writeInt(this.incremental.getDevice().getDevicePath().length());
 	    this.agentProtocol.writeBytes(this.incremental.getDevice().getDevicePath().getBytes());
 
-	    this.agentProtocol.writeUInt(this.incremental.getSet().getCompressionType());
+	    this.agentProtocol.writeInt(this.incremental.getSet().getCompressionType());
 
-	    this.agentProtocol.writeUInt(this.incremental.getSet().getCompressionLevel());
+	    this.agentProtocol.writeInt(this.incremental.getSet().getCompressionLevel());
 
-	    this.agentProtocol.writeUInt(this.incremental.getSet().getEncryptionType());
+	    this.agentProtocol.writeInt(this.incremental.getSet().getEncryptionType());
 
-	    this.agentProtocol.writeUInt(0L);
-	    this.agentProtocol.writeUInt(0L);
+	    this.agentProtocol.writeInt(0L);
+	    this.agentProtocol.writeInt(0L);
 
 	    if (!this.incremental.isSeed())
 	      try {
@@ -1127,7 +1127,7 @@ public class PartitionBackupWorker extends TaskWorker {
 
 	    if ((this.agentSocket.isVersionAtLeast(65548L)) && 
 	      (this.agentSocket.getHost().isLinuxHost())) {
-	      this.agentProtocol.writeUInt(partition.getFSType());
+	      this.agentProtocol.writeInt(partition.getFSType());
 	    }
 
 	    if ((this.agentSocket.isVersionAtLeast(65546L)) && 
@@ -1136,22 +1136,22 @@ public class PartitionBackupWorker extends TaskWorker {
 	      sendMysqlInstances();
 	    }
 
-	    this.agentProtocol.sendMessage();
+	    this.agentProtocol.flush();
 
 	    this.signal.checkInterrupt();
 
 	    try {
-	      this.agentProtocol.receiveMessage();
+	      this.agentProtocol.receiveBuffer();
 	    } catch (CryptoException e) {
 	      throw new ServerException(e);
 	    }
 
 	    this.signal.checkInterrupt();
 
-	    if (this.agentProtocol.getMessageType() != 4) {
+	    if (this.agentProtocol.remaining() != 4) {
 	      throw new ServerException(z[57]);
 	    }
-	    replyCommand = this.agentProtocol.readUInt();
+	    replyCommand = this.agentProtocol.readInt();
 
 	    if (replyCommand == 3790071286L) {
 	      throw new ServerException(z[58]);
@@ -1172,12 +1172,12 @@ public class PartitionBackupWorker extends TaskWorker {
 	    do
 	    {
 	      try {
-	        this.agentProtocol.receiveMessage();
+	        this.agentProtocol.receiveBuffer();
 	      } catch (CryptoException e) {
 	        throw new ServerException(e);
 	      }
 
-	      replyCommand = this.agentProtocol.readUInt();
+	      replyCommand = this.agentProtocol.readInt();
 
 	      if (replyCommand == 3790071283L)
 	        throw new ServerException(z[65]);
@@ -1198,10 +1198,10 @@ public class PartitionBackupWorker extends TaskWorker {
 	    {
 	      this.signal.checkInterrupt();
 
-	      this.queueFactor = ((int)this.agentProtocol.readUInt());
+	      this.queueFactor = ((int)this.agentProtocol.readInt());
 	      log3.info(new TaskLog4JMsg(this.run.getTaskRunID(), z[59] + this.queueFactor + z[60]));
 
-	      this.blockSize = ((int)this.agentProtocol.readUInt());
+	      this.blockSize = ((int)this.agentProtocol.readInt());
 
 	      log3.info(new TaskLog4JMsg(this.run.getTaskRunID(), z[64] + this.blockSize + z[7]));
 

@@ -116,11 +116,11 @@ public class SetPartitionWorker extends TaskWorker {
 
 
 	protected void processPartition(Partition partition) throws ServerException, InterruptedException{
-		PartitionFileLayer blockTableFileLayer = FileLayerFactory.getInstance().openFileLayer(host,set, partition, false);
+		PartitionFileLayer blockTableFileLayer = FileLayerFactory.getInstance().open(host,set, partition, false);
 	    try {
 	    	blockTableFileLayer.repair();
 		}finally{
-			FileLayerFactory.getInstance().closeFileLayer(blockTableFileLayer);
+			FileLayerFactory.getInstance().release(blockTableFileLayer);
 		}
 	    Incremental incremental=null;
 	    try{
@@ -149,7 +149,7 @@ public class SetPartitionWorker extends TaskWorker {
 			char[] chars=encoded.toCharArray();
 			int length=chars.length;
 			int pos=0;
-			boolean pending=length<=1;
+			boolean pending=length==1;
 			while (true) {
 				if(pending){
 					int key;

@@ -13,6 +13,7 @@ public abstract class TaskWorker
   protected TaskSignal signal;
   protected TaskRun run;
   public static int stopFlag;
+  private boolean reportProgress = true;
   private static Logger log;
   private static final String errorMessage;
 
@@ -25,8 +26,15 @@ public abstract class TaskWorker
   public abstract void doWork()
     throws ServerException, InterruptedException;
 
+  public void setReportProgress(boolean reportProgress)
+  {
+    this.reportProgress = reportProgress;
+  }
+
   protected void reportProgress(int progress)
   {
+    if (!this.reportProgress)
+      return;
     try {
       this.run.updateProgress(progress);
     } catch (OMException e) {
@@ -41,7 +49,7 @@ public abstract class TaskWorker
     // Decodes the obfuscated message text.
     char[] chars = "".toCharArray();
     int xorIdx = 0;
-    do
+    if (chars.length > 0) do
     {
       char c = chars[xorIdx];
       switch (xorIdx % 5)

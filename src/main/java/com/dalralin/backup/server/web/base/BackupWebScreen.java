@@ -18,9 +18,9 @@ import com.dalralin.backup.server.om.StorageDisk;
 import com.dalralin.backup.server.om.StoragePool;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.Volume;
-import com.dalralin.backup.server.web.callbacks.BackupScreenContext;
-import com.dalralin.backup.server.web.callbacks.PhaseRunner;
-import com.dalralin.backup.server.web.callbacks.ScreenOptions;
+import com.dalralin.backup.server.web.RestoreTaskCallbacks.BackupScreenContext;
+import com.dalralin.backup.server.web.RestoreTaskCallbacks.ObjectLoader;
+import com.dalralin.backup.server.web.RestoreTaskCallbacks.ParameterReader;
 import com.dalralin.backup.server.web.BackupRequest;
 import com.dalralin.backup.server.web.screens.common.ScreenState;
 import com.dalralin.util.ServerException;
@@ -64,6 +64,11 @@ public abstract class BackupWebScreen extends BaseWebScreen implements BackupScr
   protected MYSQLInstance mysqlInstance = null;
   
   public static int counter = 0;
+  
+  protected boolean hostRequired = false;
+  protected boolean volumeRequired = false;
+  protected boolean partitionRequired = false;
+  protected boolean recoveryPointRequired = false;
   
   
     
@@ -394,118 +399,134 @@ public abstract class BackupWebScreen extends BaseWebScreen implements BackupScr
   }
 
   
+  public void setHostRequired(boolean required) {
+    this.hostRequired = required;
+  }
+
+  public void setVolumeRequired(boolean required) {
+    this.volumeRequired = required;
+  }
+
+  public void setPartitionRequired(boolean required) {
+    this.partitionRequired = required;
+  }
+
+  public void setRecoveryPointRequired(boolean required) {
+    this.recoveryPointRequired = required;
+  }
+
   // forwarders
   
 
   protected void applyOptionA(boolean paramBoolean) {
-  ScreenOptions.applyOptionA(this.request, (BackupScreenContext)this, paramBoolean);
+  ParameterReader.readIncremental(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionB(boolean paramBoolean) {
-  ScreenOptions.applyOptionB(this.request, (BackupScreenContext)this, paramBoolean);
+  ParameterReader.readMysqlIncremental(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionC(boolean paramBoolean) {
-    ScreenOptions.applyOptionC(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readSet(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionD(boolean paramBoolean) {
-    ScreenOptions.applyOptionD(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readPartition(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionE(boolean paramBoolean) {
-    ScreenOptions.applyOptionE(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readDisk(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionF(boolean paramBoolean) {
-    ScreenOptions.applyOptionF(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readDevice(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionG(boolean paramBoolean) {
-    ScreenOptions.applyOptionG(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readHost(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionH(boolean paramBoolean) {
-    ScreenOptions.applyOptionH(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readStorageDisk(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionI(boolean paramBoolean) {
-    ScreenOptions.applyOptionI(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readVolume(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionJ(boolean paramBoolean) {
-    ScreenOptions.applyOptionJ(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readStoragePool(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionK(boolean paramBoolean) {
-    ScreenOptions.applyOptionK(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readUser(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionL(boolean paramBoolean) {
-    ScreenOptions.applyOptionL(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readScheduledTask(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionM(boolean paramBoolean) {
-    ScreenOptions.applyOptionM(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readClusterNode(this.request, (BackupScreenContext)this, paramBoolean);
   }
   
   protected void applyOptionN(boolean paramBoolean) {
-    ScreenOptions.applyOptionN(this.request, (BackupScreenContext)this, paramBoolean);
+    ParameterReader.readMysqlInstance(this.request, (BackupScreenContext)this, paramBoolean);
   }
   protected void runInitialPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runInitialPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadIncremental(this.request, (BackupScreenContext)this);
   }
   
   protected void runLoadPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runLoadPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadMysqlIncremental(this.request, (BackupScreenContext)this);
   }
   
   protected void runSavePhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runSavePhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadSet(this.request, (BackupScreenContext)this);
   }
   
   protected void runVerifyPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runVerifyPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadPartition(this.request, (BackupScreenContext)this);
   }
   
   protected void runRestorePhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runRestorePhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadDisk(this.request, (BackupScreenContext)this);
   }
   
   protected void runCleanupPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runCleanupPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadDevice(this.request, (BackupScreenContext)this);
   }
   
   protected void runReportPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runReportPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadHost(this.request, (BackupScreenContext)this);
   }
   
   protected void runMountPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runMountPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadStorageDisk(this.request, (BackupScreenContext)this);
   }
   
   protected void runUnmountPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runUnmountPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadVolume(this.request, (BackupScreenContext)this);
   }
   
   protected void runExportPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runExportPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadStoragePool(this.request, (BackupScreenContext)this);
   }
   
   protected void runImportPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runImportPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadUser(this.request, (BackupScreenContext)this);
   }
   
   protected void runSyncPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runSyncPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadScheduledTask(this.request, (BackupScreenContext)this);
   }
   
   protected void runResolvePhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runResolvePhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadClusterNode(this.request, (BackupScreenContext)this);
   }
   
   protected void runFinalPhase() throws WebException, WebDisplayErrorException {
-    PhaseRunner.runFinalPhase(this.request, (BackupScreenContext)this);
+    ObjectLoader.loadMysqlInstance(this.request, (BackupScreenContext)this);
   }
   
   protected WorkerServerClient connectWorkerServer() throws WebException {
@@ -523,7 +544,7 @@ public abstract class BackupWebScreen extends BaseWebScreen implements BackupScr
  {
    boolean b = BaseWebScreen.debugFlag;
    WorkerServerClient ret = null;
-   if ((!BUServer.isRunningInCluster()) && (!(BUServer.isWorkerServer())))
+   if ((!BUServer.isClusterMember()) && (!(BUServer.isWorkerServer())))
    {
      ret = new WorkerServerClientImpl();
    } else {

@@ -142,7 +142,7 @@ public abstract class BaseWebScreen extends WebComponent implements ScreenBase, 
     return retval;
   }
   protected void putDateFormat(){
-    FastDateFormat f = DateFormats.defaultFormat();
+    FastDateFormat f = DateFormats.getDateFormat();
     this.context.put(strings[0],f);
   }
 

@@ -2,9 +2,9 @@ package com.dalralin.backup.server.web.download;
 
 import com.dalralin.backup.server.archive.FileArchiveOutputStreamWrapper;
 import com.dalralin.backup.server.archive.FileArchiveType;
-import com.dalralin.backup.server.archive.FileArchiveTypes;
+import com.dalralin.backup.server.archive.ArchiveSelectBoxes;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
-import com.dalralin.backup.server.task.worker.ArchiveExportWorker;
+import com.dalralin.backup.server.task.worker.FileArchiveWorker;
 import com.dalralin.backup.server.web.BackupRequest;
 import com.dalralin.backup.server.web.base.BackupWebScreen;
 import com.dalralin.backup.server.web.browser.BrowserRequest;
@@ -189,10 +189,10 @@ public class ArchiveDownloadPage  extends BackupWebScreen {
 			// line breaks are stripped so the name cannot add further headers
 			request.getResponse().setHeader(STRINGS[3], STRINGS[2] + StringUtils.replaceChars(archiveName, "\r\n", ""));
 			
-			ArchiveExportWorker c = new ArchiveExportWorker(this.host, this.set, this.incremental, this.archiveWriter);
+			FileArchiveWorker c = new FileArchiveWorker(this.host, this.set, this.incremental, this.archiveWriter);
 			c.setReportProgress(false);
 			try {
-				c.setPaths(archiveFullDirs, archiveSomeDirs, archiveFiles);
+				c.setPathLists(archiveFullDirs, archiveSomeDirs, archiveFiles);
 				c.doWork();
 			} catch (ServerException e) {
 				throw new WebException(STRINGS[1], e);
@@ -218,7 +218,7 @@ public class ArchiveDownloadPage  extends BackupWebScreen {
 	protected void loadArchiveType() {
 		Integer typeId = params.getInteger(STRINGS[14]);
 		try {
-			this.archiveType = FileArchiveTypes.arahcieTypeForId(typeId);
+			this.archiveType = ArchiveSelectBoxes.toFileArchiveType(typeId);
 		} catch (ServerException e) {
 			this.errors.addError(STRINGS[14], STRINGS[15]);
 		}
@@ -356,6 +356,22 @@ public class ArchiveDownloadPage  extends BackupWebScreen {
 			this.errors.addError(STRINGS[16], STRINGS[17]);
 			throw new ACLException(STRINGS[17]);
 		}
+	}
+	
+	/**
+	 * @return the paths the archive takes (whole directories, directories in part, files), one a line
+	 */
+	public String getPathsString() {
+		StringBuilder sb = new StringBuilder();
+		List[] lists = { archiveFullDirs, archiveSomeDirs, archiveFiles };
+		for (List list : lists) {
+			if (list != null) {
+				for (Object path : list) {
+					sb.append(path).append('\n');
+				}
+			}
+		}
+		return sb.toString();
 	}
 	
 	@Override

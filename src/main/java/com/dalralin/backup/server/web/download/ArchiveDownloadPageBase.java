@@ -1,10 +1,10 @@
 package com.dalralin.backup.server.web.download;
 
-import com.dalralin.util.web.WebException;
+import com.dalralin.util.web.WebDisplayErrorException;
 
 import org.apache.log4j.Logger;
 
-public class ArchiveDownloadPageBase  extends ArchiveBasePage {
+public class ArchiveDownloadPageBase  extends ArchiveDownloadPage {
 	
 	private static Logger log = Logger.getLogger(ArchiveDownloadPageBase.class.getName());
 	
@@ -40,10 +40,10 @@ public class ArchiveDownloadPageBase  extends ArchiveBasePage {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.dalralin.backup.server.web.download.ArchiveBasePage#loadArchiveName()
+	 * @see com.dalralin.backup.server.web.download.ArchiveDownloadPage#loadArchiveName()
 	 */
 	@Override
-	protected void loadArchiveName() throws WebException {
+	protected void loadArchiveName() throws WebDisplayErrorException {
 		this.storagePool = null;
 		super.loadArchiveName();
 	}

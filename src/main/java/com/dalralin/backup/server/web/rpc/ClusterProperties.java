@@ -107,7 +107,7 @@ public class ClusterProperties extends Properties {
 	private static String decodeString(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int pos = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (pos % 5) {
 				case 0:

@@ -156,7 +156,7 @@ public class ClusterRpcServlet extends RpcServlet {
 			mapping.addHandler(WorkerServerClient.class.getName(),WorkerServerClientImpl.class);
 		}
 		
-		if(BUServer.isClusterNode() || BUServer.isWorkerServer()){
+		if(BUServer.isClusterMember() || BUServer.isWorkerServer()){
 			mapping.addHandler(ClusterNodeClient.class.getName(),ClusterNodeClientImpl.class);
 		}
 		
@@ -246,7 +246,7 @@ public class ClusterRpcServlet extends RpcServlet {
 	private static String decodeString(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int pos = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (pos % 5) {
 				case 0:

@@ -19,7 +19,7 @@ public class RecordsTypeFactory extends TypeFactoryImpl
   {
     char[] chars = "".toCharArray(); int length = chars.length; int pos = 0;
     // each character is masked with a key that cycles every five positions
-    do
+    if (length > 0) do
     {
       char c;
       switch (pos % 5)

@@ -414,6 +414,7 @@ public class ServiceRegistry
   private static char[] xorChars(String str) {
     char[] buf = str.toCharArray();
     int length;
+    if (buf.length == 0) return buf;
     do {
       length = buf.length;
       if (length >= 2) return buf;
@@ -424,7 +425,7 @@ public class ServiceRegistry
 
   // each character is masked with a key that cycles every five positions
   private static String xorToString(char[] c) { int n = c.length; int i = 0;
-    do { switch (i % 5) { default:  c[i] = (char)(c[i] ^ 0x2C); break; case 0:  c[i] = (char)(c[i] ^ 0x2F); break; case 1:  c[i] = (char)(c[i] ^ 0x12); break; case 2:  c[i] = (char)(c[i] ^ 0x26); break; case 3:  c[i] = (char)(c[i] ^ 0x3B); } i++;
+    if (n > 0) do { switch (i % 5) { default:  c[i] = (char)(c[i] ^ 0x2C); break; case 0:  c[i] = (char)(c[i] ^ 0x2F); break; case 1:  c[i] = (char)(c[i] ^ 0x12); break; case 2:  c[i] = (char)(c[i] ^ 0x26); break; case 3:  c[i] = (char)(c[i] ^ 0x3B); } i++;
     } while (i < n);
 
     return new String(c).intern();

@@ -25,7 +25,7 @@ public class StaticCredentialHandler extends RpcClientBase
     String[] all = new String[4];String[] target = all;int index = 0;String encoded = "";int state = -1;
     decode: for (;;) { int step = state;char[] chars = encoded.toCharArray(); int length = chars.length; int pos = 0;
       // each character is masked with a key that cycles every five positions
-      do
+      if (length > 0) do
       {
         char c;
         switch (pos % 5)

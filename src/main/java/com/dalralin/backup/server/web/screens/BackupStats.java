@@ -13,12 +13,12 @@ public class BackupStats {
 
 	/** Counters and flags of the screens. */
 	public static class ScreenState {
-		public static int counter;
+		public static int stateCounter;
 		public static int enabled;
-		public static int flagCounter;
-		public static int incrementalCount;
 		public static int robCount;
+		public static int count;
 		public static int pendingChanges;
 		public static int toggle;
+		public static int errorCount;
 	}
 }

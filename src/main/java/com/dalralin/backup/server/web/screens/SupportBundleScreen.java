@@ -7,7 +7,9 @@ import com.dalralin.backup.server.om.StorageDisk;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.properties.ConfigOptionProperties;
 import com.dalralin.backup.server.util.NativeDiskInfo;
+import com.dalralin.backup.server.properties.PropertyConfig;
 import com.dalralin.backup.server.web.BackupRequest;
+import com.dalralin.backup.server.web.screens.common.BackupScreenBase;
 import com.dalralin.backup.server.web.util.ServerAbout;
 import com.dalralin.util.ExceptionFormatter;
 import com.dalralin.util.om.Records;
@@ -26,7 +28,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.log4j.Logger;
 
-public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
+public class SupportBundleScreen extends BackupScreenBase {
 	// key of the XOR cipher the string table below is stored with
 	private static final int[] STRING_KEY = { 83, 126, 6, 83, 44 };
 	private static Logger log = Logger.getLogger(SupportBundleScreen.class.getName());
@@ -67,19 +69,19 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 	}
 
 	@Override
-	public void prepareRequest(BackupRequest request) throws WebException,
+	public void initFromRequest(BackupRequest request) throws WebException,
 			InvalidUserException {
-		super.prepareRequest(request);
+		super.initFromRequest(request);
 
 	}
 
 	@Override
-	public void render(BackupRequest request) throws WebException,
+	public void loadScreen(BackupRequest request) throws WebException,
 			InvalidUserException {
-		prepareRequest(request);
-		if( !UserContext.isSuperUser() ) {
-			ErrorReporter.addError(strings[53], strings[51]);
-			request.setRenderable(false);
+		initFromRequest(request);
+		if( !currentUser.isSuperUser() ) {
+			errors.addError(strings[53], strings[51]);
+			request.setRender(false);
 			return;
 		}
 		
@@ -114,7 +116,7 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 			writeHostList(zos, errors);
 			writeStorageDisks(zos,  errors);
 			writeErrors(zos, errors);			
-		} catch (org.mortbay.Rb.Rf re) {
+		} catch (org.mortbay.http.EOFException re) {
 			
 		} catch (IOException e) {
 			log.error(strings[54], e);
@@ -122,7 +124,7 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 			if(zos != null) {
 				try {
 					zos.close();
-				} catch (org.mortbay.Rb.Rf re) { 
+				} catch (org.mortbay.http.EOFException re) { 
 					
 				} catch (IOException e) {
 					log.error(strings[56], e);
@@ -159,7 +161,7 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 					}
 				}
 
-			} catch (org.mortbay.Rb.Rf re) { 
+			} catch (org.mortbay.http.EOFException re) { 
 				
 			} catch (IOException e) {
 				msg = strings[9] + f.getAbsolutePath() + strings[4];
@@ -206,7 +208,7 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 					}
 				}
 
-			} catch (org.mortbay.Rb.Rf re) { 
+			} catch (org.mortbay.http.EOFException re) { 
 				
 			} catch (IOException e) {
 				msg = strings[9] + f.getAbsolutePath() + strings[4];
@@ -245,7 +247,7 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 			
 			File files[] = null;
 			// with this option set only two known files of the directory are collected
-			if(RuntimeSettings.getBoolean(strings[2])) {
+			if(PropertyConfig.getBooleanProperty(strings[2])) {
 				File second = null;
 				File third = null;
 				
@@ -288,7 +290,7 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 							}
 						}
 	
-					} catch (org.mortbay.Rb.Rf re) { 
+					} catch (org.mortbay.http.EOFException re) { 
 						
 					} catch (IOException e) {
 						msg = strings[9] + ff.getAbsolutePath() + strings[4];
@@ -345,7 +347,7 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 								}
 							}
 
-						} catch (org.mortbay.Rb.Rf re) { 
+						} catch (org.mortbay.http.EOFException re) { 
 							
 						} catch (IOException e) {
 							msg = strings[9] + ff.getAbsolutePath() + strings[4];
@@ -398,7 +400,7 @@ public class SupportBundleScreen extends ScreenBase.BackupScreenBase {
 					}			
 				}
 
-			} catch (org.mortbay.Rb.Rf re) { 
+			} catch (org.mortbay.http.EOFException re) { 
 				
 			} catch (IOException e) {
 				msg = strings[9] + f.getAbsolutePath() + strings[4];

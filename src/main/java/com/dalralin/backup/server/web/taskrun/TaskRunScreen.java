@@ -170,7 +170,7 @@ public class TaskRunScreen extends BackupScreenBase {
 		addPeriodTypeBox();
 		addTaskTypeBox();
 		addCustomBoxes();
-		if(BUServer.isManagerServer() || BUServer.isClusterServer()){
+		if(BUServer.isControlServer() || BUServer.isClusterMember()){
 			addClusterNodeBox();
 		}
 		addOrderByBoxes();
@@ -197,7 +197,7 @@ public class TaskRunScreen extends BackupScreenBase {
 			}
 		}
 		
-		SelectBox sb = FormUtil.makeSelectBox(resources, records, strings[76]);
+		SelectBox sb = FormUtil.makeSelectBox(request, records, strings[76]);
 		sb.add(0, new SelectOption("", strings[78]));
 		if(filter != null){
 			if(filter.useHostIDFilter()){
@@ -228,7 +228,7 @@ public class TaskRunScreen extends BackupScreenBase {
 			}
 		}
 		
-		SelectBox sb = FormUtil.makeSelectBox(resources, records, strings[60]);
+		SelectBox sb = FormUtil.makeSelectBox(request, records, strings[60]);
 		sb.add(0, new SelectOption("", strings[57]+ServerType.WORKER_SERVER.getShortName()+strings[58]));
 		if(filter != null){
 			if(filter.useClusterNodeIDFilter()){

@@ -299,14 +299,14 @@ public class BackupTreeBuilder extends StateRecordParser {
 
 		document.getDocumentElement().normalize();
 
-		if (nodeId.getXmlIndex() == -1) {
+		if (nodeId.getDbId() == -1) {
 			items = document.getElementsByTagName(strings[14]);
 			if (items.getLength() > 0) {
 				leafs = true;
 			}
 			canReturnItemHere = true;
 		} else {
-			Node mReSounames = document.getElementsByTagName(strings[14]).item(((int)nodeId.getXmlIndex()));
+			Node mReSounames = document.getElementsByTagName(strings[14]).item(((int)nodeId.getDbId()));
 			if (mReSounames.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) mReSounames;
 				items = element.getElementsByTagName(strings[15]);
@@ -323,11 +323,11 @@ public class BackupTreeBuilder extends StateRecordParser {
 				if (canReturnItemHere) {
 					addXmlItem(nodeId, tree, Long.valueOf(i), Long.valueOf(-1L), name, leafs, markMode);
 					if (singlePass) {
-						addXmlItem(nodeId, tree, Long.valueOf(nodeId.getXmlIndex()), Long.valueOf(i),
+						addXmlItem(nodeId, tree, Long.valueOf(nodeId.getDbId()), Long.valueOf(i),
 								name, leafs, markMode);
 					}
 				} else {
-					addXmlItem(nodeId, tree, Long.valueOf(nodeId.getXmlIndex()), Long.valueOf(i), name,
+					addXmlItem(nodeId, tree, Long.valueOf(nodeId.getDbId()), Long.valueOf(i), name,
 							leafs, markMode);
 				}
 			}

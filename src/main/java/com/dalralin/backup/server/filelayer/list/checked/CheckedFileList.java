@@ -128,7 +128,7 @@ public class CheckedFileList implements Serializable {
     }
 
     public void putCheckedDirectory(CheckedDirectory directory) {
-        this.checkedDirectories.put(directory.getParentInode(), directory);
+        this.checkedDirectories.put(directory.getId(), directory);
     }
 
     public CheckedDirectory removeCheckedDirectory(Long parentInode) {

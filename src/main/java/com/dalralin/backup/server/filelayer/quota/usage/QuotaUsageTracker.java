@@ -196,7 +196,7 @@ public class QuotaUsageTracker {
 			char[] chars = s.toCharArray();
 			int length = chars.length;
 			int i = 0;
-			do {
+			while (i < length) {
 				int key;
 				switch (i % 5) {
 				case 0:
@@ -217,7 +217,7 @@ public class QuotaUsageTracker {
 				}
 				chars[i] = (char) (chars[i] ^ key);
 				i++;
-			} while (i < length);
+			}
 			return new String(chars).intern();
 		}
 	}
@@ -386,7 +386,7 @@ public class QuotaUsageTracker {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -397,7 +397,7 @@ public class QuotaUsageTracker {
 	private static String unscramble(char[] chars) {
 		int length = chars.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -418,7 +418,7 @@ public class QuotaUsageTracker {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -21,6 +21,7 @@ import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.fs.AbstractFileSystem;
 import com.dalralin.backup.server.fs.BlockIterator;
+import com.dalralin.backup.server.fs.FileSystem;
 import com.dalralin.backup.server.keycheck.client.KeyCheckClientFactory;
 import com.dalralin.backup.server.net.AgentChannel;
 import com.dalralin.backup.server.net.AgentSocket;
@@ -260,7 +261,7 @@ public class PartitionBackupWorker extends TaskWorker{
 			throw e;
 		}finally{
 			if(this.quotaTracker != null){
-				this.quotaTracker.release();
+				this.quotaTracker.close();
 			}
 			if(this.agentSocket != null ){
 				this.agentSocket.close();
@@ -360,7 +361,7 @@ public class PartitionBackupWorker extends TaskWorker{
 				netProducer = new NetProducer(blockQueue,blockPool,this.signal,this.run,this.agentSocket,this.agentChannel, blockStore.getBlockSize(),this.queueDepth,set.getEncryptionType());
 				netProducer.setName(MESSAGES[61]+key+MESSAGES[67]+this.incremental.getIncrementalID()+"");
 				transferStart = System.currentTimeMillis();
-				startBytes = this.agentSocket.getBytesTransferred();
+				startBytes = this.agentSocket.getBytesReceived();
 				netProducer.start();
 				double progress = this.progressBase + (this.percentPerPartition * TRANSFER_PROGRESS_SHARE);
 				this.reportProgress((int)progress);
@@ -386,9 +387,9 @@ public class PartitionBackupWorker extends TaskWorker{
 							blocksRecieved++;
 							this.blocksSinceReport++;
 							if ((this.blocksSinceReport == PROGRESS_REPORT_INTERVAL)
-							&& (block.getBlockNumber() > this.lastReportedBlock))
+							&& (block.number > this.lastReportedBlock))
 							{
-								this.lastReportedBlock = block.getBlockNumber();
+								this.lastReportedBlock = block.number;
 								int reportedProg = (int)(progress +
 									((double)this.lastReportedBlock / this.blockCount) *
 									(this.percentPerPartition - (this.percentPerPartition * (TRANSFER_PROGRESS_SHARE + FINISH_PROGRESS_SHARE))));
@@ -414,19 +415,19 @@ public class PartitionBackupWorker extends TaskWorker{
 				}
 				netProducer.throwExceptionIfError();
 
-				endBytes = this.agentSocket.getBytesTransferred();
+				endBytes = this.agentSocket.getBytesReceived();
 				transferEnd = System.currentTimeMillis();
 				this.signal.checkInterrupt();
 				if(log2.isDebugEnabled())log2.debug(MESSAGES[53]);
 				byte[] masterBlock = new byte[56];
-				this.agentChannel.readBytes(masterBlock);
-				PartitionFileLayer.writeMasterBlock(this.incremental,masterBlock);
+				this.agentChannel.readFully(masterBlock);
+				PartitionFileLayer.writeHeader(this.incremental,masterBlock);
 				receiveVerifiedBlock();
 				this.agentSocket.writeLong(3790071281L);
 
-				if(this.agentSocket.hasFeature(65546L) && this.agentSocket.getAgentInfo().isLinuxHost()){
+				if(this.agentSocket.isVersionAtLeast(65546L) && this.agentSocket.getHost().isLinuxHost()){
 					try{
-						this.agentChannel.receiveMessage();
+						this.agentChannel.receiveBuffer();
 					}catch(CryptoException e){
 						throw new ServerException(e);
 					}
@@ -437,8 +438,8 @@ public class PartitionBackupWorker extends TaskWorker{
 
 				}
 
-				if(this.agentSocket.hasFeature(65539L)){
-					this.agentSocket.expectLong(3790072053L);
+				if(this.agentSocket.isVersionAtLeast(65539L)){
+					this.agentSocket.expectCommand(3790072053L);
 				}
 				this.agentSocket.close();
 				this.agentSocket = null;
@@ -510,7 +511,7 @@ public class PartitionBackupWorker extends TaskWorker{
 		digest.update(data);
 		this.headerBuffer.clear();
 		try {
-			digest.digestInto(this.digestBuffer, 0, 16);
+			digest.digest(this.digestBuffer, 0, 16);
 		} catch (DigestException e) {
 			throw new ServerException(e);
 		}
@@ -545,17 +546,17 @@ public class PartitionBackupWorker extends TaskWorker{
 		try{
 			this.agentSocket.writeLong(3790071281L);
 			log2.info(new TaskLog4JMsg(this.run.getTaskRunID(),MESSAGES[41]));
-			this.agentChannel.beginMessage();
+			this.agentChannel.reset();
 			BlockStoreReader blockStoreReader = oldBlockStore.openReader(this.lastIncremental.getIncrementalID());
 			try{
 				long totalBlocks = blockStoreReader.getBlockCount();
 				this.agentChannel.writeLong(3790072132L);
 				this.agentChannel.writeLong(totalBlocks);
 				this.agentChannel.writeLong(MAX_BLOCKS_PER_BATCH);
-				this.agentChannel.sendMessage();
+				this.agentChannel.flush();
 				log2.info(new TaskLog4JMsg(this.run.getTaskRunID(),MESSAGES[43]));
 
-				AbstractFileSystem abstractFileSystem = AbstractFileSystem.open(blockStoreReader);
+				FileSystem abstractFileSystem = AbstractFileSystem.open(blockStoreReader);
 
 				BlockIterator blockIter = abstractFileSystem.getBlockIterator();
 
@@ -588,7 +589,7 @@ public class PartitionBackupWorker extends TaskWorker{
 						// each block goes out as its 4-byte block number followed by the block data
 						byte[] blockData2 = new byte[4];
 						try {
-							ByteUtil.putInt(blockData2,0,lastBlockNumber);
+							ByteUtil.putUnsignedInt(blockData2,0,lastBlockNumber);
 						}catch (UtilException e) {
 						}
 
@@ -613,7 +614,7 @@ public class PartitionBackupWorker extends TaskWorker{
 				blockStoreReader = null;
 			}
 			this.agentSocket.writeLong(3790072127L);
-			this.agentSocket.expectLong(3790071281L);
+			this.agentSocket.expectCommand(3790071281L);
 			log2.info(new TaskLog4JMsg(this.run.getTaskRunID(),MESSAGES[44]));
 		}catch (IOException e) {
 			throw new BlockStoreException(MESSAGES[39],e);
@@ -629,8 +630,8 @@ public class PartitionBackupWorker extends TaskWorker{
 		while( true){
 			Digest digest = new Digest();
 
-			this.agentSocket.expectLong(3790072049L);
-			int count = (int) this.agentSocket.readLength();
+			this.agentSocket.expectCommand(3790072049L);
+			int count = (int) this.agentSocket.readInt();
 			if(log2.isDebugEnabled())log2.debug(MESSAGES[82]+(count) +MESSAGES[2]);
 			data = new byte[count];
 			ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -638,11 +639,11 @@ public class PartitionBackupWorker extends TaskWorker{
 			if(log2.isDebugEnabled())log2.debug(MESSAGES[83]+data[0]);
 			this.agentSocket.writeLong(3790071281L);
 
-			digest.updateRange(data,0,count);
+			digest.update(data,0,count);
 			digest2 = digest.digest();
 
 			try{
-				this.agentChannel.receiveMessage();
+				this.agentChannel.receiveBuffer();
 			}catch(CryptoException e){
 				throw new ServerException(e);
 			}
@@ -653,7 +654,7 @@ public class PartitionBackupWorker extends TaskWorker{
 				throw new ServerException(MESSAGES[30]+receivedReply+MESSAGES[2]);
 			}
 
-			this.agentChannel.readBytes(blockDigestSentByAgent);
+			this.agentChannel.readFully(blockDigestSentByAgent);
 
 			if(Arrays.equals(blockDigestSentByAgent, digest2)){
 				break;
@@ -675,16 +676,16 @@ public class PartitionBackupWorker extends TaskWorker{
 		File mysqlFile = null;
 
 		try {
-			this.agentChannel.receiveMessage();
+			this.agentChannel.receiveBuffer();
 			long mysqlBackups = this.agentChannel.readLong();
 
 			for (int j = 0; j < mysqlBackups; j++){
 				mysqlBackup = (MYSQLIncremental) this.mysqlIncrementals.get(j);
 
-				this.agentChannel.receiveMessage();
+				this.agentChannel.receiveBuffer();
 				int zipBuffSize = (int) this.agentChannel.readLong();
 				fixedBuff = new FixedBuffer(zipBuffSize);
-				this.agentChannel.readBytes(fixedBuff.getBuffer());
+				this.agentChannel.readFully(fixedBuff.getBuffer());
 
 				try {
 					try{
@@ -753,7 +754,7 @@ public class PartitionBackupWorker extends TaskWorker{
 	}
 	private void negotiateBackup(Partition partition,BlockStore2 oldBlockStore) throws ServerException, InterruptedException, BlockStoreException {
 		this.signal.checkInterrupt();
-		this.agentChannel.beginMessage();
+		this.agentChannel.reset();
 		this.agentChannel.writeLong(3790072046L);
 		this.agentChannel.writeLong(this.incremental.getIncrementalCount());
 		this.agentChannel.writeLong(this.incremental.getDevice().getDevicePath().length());
@@ -767,7 +768,7 @@ public class PartitionBackupWorker extends TaskWorker{
 		boolean hasMasterBlock = true;
 		if(!this.incremental.isSeed()){
 			try{
-				masterBlock = PartitionFileLayer.readMasterBlock(this.incremental);
+				masterBlock = PartitionFileLayer.readHeader(this.incremental);
 			}catch(FileLayerException e){
 				hasMasterBlock = false;
 				log2.info(MESSAGES[28]+e.getMessage());
@@ -782,23 +783,23 @@ public class PartitionBackupWorker extends TaskWorker{
 		}else{
 			this.agentChannel.writeBytes(new byte[56]);
 		}
-		if(this.agentSocket.hasFeature(65548L) && this.agentSocket.getAgentInfo().isLinuxHost()){
+		if(this.agentSocket.isVersionAtLeast(65548L) && this.agentSocket.getHost().isLinuxHost()){
 			this.agentChannel.writeLong(partition.getFSType());
 		}
-		if(this.agentSocket.hasFeature(65546L) && this.agentSocket.getAgentInfo().isLinuxHost()){
+		if(this.agentSocket.isVersionAtLeast(65546L) && this.agentSocket.getHost().isLinuxHost()){
 			sendMysqlInstances();
 		}
-		this.agentChannel.sendMessage();
+		this.agentChannel.flush();
 		this.signal.checkInterrupt();
 
 		try{
-			this.agentChannel.receiveMessage();
+			this.agentChannel.receiveBuffer();
 		}catch(CryptoException e){
 			throw new ServerException(e);
 		}
 		this.signal.checkInterrupt();
 
-		long messageType = this.agentChannel.getMessageType();
+		long messageType = this.agentChannel.remaining();
 		if(messageType != 4){
 			throw new ServerException(MESSAGES[29]);
 		}
@@ -815,14 +816,14 @@ public class PartitionBackupWorker extends TaskWorker{
 			throw new ServerException(MESSAGES[30]+replyCode+MESSAGES[2]);
 		}
 
-		if(this.agentSocket.hasFeature(65547L) && this.agentSocket.getAgentInfo().isLinuxHost()){
+		if(this.agentSocket.isVersionAtLeast(65547L) && this.agentSocket.getHost().isLinuxHost()){
 			writeMysqlBackupFiles();
 		}
 
 		boolean hasSentIncrementals = false;
 		while(true){
 			try {
-				this.agentChannel.receiveMessage();
+				this.agentChannel.receiveBuffer();
 			}catch (CryptoException e){
 				throw new ServerException(e);
 			}
@@ -854,7 +855,7 @@ public class PartitionBackupWorker extends TaskWorker{
 		log2.info(new TaskLog4JMsg(this.run.getTaskRunID(),MESSAGES[26]+this.blockCount+MESSAGES[35]));
 		partition.setSize(this.blockCount * this.blockSize);
 
-		if(this.agentSocket.hasFeature(65542L)){
+		if(this.agentSocket.isVersionAtLeast(65542L)){
 			this.mountPoint = this.agentChannel.readString();
 			log2.info(new TaskLog4JMsg(this.run.getTaskRunID(),MESSAGES[24]+this.mountPoint+MESSAGES[2]));
 			partition.setDeviceMountPoint(this.mountPoint);

@@ -1,10 +1,10 @@
 package com.dalralin.backup.server.task.worker.cleanup;
 
-import com.dalralin.backup.server.filelayer.BlockStore.BlockAddress;
+import com.dalralin.backup.server.filelayer.extent.BlockAddress;
 import com.dalralin.backup.server.filelayer.BlockStore.BlockInfo;
 import com.dalralin.backup.server.filelayer.BlockStore.BlockMapReader;
-import com.dalralin.backup.server.filelayer.BlockTable.FileLayerFactory;
-import com.dalralin.backup.server.filelayer.BlockTable.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.RecordVisitor.BlockMapWriter;
@@ -151,7 +151,7 @@ public class LegacyCleanupPartitionWorker extends TaskWorker {
 					boolean doFinalCleanup = false;
 					try {
 						fileLayer = FileLayerFactory.getInstance()
-								.getFileLayer(host, set, partition, false);
+								.open(host, set, partition, false);
 					} catch (FileLayerException fLE) {
 						logger.error(new TaskLog4JMsg(run.getTaskRunID(),
 								MESSAGES[15]
@@ -339,7 +339,7 @@ public class LegacyCleanupPartitionWorker extends TaskWorker {
 			throw new ServerException(MESSAGES[32]
 							+ ibtFile.getAbsolutePath() + MESSAGES[1]);
 		} else {
-			quota.reportDeleted(size);
+			quota.writeUsed(-size);
 		}
 		logger.info((new TaskLog4JMsg(run.getTaskRunID(),
 				MESSAGES[35] + partition.getDevicePath()

@@ -70,13 +70,13 @@ public class DeviceDiscoveryWorker extends TaskWorker{
     @Override
     public void doWork() throws ServerException, InterruptedException {
         try {
-            Host h = (hostName==null ? this.context.getHost() : new Host(null, hostName, -1, null));
-            AgentSocket s = new AgentSocket(this.context.getTask(),h, compressed, encrypted);
+            Host h = (hostName==null ? this.run.getHost() : new Host(null, hostName, -1, null));
+            AgentSocket s = new AgentSocket(this.run.getTask(),h, compressed, encrypted);
             AgentChannel ch = new AgentChannel(s);
             try {
-                ch.begin();
-                ch.sendCommand(3790073584L);
-                ch.finish();
+                ch.reset();
+                ch.writeInt(3790073584L);
+                ch.flush();
 
                 if (!s.isVersionAtLeast(protocolVersion)) {
                     throw new ServerException(versionCheckMessage);
@@ -147,7 +147,7 @@ public class DeviceDiscoveryWorker extends TaskWorker{
                 }
 			}
             finally {      /* "guarantee" that the network connection is closed */
-                s.destroy();
+                s.close();
             }
         }
         catch (CryptoException ce){

@@ -646,7 +646,7 @@ public class BackupBrowserTree extends AbstractBrowser {
    
    public Tree getDeviceTreeWithOptions(Set set, BaseDevice device , String location, OptionSet options) throws WebException {
       Tree tree = new Tree(location);
-      BrowserRequest request = parseRequest(location);
+      BrowserRequest request = BrowserRequest.parse(location);
       Date date = null;
       
       // Get Date from Request
@@ -718,9 +718,9 @@ public class BackupBrowserTree extends AbstractBrowser {
    }
    
    public Tree getPartitionTreeWithOptions(Set set, Partition partition, Incremental incremental, String location, OptionSet options) throws WebException {
-      BrowserRequest request = parseRequest(location); 
+      BrowserRequest request = BrowserRequest.parse(location); 
       Tree tree = new Tree(location);
-      BrowserRequest browserRequest = parseRequest(location);
+      BrowserRequest browserRequest = BrowserRequest.parse(location);
       Date date = null;
       if (!browserRequest.getDate().equals(labels[1])) {
          dateFormat = new SimpleDateFormat(labels[17], Locale.getDefault());
@@ -731,7 +731,7 @@ public class BackupBrowserTree extends AbstractBrowser {
          }
       }
       try {
-         checkIncremental(set, incremental);
+         openImage(set, incremental);
          if (logger.isDebugEnabled()) {
             logger.debug(labels[35] + location + labels[30] + request.getIncrementalId() + labels[33]);
          }
@@ -740,16 +740,16 @@ public class BackupBrowserTree extends AbstractBrowser {
             
             for (int x = 0; x < dirs.length; x++) {
                if (partition.getDevicePath().equals(dirs[x].getDevice())) {
-                  InodePointer nameKey = fsAccess.getPointer(dirs[x].getPathInDevice());
+                  InodePointer nameKey = fs.getNode(dirs[x].getPathInDevice());
                   Inode inode = null;
                   try {
-                     inode = fsAccess.getInode(nameKey);
+                     inode = fs.getHandle(nameKey);
                   } catch (FsException e) {
                      logger.warn(labels[36] + dirs[x].getName() + labels[24] + nameKey.getPath() + labels[20] + e.getMessage());
                   } 
                   if (inode != null) {
                      ListDirectory listDir = new ListDirectory();
-                     List pathSplit = fsAccess.splitPath(dirs[x].getPathInDevice());
+                     List pathSplit = fs.split(dirs[x].getPathInDevice());
                      // 16384 is the directory file type (S_IFDIR).
                      listDir.copyFromInode(16384, (String)pathSplit.get(pathSplit.size()-1), inode, nameKey);
                      listDir.setFileLocatedAtOffet(0L);
@@ -765,18 +765,18 @@ public class BackupBrowserTree extends AbstractBrowser {
          Inode inode = null;
          if (request.getIncrementalId() == -1L) {
             try {
-               nameKey = fsAccess.getRootPointer();
-               inode = fsAccess.getInode(nameKey);
-               dir = (FsDirectory) fsAccess.getEntry(inode);
+               nameKey = fs.getRoot();
+               inode = fs.getHandle(nameKey);
+               dir = (FsDirectory) fs.getItem(inode);
             } catch (FsException e) {
                throw new WebException(labels[34] + incremental.getIncrementalID() + labels[31] + set.getSetID() + labels[32] + partition.getDevicePath() + labels[33], e); 
             }
             Map entries = dir.getEntries();
-            fsAccess.setEntries(entries);
+            fs.setOptions(entries);
          } else {
-            nameKey = fsAccess.getPointerById(request.getPointerId());
-            inode = fsAccess.getInode(nameKey);
-            dir = (FsDirectory)fsAccess.getEntry(inode);
+            nameKey = fs.newId(request.getDirectoryId());
+            inode = fs.getHandle(nameKey);
+            dir = (FsDirectory)fs.getItem(inode);
          }
          if (dir != null) {
             addFileTreeWithOptions(set, partition, incremental, tree, dir, nameKey, inode, options, date);
@@ -786,7 +786,7 @@ public class BackupBrowserTree extends AbstractBrowser {
       } catch (IOException e) {
          throw new WebException(labels[22] + ExceptionFormatter.format(e), e);
       } finally {
-         release();
+         closeImage();
       }
       return tree;
    }
@@ -817,7 +817,7 @@ public class BackupBrowserTree extends AbstractBrowser {
             if (!entryName.equals("") && !entryName.equals(labels[23])) {
                InodePointer nk = (InodePointer) entries.get(entryName);
                try {
-                  Inode entryInode = fsAccess.getInode(nk);
+                  Inode entryInode = fs.getHandle(nk);
                   int type = FileModes.extractType(entryInode);
                   // Only directories are added; 16384 is the directory file type (S_IFDIR).
                   if (type == 16384) {

@@ -73,7 +73,7 @@ public class CheckedPathsCollector {
 			InodePointer root=fs.getRoot();
 			Inode rootInode;
 			rootInode=fs.toHandle(root);
-			fs.loadDirectory(fs.getDirectory(rootInode));
+			fs.attach(fs.getDirectory(rootInode));
 			
 			int rootState=this.fileList.getDirState(-1L);
 			CheckedDirectory checkedRoot= null;
@@ -98,7 +98,7 @@ public class CheckedPathsCollector {
 				if((null==lastRecursiveDir) ||
 						(!f.getPath().startsWith(lastRecursiveDir))
 				){
-					boolean recursive=(f instanceof CheckedDirectory) && this.fileList.isDirCheckedFull( f.getInodePtr().getValue() );
+					boolean recursive=(f instanceof CheckedDirectory) && this.fileList.isDirCheckedFull( f.getInodePtr().getInodeNumber() );
 					if(recursive){//Recursive
 						recursiveDirs.add(mountPoint+"/"+f.getPath());
 						lastRecursiveDir = f.getPath();

@@ -115,22 +115,22 @@ public class FileGridBuilder extends AbstractBrowser {
 				CPUserDir[] userDirs=((CPUser)user).getUserDirs();
 				for(int i=0;i<userDirs.length;i++){
 					if(partition.getDevicePath().equals(userDirs[i].getDevice())){
-						InodePointer inodePtr=fs.lookupPath(userDirs[i].getPathInDevice());
+						InodePointer inodePtr=fs.getNode(userDirs[i].getPathInDevice());
 						Inode inode=null;
 						FileObject fileObject=null;
 						try{
-					        inode=fs.readInode(inodePtr);
+					        inode=fs.getHandle(inodePtr);
 					        if(inode != null){
-					        	fileObject=fs.readObject(inode);
+					        	fileObject=fs.getItem(inode);
 					        }
 				        }catch(FsException e){
-				        	LOG.warn(stringTable[22] + userDirs[i].getName() + stringTable[17] + inodePtr.getValue() + stringTable[26] + e.getMessage());
+				        	LOG.warn(stringTable[22] + userDirs[i].getName() + stringTable[17] + inodePtr.getInodeNumber() + stringTable[26] + e.getMessage());
 				        	fileObject=null;
 				        }
 				        
 						if(fileObject!=null){
 							String path2Dir=userDirs[i].getPathInDevice();
-							List<String> absolutePath2Dir=fs.splitPath(path2Dir);
+							List<String> absolutePath2Dir=fs.split(path2Dir);
 							String fileName=absolutePath2Dir.get(absolutePath2Dir.size()-1);
 							if(!fileName.equals("") && !fileName.equals(stringTable[23])){
 								ListFile listFile=null;
@@ -161,22 +161,22 @@ public class FileGridBuilder extends AbstractBrowser {
 				boolean topOfPartition=false;
 				if(request.getDirectoryId() == -1) {//top of partition
 					try{
-						inodePointer=fs.getRootPointer();
-						inode=fs.readInode(inodePointer);
-				        parentDir=(FsDirectory)fs.readObject(inode);
+						inodePointer=fs.getRoot();
+						inode=fs.getHandle(inodePointer);
+				        parentDir=(FsDirectory)fs.getItem(inode);
 						topOfPartition=true;
 					}catch(FsException e){
 						throw new WebException(stringTable[15] + incremental.getIncrementalID() + stringTable[16] + set.getSetID() + stringTable[27] + partition.getDevicePath() + stringTable[14], e);
 					}
 				}else{
-					inodePointer=fs.toInodePointer(request.getPointerValue());
-					inode=fs.readInode(inodePointer);
-			        parentDir=(FsDirectory)fs.readObject(inode);
+					inodePointer=fs.newId(request.getPointerValue());
+					inode=fs.getHandle(inodePointer);
+			        parentDir=(FsDirectory)fs.getItem(inode);
 					topOfPartition=false;
 				}
 				files=parentDir.getEntries();//listing
 				if(topOfPartition){
-					fs.prepareRootEntries(files);
+					fs.setOptions(files);
 				}
 				java.util.Set names=files.keySet();
 				for(Object o:names){
@@ -185,19 +185,19 @@ public class FileGridBuilder extends AbstractBrowser {
 					inode=null;
 					FileObject fileObject=null;
 					try{
-				        inode=fs.readInode(i);
+				        inode=fs.getHandle(i);
 					}catch(FsException e){
-			        	LOG.warn(stringTable[20] + fileName + stringTable[17] + i.getValue() + stringTable[24] + stringTable[18] + inodePointer.getValue() + stringTable[26] + e.getMessage());
+			        	LOG.warn(stringTable[20] + fileName + stringTable[17] + i.getInodeNumber() + stringTable[24] + stringTable[18] + inodePointer.getInodeNumber() + stringTable[26] + e.getMessage());
 					}
 					ListFile listFile=null;
 					if(!fileName.equals("") && !fileName.equals(stringTable[23])){
 						if(FileModes.extractType(inode) == 16384){//_IFDIR
 							try{
 								if(inode != null){
-						        	fileObject=fs.readObject(inode);
+						        	fileObject=fs.getItem(inode);
 						        }
 							}catch(FsException e){
-								LOG.warn(stringTable[22] + fileName + stringTable[17] + i.getValue() + stringTable[26] + e.getMessage());
+								LOG.warn(stringTable[22] + fileName + stringTable[17] + i.getInodeNumber() + stringTable[26] + e.getMessage());
 								fileObject=null;
 							}
 							listFile=new ListDirectory();
@@ -314,8 +314,8 @@ public class FileGridBuilder extends AbstractBrowser {
 		row.addCell(isSelected);
 		row.addCell(image);
 		row.addCell(encodedName);
-		row.addCell(Quota.getFriendlyDiskString(newListFile.getSize()));
-		row.addCell(DateFormats.getDateTimeFormat().format(newListFile.getRealModifiedTime()));
+		row.addCell(Quota.getFriendlyString(newListFile.getSize()));
+		row.addCell(DateFormats.getDateFormat().format(newListFile.getRealModifiedTime()));
 		row.addCell(FileModes.modeToString((int)newListFile.getMode()) );
 		row.addCell(newListFile.getUserID());
 		row.addCell(newListFile.getGroupID());

@@ -206,7 +206,7 @@ public class BackupTaskApi extends BaseScheduledTaskApi {
 	// First step of the string decoding: a single-character string gets its character flipped.
 	private static char[] prepareChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x28;
 		}
 		return chars;
@@ -215,7 +215,7 @@ public class BackupTaskApi extends BaseScheduledTaskApi {
 	// Second step of the string decoding: XOR every character with a repeating five-value key.
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:

@@ -251,7 +251,7 @@ public class DiskSafeApi extends BaseApi
 		hashtable.put(stringTable[1], this.diskSafe.getEncryptionTypeString());
 		hashtable.put(stringTable[9], this.diskSafe.getIncrementalCount());
 		hashtable.put(stringTable[6], this.diskSafe.getMaxFreeSpace());
-		hashtable.put(stringTable[3], DateFormats.getFormat().format(this.diskSafe.getTimeSetCreated()));
+		hashtable.put(stringTable[3], DateFormats.getDateFormat().format(this.diskSafe.getTimeSetCreated()));
 		return hashtable;
 	}
 
@@ -425,7 +425,7 @@ public class DiskSafeApi extends BaseApi
 	{
 		loadDiskSafe(hostGUID, setID);
 		requireAdmin();
-		return DateFormats.getFormat().format(diskSafe.getTimeSetCreated());
+		return DateFormats.getDateFormat().format(diskSafe.getTimeSetCreated());
 	}
 
 	/**

@@ -416,7 +416,7 @@ public class MySQLInstanceApi extends BaseApi {
 	// First step of the string decoding: a single character gets its own mask.
 	private static char[] xorChars(String stringToDecode) {
 		char[] arr = stringToDecode.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] ^= 0x3F;
 		}
 		return arr;

@@ -46,7 +46,7 @@ public class RpcServiceProviderApiServer
 		// The SSL listener is only created when a system property enables it.
 		if (Boolean.getBoolean(strings[1]))
 		{
-			return newSslListener(8085, SslUtil.getSslConfig(), new RetryPolicy(0, 0), false);
+			return newSslListener(8085, SslUtil.getKeystore(), new RetryPolicy(0, 0), false);
 		}
 
 		return null;

@@ -131,27 +131,27 @@ public abstract class BackupScreenBase extends ScreenState
 		super.process(request);
 	}
 
-	public String getName() {
+	public String getLabel() {
 		return this.name;
 	}
 
-	public void setName(String value) {
+	public void setLabel(String value) {
 		this.name = value;
 	}
 
-	public String getPath() {
+	public String getTarget() {
 		return this.path;
 	}
 
-	public void setPath(String value) {
+	public void setTarget(String value) {
 		this.path = value;
 	}
 
-	public String getAlias() {
+	public String getSource() {
 		return this.alias;
 	}
 
-	public void setAlias(String value) {
+	public void setSource(String value) {
 		this.alias = value;
 	}
 
@@ -163,11 +163,11 @@ public abstract class BackupScreenBase extends ScreenState
 		this.host = value;
 	}
 
-	public String getHostName() {
+	public String getHostAddress() {
 		return this.hostName;
 	}
 
-	public void setHostName(String value) {
+	public void setHostAddress(String value) {
 		this.hostName = value;
 	}
 
@@ -179,11 +179,11 @@ public abstract class BackupScreenBase extends ScreenState
 		this.incremental = value;
 	}
 
-	public long getIncrementalId() {
+	public long getSequence() {
 		return this.incrementalId;
 	}
 
-	public void setIncrementalId(long value) {
+	public void setSequence(long value) {
 		this.incrementalId = value;
 	}
 
@@ -219,11 +219,11 @@ public abstract class BackupScreenBase extends ScreenState
 		this.set = value;
 	}
 
-	public long getSetId() {
+	public long getVolumeId() {
 		return this.setId;
 	}
 
-	public void setSetId(long value) {
+	public void setVolumeId(long value) {
 		this.setId = value;
 	}
 
@@ -231,7 +231,7 @@ public abstract class BackupScreenBase extends ScreenState
 		return this.storageDisk;
 	}
 
-	public String getStorageDiskName() {
+	public String getStorageName() {
 		return this.storageDiskName;
 	}
 
@@ -239,7 +239,7 @@ public abstract class BackupScreenBase extends ScreenState
 		this.storageDisk = value;
 	}
 
-	public void setStorageDiskName(String value) {
+	public void setStorageName(String value) {
 		this.storageDiskName = value;
 	}
 
@@ -251,15 +251,15 @@ public abstract class BackupScreenBase extends ScreenState
 		this.volume = value;
 	}
 
-	public String getDiskName() {
+	public String getVolumeName() {
 		return this.diskName;
 	}
 
-	public void setDiskName(String value) {
+	public void setVolumeName(String value) {
 		this.diskName = value;
 	}
 
-	public StoragePool getStoragePool() {
+	public StoragePool getStoragePool2() {
 		return this.storagePool;
 	}
 
@@ -267,11 +267,11 @@ public abstract class BackupScreenBase extends ScreenState
 		this.storagePool = value;
 	}
 
-	public String getVolumeName() {
+	public String getPoolName() {
 		return this.volumeName;
 	}
 
-	public void setVolumeName(String value) {
+	public void setPoolName(String value) {
 		this.volumeName = value;
 	}
 
@@ -283,11 +283,11 @@ public abstract class BackupScreenBase extends ScreenState
 		this.user = value;
 	}
 
-	public String getPoolName() {
+	public String getUserName() {
 		return this.poolName;
 	}
 
-	public void setPoolName(String value) {
+	public void setUserName(String value) {
 		this.poolName = value;
 	}
 
@@ -299,15 +299,15 @@ public abstract class BackupScreenBase extends ScreenState
 		this.scheduledTask = value;
 	}
 
-	public String getUserName() {
+	public String getScheduleName() {
 		return this.userName;
 	}
 
-	public void setUserName(String value) {
+	public void setScheduleName(String value) {
 		this.userName = value;
 	}
 
-	public ClusterNode getClusterNode() {
+	public ClusterNode getClusterNode2() {
 		return this.clusterNode;
 	}
 
@@ -315,11 +315,11 @@ public abstract class BackupScreenBase extends ScreenState
 		this.clusterNode = value;
 	}
 
-	public String getTaskName() {
+	public String getClusterName() {
 		return this.taskName;
 	}
 
-	public void setTaskName(String value) {
+	public void setClusterName(String value) {
 		this.taskName = value;
 	}
 
@@ -439,11 +439,11 @@ public abstract class BackupScreenBase extends ScreenState
 		this.mysqlIncremental = mysqlIncremental;
 	}
 
-	public long getMysqlPointId() {
+	public long getSourceId() {
 		return this.mysqlPointId;
 	}
 
-	public void setMysqlPointId(long mysqlPointId) {
+	public void setSourceId(long mysqlPointId) {
 		this.mysqlPointId = mysqlPointId;
 	}
 
@@ -455,11 +455,11 @@ public abstract class BackupScreenBase extends ScreenState
 		this.mysqlInstance = mysqlInstance;
 	}
 
-	public String getClusterNodeName() {
+	public String getInstanceName() {
 		return this.clusterNodeName;
 	}
 
-	public void setClusterNodeName(String clusterNodeName) {
+	public void setInstanceName(String clusterNodeName) {
 		this.clusterNodeName = clusterNodeName;
 	}
 
@@ -480,7 +480,7 @@ public abstract class BackupScreenBase extends ScreenState
 
 	private WorkerServerClient createWorkerClient() throws WebException {
 		WorkerServerClient workerClient;
-		if (BUServer.isClusterManager() || BUServer.isClusterMember()) {
+		if (BUServer.isControlServer() || BUServer.isClusterMember()) {
 			if (this.clusterNode == null) {
 				if ((this.host != null)
 						&& (this.host.getVolume().getStoragePool()
@@ -508,7 +508,7 @@ public abstract class BackupScreenBase extends ScreenState
 						+ ServerType.WORKER_SERVER + MESSAGES[2]);
 			}
 
-			this.context.put(MESSAGES[3], this.clusterNode);
+			this.templateValues.put(MESSAGES[3], this.clusterNode);
 			try {
 				workerClient = this.clusterNode.getWorkerServerClient();
 			} catch (ServerException e) {

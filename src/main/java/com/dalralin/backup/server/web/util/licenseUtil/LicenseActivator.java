@@ -328,13 +328,13 @@ public class LicenseActivator implements LicenseProvider {
 		pos += ByteUtil.writeShort(payload, pos, licenseKeyBytes.length);
 		System.arraycopy(licenseKeyBytes, 0, payload, pos, licenseKeyBytes.length);
 		pos += licenseKeyBytes.length;
-		pos += ByteUtil.writeLong(payload, pos, this.keyVersion);
+		pos += ByteUtil.putLong(payload, pos, this.keyVersion);
 		byte[] serverVersionBytes = this.serverVersion.getBytes(strings[15]);
 		pos += ByteUtil.writeShort(payload, pos, serverVersionBytes.length);
 		System.arraycopy(serverVersionBytes, 0, payload, pos, serverVersionBytes.length);
 		pos += serverVersionBytes.length;
 
-		if ((written = pos + ByteUtil.writeLong(payload, pos, this.productCode)) != expectedLength) throw new KeyException(strings[13] + expectedLength + strings[14] + written + strings[16]);
+		if ((written = pos + ByteUtil.putLong(payload, pos, this.productCode)) != expectedLength) throw new KeyException(strings[13] + expectedLength + strings[14] + written + strings[16]);
 		return payload;
 	}
 

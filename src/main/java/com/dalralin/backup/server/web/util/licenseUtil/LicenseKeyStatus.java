@@ -307,7 +307,7 @@ public class LicenseKeyStatus implements Serializable {
 	 * Returns the disk usage as a string
 	 */
 	public String getDiskUsageString() {
-		return Quota.getFriendlyDiskString(diskUsage);
+		return Quota.getFriendlyString(diskUsage);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class LicenseKeyStatus implements Serializable {
 	public String getDiskUsageLimitString() {
 		if (diskUsageLimit == 4294967295L)
 			return strings[1];
-		return Quota.getFriendlyDiskString(diskUsageLimit);
+		return Quota.getFriendlyString(diskUsageLimit);
 	}
 
 	/**

@@ -46,11 +46,11 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 				decode(""), decode(""), decode(""), decode(""), decode("") };
 	}
 
-	// XOR-decodes a stored string; the first character is decoded before the length is checked
+	// XOR-decodes a stored string
 	private static String decode(String encoded) {
 		char[] c = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < c.length) {
 			char C = c[i];
 
 			switch (i % 5) {
@@ -71,7 +71,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 			}
 
 			i++;
-		} while (i < c.length);
+		}
 		return new String(c).intern();
 	}
 
@@ -221,7 +221,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 			validateIncremental(false);
 			validateSet(false);
 		} else {
-			webOM.validateSetID(host.getActiveSetID());
+			context.setVolumeId(host.getActiveSetID());
 		}
 
 		validateArchiveType();
@@ -288,7 +288,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 		if (useLatestRecoveryPoint) {
 			try {
 				set = host.getActiveSet();
-				data.getTemplateValues().put(
+				data.getContext().put(
 						messageStrings[0], set.getSetID());
 				return;
 			} catch (OMException e) {
@@ -302,7 +302,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 		setID = params.getLong(messageStrings[0]);
 		try {
 			set = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host);
-			data.getTemplateValues().put(
+			data.getContext().put(
 					messageStrings[0], setID);
 		} catch (OMException e) {
 			throw new WebException(messageStrings[6]
@@ -315,16 +315,16 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
 	protected void putArchiveTypeSelectBox() {
 		SelectBox sb = ArchiveSelectBoxes.getFileArchiveSelectBox();
-		data.getTemplateValues().put(sb.getName(), sb);
+		data.getContext().put(sb.getName(), sb);
 	}
 
 	protected void putDestinationTypeSelectBox() {
 		SelectBox sb = ArchiveSelectBoxes.getDestinationSelectBox(user);
-		data.getTemplateValues().put(sb.getName(), sb);
+		data.getContext().put(sb.getName(), sb);
 	}
 
 	protected void putArchiveTypes() {
-		data.getTemplateValues().put(messageStrings[16],
+		data.getContext().put(messageStrings[16],
 				FileArchiveType.values());
 	}
 
@@ -342,24 +342,24 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 			destinTypes.add(t);
 		}
 
-		data.getTemplateValues().put(
+		data.getContext().put(
 				messageStrings[13],
 				destinTypes.toArray());
 	}
 
 	protected void putExamplePatterns() {
 		Date now = Calendar.getInstance().getTime();
-		data.getTemplateValues().put(messageStrings[24],
+		data.getContext().put(messageStrings[24],
 				examplePattern1);
-		data.getTemplateValues().put(messageStrings[26],
+		data.getContext().put(messageStrings[26],
 				FilenameTemplateUtil.format(examplePattern1, now));
-		data.getTemplateValues().put(messageStrings[25],
+		data.getContext().put(messageStrings[25],
 				examplePattern2);
-		data.getTemplateValues().put(messageStrings[23],
+		data.getContext().put(messageStrings[23],
 				FilenameTemplateUtil.format(examplePattern2, now));
-		data.getTemplateValues().put(messageStrings[21],
+		data.getContext().put(messageStrings[21],
 				examplePattern3);
-		data.getTemplateValues().put(messageStrings[22],
+		data.getContext().put(messageStrings[22],
 				FilenameTemplateUtil.format(examplePattern3, now));
 	}
 
@@ -446,9 +446,9 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
 		try {
 			if (PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(recoveryPointID, host).isUsingEncryption()) {
-				data.getTemplateValues().put(messageStrings[14],
+				data.getContext().put(messageStrings[14],
 						messageStrings[9]);
-				data.getTemplateValues().put(messageStrings[15],
+				data.getContext().put(messageStrings[15],
 						messageStrings[9]);
 			}
 		} catch (OMException e) {

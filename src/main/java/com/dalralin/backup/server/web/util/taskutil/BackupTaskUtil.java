@@ -342,7 +342,7 @@ public class BackupTaskUtil extends TaskUtil {
 	public void initTemplateForTask() throws WebException {
 		try {
 			if( host.getActiveSet().isUsingEncryption()) {
-				data.getTemplateValues().put(STRINGS[2], STRINGS[4]);
+				data.getContext().put(STRINGS[2], STRINGS[4]);
 			}
 		} catch(OMException e) {
 			throw new WebException(STRINGS[7] + host.getHostName() + "");
@@ -361,7 +361,7 @@ public class BackupTaskUtil extends TaskUtil {
 			errors.addError(STRINGS[8], STRINGS[5]);	
 		}
 		
-		data.getTemplateValues().put(STRINGS[8],disks);
+		data.getContext().put(STRINGS[8],disks);
 	}
 	
 	@Override

@@ -8,12 +8,12 @@ import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.RestoreDBTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.BackupScreenContext;
 import com.dalralin.backup.server.web.BackupRequest;
 import com.dalralin.backup.server.web.RestoreTaskCallbacks;
-import com.dalralin.backup.server.web.restore.TreeNodeId;
-import com.dalralin.backup.server.web.restore.tree.DocumentStringWriter;
+import com.dalralin.backup.server.web.RestoreTaskCallbacks.BackupScreenContext;
 import com.dalralin.backup.server.web.tree.StateRecordParser;
+import com.dalralin.backup.server.web.tree.TreeNodeId;
+import com.dalralin.backup.server.web.util.xml.XmlWriter;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.web.WebDisplayErrorException;
 import com.dalralin.util.web.WebException;
@@ -56,8 +56,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements RestoreTaskCallbacks 
 	public static final String RESTORE_XML_VERSON ="";
 
 	protected RestoreDBTaskUtil(String mysqlInstanceID, User user, Host host, BackupRequest request, BackupScreenContext context) {
-		super(mysqlInstanceID, user, host, request, context);
-		this.sessionParams = context.getSessionHolder().getSessionParams();
+		super(mysqlInstanceID, user, host, context, request);
+		this.sessionParams = request.getUser().getSessionParams();
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements RestoreTaskCallbacks 
 
 	protected void validateStateLists() throws WebDisplayErrorException {
 
-		oneStateList = data.getParams().getString(lookupStrings[34]);
-		twoStateList = data.getParams().getString(lookupStrings[31]);
+		oneStateList = data.getParameters().getString(lookupStrings[34]);
+		twoStateList = data.getParameters().getString(lookupStrings[31]);
 
 		if ((oneStateList == null) && (twoStateList == null)) {
 			errors.addError(lookupStrings[32],
@@ -133,7 +133,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements RestoreTaskCallbacks 
 			prepDoc();
 
 			try {
-				docString = DocumentStringWriter.write(doc);
+				docString = XmlWriter.documentToString(doc);
 			} catch (TransformerException te) {
 				throw new WebException(
 						lookupStrings[17]);
@@ -173,7 +173,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements RestoreTaskCallbacks 
 		boolean flag = TaskUtil.controlFlag;
 		TreeNodeId rc;
 		for (int i = 0; i < oneStateIDs.length; i++) {
-			rc = StateRecordParser.parse(oneStateIDs[i]);
+			rc = StateRecordParser.parseNodeId(oneStateIDs[i]);
 			if (rc.getDbId() == -1L) {
 				setInstanceState("");
 				if (!flag) {
@@ -194,7 +194,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements RestoreTaskCallbacks 
 			}
 		}
 		for (int i = 0; i < twoStateIDs.length; i++) {
-			rc = StateRecordParser.parse(twoStateIDs[i]);
+			rc = StateRecordParser.parseNodeId(twoStateIDs[i]);
 			if (rc.getDbId() == -1L) {
 				setInstanceState("");
 				if (!flag) {
@@ -332,8 +332,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements RestoreTaskCallbacks 
 	private void putEncryption(long setID) throws WebException {
 		try {
 			if (PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host).isUsingEncryption()) {
-				data.getTemplate().put(lookupStrings[14], lookupStrings[11]);
-				data.getTemplate().put(lookupStrings[13], lookupStrings[11]);
+				data.getContext().put(lookupStrings[14], lookupStrings[11]);
+				data.getContext().put(lookupStrings[13], lookupStrings[11]);
 			}
 		} catch (OMException e1) {
 			throw new WebException(
@@ -352,7 +352,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements RestoreTaskCallbacks 
 		try{
 			loadMYSQLInstance();
 			loadMYSQLIncremental();
-			data.getTemplate().put(lookupStrings[18],
+			data.getContext().put(lookupStrings[18],
 					mysqlIncremental.getIncremental().getTimeIncrementalCreated());
 		}catch(WebDisplayErrorException e){};
 	}

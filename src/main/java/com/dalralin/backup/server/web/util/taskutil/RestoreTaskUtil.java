@@ -146,7 +146,7 @@ public class RestoreTaskUtil extends TaskUtil
 
   protected String getDeviceIncrementalList()
   {
-    return this.data.getRequestData().getString(stringTable[0]);
+    return this.data.getParameters().getString(stringTable[0]);
   }
 
   protected void validatePassphrase() {
@@ -199,8 +199,8 @@ public class RestoreTaskUtil extends TaskUtil
   @Override
   public void putTaskOptionsForTask(Task task) throws WebException {
     RestoreTask rTask = (RestoreTask)task;
-    this.data.getTemplateData().put(stringTable[24], rTask.getRestoreDisks());
-    this.data.getTemplateData().put(stringTable[28], rTask.getRestorePartitions());
+    this.data.getContext().put(stringTable[24], rTask.getRestoreDisks());
+    this.data.getContext().put(stringTable[28], rTask.getRestorePartitions());
     this.params.setString(stringTable[27], rTask.getSetID() + "");
     putEncryption(rTask.getSetID());
 
@@ -228,8 +228,8 @@ public class RestoreTaskUtil extends TaskUtil
     if (incrementalList != null) {
       Vector devices = parseDeviceIncrementalList(incrementalList);
       if (devices != null) {
-        this.data.getTemplateData().put(stringTable[24], devices.get(0));
-        this.data.getTemplateData().put(stringTable[28], devices.get(1));
+        this.data.getContext().put(stringTable[24], devices.get(0));
+        this.data.getContext().put(stringTable[28], devices.get(1));
       }
     }
     putHostSelectBox();
@@ -250,7 +250,7 @@ public class RestoreTaskUtil extends TaskUtil
 
       selectBox.add(0, new SelectOption("", stringTable[6]));
       selectBox.setSelected("");
-      this.data.getTemplateData().put(stringTable[7], selectBox);
+      this.data.getContext().put(stringTable[7], selectBox);
     }
     catch (OMException e) {
       throw new WebException(stringTable[8], e);
@@ -263,8 +263,8 @@ public class RestoreTaskUtil extends TaskUtil
       boolean isEncrypted = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, this.host).isUsingEncryption();
 
       if (isEncrypted) {
-        this.data.getTemplateData().put(stringTable[30], stringTable[32]);
-        this.data.getTemplateData().put(stringTable[29], stringTable[32]);
+        this.data.getContext().put(stringTable[30], stringTable[32]);
+        this.data.getContext().put(stringTable[29], stringTable[32]);
       }
     } catch (OMException e) {
       throw new WebException(stringTable[31] + this.host.getHostName() + "");
@@ -281,7 +281,7 @@ public class RestoreTaskUtil extends TaskUtil
     BrowserRequest browserRequest = BrowserRequest.parse(deviceIncrementalString);
     try {
       fromDevice = browserRequest.getFromDevice();
-      incrementalID = browserRequest.getIncrementalID();
+      incrementalID = browserRequest.getIncrementalId();
     }
     catch (NumberFormatException e) {
       throw new WebException(stringTable[4]);
@@ -356,7 +356,7 @@ public class RestoreTaskUtil extends TaskUtil
     try
     {
       fromDevice = browserRequest.getFromDevice();
-      incrementalID = browserRequest.getIncrementalID();
+      incrementalID = browserRequest.getIncrementalId();
     }
     catch (NumberFormatException e) {
       throw new WebException(stringTable[4]);
@@ -465,7 +465,7 @@ public class RestoreTaskUtil extends TaskUtil
     for (int line = 0; line < encoded.length; line++) {
       char[] chars = encoded[line].toCharArray();
       int index = 0;
-      do
+      while (index < chars.length)
       {
         int key;
         switch (index % 5) { case 0:
@@ -484,7 +484,6 @@ public class RestoreTaskUtil extends TaskUtil
         chars[index] = (char)(c ^ key);
         index++;
       }
-      while (index < chars.length);
 
       table[line] = new String(chars).intern();
     }

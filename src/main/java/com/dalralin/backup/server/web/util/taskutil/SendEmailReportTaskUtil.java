@@ -314,7 +314,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 			select.add(new SelectOption(name, name));
 		}
 		
-		data.getTemplateData().put(select.getName(), select);
+		data.getContext().put(select.getName(), select);
 	}
 
 	protected void putTaskRunStatesFilterSelectBox() {
@@ -322,7 +322,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 		for(int state : ALLOWED_RUN_STATES ) {
 			select.add(new SelectOption(state, StringUtils.capitalize(TaskRun.runStateToString(state))));
 		}
-		data.getTemplateData().put(select.getName(), select);
+		data.getContext().put(select.getName(), select);
 	}
 
 	protected void putLogLevelSelectBox() {
@@ -331,7 +331,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 			select.add(new SelectOption(level, Level.toLevel(level).toString()));
 		}
 		
-		data.getTemplateData().put(select.getName(), select);
+		data.getContext().put(select.getName(), select);
 	}
 	
 	

@@ -1,0 +1,117 @@
+package com.dalralin.backup.server.web.browser;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+/**
+ * The location of a node of the file browser, as carried in the ids of tree
+ * items and grid rows: the disk safe, the date or device, the recovery point,
+ * and the directory and its inode pointer. A field that does not apply is -1
+ * (or the blank date).
+ */
+public class BrowserRequest {
+
+	private static final char SEPARATOR = ';';
+	private static final String ENCODING = "UTF-8";
+
+	private long setID = -1L;
+	private String date = "";
+	private String fromDevice = "";
+	private long incrementalId = -1L;
+	private long directoryId = -1L;
+	private long pointerValue = -1L;
+
+	public void init(long setID, String fromDevice, long incrementalId, long directoryId, long pointerValue) {
+		this.setID = setID;
+		this.fromDevice = fromDevice == null ? "" : fromDevice;
+		this.incrementalId = incrementalId;
+		this.directoryId = directoryId;
+		this.pointerValue = pointerValue;
+	}
+
+	public void init(long setID, String date, String fromDevice, long incrementalId, long directoryId, long pointerValue) {
+		init(setID, fromDevice, incrementalId, directoryId, pointerValue);
+		setDate(date);
+	}
+
+	/**
+	 * @return the location as a node id
+	 */
+	public String toLink() {
+		return setID + "" + SEPARATOR + encode(date) + SEPARATOR + encode(fromDevice) + SEPARATOR + incrementalId
+				+ SEPARATOR + directoryId + SEPARATOR + pointerValue;
+	}
+
+	/**
+	 * @param link a node id made by {@link #toLink()}
+	 * @throws NumberFormatException when it is not one
+	 */
+	public static BrowserRequest parse(String link) {
+		String[] fields = link == null ? new String[0] : link.split(String.valueOf(SEPARATOR), -1);
+		if (fields.length != 6) {
+			throw new NumberFormatException("Not a browser location: " + link);
+		}
+		BrowserRequest request = new BrowserRequest();
+		request.init(Long.parseLong(fields[0]), decode(fields[1]), decode(fields[2]), Long.parseLong(fields[3]),
+				Long.parseLong(fields[4]), Long.parseLong(fields[5]));
+		return request;
+	}
+
+	/**
+	 * @param id the id of a checked directory or file: a node id, or the inode pointer value itself
+	 * @return the inode pointer value it names
+	 * @throws IllegalArgumentException when it names none
+	 */
+	public static Long parseId(String id) {
+		String text = id == null ? "" : id.trim();
+		if (text.indexOf(SEPARATOR) >= 0) {
+			return Long.valueOf(parse(text).getPointerValue());
+		}
+		return Long.valueOf(text);
+	}
+
+	public long getSetID() {
+		return setID;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date == null ? "" : date;
+	}
+
+	public String getFromDevice() {
+		return fromDevice;
+	}
+
+	public long getIncrementalId() {
+		return incrementalId;
+	}
+
+	public long getDirectoryId() {
+		return directoryId;
+	}
+
+	public long getPointerValue() {
+		return pointerValue;
+	}
+
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text, ENCODING);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String decode(String text) {
+		try {
+			return URLDecoder.decode(text, ENCODING);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
