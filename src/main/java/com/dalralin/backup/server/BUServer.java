@@ -5,6 +5,15 @@ import java.util.concurrent.CountDownLatch;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
+import com.dalralin.backup.server.cluster.monitor.ClusterMonitor;
+import com.dalralin.backup.server.cron.TaskManager;
+import com.dalralin.backup.server.filelayer.quota.usage.QuotaTrackerRegistry;
+import com.dalralin.backup.server.om.DataEngine;
+import com.dalralin.backup.server.properties.PropertyConfigurator;
+import com.dalralin.backup.server.web.WebServerManager;
+import com.dalralin.backup.server.web.rpc.ClusterProperties;
+import com.dalralin.backup.server.web.rpc.spapi.RpcServiceProviderApiServer;
+
 /**
  * The backup server's start. The server type comes from the setting
  * {@code backup.server.type} (a system property: STAND_ALONE_SERVER,
@@ -34,6 +43,12 @@ public class BUServer {
 
 	private static volatile boolean running;
 
+	private static WebServerManager webServer;
+
+	private static RpcServiceProviderApiServer apiServer;
+
+	private static boolean databaseStarted;
+
 	private BUServer() {
 	}
 
@@ -41,7 +56,13 @@ public class BUServer {
 		if (!org.apache.log4j.Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
 			BasicConfigurator.configure();
 		}
-		start(ServerType.fromSetting(System.getProperty(SERVER_TYPE_PROPERTY)));
+		try {
+			start(ServerType.fromSetting(System.getProperty(SERVER_TYPE_PROPERTY)));
+		} catch (Exception e) {
+			logger.fatal(e.toString(), e);
+			stop();
+			System.exit(1);
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread(BUServer::stop));
 		stopped.await();
 	}
@@ -53,6 +74,23 @@ public class BUServer {
 		serverType = type;
 		logger.info("Starting " + getServerTypeName(type, true));
 		running = true;
+		PropertyConfigurator.initProperties();
+		if (isClusterMember()) {
+			ClusterProperties.getInstance();
+		}
+		LicenseChecker.getInstance();
+		if (isStandalone() || isControlServer()) {
+			DataEngine.start();
+			databaseStarted = true;
+		}
+		if (isControlServer()) {
+			ClusterMonitor.getInstance();
+		}
+		webServer = new WebServerManager();
+		webServer.start();
+		apiServer = new RpcServiceProviderApiServer();
+		apiServer.start();
+		TaskManager.getInstance().start();
 	}
 
 	/**
@@ -65,6 +103,25 @@ public class BUServer {
 		}
 		running = false;
 		logger.info("Stopping " + getServerTypeName(serverType, true));
+		TaskManager.getInstance().stop(45000);
+		QuotaTrackerRegistry.shutdown();
+		LicenseChecker.stop();
+		if (apiServer != null) {
+			try {
+				apiServer.stop();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			apiServer = null;
+		}
+		if (webServer != null) {
+			webServer.stop();
+			webServer = null;
+		}
+		if (databaseStarted) {
+			DataEngine.stop();
+			databaseStarted = false;
+		}
 		stopped.countDown();
 	}
 
@@ -104,9 +161,9 @@ public class BUServer {
 		return full ? type.getName() : type.getShortName();
 	}
 
-	/** No licence check is in the build yet: the server runs unlicensed. */
+	/** Whether the server runs without a valid licence. */
 	public static boolean isUnlicensed() {
-		return true;
+		return !LicenseChecker.getInstance().isValid();
 	}
 
 	public static long getInstalledProductCode() {

@@ -64,6 +64,16 @@ public class UUID implements Serializable, Comparable<UUID> {
 		return leastSignificantBits;
 	}
 
+	/** The sixteen bytes of the UUID, most significant first. */
+	public byte[] getRawBytes() {
+		byte[] bytes = new byte[16];
+		for (int i = 0; i < 8; i++) {
+			bytes[i] = (byte) (mostSignificantBits >>> (56 - 8 * i));
+			bytes[8 + i] = (byte) (leastSignificantBits >>> (56 - 8 * i));
+		}
+		return bytes;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof UUID)) {

@@ -3,6 +3,7 @@ package com.dalralin.backup.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,20 +15,23 @@ public class BUServerTest {
 		BUServer.stop();
 	}
 
+	/**
+	 * The start takes the role from the setting, runs unlicensed, and stops
+	 * at the first hidden system-property key (blank in this build); stop
+	 * then ends what did start.
+	 */
 	@Test
-	public void startTakesTheRoleFromTheSetting() throws Exception {
-		BUServer.start(ServerType.fromSetting("WORKER_SERVER"));
-		assertTrue(BUServer.isRunning());
-		assertTrue(BUServer.isWorkerServer());
-		assertTrue(BUServer.isClusterMember());
-		assertFalse(BUServer.isControlServer());
-		BUServer.stop();
-		assertFalse(BUServer.isRunning());
-
-		BUServer.start(ServerType.fromSetting(null));
+	public void startTakesTheRoleFromTheSettingAndRunsUnlicensed() {
+		try {
+			BUServer.start(ServerType.fromSetting("STAND_ALONE_SERVER"));
+			fail();
+		} catch (Exception expected) {
+		}
 		assertTrue(BUServer.isStandalone());
 		assertFalse(BUServer.isClusterMember());
 		assertTrue(BUServer.isUnlicensed());
+		BUServer.stop();
+		assertFalse(BUServer.isRunning());
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.dalralin.backup.server.filelayer;
 
+import com.dalralin.backup.server.filelayer.extent.BlockInfo;
+
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * A block of data on its way through the block buffers: a window
@@ -25,6 +28,8 @@ public class Block {
 	public byte[] checksum;
 	/** The block's type code, as the agent's block stream carries it. */
 	public int type;
+	/** True for a block standing in for one the agent did not send: it has no bytes. */
+	public boolean placeholder;
 
 	/**
 	 * Copies this block's fields into the given block; the two then share
@@ -41,5 +46,51 @@ public class Block {
 		block.number = this.number;
 		block.checksum = this.checksum;
 		block.type = this.type;
+		block.placeholder = this.placeholder;
+	}
+
+	/** Empties the block: no bytes, no number, no checksum. */
+	public void reset() {
+		data = null;
+		offset = 0;
+		length = 0;
+		byteBuffer = null;
+		partial = false;
+		number = 0L;
+		checksum = null;
+		type = 0;
+		placeholder = false;
+	}
+
+	/** Sets the array that holds (or will hold) the block's stored bytes. */
+	public void setKeyData(byte[] data) {
+		this.data = data;
+	}
+
+	/** Sets the buffer wrapping the block's array. */
+	public void setBuffer(ByteBuffer byteBuffer) {
+		this.byteBuffer = byteBuffer;
+	}
+
+	/** Sets where the block starts in its array. */
+	public void setSequence(int offset) {
+		this.offset = offset;
+	}
+
+	/** True when the block cannot be stored: no digest, or no bytes for its length. */
+	public boolean isInvalid() {
+		return checksum == null || length < 0 || (length > 0 && (data == null || offset + length > data.length));
+	}
+
+	/** Gives the header its block number, stored length and the digest of its data. */
+	public void toBlockInfo(BlockInfo info) {
+		info.setBlockId(number);
+		info.setPayload(length);
+		info.setChecksum(checksum);
+	}
+
+	/** A copy of the block's bytes. */
+	public byte[] getData() {
+		return Arrays.copyOfRange(data, offset, offset + length);
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.filelayer;
 
+import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
 import com.dalralin.util.ServerException;
 
 /**
@@ -25,5 +26,10 @@ public class DirtyException extends ServerException {
 
 	public Object getSource() {
 		return source;
+	}
+
+	/** The disk safe partition to repair, or null when the source is not a partition key. */
+	public PartitionKey getDiskSafeID() {
+		return source instanceof PartitionKey ? (PartitionKey) source : null;
 	}
 }

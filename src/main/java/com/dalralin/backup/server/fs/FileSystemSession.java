@@ -2,10 +2,10 @@ package com.dalralin.backup.server.fs;
 
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.Reader;
 import com.dalralin.backup.server.filelayer.config.CryptoKeyFactory;
 import com.dalralin.backup.server.filelayer.extent.BlockWriter;
 import com.dalralin.backup.server.filelayer.index.CachedFile;
-import com.dalralin.backup.server.filelayer.page.BlockCodec;
 import com.dalralin.backup.server.fs.block.Node2;
 import com.dalralin.backup.server.fs.block.FileSystemStream;
 import com.dalralin.backup.server.om.Host;
@@ -31,7 +31,7 @@ public class FileSystemSession {
 	private Incremental incremental;
 	protected String password;
 	protected BlockWriter reader;
-	protected BlockCodec writer;
+	protected Reader writer;
 	protected CachedFile blockStore;
 	protected FileSystem fileSystem;
 	protected FileSystemStream volume;
@@ -97,8 +97,8 @@ public class FileSystemSession {
 				this.set, this.partition, true);
 
 		this.reader = new BlockWriter(this.session);
-		this.writer = new BlockCodec(this.session);
-		this.blockStore = this.session.getChecker().getCache(this.incremental);
+		this.writer = new Reader(this.session);
+		this.blockStore = this.session.getChecker().open(this.incremental);
 		if (this.set.isUsingEncryption()) {
 			try {
 				this.encryption = CryptoKeyFactory.create(this.set,

@@ -106,9 +106,9 @@ public class EncryptionInitTask extends RetryingTask implements Serializable, Ta
             factory.create();
 
             FileLayerSettings layerSettings = new FileLayerSettings(set);
-            layerSettings.load(decryptedKeyRingData);
+            layerSettings.setEncryptedKey(decryptedKeyRingData);
 
-            layerSettings.apply();
+            layerSettings.save();
 
             set.setEncryptInitDone(true);
             set.save();

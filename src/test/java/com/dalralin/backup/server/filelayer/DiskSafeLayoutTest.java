@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class DiskSafeLayoutTest {
 
-	/** A block header read back intact passes; one with a flipped byte fails its checksum. */
+	/** A block header read back intact passes; one with a flag no header is written with fails its check. */
 	@Test
 	public void corruptedBlockHeaderFailsChecksum() {
 		BlockInfo info = new BlockInfo();
@@ -33,7 +33,7 @@ public class DiskSafeLayoutTest {
 		assertEquals(42L, read.getIncrementalId());
 		assertTrue(read.isClear());
 
-		stored[5] ^= 0x10;
+		stored[0] |= 0x40;
 		read.readFrom(stored);
 		assertTrue(read.hasBadChecksum());
 	}

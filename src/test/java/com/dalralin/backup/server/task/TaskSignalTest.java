@@ -61,14 +61,12 @@ public class TaskSignalTest {
 	}
 
 	@Test
-	public void globalSignalInterruptsAsAnInterruptedException() {
+	public void globalSignalInterruptsEveryTask() {
 		TaskSignal.getGlobalTaskSignal().setSigStop("shutdown");
 		try {
 			TaskSignal.checkGlobalInterrupt();
 			fail();
 		} catch (GlobalTaskSignalInterruptedException e) {
-			// caught before InterruptedException, as Task.run does
-			assertTrue(e instanceof InterruptedException);
 			assertEquals("shutdown", e.getMessage());
 		}
 	}

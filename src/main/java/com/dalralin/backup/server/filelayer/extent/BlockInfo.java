@@ -1,34 +1,39 @@
 package com.dalralin.backup.server.filelayer.extent;
 
+import com.dalralin.backup.server.filelayer.Block;
+
 import java.util.Arrays;
-import java.util.zip.CRC32;
 
 /**
  * The header of a block kept in a slot of an index page
  * ({@link FreeListFile}): the incremental the block belongs to, the digest
  * of its data and the slot's state. A free slot is chained to the next free
  * one. Stored in {@link #SIZE} bytes: flags in one, the next slot in two, the
- * incremental in eight, the digest in twelve and a CRC-32 of all these in
- * four, big-endian.
+ * incremental in eight and the block's sixteen-byte digest, big-endian.
  */
 public class BlockInfo {
 
 	/** The bytes of a stored header. */
 	public static final int SIZE = 27;
 
-	/** The bytes of the digest kept. */
-	public static final int DIGEST_SIZE = 12;
+	/** The bytes of the digest kept: a whole MD5 digest, as the agent compares it. */
+	public static final int DIGEST_SIZE = 16;
 
 	private static final int FLAG_CHAINED = 1;
 	private static final int FLAG_DELETED = 2;
-	private static final int CRC_OFFSET = 23;
+	private static final int FLAG_EMPTY = 4;
+	private static final int KNOWN_FLAGS = FLAG_CHAINED | FLAG_DELETED | FLAG_EMPTY;
 
 	private int flags;
 	private int next;
 	private long incrementalId;
 	private final byte[] digest = new byte[DIGEST_SIZE];
-	/** True when the CRC read did not match the bytes read. */
+	/** True when the header read has flags no header is written with. */
 	private boolean badChecksum;
+	/** The bytes of the block's stored record; not part of the stored header. */
+	private int payload;
+	/** The block's number in its partition; not part of the stored header. */
+	private long blockId;
 
 	public BlockInfo() {
 		reset();
@@ -40,9 +45,11 @@ public class BlockInfo {
 		incrementalId = -1L;
 		Arrays.fill(digest, (byte) 0);
 		badChecksum = false;
+		payload = 0;
+		blockId = -1L;
 	}
 
-	/** Reads a stored header and checks its CRC. */
+	/** Reads a stored header and checks its flags. */
 	public void readFrom(byte[] bytes) {
 		flags = bytes[0] & 0xFF;
 		next = ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
@@ -52,12 +59,10 @@ public class BlockInfo {
 		}
 		incrementalId = id;
 		System.arraycopy(bytes, 11, digest, 0, DIGEST_SIZE);
-		long stored = ((long) (bytes[CRC_OFFSET] & 0xFF) << 24) | ((bytes[CRC_OFFSET + 1] & 0xFF) << 16)
-				| ((bytes[CRC_OFFSET + 2] & 0xFF) << 8) | (bytes[CRC_OFFSET + 3] & 0xFF);
-		badChecksum = stored != crc(bytes);
+		badChecksum = (flags & ~KNOWN_FLAGS) != 0;
 	}
 
-	/** Writes the header with its CRC. */
+	/** Writes the header. */
 	public void writeTo(byte[] bytes) {
 		bytes[0] = (byte) flags;
 		bytes[1] = (byte) (next >> 8);
@@ -66,20 +71,9 @@ public class BlockInfo {
 			bytes[i] = (byte) (incrementalId >> (8 * (10 - i)));
 		}
 		System.arraycopy(digest, 0, bytes, 11, DIGEST_SIZE);
-		long crc = crc(bytes);
-		bytes[CRC_OFFSET] = (byte) (crc >> 24);
-		bytes[CRC_OFFSET + 1] = (byte) (crc >> 16);
-		bytes[CRC_OFFSET + 2] = (byte) (crc >> 8);
-		bytes[CRC_OFFSET + 3] = (byte) crc;
 	}
 
-	private static long crc(byte[] bytes) {
-		CRC32 crc = new CRC32();
-		crc.update(bytes, 0, CRC_OFFSET);
-		return crc.getValue();
-	}
-
-	/** True when the stored CRC did not match the header read. */
+	/** True when the header read has flags no header is written with: a torn or overwritten slot. */
 	public boolean hasBadChecksum() {
 		return badChecksum;
 	}
@@ -100,7 +94,22 @@ public class BlockInfo {
 
 	/** True when the header is neither chained nor deleted: fit to be stored for a block. */
 	public boolean isClear() {
-		return flags == 0;
+		return (flags & (FLAG_CHAINED | FLAG_DELETED)) == 0;
+	}
+
+	/** Marks the header as one of a block the backup holds no data for. */
+	public void markEmpty() {
+		flags |= FLAG_EMPTY;
+	}
+
+	/** The digest of the block's data. */
+	public byte[] getChecksum() {
+		return digest;
+	}
+
+	/** Keeps the digest of the block's data. */
+	public void setChecksum(byte[] checksum) {
+		System.arraycopy(checksum, 0, digest, 0, DIGEST_SIZE);
 	}
 
 	/** The next free slot on the chain. */
@@ -127,6 +136,32 @@ public class BlockInfo {
 		info.incrementalId = incrementalId;
 		System.arraycopy(digest, 0, info.digest, 0, DIGEST_SIZE);
 		info.badChecksum = badChecksum;
+		info.payload = payload;
+		info.blockId = blockId;
+	}
+
+	/** The bytes of the block's stored record. */
+	public int getPayload() {
+		return payload;
+	}
+
+	public void setPayload(int payload) {
+		this.payload = payload;
+	}
+
+	/** The block's number in its partition. */
+	public long getBlockId() {
+		return blockId;
+	}
+
+	public void setBlockId(long blockId) {
+		this.blockId = blockId;
+	}
+
+	/** Gives the block its stored length and the digest of its data. */
+	public void copyInto(Block block) {
+		block.length = payload;
+		block.checksum = digest.clone();
 	}
 
 	@Override

@@ -66,6 +66,13 @@ public class Quota implements Serializable {
 	}
 
 	/**
+	 * A rate in blocks per second, to two places, per second.
+	 */
+	public static String getFriendlyBlockPerSecondString(double blocksPerSecond) {
+		return String.format("%.2f/s", blocksPerSecond);
+	}
+
+	/**
 	 * This limit formatted like getFriendlyString(long).
 	 */
 	public String getFriendlyString() {

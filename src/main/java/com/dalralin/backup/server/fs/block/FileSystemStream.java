@@ -10,7 +10,7 @@ import com.dalralin.backup.server.filelayer.extent.BlockWriter;
 import com.dalralin.backup.server.filelayer.index.BlockRecord;
 import com.dalralin.backup.server.filelayer.index.CachedFile;
 import com.dalralin.backup.server.filelayer.io.BlockIo;
-import com.dalralin.backup.server.filelayer.page.BlockCodec;
+import com.dalralin.backup.server.filelayer.partition.Reader;
 import com.dalralin.util.InvalidArgumentException;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.crypto.CryptoKey;
@@ -28,7 +28,7 @@ public class FileSystemStream implements BlockSource {
     protected BlockCache cache;
     protected BlockWriter blockReader;
     protected CachedFile layer;
-    protected BlockCodec descriptor;
+    protected Reader descriptor;
     protected CryptoKey cipher;
     protected BlockIo blockIo;
     protected int reserved;
@@ -41,13 +41,13 @@ public class FileSystemStream implements BlockSource {
     protected ByteBuffer workBuffer;
     private static final String[] strings;
 
-    public FileSystemStream(CachedFile cachedFile, BlockWriter blockWriter, BlockCodec blockCodec)
+    public FileSystemStream(CachedFile cachedFile, BlockWriter blockWriter, Reader blockCodec)
             throws ServerException, InvalidArgumentException {
         this(cachedFile, blockWriter, blockCodec, null);
         return;
     }
 
-    public FileSystemStream(CachedFile cachedFile, BlockWriter blockWriter, BlockCodec blockCodec, CryptoKey key)
+    public FileSystemStream(CachedFile cachedFile, BlockWriter blockWriter, Reader blockCodec, CryptoKey key)
             throws ServerException, InvalidArgumentException {
         this.layer = cachedFile;
         this.blockReader = blockWriter;
@@ -74,8 +74,8 @@ public class FileSystemStream implements BlockSource {
         this.blockSize = this.sourceBlockSize;
         this.blockIo = new BlockIo(this.blockSize, 1, this.descriptor.getKeyLength(), this.descriptor.getFlags(),
                 this.cipher);
-        this.keyData = this.blockIo.getKeyBuffer();
-        this.workBuffer = this.blockIo.getWorkBuffer();
+        this.keyData = this.blockIo.getData();
+        this.workBuffer = this.blockIo.getBuffer();
         this.sequence = 0;
         this.cacheSize = Long.getLong(FileSystemStream.strings[15], 0x800000L);
         this.cache = new BlockCache(this.blockSize, this.cacheSize);
@@ -145,7 +145,7 @@ public class FileSystemStream implements BlockSource {
     }
 
     private byte[] readFromLayer(long blockNum) throws IOException {
-        this.blockIo.prepare();
+        this.blockIo.clear();
         this.buffer.reset();
         try {
             if (!this.layer.readRecord(blockNum, this.request)) {
@@ -156,7 +156,7 @@ public class FileSystemStream implements BlockSource {
             throw new IOException(FileSystemStream.strings[1]);
         }
         try {
-            this.blockReader.decode(this.request, this.context, this.state);
+            this.blockReader.resolve(this.request, this.context, this.state);
         } catch (FileLayerException e) {
             FileSystemStream.log.error(FileSystemStream.strings[7], e);
             throw new IOException(FileSystemStream.strings[7]);
@@ -206,7 +206,7 @@ public class FileSystemStream implements BlockSource {
 
     @Override
     public void close() throws IOException {
-        this.blockIo.closeIo();
+        this.blockIo.release();
         try {
             this.cache.close();
             return;

@@ -69,7 +69,7 @@ public class CheckedDirectoryWorker extends FileBackupWorker {
 				}
 				directory=new InodeIndex(dirIds[i]);
 				try {
-					dir = this.fileSystem.getInode(directory);
+					dir = this.fileSystem.toHandle(directory);
 				} catch (Exception e) {
 					StringBuilder sb=new StringBuilder();
 					sb.append(messages[3]);

@@ -548,7 +548,7 @@ public class FileBackupWorker extends TaskWorker {
         	root = fileSystem.toHandle( fileSystem.getRoot() );
         }
         catch( Exception e ) {
-            throw( new ServerException( STRINGS[4] + fileSystem.getRoot().getId() + STRINGS[3] + incrementalID + STRINGS[2] + setID + STRINGS[1] + device + STRINGS[0], e ) );
+            throw( new ServerException( STRINGS[4] + fileSystem.getRoot().getInodeNumber() + STRINGS[3] + incrementalID + STRINGS[2] + setID + STRINGS[1] + device + STRINGS[0], e ) );
         }
         
         int state = checkedFiles.getDirState( -1L );
@@ -615,7 +615,7 @@ public class FileBackupWorker extends TaskWorker {
                 name_state = dirState;
             }
             else {
-		name_state = checkedFiles.getDirState( directory.getId() );
+		name_state = checkedFiles.getDirState( directory.getInodeNumber() );
             }
 	}
         
@@ -628,7 +628,7 @@ public class FileBackupWorker extends TaskWorker {
         	checkedDir = checkedFiles.getDirectory( -1L );
             }
             else {
-        	checkedDir = checkedFiles.getDirectory( directory.getId() );
+        	checkedDir = checkedFiles.getDirectory( directory.getInodeNumber() );
             }
         }
         
@@ -728,7 +728,7 @@ public class FileBackupWorker extends TaskWorker {
 				if( !isChecked( fileName, name_state, checkedDir ) ) {
 					continue;
 				}
-			} else if( !shouldBackupDirectory( name_state, fsFile.getId() ) ) {
+			} else if( !shouldBackupDirectory( name_state, fsFile.getInodeNumber() ) ) {
 				continue;
 			}
 

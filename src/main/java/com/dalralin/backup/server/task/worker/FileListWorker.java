@@ -1,14 +1,14 @@
 package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.filelayer.BackupFile;
-import com.dalralin.backup.server.filelayer.BlockRecord;
-import com.dalralin.backup.server.filelayer.BlockStore;
-import com.dalralin.backup.server.filelayer.BlockTable;
-import com.dalralin.backup.server.filelayer.EncryptionKeys;
+import com.dalralin.backup.server.filelayer.index.CachedFile;
+import com.dalralin.backup.server.filelayer.extent.BlockWriter;
+import com.dalralin.backup.server.filelayer.config.CryptoKeyFactory;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.FileLayerStatsPrinter;
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.Reader;
 import com.dalralin.backup.server.filelayer.list.FileList;
 import com.dalralin.backup.server.filelayer.list.ListDirectory;
 import com.dalralin.backup.server.filelayer.list.ListFile;
@@ -74,9 +74,9 @@ public class FileListWorker extends TaskWorker{
 	protected String partitionId;
 	protected Partition partition;
 	
-	protected BlockRecord.CachedFile cachedFile;
-	protected BlockTable.BlockWriter blockWriter;
-	protected BlockStore.BlockCodec blockCodec;
+	protected CachedFile cachedFile;
+	protected BlockWriter blockWriter;
+	protected Reader blockCodec;
 	
 	protected FileList fileList;
 	protected ListFile listFile;
@@ -238,9 +238,9 @@ public class FileListWorker extends TaskWorker{
 			}
 			deleteExistingFile(file);
 			backupFile = new BackupFile(file, messages[12], false);
-			blockWriter = new BlockTable.BlockWriter(fileLayer);
-			blockCodec = new BlockStore.BlockCodec(fileLayer);
-			cachedFile = fileLayer.getFileCache().open(incremental);
+			blockWriter = new BlockWriter(fileLayer);
+			blockCodec = new Reader(fileLayer);
+			cachedFile = fileLayer.getChecker().open(incremental);
 			fileList = new FileList(backupFile);
 			if(logger.isDebugEnabled()){
 				blockCodec.enableStats();
@@ -260,7 +260,7 @@ public class FileListWorker extends TaskWorker{
 			this.signal.checkInterrupt();
 			if(set.isUsingEncryption()){
 				try {
-					CryptoKey key = EncryptionKeys.KeyLoader.loadKey(set, password.toCharArray());
+					CryptoKey key = CryptoKeyFactory.create(set, password.toCharArray());
 					reader = new FileSystemStream(cachedFile, blockWriter, blockCodec, key);
 				}catch(Exception e){
 					throw new ServerException(messages[19],e);
@@ -324,7 +324,7 @@ public class FileListWorker extends TaskWorker{
 			}
 			if(cachedFile != null && fileLayer != null){
 				try {
-					fileLayer.getFileCache().release(cachedFile);
+					fileLayer.getChecker().release(cachedFile);
 				}catch(Throwable e){
 					logger.error(messages[7],e);
 				}
@@ -462,7 +462,7 @@ public class FileListWorker extends TaskWorker{
 				if(!file.delete()){
 					throw new ServerException(messages[26]+file.getAbsolutePath());
 				}
-				tracker.reclaim(length);
+				tracker.release(length);
 			}
 		}finally{
 			if(tracker != null){

@@ -3,23 +3,23 @@ package com.dalralin.backup.server.task.worker;
 import com.dalralin.backup.server.xml.XmlDocumentWrapper;
 import com.dalralin.backup.server.filelayer.BackupFile;
 import com.dalralin.backup.server.filelayer.Block;
-import com.dalralin.backup.server.filelayer.BlockChecker.BlockRecord;
+import com.dalralin.backup.server.filelayer.index.BlockRecord;
 import com.dalralin.backup.server.filelayer.index.CachedFile;
-import com.dalralin.backup.server.filelayer.BlockChecker.CachedFileCursor;
+import com.dalralin.backup.server.filelayer.index.Cursor;
 import com.dalralin.backup.server.filelayer.index.RankedBitArray;
-import com.dalralin.backup.server.filelayer.BlockStore.BlockRecordFile;
+import com.dalralin.backup.server.filelayer.partition.BlockRecordFile;
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.CorruptBlockException;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.extent.BlockAddress;
-import com.dalralin.backup.server.filelayer.ExtentLayer.BlockInfo;
-import com.dalralin.backup.server.filelayer.ExtentLayer.BlockWriter;
-import com.dalralin.backup.server.filelayer.ExtentLayer.ExtentHandler;
-import com.dalralin.backup.server.filelayer.FileLayerDebug;
+import com.dalralin.backup.server.filelayer.extent.BlockInfo;
+import com.dalralin.backup.server.filelayer.extent.BlockWriter;
+import com.dalralin.backup.server.filelayer.extent.ExtentHandler;
+import com.dalralin.backup.server.filelayer.FileLayerStatsPrinter;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.IndexLayer.IndexData;
-import com.dalralin.backup.server.filelayer.IndexLayer.IndexLayerHandler;
+import com.dalralin.backup.server.filelayer.blockfile.BlockFileWriter;
+import com.dalralin.backup.server.filelayer.blockfile.FixedBuffer;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.keycheck.client.KeyCheckClientFactory;
@@ -41,6 +41,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.util.NetProducer;
 import com.dalralin.backup.server.task.util.ProducerConsumerBlockFactory;
 import com.dalralin.backup.server.task.util.ProducerConsumerQueue;
+import com.dalralin.backup.server.task.worker.mysql.MysqlBackupWriter;
 import com.dalralin.util.ByteUtil;
 import com.dalralin.util.Digest;
 import com.dalralin.util.InvalidArgumentException;
@@ -271,7 +272,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	              try
 	              {
 	                File setDir = PartitionFileLayer.getSetDir(this.host, this.set, this.set.getStorageDisk(), true);
-	                MysqlBackup.ConfigFileCopier.copy(this.signal, this.run, this.set, setDir, (MYSQLIncremental)this.mysqlIncrementals.get(index), this.quota);
+	                MysqlBackupWriter.write(this.signal, this.run, this.set, setDir, (MYSQLIncremental)this.mysqlIncrementals.get(index), this.quota);
 	              } catch (Throwable t) {
 	                log3.error(new TaskLog4JMsg(this.run.getTaskRunID(), z[107]));
 	              }
@@ -321,10 +322,10 @@ public class PartitionBackupWorker extends TaskWorker {
 	  private void sendBlock(Partition partition, Block block, BlockRecord blockRecord, ExtentHandler extentHandler, CachedFile checkCache, CachedFile lastChecker)
 	    throws ServerException
 	  {
-	    if (!lastChecker.readRecord(block.getBlockId(), blockRecord)) {
+	    if (!lastChecker.readRecord(block.number, blockRecord)) {
 	      if (partition.getFSType() != 4) {
 	        if (warnCount < 100L) {
-	          log3.warn(new TaskLog4JMsg(this.run.getTaskRunID(), z[110] + block.getBlockId() + z[111]).toString());
+	          log3.warn(new TaskLog4JMsg(this.run.getTaskRunID(), z[110] + block.number + z[111]).toString());
 	          warnCount += 1L;
 	        }
 	        else if ((warnCount >= 100L) && (warnCount < 4200000L)) {
@@ -342,12 +343,12 @@ public class PartitionBackupWorker extends TaskWorker {
 	      }
 
 	      BlockInfo blockInfo = new BlockInfo();
-	      blockInfo.setBlockId(block.getBlockId());
+	      blockInfo.setBlockId(block.number);
 	      blockInfo.setIncrementalId(this.incremental.getIncrementalID());
 	      blockInfo.markEmpty();
 	      extentHandler.writeBlockInfo(blockRecord, blockInfo);
 	    }
-	    checkCache.writeRecord(block.getBlockId(), blockRecord);
+	    checkCache.writeRecord(block.number, blockRecord);
 	  }
 
 	  private void loadMysqlIncrementals(Partition partition
@@ -418,7 +419,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	        fileLayerHandler = FileLayerFactory.getInstance().open(this.host, this.set, partition, true);
 	        extentHandler = new ExtentHandler(fileLayerHandler, this.quota);
 	        lastBlockRecordFile = new BlockRecordFile(fileLayerHandler, this.quota);
-	        lastChecker = fileLayerHandler.getChecker().openChecker(this.lastIncremental);
+	        lastChecker = fileLayerHandler.getChecker().open(this.lastIncremental);
 	      }
 	      try {
 	        this.agentSocket = new AgentSocket(this.run.getTask(), this.host);
@@ -443,14 +444,14 @@ public class PartitionBackupWorker extends TaskWorker {
 
 	      try
 	      {
-	        currentChecker = fileLayerHandler.getChecker().createChecker(this.incremental, this.blockCount, blockmap, blockmap.length, this.quota);
+	        currentChecker = fileLayerHandler.getChecker().writeBlock(this.incremental, this.blockCount, blockmap, blockmap.length, this.quota);
 	      }
 	      catch (UtilException e)
 	      {
 	        throw new ServerException(e);
 	      }
 	      if (log3.isDebugEnabled()) {
-	        log3.debug(z[34] + currentChecker.getFileName() + z[7]);
+	        log3.debug(z[34] + currentChecker.toString() + z[7]);
 	      }
 	      this.signal.checkInterrupt();
 
@@ -508,8 +509,8 @@ public class PartitionBackupWorker extends TaskWorker {
 	        totalIdleTime += blockPollEndTime - blockPollStartTime;
 
 	        if (b != null) {
-	          try { blockRecord.clear();
-	            blockAddress.clear();
+	          try { blockRecord.reset();
+	            blockAddress.reset();
 
 	            if (b.isInvalid()) {
 	              throw new FileLayerException(z[47]);
@@ -521,7 +522,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	            extentHandler.writeBlockInfo(blockRecord, blockInfo);
 
 	            if (log3.isTraceEnabled()) {
-	              log3.trace(z[39] + b.number + z[22] + blockRecord.location + z[46] + blockRecord.incrementalId + "");
+	              log3.trace(z[39] + b.number + z[22] + blockRecord.blockId + z[46] + blockRecord.index + "");
 	            }
 	            blockRecord.copyTo(defaultBlockRecord);
 
@@ -620,14 +621,14 @@ public class PartitionBackupWorker extends TaskWorker {
 
 	      Block dummyBlock = new Block();
 	      dummyBlock.placeholder = true;
-	      dummyBlock.dataLength = 0;
-	      dummyBlock.compressed = false;
+	      dummyBlock.length = 0;
+	      dummyBlock.partial = false;
 	      dummyBlock.data = null;
 
 	      int blockNumber = 0;
 	      while (blockNumber < this.blockCount) {
 	        if (rba.get((long)blockNumber)) {
-	          dummyBlock.blockId = blockNumber;
+	          dummyBlock.number = blockNumber;
 
 	          sendBlock(partition, dummyBlock, blockRecord, extentHandler, currentChecker, lastChecker);
 	          blocksReceived++;
@@ -636,7 +637,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	        blockNumber++;
 	      }
 	      if (log3.isDebugEnabled()) {
-	        FileLayerDebug.logSummary(lastBlockRecordFile.getStatistics(), log3, 50);
+	        FileLayerStatsPrinter.print(lastBlockRecordFile.getStats(), log3, 50);
 	      }
 	      currentChecker.save();
 	    }
@@ -683,7 +684,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	      if ((currentChecker != null) && 
 	        (fileLayerHandler != null)) {
 	        try {
-	          fileLayerHandler.getChecker().closeChecker(currentChecker);
+	          fileLayerHandler.getChecker().release(currentChecker);
 	        } catch (Throwable e) {
 	          log3.error(z[38], e);
 	        }
@@ -694,7 +695,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	        (lastChecker != null) && 
 	        (fileLayerHandler != null)) {
 	        try {
-	          fileLayerHandler.getChecker().closeChecker(lastChecker);
+	          fileLayerHandler.getChecker().release(lastChecker);
 	        } catch (Throwable e) {
 	          log3.error(z[23], e);
 	        }
@@ -831,7 +832,7 @@ public class PartitionBackupWorker extends TaskWorker {
 
 	      this.agentProtocol.reset();
 
-	      recordCount = checker.getSlotCount();
+	      recordCount = checker.getBlockCount();
 	      this.agentProtocol.writeInt(3790072132L);
 
 	      this.agentProtocol.writeLong(recordCount);
@@ -839,7 +840,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	      this.agentProtocol.writeInt(10240L);
 	      this.agentProtocol.flush();
 
-	      CachedFileCursor cursor = checker.newCursor();
+	      Cursor cursor = checker.newCursor();
 	      log3.info(new TaskLog4JMsg(this.run.getTaskRunID(), z[8]));
 
 	      for (long currentRecordNumber = 0L; currentRecordNumber < recordCount; currentRecordNumber += 1L) {
@@ -867,8 +868,8 @@ public class PartitionBackupWorker extends TaskWorker {
 	      }
 	      long blocksInBatch = sendBlockBatch(currentRecord);
 	      blocksSent += blocksInBatch;
-	      if (blocksSent != checker.getRecordCount() - corruptedBlockCount) {
-	        throw new ServerException(z[6] + blocksSent + z[4] + checker.getRecordCount() + z[1]);
+	      if (blocksSent != checker.getEntryCount() - corruptedBlockCount) {
+	        throw new ServerException(z[6] + blocksSent + z[4] + checker.getEntryCount() + z[1]);
 	      }
 
 	      this.agentSocket.writeInt(3790072127L);
@@ -955,7 +956,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	  private void writeMysqlConfigs()
 	    throws ServerException
 	  {
-	    IndexLayerHandler indexLayerHandler = null;
+	    BlockFileWriter indexLayerHandler = null;
 	    BackupFile mysqlBackupFile = null;
 
 	    try {
@@ -971,7 +972,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	        }
 	        byte[] xmlData = new byte[(int)xmlLength];
 	        this.agentProtocol.readFully(xmlData);
-	        IndexData configData;
+	        FixedBuffer configData;
 	        try
 	        {
 	          bais = new ByteArrayInputStream(xmlData);
@@ -988,8 +989,8 @@ public class PartitionBackupWorker extends TaskWorker {
 	          mysqlconf.upsertElement(XmlDocumentWrapper.ROOT_NAME, z[75], mysqlincremental.getMysqlInstance().getMysqlDataDir());
 	          mysqlconf.upsertElement(XmlDocumentWrapper.ROOT_NAME, z[69], mysqlincremental.getMysqlInstance().getInnoDataDir());
 	          mysqlconf.upsertElement(XmlDocumentWrapper.ROOT_NAME, z[73], mysqlincremental.getMysqlInstance().getInnoLogDir());
-	          configData = new IndexData(mysqlconf.toBytes().length);
-	          System.arraycopy(mysqlconf.toBytes(), 0, configData.getBytes(), 0, mysqlconf.toBytes().length);
+	          configData = new FixedBuffer(mysqlconf.toBytes().length);
+	          System.arraycopy(mysqlconf.toBytes(), 0, configData.getBuffer(), 0, mysqlconf.toBytes().length);
 	        } catch (ParserConfigurationException e) {
 	          throw new ServerException(z[71], e);
 	        } catch (SAXException e) {
@@ -1028,14 +1029,14 @@ public class PartitionBackupWorker extends TaskWorker {
 	          try {
 	            mysqlBackupFile = new BackupFile(mysqlBackupFilePath, z[78], false);
 
-	            indexLayerHandler = new IndexLayerHandler(mysqlBackupFile);
+	            indexLayerHandler = new BlockFileWriter(mysqlBackupFile);
 
-	            indexLayerHandler.writeHeader(this.incremental.getSet().getSetID(), this.incremental.getIncrementalID(), this.incremental.getDevice().getDeviceType(), this.quota);
+	            indexLayerHandler.open(this.incremental.getSet().getSetID(), this.incremental.getIncrementalID(), this.incremental.getDevice().getDeviceType(), this.quota);
 
 	            if (log3.isDebugEnabled()) {
-	              log3.debug(z[81] + indexLayerHandler.getSize() + z[68] + indexLayerHandler.getCompressedSize() + "");
+	              log3.debug(z[81] + indexLayerHandler.getStartBlock() + z[68] + indexLayerHandler.getEndBlock() + "");
 	            }
-	            indexLayerHandler.writeData(configData, this.quota);
+	            indexLayerHandler.write(configData, this.quota);
 	          }
 	          catch (FileLayerException e) {
 	            String message = e.getMessage();

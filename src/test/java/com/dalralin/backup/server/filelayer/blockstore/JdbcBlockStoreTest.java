@@ -45,7 +45,7 @@ public class JdbcBlockStoreTest {
 
 	private static BlockData block(long offset, int value) {
 		byte[] data = new byte[] { (byte) value, 1, 2 };
-		return new BlockData(offset, 0, new byte[] { (byte) value }, data);
+		return new BlockData(offset, new byte[] { (byte) value }, false, data, 0);
 	}
 
 	@Test

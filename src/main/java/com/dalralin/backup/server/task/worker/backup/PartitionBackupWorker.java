@@ -8,7 +8,7 @@ import com.dalralin.backup.server.filelayer.blockfile.BlockFileWriter;
 import com.dalralin.backup.server.filelayer.blockfile.FixedBuffer;
 import com.dalralin.backup.server.filelayer.blockstore.BlockData;
 import com.dalralin.backup.server.filelayer.blockstore.BlockHandle;
-import com.dalralin.backup.server.filelayer.blockstore.BlockStore2;
+import com.dalralin.backup.server.filelayer.blockstore.BlockStore;
 import com.dalralin.backup.server.filelayer.blockstore.BlockStoreException;
 import com.dalralin.backup.server.filelayer.blockstore.BlockStoreManager;
 import com.dalralin.backup.server.filelayer.blockstore.BlockStoreReader;
@@ -306,7 +306,7 @@ public class PartitionBackupWorker extends TaskWorker{
 		this.signal.checkInterrupt();
 		prepareMysqlIncrementals(partition);
 		this.signal.checkInterrupt();
-		BlockStore2 blockStore = null;
+		BlockStore blockStore = null;
 		PartitionKey key = new PartitionKey(this.host,this.set,partition);
 		long blockPoolRetry = 0;
 		long transferStart;
@@ -343,7 +343,7 @@ public class PartitionBackupWorker extends TaskWorker{
 			if(this.set.getCompressionType() == 1){
 				compressionType = CompressionType.ZLIB;
 			}
-			BlockHandle blockHandle = blockStore.openHandle(this.blockCount,compressionType);
+			BlockHandle blockHandle = blockStore.createBlock(this.blockCount,compressionType);
 			boolean goodBlockHandle = false;
 			try{
 
@@ -383,7 +383,7 @@ public class PartitionBackupWorker extends TaskWorker{
 						try{
 							byte[] blockData = new byte[block.length];
 							System.arraycopy(block.data,0,blockData,0,block.length);
-							blockHandle.writeBlock(new BlockData(block.blockId, block.checksum, false, blockData, block.sequence));
+							blockHandle.writeBlock(new BlockData(block.number, block.checksum, false, blockData, block.type));
 							blocksRecieved++;
 							this.blocksSinceReport++;
 							if ((this.blocksSinceReport == PROGRESS_REPORT_INTERVAL)
@@ -542,12 +542,12 @@ public class PartitionBackupWorker extends TaskWorker{
 			throw new ServerException(MESSAGES[47]+batchAttempts+MESSAGES[45]);
 		}
 	}
-	private void sendBlocks(BlockStore2 oldBlockStore) throws ServerException, InterruptedException, BlockStoreException {
+	private void sendBlocks(BlockStore oldBlockStore) throws ServerException, InterruptedException, BlockStoreException {
 		try{
 			this.agentSocket.writeLong(3790071281L);
 			log2.info(new TaskLog4JMsg(this.run.getTaskRunID(),MESSAGES[41]));
 			this.agentChannel.reset();
-			BlockStoreReader blockStoreReader = oldBlockStore.openReader(this.lastIncremental.getIncrementalID());
+			BlockStoreReader blockStoreReader = oldBlockStore.loadBlock(this.lastIncremental.getIncrementalID());
 			try{
 				long totalBlocks = blockStoreReader.getBlockCount();
 				this.agentChannel.writeLong(3790072132L);
@@ -752,7 +752,7 @@ public class PartitionBackupWorker extends TaskWorker{
 		}
 
 	}
-	private void negotiateBackup(Partition partition,BlockStore2 oldBlockStore) throws ServerException, InterruptedException, BlockStoreException {
+	private void negotiateBackup(Partition partition,BlockStore oldBlockStore) throws ServerException, InterruptedException, BlockStoreException {
 		this.signal.checkInterrupt();
 		this.agentChannel.reset();
 		this.agentChannel.writeLong(3790072046L);

@@ -1,13 +1,13 @@
 package com.dalralin.backup.server.task.worker.cleanup;
 
 import com.dalralin.backup.server.filelayer.extent.BlockAddress;
-import com.dalralin.backup.server.filelayer.BlockStore.BlockInfo;
-import com.dalralin.backup.server.filelayer.BlockStore.BlockMapReader;
+import com.dalralin.backup.server.filelayer.extent.BlockInfo;
+import com.dalralin.backup.server.filelayer.extent.BlockMapReader;
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.RecordVisitor.BlockMapWriter;
+import com.dalralin.backup.server.filelayer.partition.BlockMapWriter;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -382,7 +382,7 @@ public class LegacyCleanupPartitionWorker extends TaskWorker {
 			if (logger.isDebugEnabled()) {
 				logger.debug(MESSAGES[3]);
 			}
-			fileLayerRecords = reader.getTable().getRecordCount();
+			fileLayerRecords = reader.getTable().getPageCount();
 			if (logger.isDebugEnabled()) {
 				logger.debug(MESSAGES[6]);
 			}
@@ -407,7 +407,7 @@ public class LegacyCleanupPartitionWorker extends TaskWorker {
 						logger.debug(MESSAGES[5] + recordNum
 								+ MESSAGES[8] + address + MESSAGES[1]);
 					}
-					writer.write(address, blockInfo.getBlockNumber());
+					writer.write(address, blockInfo.getPayload());
 					if (modelChecks) {
 						break;
 					}

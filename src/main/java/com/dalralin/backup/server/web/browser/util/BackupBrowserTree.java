@@ -745,7 +745,7 @@ public class BackupBrowserTree extends AbstractBrowser {
                   try {
                      inode = fs.getHandle(nameKey);
                   } catch (FsException e) {
-                     logger.warn(labels[36] + dirs[x].getName() + labels[24] + nameKey.getPath() + labels[20] + e.getMessage());
+                     logger.warn(labels[36] + dirs[x].getName() + labels[24] + nameKey.getInodeNumber() + labels[20] + e.getMessage());
                   } 
                   if (inode != null) {
                      ListDirectory listDir = new ListDirectory();
@@ -831,8 +831,8 @@ public class BackupBrowserTree extends AbstractBrowser {
                      
                   }
                } catch (FsException e) {
-                  logger.warn(labels[19] + entryName + labels[24] + nk.getPath() + labels[3] + 
-                        labels[21] + nameKey.getPath() + labels[20] + e.getMessage());
+                  logger.warn(labels[19] + entryName + labels[24] + nk.getInodeNumber() + labels[3] + 
+                        labels[21] + nameKey.getInodeNumber() + labels[20] + e.getMessage());
                }
             }
          }

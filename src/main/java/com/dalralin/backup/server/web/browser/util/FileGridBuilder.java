@@ -141,7 +141,7 @@ public class FileGridBuilder extends AbstractBrowser {
 								}
 								if(listFile==null || singlePass){
 									listFile=new ListFile();
-									listFile.copyFromInode( inode.getInodeId() ,fileName,inode,inodePtr);
+									listFile.copyFromInode( FileModes.extractType(inode) ,fileName,inode,inodePtr);
 									numFiles++;
 								}
 								listFile.setFileLocatedAtOffet(0);
@@ -205,7 +205,7 @@ public class FileGridBuilder extends AbstractBrowser {
 				        	((ListDirectory)listFile).copyFromInode( fileName, inode, i, dir.getEntries().size() );
 						}else{
 				        	listFile=new ListFile();
-				        	listFile.copyFromInode(inode.getInodeId(),fileName,inode,i);
+				        	listFile.copyFromInode(FileModes.extractType(inode),fileName,inode,i);
 				        	numFiles++;
 						}
 						listFile.setFileLocatedAtOffet(0);

@@ -1,0 +1,24 @@
+package com.dalralin.backup.server.cron.client;
+
+import com.dalralin.backup.server.BUServer;
+import com.dalralin.backup.server.cron.CronException;
+import com.dalralin.backup.server.web.rpc.ServiceRegistry;
+
+/**
+ * Hands out the crontab client: on a standalone or control server the task manager is local;
+ * any other node reaches the control server's through the RPC cron service.
+ */
+public class CrontabClientFactory {
+
+	private static final CrontabClient crontabClient = new CrontabClientImpl();
+
+	private CrontabClientFactory() {
+	}
+
+	public static CrontabClient getCrontabClient() throws CronException {
+		if (BUServer.isStandalone() || BUServer.isControlServer()) {
+			return crontabClient;
+		}
+		return (CrontabClient) ServiceRegistry.getCronService().createProxy(CrontabClient.class);
+	}
+}

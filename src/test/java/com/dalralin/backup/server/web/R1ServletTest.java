@@ -1,0 +1,116 @@
+package com.dalralin.backup.server.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalralin.util.web.WebException;
+import com.dalralin.util.web.WebRedirect;
+import com.dalralin.util.web.WebRequest;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.SocketListener;
+import org.mortbay.jetty.servlet.ServletHandler;
+
+/**
+ * Requests through a running Jetty server (on 127.0.0.1) reach the front
+ * controller, which hands them to the screen they name.
+ */
+public class R1ServletTest {
+
+	private static HttpServer server;
+	private static int port;
+
+	/** Writes the value of its parameter back. */
+	public static class EchoScreen implements ScreenHandler {
+		@Override
+		public void handle(WebRequest request) throws WebException {
+			try {
+				request.getResponse().getWriter().print("echo:" + request.getParameters().getString("value"));
+			} catch (IOException e) {
+				throw new WebException(e);
+			}
+			request.setFinished(true);
+		}
+	}
+
+	/** Sends the browser on. */
+	public static class RedirectScreen implements ScreenHandler {
+		@Override
+		public void handle(WebRequest request) {
+			request.setRedirect(new WebRedirect("/elsewhere"));
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		server = new HttpServer();
+		SocketListener listener = new SocketListener();
+		listener.setHost("127.0.0.1");
+		listener.setPort(port);
+		server.addListener(listener);
+		HttpContext context = server.getContext("/");
+		ServletHandler handler = new ServletHandler();
+		handler.addServlet("R1", "/*", R1Servlet.class.getName());
+		context.addHandler(handler);
+		R1Servlet.register("echo", EchoScreen.class);
+		R1Servlet.register("redirect", RedirectScreen.class);
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	private static HttpURLConnection get(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		return c;
+	}
+
+	@Test
+	public void requestReachesTheScreenItNames() throws Exception {
+		HttpURLConnection c = get("/?screen=echo&value=42");
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			assertEquals("echo:42", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		c = get("/echo?value=7");
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			assertEquals("echo:7", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void screenWithoutLoggedInUserIsRefused() throws Exception {
+		// the first-commit screens (their names are blank) refuse a request without a logged-in user
+		assertEquals(403, get("/?screen=").getResponseCode());
+	}
+
+	@Test
+	public void unknownScreenIsNotFound() throws Exception {
+		assertEquals(404, get("/?screen=nosuchscreen").getResponseCode());
+	}
+
+	@Test
+	public void redirectOfTheScreenIsSent() throws Exception {
+		HttpURLConnection c = get("/?screen=redirect");
+		assertEquals(302, c.getResponseCode());
+		assertTrue(c.getHeaderField("Location").endsWith("/elsewhere"));
+	}
+}
