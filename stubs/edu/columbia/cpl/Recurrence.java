@@ -100,13 +100,13 @@ public class Recurrence implements Serializable {
 
 	/**
 	 * @return true if the given time falls within an occurrence: at or after one of its starts and before
-	 *         that start plus the duration
+	 *         that start plus the duration, to the second (a time within the second of a start is at it)
 	 */
 	public boolean isInRecurrence(Calendar current) {
 		if (dtStart == null || current == null) {
 			return false;
 		}
-		long now = current.getTimeInMillis();
+		long now = Math.floorDiv(current.getTimeInMillis(), 1000L) * 1000L;
 		long length = (duration == null) ? 0L : duration.toMillis();
 		Long start = latestStart(now, now - length);
 		return start != null && (start.longValue() == now || now < start.longValue() + length);

@@ -1,39 +1,19 @@
 package com.dalralin.backup.server;
 
-import com.dalralin.backup.server.properties.ConfigOption;
-import com.dalralin.backup.server.properties.PropertyConfig;
-
-import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.Properties;
+import com.dalralin.backup.server.properties.CategoryConfig;
 
 /**
  * The settings of the snapshot category (offered when the licensed extras are on). Its category name and option names are hidden, so it registers
- * no option of its own; PropertyConfigurator calls initProperties on it.
+ * no option of its own.
  */
-public class SnapshotConfig extends PropertyConfig {
+public class SnapshotConfig extends CategoryConfig {
 
-	/** The category name (hidden). */
-	public static final String category = "";
+	public SnapshotConfig() {
+		super(""); // the category name (hidden)
+	}
 
 	@Override
 	public void initProperties() {
 		super.initProperties();
-	}
-
-	/**
-	 * Updates each registered option from the given properties, collecting errors in results.
-	 */
-	@Override
-	public void applyProperties(Properties properties, Hashtable results) {
-		for (Iterator it = getConfigOptions().iterator(); it.hasNext();) {
-			String name = ((ConfigOption) it.next()).getName();
-			updateConfigOption(name, properties.getProperty(name), results);
-		}
-	}
-
-	@Override
-	public String getCategory() {
-		return category;
 	}
 }

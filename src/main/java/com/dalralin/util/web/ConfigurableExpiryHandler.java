@@ -17,24 +17,16 @@ public class ConfigurableExpiryHandler extends AbstractHttpHandler {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The time to live when none is set: one day. */
+	/** How long a browser may keep the files: one day (seconds). */
 	public static final long DEFAULT_TIME_TO_LIVE = 24L * 60L * 60L;
 
 	private final String[] suffixes;
-	private long timeToLive = DEFAULT_TIME_TO_LIVE;
 
 	/**
 	 * @param suffixes the path suffixes of the cacheable files
 	 */
 	public ConfigurableExpiryHandler(String[] suffixes) {
 		this.suffixes = suffixes == null ? new String[0] : suffixes;
-	}
-
-	/**
-	 * @param seconds how long the browser may keep the files
-	 */
-	public void setTimeToLive(long seconds) {
-		this.timeToLive = seconds;
 	}
 
 	@Override
@@ -45,7 +37,7 @@ public class ConfigurableExpiryHandler extends AbstractHttpHandler {
 		}
 		for (String suffix : suffixes) {
 			if (suffix != null && pathInContext.endsWith(suffix)) {
-				response.setDateField(HttpFields.__Expires, System.currentTimeMillis() + timeToLive * 1000L);
+				response.setDateField(HttpFields.__Expires, System.currentTimeMillis() + DEFAULT_TIME_TO_LIVE * 1000L);
 				return;
 			}
 		}

@@ -20,28 +20,26 @@ public class NodeDispatcher {
 	/**
 	 * @return a thread, not yet started, that starts the task manager of the node
 	 */
-	public static Thread createStartThread(final ClusterNode node, final Vector threads) {
-		return new Thread() {
-			public void run() {
-				try {
-					node.getWorkerServerClient().startCrontab();
-				} catch (Exception e) {
-					log.error(node.getFullName(), e);
-				} finally {
-					threads.remove(this);
-				}
-			}
-		};
+	public static Thread createStartThread(ClusterNode node, Vector threads) {
+		return createThread(node, threads, true);
 	}
 
 	/**
 	 * @return a thread, not yet started, that stops the task manager of the node
 	 */
-	public static Thread createShutdownThread(final ClusterNode node, final Vector threads) {
+	public static Thread createShutdownThread(ClusterNode node, Vector threads) {
+		return createThread(node, threads, false);
+	}
+
+	private static Thread createThread(final ClusterNode node, final Vector threads, final boolean start) {
 		return new Thread() {
 			public void run() {
 				try {
-					node.getWorkerServerClient().shutdownCrontab();
+					if (start) {
+						node.getWorkerServerClient().startCrontab();
+					} else {
+						node.getWorkerServerClient().shutdownCrontab();
+					}
 				} catch (Exception e) {
 					log.error(node.getFullName(), e);
 				} finally {

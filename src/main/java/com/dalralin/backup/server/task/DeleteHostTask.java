@@ -20,8 +20,6 @@ public class DeleteHostTask extends DeleteTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String NAME = DeleteHostTask.class.getSimpleName();
-
 	private final long hostIDMost;
 	private final long hostIDLeast;
 
@@ -76,9 +74,5 @@ public class DeleteHostTask extends DeleteTask implements Serializable {
 
 	public boolean canRunForDisabledHost() {
 		return true;
-	}
-
-	public String getTaskName() {
-		return NAME;
 	}
 }

@@ -22,8 +22,6 @@ public class DeleteSafeSetTask extends DeleteTask implements Serializable, TaskF
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = Logger.getLogger(DeleteSafeSetTask.class.getName());
 
-	public static final String NAME = DeleteSafeSetTask.class.getSimpleName();
-
 	private final long setID;
 	private transient String passphrase;
 
@@ -82,10 +80,6 @@ public class DeleteSafeSetTask extends DeleteTask implements Serializable, TaskF
 
 	public boolean supportsOnlyDeleteFromDB() {
 		return true;
-	}
-
-	public String getTaskName() {
-		return NAME;
 	}
 
 	public long getSetID() {

@@ -1,19 +1,15 @@
 package com.dalralin.backup.server.task;
 
-import com.dalralin.backup.server.om.TaskRun;
-import com.dalralin.util.ServerException;
-
 import java.io.Serializable;
 
 /**
  * A task that deletes stored backup data and the records that describe it. When the storage is out of
  * reach (its worker is disconnected), a task that supports it deletes the records only.
  */
-public abstract class DeleteTask extends Task implements Serializable {
+public abstract class DeleteTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { 4, 8 };
 
 	private boolean onlyDeleteFromDB;
@@ -31,26 +27,6 @@ public abstract class DeleteTask extends Task implements Serializable {
 
 	public void setOnlyDeleteFromDB(boolean onlyDeleteFromDB) {
 		this.onlyDeleteFromDB = onlyDeleteFromDB;
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return getTaskName();
-	}
-
-	public String getTaskDescription() {
-		return getTaskName();
-	}
-
-	public String getClassName() {
-		return getClass().getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
 	}
 
 	public boolean needsTaskLock() {

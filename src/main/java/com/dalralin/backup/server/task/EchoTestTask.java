@@ -14,13 +14,11 @@ import org.apache.log4j.Logger;
  * Tests that the host's agent answers: connects with the host's known key (the handshake checks the
  * agent's version and key) and disconnects.
  */
-public class EchoTestTask extends Task implements Serializable {
+public class EchoTestTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = Logger.getLogger(EchoTestTask.class.getName());
 
-	public static final String NAME = EchoTestTask.class.getSimpleName();
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { 0 };
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
@@ -37,30 +35,6 @@ public class EchoTestTask extends Task implements Serializable {
 			setStateFinishedOK();
 		}
 		return run;
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return NAME;
-	}
-
-	public String getTaskName() {
-		return NAME;
-	}
-
-	public String getTaskDescription() {
-		return NAME;
-	}
-
-	public String getClassName() {
-		return EchoTestTask.class.getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
 	}
 
 	public boolean needsTaskLock() {

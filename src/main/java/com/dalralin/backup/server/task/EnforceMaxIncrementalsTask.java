@@ -22,13 +22,11 @@ import org.apache.log4j.Logger;
  * Keeps at most the given number of finished recovery points of each device of a disk safe: the oldest
  * above that number are marked deleted (a shrink then frees their space).
  */
-public class EnforceMaxIncrementalsTask extends Task implements Serializable {
+public class EnforceMaxIncrementalsTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = Logger.getLogger(EnforceMaxIncrementalsTask.class.getName());
 
-	public static final String NAME = EnforceMaxIncrementalsTask.class.getSimpleName();
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { 4, 8 };
 
 	private final long setID;
@@ -100,30 +98,6 @@ public class EnforceMaxIncrementalsTask extends Task implements Serializable {
 			}
 		}
 		return expired;
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return NAME;
-	}
-
-	public String getTaskName() {
-		return NAME;
-	}
-
-	public String getTaskDescription() {
-		return NAME;
-	}
-
-	public String getClassName() {
-		return EnforceMaxIncrementalsTask.class.getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
 	}
 
 	public boolean needsTaskLock() {

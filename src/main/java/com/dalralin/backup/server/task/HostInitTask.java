@@ -14,12 +14,10 @@ import java.security.spec.RSAPublicKeySpec;
  * Initializes a new host: connects to its agent allowing a key exchange and stores the agent's public
  * key, which marks the host's init done.
  */
-public class HostInitTask extends Task implements Serializable {
+public class HostInitTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String NAME = HostInitTask.class.getSimpleName();
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { 4 };
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
@@ -41,30 +39,6 @@ public class HostInitTask extends Task implements Serializable {
 			setStateFinishedOK();
 		}
 		return run;
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return NAME;
-	}
-
-	public String getTaskName() {
-		return NAME;
-	}
-
-	public String getTaskDescription() {
-		return NAME;
-	}
-
-	public String getClassName() {
-		return HostInitTask.class.getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
 	}
 
 	public boolean needsTaskLock() {

@@ -13,8 +13,6 @@ public class HostLogCleanupTask extends LogCleanupTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String NAME = HostLogCleanupTask.class.getSimpleName();
-
 	private static boolean createLogCleanupTaskForNewHosts = true;
 
 	public static boolean getCreateLogCleanupTaskForNewHosts() {
@@ -27,10 +25,6 @@ public class HostLogCleanupTask extends LogCleanupTask implements Serializable {
 
 	protected int deleteOlderThan(int days) throws ServerException {
 		return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().doDeleteAllOlderThanByHost(run.getHostID(), days);
-	}
-
-	public String getTaskName() {
-		return NAME;
 	}
 
 	public int[] getRequiredPermissions() {

@@ -12,13 +12,11 @@ import org.apache.log4j.Logger;
 /**
  * The system task that deletes the task runs, with their log messages, older than the days to keep.
  */
-public class LogCleanupTask extends Task implements Serializable {
+public class LogCleanupTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = Logger.getLogger(LogCleanupTask.class.getName());
 
-	public static final String NAME = LogCleanupTask.class.getSimpleName();
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { -1 };
 	public static final int DEFAULT_DAYS_TO_KEEP = 30;
 
@@ -49,30 +47,6 @@ public class LogCleanupTask extends Task implements Serializable {
 
 	public void setDaysToKeep(int daysToKeep) {
 		this.daysToKeep = daysToKeep;
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return getTaskName();
-	}
-
-	public String getTaskName() {
-		return NAME;
-	}
-
-	public String getTaskDescription() {
-		return getTaskName();
-	}
-
-	public String getClassName() {
-		return getClass().getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
 	}
 
 	public boolean needsTaskLock() {

@@ -10,12 +10,10 @@ import java.io.Serializable;
  * Asks the host's agent about a MySQL instance (its data directories and the partition they are on).
  * The agent's request for it is not in the code: the task stops with an error.
  */
-public class MYSQLDiscovoeryTask extends Task implements Serializable {
+public class MYSQLDiscovoeryTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String NAME = MYSQLDiscovoeryTask.class.getSimpleName();
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { 4 };
 
 	private final transient MYSQLInstance instance;
@@ -26,31 +24,7 @@ public class MYSQLDiscovoeryTask extends Task implements Serializable {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		throw new ServerException(NAME + ": " + instance.getMysqlSocket());
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return NAME;
-	}
-
-	public String getTaskName() {
-		return NAME;
-	}
-
-	public String getTaskDescription() {
-		return NAME;
-	}
-
-	public String getClassName() {
-		return MYSQLDiscovoeryTask.class.getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
+		throw new ServerException(getTaskName() + ": " + instance.getMysqlSocket());
 	}
 
 	public boolean needsTaskLock() {

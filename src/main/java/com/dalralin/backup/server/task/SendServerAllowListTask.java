@@ -10,12 +10,10 @@ import java.io.Serializable;
  * Sends the host's agent the list of cluster servers allowed to connect to it (all of them, or the
  * one server given). The agent's request for it is not in the code: the task stops with an error.
  */
-public class SendServerAllowListTask extends Task implements Serializable {
+public class SendServerAllowListTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String NAME = SendServerAllowListTask.class.getSimpleName();
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { -1 };
 
 	private final UUID destServerID;
@@ -30,31 +28,7 @@ public class SendServerAllowListTask extends Task implements Serializable {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		throw new ServerException(NAME + ": " + destServerID);
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return NAME;
-	}
-
-	public String getTaskName() {
-		return NAME;
-	}
-
-	public String getTaskDescription() {
-		return NAME;
-	}
-
-	public String getClassName() {
-		return SendServerAllowListTask.class.getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
+		throw new ServerException(getTaskName() + ": " + destServerID);
 	}
 
 	public boolean needsTaskLock() {

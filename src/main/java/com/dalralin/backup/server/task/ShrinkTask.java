@@ -21,13 +21,11 @@ import org.apache.log4j.Logger;
  * Frees the space of a disk safe's recovery points marked deleted: removes each one's incremental file
  * and its record, and takes the freed bytes off the disk safe's and the host's usage.
  */
-public class ShrinkTask extends Task implements Serializable {
+public class ShrinkTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = Logger.getLogger(ShrinkTask.class.getName());
 
-	public static final String NAME = ShrinkTask.class.getSimpleName();
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { 4, 8 };
 
 	private final long setID;
@@ -78,30 +76,6 @@ public class ShrinkTask extends Task implements Serializable {
 
 	public long getSetID() {
 		return setID;
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return NAME;
-	}
-
-	public String getTaskName() {
-		return NAME;
-	}
-
-	public String getTaskDescription() {
-		return NAME;
-	}
-
-	public String getClassName() {
-		return ShrinkTask.class.getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
 	}
 
 	public boolean needsTaskLock() {

@@ -17,13 +17,11 @@ import org.apache.log4j.Logger;
  * The system task that recounts each host's disk usage from its disk safes and warns of the hosts whose
  * usage is over their quota.
  */
-public class SystemQuotaCheckTask extends Task implements Serializable {
+public class SystemQuotaCheckTask extends FastTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = Logger.getLogger(SystemQuotaCheckTask.class.getName());
 
-	public static final String NAME = SystemQuotaCheckTask.class.getSimpleName();
-	public static final int TYPE = 0;
 	public static final int[] REQUIRED_PERMISSIONS = { -1 };
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
@@ -58,30 +56,6 @@ public class SystemQuotaCheckTask extends Task implements Serializable {
 	 */
 	public static boolean isOverQuota(Quota quota, long usage) {
 		return (quota != null) && !quota.isUnlimited() && (usage > quota.getQuota());
-	}
-
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		return run;
-	}
-
-	public String toString() {
-		return NAME;
-	}
-
-	public String getTaskName() {
-		return NAME;
-	}
-
-	public String getTaskDescription() {
-		return NAME;
-	}
-
-	public String getClassName() {
-		return SystemQuotaCheckTask.class.getName();
-	}
-
-	public int getTaskType() {
-		return TYPE;
 	}
 
 	public boolean needsTaskLock() {

@@ -4,6 +4,7 @@ import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
+import com.dalralin.backup.server.web.screens.common.ScreenState;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.web.InvalidUserException;
 import com.dalralin.util.web.WebException;
@@ -28,7 +29,8 @@ import org.apache.velocity.app.Velocity;
  * password), picks the screen the request names, lets it serve a
  * {@link BackupRequest}, and then sends what the screen asked for: nothing
  * more when it wrote the response itself, a redirect, a view, or its Velocity
- * template merged with the request's context.
+ * template (for a {@link ScreenState} screen, the one its page type names)
+ * merged with the request's context.
  */
 public class R1Servlet extends HttpServlet {
 
@@ -109,6 +111,10 @@ public class R1Servlet extends HttpServlet {
 				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			return;
+		}
+		if (request.getTemplate() == null && screen instanceof ScreenState) {
+			// a screen of the ScreenState kind is rendered with the template its page type names
+			request.setTemplate(((ScreenState) screen).getPageType());
 		}
 		send(request, resp);
 	}

@@ -137,171 +137,166 @@ public interface RestoreTaskCallbacks {
 		}
 
 		/**
+		 * @return the parameter's value trimmed, or null (an error when required) when it has none
+		 */
+		private static String readString(BackupRequest request, String param, boolean required) {
+			String value = request.getParameters().getString(param);
+			if (value == null || value.trim().length() == 0) {
+				missing(request, param, required);
+				return null;
+			}
+			return value.trim();
+		}
+
+		/**
+		 * @return the parameter's number, or -1 (an error when required) when it has none
+		 */
+		private static long readLong(BackupRequest request, String param, boolean required) {
+			long value = request.getParameters().getLong(param, -1L);
+			if (value < 0) {
+				missing(request, param, required);
+			}
+			return value;
+		}
+
+		/**
 		 * Reads the incremental parameter into the context; a missing one is an error when required.
 		 */
 		public static void readIncremental(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			long value = request.getParameters().getLong(INCREMENTAL, -1L);
-			if (value < 0) {
-				missing(request, INCREMENTAL, required);
-				return;
+			long value = readLong(request, INCREMENTAL, required);
+			if (value >= 0) {
+				ctx.setSequence(value);
 			}
-			ctx.setSequence(value);
 		}
 
 		/**
 		 * Reads the mysqlIncremental parameter into the context; a missing one is an error when required.
 		 */
 		public static void readMysqlIncremental(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			long value = request.getParameters().getLong(MYSQL_INCREMENTAL, -1L);
-			if (value < 0) {
-				missing(request, MYSQL_INCREMENTAL, required);
-				return;
+			long value = readLong(request, MYSQL_INCREMENTAL, required);
+			if (value >= 0) {
+				ctx.setSourceId(value);
 			}
-			ctx.setSourceId(value);
 		}
 
 		/**
 		 * Reads the set parameter into the context; a missing one is an error when required.
 		 */
 		public static void readSet(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			long value = request.getParameters().getLong(SET, -1L);
-			if (value < 0) {
-				missing(request, SET, required);
-				return;
+			long value = readLong(request, SET, required);
+			if (value >= 0) {
+				ctx.setVolumeId(value);
 			}
-			ctx.setVolumeId(value);
 		}
 
 		/**
 		 * Reads the partition parameter into the context; a missing one is an error when required.
 		 */
 		public static void readPartition(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(PARTITION);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, PARTITION, required);
-				return;
+			String value = readString(request, PARTITION, required);
+			if (value != null) {
+				ctx.setTarget(value);
 			}
-			ctx.setTarget(value.trim());
 		}
 
 		/**
 		 * Reads the disk parameter into the context; a missing one is an error when required.
 		 */
 		public static void readDisk(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(DISK);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, DISK, required);
-				return;
+			String value = readString(request, DISK, required);
+			if (value != null) {
+				ctx.setSource(value);
 			}
-			ctx.setSource(value.trim());
 		}
 
 		/**
 		 * Reads the device parameter into the context; a missing one is an error when required.
 		 */
 		public static void readDevice(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(DEVICE);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, DEVICE, required);
-				return;
+			String value = readString(request, DEVICE, required);
+			if (value != null) {
+				ctx.setLabel(value);
 			}
-			ctx.setLabel(value.trim());
 		}
 
 		/**
 		 * Reads the host parameter into the context; a missing one is an error when required.
 		 */
 		public static void readHost(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(HOST);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, HOST, required);
-				return;
+			String value = readString(request, HOST, required);
+			if (value != null) {
+				ctx.setHostAddress(value);
 			}
-			ctx.setHostAddress(value.trim());
 		}
 
 		/**
 		 * Reads the storageDisk parameter into the context; a missing one is an error when required.
 		 */
 		public static void readStorageDisk(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(STORAGE_DISK);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, STORAGE_DISK, required);
-				return;
+			String value = readString(request, STORAGE_DISK, required);
+			if (value != null) {
+				ctx.setStorageName(value);
 			}
-			ctx.setStorageName(value.trim());
 		}
 
 		/**
 		 * Reads the volume parameter into the context; a missing one is an error when required.
 		 */
 		public static void readVolume(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(VOLUME);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, VOLUME, required);
-				return;
+			String value = readString(request, VOLUME, required);
+			if (value != null) {
+				ctx.setVolumeName(value);
 			}
-			ctx.setVolumeName(value.trim());
 		}
 
 		/**
 		 * Reads the storagePool parameter into the context; a missing one is an error when required.
 		 */
 		public static void readStoragePool(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(STORAGE_POOL);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, STORAGE_POOL, required);
-				return;
+			String value = readString(request, STORAGE_POOL, required);
+			if (value != null) {
+				ctx.setPoolName(value);
 			}
-			ctx.setPoolName(value.trim());
 		}
 
 		/**
 		 * Reads the user parameter into the context; a missing one is an error when required.
 		 */
 		public static void readUser(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(USER);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, USER, required);
-				return;
+			String value = readString(request, USER, required);
+			if (value != null) {
+				ctx.setUserName(value);
 			}
-			ctx.setUserName(value.trim());
 		}
 
 		/**
 		 * Reads the scheduledTask parameter into the context; a missing one is an error when required.
 		 */
 		public static void readScheduledTask(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(SCHEDULED_TASK);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, SCHEDULED_TASK, required);
-				return;
+			String value = readString(request, SCHEDULED_TASK, required);
+			if (value != null) {
+				ctx.setScheduleName(value);
 			}
-			ctx.setScheduleName(value.trim());
 		}
 
 		/**
 		 * Reads the clusterNode parameter into the context; a missing one is an error when required.
 		 */
 		public static void readClusterNode(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(CLUSTER_NODE);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, CLUSTER_NODE, required);
-				return;
+			String value = readString(request, CLUSTER_NODE, required);
+			if (value != null) {
+				ctx.setClusterName(value);
 			}
-			ctx.setClusterName(value.trim());
 		}
 
 		/**
 		 * Reads the mysqlInstance parameter into the context; a missing one is an error when required.
 		 */
 		public static void readMysqlInstance(BackupRequest request, BackupScreenContext ctx, boolean required) {
-			String value = request.getParameters().getString(MYSQL_INSTANCE);
-			if (value == null || value.trim().length() == 0) {
-				missing(request, MYSQL_INSTANCE, required);
-				return;
+			String value = readString(request, MYSQL_INSTANCE, required);
+			if (value != null) {
+				ctx.setInstanceName(value);
 			}
-			ctx.setInstanceName(value.trim());
 		}
 	}
 
@@ -331,97 +326,92 @@ public interface RestoreTaskCallbacks {
 			}
 		}
 
-		private static void notFound(BackupRequest request, String param) throws WebDisplayErrorException {
-			request.getErrors().addError(param, "Not found.");
-			throw new WebDisplayErrorException(request.getErrors().toString());
+		/** A lookup of the objects a context names. */
+		private interface Lookup {
+			void run() throws OMException, OMNotFoundException;
+		}
+
+		/**
+		 * Runs the lookup; a name that matches none is an error of the request (the
+		 * parameter param).
+		 */
+		private static void load(BackupRequest request, String param, Lookup lookup) throws WebException, WebDisplayErrorException {
+			try {
+				lookup.run();
+			} catch (OMNotFoundException e) {
+				request.getErrors().addError(param, "Not found.");
+				throw new WebDisplayErrorException(request.getErrors().toString());
+			} catch (OMException e) {
+				throw new WebException(e.getMessage(), e);
+			}
 		}
 
 		/**
 		 * Loads the incremental the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadIncremental(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.INCREMENTAL, () -> {
 				if (ctx.getSequence() < 0) {
 					return;
 				}
 				BaseDevice device = ctx.getDevice() != null ? ctx.getDevice() : (BaseDevice) ctx.getPartition();
 				ctx.setIncremental(factory().getIncrementalPeerClient().doGetByPK(ctx.getSequence(), ctx.getSet(), device));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.INCREMENTAL);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the mysqlIncremental the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadMysqlIncremental(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.MYSQL_INCREMENTAL, () -> {
 				if (ctx.getSourceId() < 0) {
 					return;
 				}
 				ctx.setMysqlIncremental(factory().getMYSQLIncrementalPeerClient().doGetByPK(ctx.getMysqlInstance(), ctx.getPartition(), ctx.getIncremental(), ctx.getSet()));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.MYSQL_INCREMENTAL);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the set the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadSet(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.SET, () -> {
 				if (ctx.getVolumeId() < 0) {
 					return;
 				}
 				ctx.setSet(factory().getSetPeerClient().doGetByPK(ctx.getVolumeId(), ctx.getHost()));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.SET);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the partition the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadPartition(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.PARTITION, () -> {
 				if (ctx.getTarget() == null) {
 					return;
 				}
 				ctx.setPartition(factory().getPartitionPeerClient().doGetByPK(ctx.getTarget(), ctx.getHost()));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.PARTITION);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the disk the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadDisk(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.DISK, () -> {
 				if (ctx.getSource() == null) {
 					return;
 				}
 				ctx.setDisk(factory().getDiskPeerClient().doGetByPK(ctx.getSource(), ctx.getHost()));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.DISK);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the device the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadDevice(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.DEVICE, () -> {
 				if (ctx.getLabel() == null) {
 					return;
 				}
@@ -430,152 +420,116 @@ public interface RestoreTaskCallbacks {
 				} catch (OMNotFoundException e) {
 					ctx.setDevice(factory().getDiskPeerClient().doGetByPK(ctx.getLabel(), ctx.getHost()));
 				}
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.DEVICE);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the host the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadHost(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.HOST, () -> {
 				String value = ctx.getHostAddress();
 				if (value == null) {
 					return;
 				}
 				UUID id = toUUID(value);
 				ctx.setHost(id != null ? factory().getHostPeerClient().doGetByPK(id) : factory().getHostPeerClient().doGetByHostName(value));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.HOST);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the storageDisk the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadStorageDisk(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.STORAGE_DISK, () -> {
 				UUID id = toUUID(ctx.getStorageName());
 				if (id == null) {
 					return;
 				}
 				ctx.setStorageDisk(factory().getStorageDiskPeerClient().doGetByPK(id));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.STORAGE_DISK);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the volume the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadVolume(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.VOLUME, () -> {
 				String value = ctx.getVolumeName();
 				if (value == null) {
 					return;
 				}
 				UUID id = toUUID(value);
 				ctx.setVolume(id != null ? factory().getVolumePeerClient().doGetByPK(id) : factory().getVolumePeerClient().doGetByVolumeName(value));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.VOLUME);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the storagePool the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadStoragePool(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.STORAGE_POOL, () -> {
 				String value = ctx.getPoolName();
 				if (value == null) {
 					return;
 				}
 				UUID id = toUUID(value);
 				ctx.setStoragePool(id != null ? factory().getStoragePoolPeerClient().doGetByPK(id) : factory().getStoragePoolPeerClient().doGetByStoragePoolName(value));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.STORAGE_POOL);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the user the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadUser(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.USER, () -> {
 				String value = ctx.getUserName();
 				if (value == null) {
 					return;
 				}
 				UUID id = toUUID(value);
 				ctx.setUser(id != null ? factory().getUserPeerClient().doGetByPK(id) : factory().getUserPeerClient().doGetByUsername(value));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.USER);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the scheduledTask the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadScheduledTask(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.SCHEDULED_TASK, () -> {
 				UUID id = toUUID(ctx.getScheduleName());
 				if (id == null) {
 					return;
 				}
 				ctx.setScheduledTask(factory().getScheduledTaskPeerClient().doGetByPK(id));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.SCHEDULED_TASK);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the clusterNode the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadClusterNode(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.CLUSTER_NODE, () -> {
 				String value = ctx.getClusterName();
 				if (value == null) {
 					return;
 				}
 				UUID id = toUUID(value);
 				ctx.setClusterNode(id != null ? factory().getClusterNodePeerClient().doGetByPK(id) : factory().getClusterNodePeerClient().doGetByHostName(value));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.CLUSTER_NODE);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 
 		/**
 		 * Loads the mysqlInstance the context names; a name that matches none is an error of the request.
 		 */
 		public static void loadMysqlInstance(BackupRequest request, BackupScreenContext ctx) throws WebException, WebDisplayErrorException {
-			try {
+			load(request, ParameterReader.MYSQL_INSTANCE, () -> {
 				UUID id = toUUID(ctx.getInstanceName());
 				if (id == null) {
 					return;
 				}
 				ctx.setMysqlInstance(factory().getMYSQLInstancePeerClient().doGetByPK(id));
-			} catch (OMNotFoundException e) {
-				notFound(request, ParameterReader.MYSQL_INSTANCE);
-			} catch (OMException e) {
-				throw new WebException(e.getMessage(), e);
-			}
+			});
 		}
 	}
 }

@@ -10,26 +10,20 @@ import com.dalralin.util.web.WebRequest;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.mortbay.http.HttpContext;
-import org.mortbay.http.HttpServer;
-import org.mortbay.http.SocketListener;
-import org.mortbay.jetty.servlet.ServletHandler;
 
 /**
- * Requests through a running Jetty server (on 127.0.0.1) reach the front
- * controller, which hands them to the screen they name.
+ * Requests through the running web server (WebServerFixture, on 127.0.0.1)
+ * reach the front controller, which hands them to the screen they name.
  */
 public class R1ServletTest {
 
-	private static HttpServer server;
-	private static int port;
+	private static WebServerFixture server;
 
 	/** Writes the value of its parameter back. */
 	public static class EchoScreen implements ScreenHandler {
@@ -54,21 +48,9 @@ public class R1ServletTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		server = new HttpServer();
-		SocketListener listener = new SocketListener();
-		listener.setHost("127.0.0.1");
-		listener.setPort(port);
-		server.addListener(listener);
-		HttpContext context = server.getContext("/");
-		ServletHandler handler = new ServletHandler();
-		handler.addServlet("R1", "/*", R1Servlet.class.getName());
-		context.addHandler(handler);
 		R1Servlet.register("echo", EchoScreen.class);
 		R1Servlet.register("redirect", RedirectScreen.class);
-		server.start();
+		server = new WebServerFixture();
 	}
 
 	@AfterClass
@@ -77,7 +59,7 @@ public class R1ServletTest {
 	}
 
 	private static HttpURLConnection get(String path) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url(path)).openConnection();
 		c.setInstanceFollowRedirects(false);
 		return c;
 	}

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalralin.util.web.ServletRequests;
 import com.dalralin.util.web.WebRequest;
 import com.dalralin.util.web.WebUser;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -60,17 +58,7 @@ public class TransactionTest {
 		if (transactionId != null) {
 			params.put(Transaction.ID_PARAM, new String[] { transactionId });
 		}
-		HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
-					if (method.getName().equals("getParameterNames")) {
-						return java.util.Collections.enumeration(params.keySet());
-					}
-					if (method.getName().equals("getParameterValues")) {
-						return params.get(args[0]);
-					}
-					throw new UnsupportedOperationException(method.getName());
-				});
-		WebRequest request = new WebRequest(servletRequest, null, user);
+		WebRequest request = new WebRequest(ServletRequests.withParameters(params), null, user);
 		request.setPageName("download");
 		return request;
 	}

@@ -16,9 +16,17 @@ public class CrontabClientFactory {
 	}
 
 	public static CrontabClient getCrontabClient() throws CronException {
+		return (CrontabClient) getCronClient(crontabClient, CrontabClient.class);
+	}
+
+	/**
+	 * @return the local client on a standalone or control server, elsewhere a proxy of the control
+	 *         server's through the RPC cron service
+	 */
+	static Object getCronClient(Object localClient, Class clientInterface) throws CronException {
 		if (BUServer.isStandalone() || BUServer.isControlServer()) {
-			return crontabClient;
+			return localClient;
 		}
-		return (CrontabClient) ServiceRegistry.getCronService().createProxy(CrontabClient.class);
+		return ServiceRegistry.getCronService().createProxy(clientInterface);
 	}
 }

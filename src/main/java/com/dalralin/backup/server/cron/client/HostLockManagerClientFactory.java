@@ -1,8 +1,6 @@
 package com.dalralin.backup.server.cron.client;
 
-import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.cron.CronException;
-import com.dalralin.backup.server.web.rpc.ServiceRegistry;
 
 /**
  * Hands out the host lock manager: on a standalone or control server the locks are local; a worker
@@ -16,9 +14,6 @@ public class HostLockManagerClientFactory {
 	}
 
 	public static HostLockManagerClient getHostLockManagerClient() throws CronException {
-		if (BUServer.isStandalone() || BUServer.isControlServer()) {
-			return hostLockManagerClient;
-		}
-		return (HostLockManagerClient) ServiceRegistry.getCronService().createProxy(HostLockManagerClient.class);
+		return (HostLockManagerClient) CrontabClientFactory.getCronClient(hostLockManagerClient, HostLockManagerClient.class);
 	}
 }

@@ -2,30 +2,23 @@ package com.dalralin.backup.server.filelayer.partition;
 
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
+import com.dalralin.backup.server.filelayer.ReadCounter;
 import com.dalralin.backup.server.filelayer.cache.BlockCache;
 import com.dalralin.backup.server.filelayer.extent.BlockAddress;
 import com.dalralin.backup.server.filelayer.index.BlockRecord;
 import com.dalralin.backup.server.filelayer.page.PageStore;
 import com.dalralin.backup.server.filelayer.page.RecordFileLayer;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A reader of the blocks of a partition's disk safe files, got from
  * {@link PartitionFileLayer#newReader()}: reads the stored bytes of a block
  * from its record on a data page, taken through the layer's page cache.
  */
-public class Reader {
+public class Reader extends ReadCounter {
 
 	private final PartitionFileLayer layer;
-
-	/** The blocks read. */
-	private long count;
-
-	/** Blocks read per data file, while stats are enabled. */
-	private Map<Integer, Long> stats;
 
 	public Reader(PartitionFileLayer layer) {
 		this.layer = layer;
@@ -73,29 +66,11 @@ public class Reader {
 		RecordFileLayer page = (RecordFileLayer) cache.acquire(store, address.pageNumber);
 		try {
 			int read = page.readRecord(address, record, verify, buffer, pos, length);
-			this.count++;
-			if (this.stats != null) {
-				this.stats.merge(address.fileNumber, 1L, Long::sum);
-			}
+			countRead(address.fileNumber);
 			return read;
 		} finally {
 			cache.release(page);
 		}
-	}
-
-	/** Starts counting the blocks read per data file. */
-	public void enableStats() {
-		this.stats = new HashMap<Integer, Long>();
-	}
-
-	/** @return the blocks read per data file, or null when stats are off */
-	public Map<Integer, Long> getStats() {
-		return this.stats;
-	}
-
-	/** @return the blocks read */
-	public long getCount() {
-		return this.count;
 	}
 
 	/** Nothing stays taken between reads: each page is given back after its read. */

@@ -40,131 +40,92 @@ public class PeerClientFactory {
 		return factory;
 	}
 
-	private static boolean isLocal() {
-		return BUServer.isStandalone() || BUServer.isControlServer();
-	}
-
-	private static Object createProxy(Class clazz) throws OMException {
+	/**
+	 * The local client on a standalone or control server, else a proxy through the control server's om service.
+	 */
+	private static Object client(PeerClient local, Class clazz) throws OMException {
+		if (BUServer.isStandalone() || BUServer.isControlServer())
+			return local;
 		return ServiceRegistry.getOmService().createProxy(clazz);
 	}
 
 	public PeerClient getPeerClient() throws OMException {
-		if (isLocal())
-			return peerClient;
-		return (PeerClient) createProxy(PeerClient.class);
+		return (PeerClient) client(peerClient, PeerClient.class);
 	}
 
 	public BaseDevicePeerClient getBaseDevicePeerClient() throws OMException {
-		if (isLocal())
-			return baseDevicePeerClient;
-		return (BaseDevicePeerClient) createProxy(BaseDevicePeerClient.class);
+		return (BaseDevicePeerClient) client(baseDevicePeerClient, BaseDevicePeerClient.class);
 	}
 
 	public ClusterNodePeerClient getClusterNodePeerClient() throws OMException {
-		if (isLocal())
-			return clusterNodePeerClient;
-		return (ClusterNodePeerClient) createProxy(ClusterNodePeerClient.class);
+		return (ClusterNodePeerClient) client(clusterNodePeerClient, ClusterNodePeerClient.class);
 	}
 
 	public DiskPeerClient getDiskPeerClient() throws OMException {
-		if (isLocal())
-			return diskPeerClient;
-		return (DiskPeerClient) createProxy(DiskPeerClient.class);
+		return (DiskPeerClient) client(diskPeerClient, DiskPeerClient.class);
 	}
 
 	public HostPeerClient getHostPeerClient() throws OMException {
-		if (isLocal())
-			return hostPeerClient;
-		return (HostPeerClient) createProxy(HostPeerClient.class);
+		return (HostPeerClient) client(hostPeerClient, HostPeerClient.class);
 	}
 
 	public IncrementalPeerClient getIncrementalPeerClient() throws OMException {
-		if (isLocal())
-			return incrementalPeerClient;
-		return (IncrementalPeerClient) createProxy(IncrementalPeerClient.class);
+		return (IncrementalPeerClient) client(incrementalPeerClient, IncrementalPeerClient.class);
 	}
 
 	public MYSQLIncrementalPeerClient getMYSQLIncrementalPeerClient() throws OMException {
-		if (isLocal())
-			return mysqlIncrementalPeerClient;
-		return (MYSQLIncrementalPeerClient) createProxy(MYSQLIncrementalPeerClient.class);
+		return (MYSQLIncrementalPeerClient) client(mysqlIncrementalPeerClient, MYSQLIncrementalPeerClient.class);
 	}
 
 	public MYSQLInstancePeerClient getMYSQLInstancePeerClient() throws OMException {
-		if (isLocal())
-			return mysqlInstancePeerClient;
-		return (MYSQLInstancePeerClient) createProxy(MYSQLInstancePeerClient.class);
+		return (MYSQLInstancePeerClient) client(mysqlInstancePeerClient, MYSQLInstancePeerClient.class);
 	}
 
 	public OMDataFilePeerClient getOmDataFilePeerClient() throws OMException {
-		if (isLocal())
-			return omDataFilePeerClient;
-		return (OMDataFilePeerClient) createProxy(OMDataFilePeerClient.class);
+		return (OMDataFilePeerClient) client(omDataFilePeerClient, OMDataFilePeerClient.class);
 	}
 
 	public PartitionPeerClient getPartitionPeerClient() throws OMException {
-		if (isLocal())
-			return partitionPeerClient;
-		return (PartitionPeerClient) createProxy(PartitionPeerClient.class);
+		return (PartitionPeerClient) client(partitionPeerClient, PartitionPeerClient.class);
 	}
 
 	public ScheduledTaskPeerClient getScheduledTaskPeerClient() throws OMException {
-		if (isLocal())
-			return scheduledTaskPeerClient;
-		return (ScheduledTaskPeerClient) createProxy(ScheduledTaskPeerClient.class);
+		return (ScheduledTaskPeerClient) client(scheduledTaskPeerClient, ScheduledTaskPeerClient.class);
 	}
 
 	public SetPeerClient getSetPeerClient() throws OMException {
-		if (isLocal())
-			return setPeerClient;
-		return (SetPeerClient) createProxy(SetPeerClient.class);
+		return (SetPeerClient) client(setPeerClient, SetPeerClient.class);
 	}
 
 	public StorageDiskPeerClient getStorageDiskPeerClient() throws OMException {
-		if (isLocal())
-			return storageDiskPeerClient;
-		return (StorageDiskPeerClient) createProxy(StorageDiskPeerClient.class);
+		return (StorageDiskPeerClient) client(storageDiskPeerClient, StorageDiskPeerClient.class);
 	}
 
 	public StoragePoolPeerClient getStoragePoolPeerClient() throws OMException {
-		if (isLocal())
-			return storagePoolPeerClient;
-		return (StoragePoolPeerClient) createProxy(StoragePoolPeerClient.class);
+		return (StoragePoolPeerClient) client(storagePoolPeerClient, StoragePoolPeerClient.class);
 	}
 
 	public TaskRunPeerClient getTaskRunPeerClient() throws OMException {
-		if (isLocal())
-			return taskRunPeerClient;
-		return (TaskRunPeerClient) createProxy(TaskRunPeerClient.class);
+		return (TaskRunPeerClient) client(taskRunPeerClient, TaskRunPeerClient.class);
 	}
 
 	public UserHostPermissionsPeerClient getUserHostPermissionsPeerClient() throws OMException {
-		if (isLocal())
-			return userHostPermissionsPeerClient;
-		return (UserHostPermissionsPeerClient) createProxy(UserHostPermissionsPeerClient.class);
+		return (UserHostPermissionsPeerClient) client(userHostPermissionsPeerClient, UserHostPermissionsPeerClient.class);
 	}
 
 	public UserPeerClient getUserPeerClient() throws OMException {
-		if (isLocal())
-			return userPeerClient;
-		return (UserPeerClient) createProxy(UserPeerClient.class);
+		return (UserPeerClient) client(userPeerClient, UserPeerClient.class);
 	}
 
 	public UserUserPermissionsPeerClient getUserUserPermissionsPeerClient() throws OMException {
-		if (isLocal())
-			return userUserPermissionsPeerClient;
-		return (UserUserPermissionsPeerClient) createProxy(UserUserPermissionsPeerClient.class);
+		return (UserUserPermissionsPeerClient) client(userUserPermissionsPeerClient, UserUserPermissionsPeerClient.class);
 	}
 
 	public UserVolumePermissionsPeerClient getUserVolumePermissionsPeerClient() throws OMException {
-		if (isLocal())
-			return userVolumePermissionsPeerClient;
-		return (UserVolumePermissionsPeerClient) createProxy(UserVolumePermissionsPeerClient.class);
+		return (UserVolumePermissionsPeerClient) client(userVolumePermissionsPeerClient, UserVolumePermissionsPeerClient.class);
 	}
 
 	public VolumePeerClient getVolumePeerClient() throws OMException {
-		if (isLocal())
-			return volumePeerClient;
-		return (VolumePeerClient) createProxy(VolumePeerClient.class);
+		return (VolumePeerClient) client(volumePeerClient, VolumePeerClient.class);
 	}
 }

@@ -124,9 +124,7 @@ public abstract class ConfigOptionValidator implements Serializable {
 		try {
 			long l = Long.parseLong(value.trim());
 			return l >= min && l <= max;
-		} catch (NumberFormatException e) {
-			return false;
-		} catch (NullPointerException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			return false;
 		}
 	}
@@ -135,9 +133,7 @@ public abstract class ConfigOptionValidator implements Serializable {
 		try {
 			double d = Double.parseDouble(value.trim());
 			return d >= min && d <= max;
-		} catch (NumberFormatException e) {
-			return false;
-		} catch (NullPointerException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			return false;
 		}
 	}

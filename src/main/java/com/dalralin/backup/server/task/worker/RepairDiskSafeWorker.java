@@ -3,7 +3,6 @@ package com.dalralin.backup.server.task.worker;
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.om.Host;
-import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.om.TaskRun;
@@ -12,7 +11,7 @@ import com.dalralin.backup.server.task.TaskSignal;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.util.ServerException;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -36,16 +35,7 @@ public class RepairDiskSafeWorker extends TaskWorker {
 	public void doWork() throws ServerException, InterruptedException {
 		Host host = run.getHost();
 		Set set = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host);
-		List partitions = new ArrayList();
-		if (deviceID != null) {
-			partitions.add(PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK(deviceID, host));
-		} else {
-			try {
-				partitions.addAll(PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetAllHost(host, 0, Integer.MAX_VALUE));
-			} catch (OMNotFoundException e) {
-				return;
-			}
-		}
+		List partitions = VerifyDiskSafeWorker.getPartitions(host, (deviceID == null) ? null : Collections.singletonList(deviceID));
 		int done = 0;
 		for (Object o : partitions) {
 			signal.checkInterrupt();

@@ -44,18 +44,7 @@ public class VerifyDiskSafeWorker extends TaskWorker {
 		PeerClientFactory peers = PeerClientFactory.getPeerClientFactory();
 		Host host = run.getHost();
 		Set set = peers.getSetPeerClient().doGetByPK(setID, host);
-		List partitions = new ArrayList();
-		if (partitionDevicePaths != null) {
-			for (Iterator i = partitionDevicePaths.iterator(); i.hasNext();) {
-				partitions.add(peers.getPartitionPeerClient().doGetByPK((String) i.next(), host));
-			}
-		} else {
-			try {
-				partitions.addAll(peers.getPartitionPeerClient().doGetAllHost(host, 0, Integer.MAX_VALUE));
-			} catch (OMNotFoundException e) {
-				return;
-			}
-		}
+		List partitions = getPartitions(host, partitionDevicePaths);
 		int done = 0;
 		for (Object o : partitions) {
 			signal.checkInterrupt();
@@ -79,6 +68,25 @@ public class VerifyDiskSafeWorker extends TaskWorker {
 			}
 			reportProgress(++done * 100 / partitions.size());
 		}
+	}
+
+	/**
+	 * The partitions of the given device paths, or all of the host's when none are given.
+	 */
+	static List getPartitions(Host host, List devicePaths) throws ServerException {
+		List partitions = new ArrayList();
+		if (devicePaths != null) {
+			for (Iterator i = devicePaths.iterator(); i.hasNext();) {
+				partitions.add(PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK((String) i.next(), host));
+			}
+		} else {
+			try {
+				partitions.addAll(PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetAllHost(host, 0, Integer.MAX_VALUE));
+			} catch (OMNotFoundException e) {
+				// no partitions
+			}
+		}
+		return partitions;
 	}
 
 	/**

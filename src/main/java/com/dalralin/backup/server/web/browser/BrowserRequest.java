@@ -21,6 +21,9 @@ public class BrowserRequest {
 	private long incrementalId = -1L;
 	private long directoryId = -1L;
 	private long pointerValue = -1L;
+	/** The node id this was parsed from and its fields, or null when made by init. */
+	private String link;
+	private String[] fields;
 
 	public void init(long setID, String fromDevice, long incrementalId, long directoryId, long pointerValue) {
 		this.setID = setID;
@@ -44,18 +47,22 @@ public class BrowserRequest {
 	}
 
 	/**
-	 * @param link a node id made by {@link #toLink()}
-	 * @throws NumberFormatException when it is not one
+	 * @param link a node id made by {@link #toLink()}; its fields are read when
+	 *        asked for, and a getter throws NumberFormatException when it is none
 	 */
 	public static BrowserRequest parse(String link) {
-		String[] fields = link == null ? new String[0] : link.split(String.valueOf(SEPARATOR), -1);
+		BrowserRequest request = new BrowserRequest();
+		request.link = link;
+		request.fields = link == null ? new String[0] : link.split(String.valueOf(SEPARATOR), -1);
+		return request;
+	}
+
+	/** The field of the parsed node id at this index. */
+	private String field(int index) {
 		if (fields.length != 6) {
 			throw new NumberFormatException("Not a browser location: " + link);
 		}
-		BrowserRequest request = new BrowserRequest();
-		request.init(Long.parseLong(fields[0]), decode(fields[1]), decode(fields[2]), Long.parseLong(fields[3]),
-				Long.parseLong(fields[4]), Long.parseLong(fields[5]));
-		return request;
+		return fields[index];
 	}
 
 	/**
@@ -72,11 +79,11 @@ public class BrowserRequest {
 	}
 
 	public long getSetID() {
-		return setID;
+		return fields == null ? setID : Long.parseLong(field(0));
 	}
 
 	public String getDate() {
-		return date;
+		return fields == null ? date : decode(field(1));
 	}
 
 	public void setDate(String date) {
@@ -84,19 +91,19 @@ public class BrowserRequest {
 	}
 
 	public String getFromDevice() {
-		return fromDevice;
+		return fields == null ? fromDevice : decode(field(2));
 	}
 
 	public long getIncrementalId() {
-		return incrementalId;
+		return fields == null ? incrementalId : Long.parseLong(field(3));
 	}
 
 	public long getDirectoryId() {
-		return directoryId;
+		return fields == null ? directoryId : Long.parseLong(field(4));
 	}
 
 	public long getPointerValue() {
-		return pointerValue;
+		return fields == null ? pointerValue : Long.parseLong(field(5));
 	}
 
 	private static String encode(String text) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.web.WebServerFixture;
 import com.dalralin.backup.server.web.rpc.test.Echo;
 import com.dalralin.util.xmlrpc.RpcClient;
 import com.dalralin.util.xmlrpc.RpcProxy;
@@ -16,35 +17,25 @@ import org.apache.xmlrpc.common.XmlRpcNotAuthorizedException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.mortbay.http.HttpServer;
-import org.mortbay.http.SocketListener;
-import org.mortbay.jetty.servlet.ServletHandler;
 
 /**
- * The cluster RPC service, mounted in a Jetty on 127.0.0.1, reached the way
- * ServiceRegistry's clients reach it: a proxy of the interface, HTTP basic
- * credentials (the hidden ones are blank), the extensions on.
+ * The cluster RPC service, mounted at /rpc in the web server (WebServerFixture,
+ * on 127.0.0.1), reached the way ServiceRegistry's clients reach it: a proxy of
+ * the interface, HTTP basic credentials (the hidden ones are blank), the
+ * extensions on. (ServiceRegistry.buildUrl itself gives no URL here: its
+ * protocol is a blank hidden string, ServiceRegistry.java:174.)
  */
 public class ClusterRpcServletTest {
 
-	private HttpServer server;
+	private WebServerFixture server;
 	private XmlRpcClientConfigImpl config;
 	private Echo echo;
 
 	@Before
 	public void start() throws Exception {
-		server = new HttpServer();
-		SocketListener listener = new SocketListener();
-		listener.setHost("127.0.0.1");
-		listener.setPort(0);
-		server.addListener(listener);
-		ServletHandler handler = new ServletHandler();
-		handler.addServlet("cluster", "/rpc/*", ClusterRpcServlet.class.getName());
-		server.getContext("/").addHandler(handler);
-		server.start();
-
+		server = new WebServerFixture();
 		config = new XmlRpcClientConfigImpl();
-		config.setServerURL(new URL("http://127.0.0.1:" + listener.getServerSocket().getLocalPort() + "/rpc"));
+		config.setServerURL(new URL(server.url("/rpc")));
 		config.setBasicUserName("");
 		config.setBasicPassword("");
 		config.setEnabledForExtensions(true);

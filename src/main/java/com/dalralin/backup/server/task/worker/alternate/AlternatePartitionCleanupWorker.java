@@ -1,20 +1,13 @@
 package com.dalralin.backup.server.task.worker.alternate;
 
-import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
-import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
+import com.dalralin.backup.server.om.BaseDevice;
 import com.dalralin.backup.server.om.Host;
-import com.dalralin.backup.server.om.OMNotFoundException;
-import com.dalralin.backup.server.om.Partition;
-import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.TaskSignal;
-import com.dalralin.backup.server.task.worker.TaskWorker;
-import com.dalralin.backup.server.task.worker.cleanup.SeedCleanupWorker;
+import com.dalralin.backup.server.task.worker.cleanup.DiskCleanupWorker;
 import com.dalralin.util.ServerException;
 
-import java.io.File;
-import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -22,37 +15,13 @@ import java.util.Vector;
  * store) partition worker: the block store writes a recovery point in one transaction, so only the
  * incremental's file and record are left to remove.
  */
-public class AlternatePartitionCleanupWorker extends TaskWorker {
-
-	private final Vector partitionDevicePaths;
+public class AlternatePartitionCleanupWorker extends DiskCleanupWorker {
 
 	public AlternatePartitionCleanupWorker(TaskSignal signal, TaskRun run, Vector partitionDevicePaths) {
-		super(signal, run);
-		this.partitionDevicePaths = partitionDevicePaths;
+		super(signal, run, partitionDevicePaths);
 	}
 
-	public void doWork() throws ServerException, InterruptedException {
-		if (partitionDevicePaths == null) {
-			return;
-		}
-		PeerClientFactory peers = PeerClientFactory.getPeerClientFactory();
-		Host host = run.getHost();
-		Set set = host.getActiveSet();
-		QuotaTracker quota = new QuotaTracker(signal, set, true);
-		try {
-			File dir = PartitionFileLayer.getSetDir(host, set, set.getStorageDisk(), true);
-			for (Iterator i = partitionDevicePaths.iterator(); i.hasNext();) {
-				signal.checkInterrupt();
-				Partition partition;
-				try {
-					partition = peers.getPartitionPeerClient().doGetByPK((String) i.next(), host);
-				} catch (OMNotFoundException e) {
-					continue;
-				}
-				SeedCleanupWorker.cleanupUnfinished(signal, run, set, dir, partition, quota);
-			}
-		} finally {
-			quota.close();
-		}
+	protected BaseDevice getDevice(String devicePath, Host host) throws ServerException {
+		return PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK(devicePath, host);
 	}
 }

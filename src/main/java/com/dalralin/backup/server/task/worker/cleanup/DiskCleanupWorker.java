@@ -2,7 +2,7 @@ package com.dalralin.backup.server.task.worker.cleanup;
 
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
-import com.dalralin.backup.server.om.Disk;
+import com.dalralin.backup.server.om.BaseDevice;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Set;
@@ -22,35 +22,41 @@ import java.util.Vector;
  */
 public class DiskCleanupWorker extends TaskWorker {
 
-	private final Vector diskDevicePaths;
+	private final Vector devicePaths;
 
-	public DiskCleanupWorker(TaskSignal signal, TaskRun run, Vector diskDevicePaths) {
+	public DiskCleanupWorker(TaskSignal signal, TaskRun run, Vector devicePaths) {
 		super(signal, run);
-		this.diskDevicePaths = diskDevicePaths;
+		this.devicePaths = devicePaths;
 	}
 
 	public void doWork() throws ServerException, InterruptedException {
-		if (diskDevicePaths == null) {
+		if (devicePaths == null) {
 			return;
 		}
-		PeerClientFactory peers = PeerClientFactory.getPeerClientFactory();
 		Host host = run.getHost();
 		Set set = host.getActiveSet();
 		QuotaTracker quota = new QuotaTracker(signal, set, true);
 		try {
 			File dir = PartitionFileLayer.getSetDir(host, set, set.getStorageDisk(), true);
-			for (Iterator i = diskDevicePaths.iterator(); i.hasNext();) {
+			for (Iterator i = devicePaths.iterator(); i.hasNext();) {
 				signal.checkInterrupt();
-				Disk disk;
+				BaseDevice device;
 				try {
-					disk = peers.getDiskPeerClient().doGetByPK((String) i.next(), host);
+					device = getDevice((String) i.next(), host);
 				} catch (OMNotFoundException e) {
 					continue;
 				}
-				SeedCleanupWorker.cleanupUnfinished(signal, run, set, dir, disk, quota);
+				SeedCleanupWorker.cleanupUnfinished(signal, run, set, dir, device, quota);
 			}
 		} finally {
 			quota.close();
 		}
+	}
+
+	/**
+	 * The device of the given path to clean up.
+	 */
+	protected BaseDevice getDevice(String devicePath, Host host) throws ServerException {
+		return PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetByPK(devicePath, host);
 	}
 }

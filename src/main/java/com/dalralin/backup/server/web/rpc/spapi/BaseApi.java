@@ -38,9 +38,10 @@ public abstract class BaseApi {
 
 	/**
 	 * Makes the caller of the request (its HTTP basic user name) this handler's
-	 * user.
+	 * user. Not public: the servlet's handler mapping serves every public method,
+	 * and one taking an XmlRpcRequest stops the servlet's start.
 	 */
-	public void init(XmlRpcRequest request) throws XmlRpcException {
+	void init(XmlRpcRequest request) throws XmlRpcException {
 		String username = ((XmlRpcHttpRequestConfig) request.getConfig()).getBasicUserName();
 		try {
 			user = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetByUsername(username);

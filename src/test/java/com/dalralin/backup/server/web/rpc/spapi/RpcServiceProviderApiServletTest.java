@@ -1,7 +1,10 @@
 package com.dalralin.backup.server.web.rpc.spapi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+
+import com.dalralin.backup.server.web.rpc.KeystoreLocator;
 
 import java.net.URL;
 
@@ -11,49 +14,59 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.mortbay.http.HttpServer;
-import org.mortbay.http.SocketListener;
-import org.mortbay.jetty.servlet.ServletHandler;
+import org.mortbay.Rb.Rib;
+import org.mortbay.Rc.Ra.Rs;
 
 /**
- * The service-provider API, mounted in a Jetty on 127.0.0.1: a call without a
- * super user's credentials never reaches its handler.
+ * The service-provider API server, started as BUServer starts it with its
+ * listener bound to 127.0.0.1: a call without a super user's credentials never
+ * reaches its handler. Its own servlet handler adds the servlet under a blank
+ * name and path (RpcServiceProviderApiServer.java:33, which Jetty refuses), and
+ * its port is fixed at 8084, so these two hooks are given here.
  */
 public class RpcServiceProviderApiServletTest {
 
-	private HttpServer server;
-	private XmlRpcClient client;
+	private RpcServiceProviderApiServer server;
+	private Rib listener;
 
 	@Before
 	public void start() throws Exception {
-		server = new HttpServer();
-		SocketListener listener = new SocketListener();
-		listener.setHost("127.0.0.1");
-		listener.setPort(0);
-		server.addListener(listener);
-		ServletHandler handler = new ServletHandler();
-		handler.addServlet("api", "/api/*", RpcServiceProviderApiServlet.class.getName());
-		server.getContext("/").addHandler(handler);
-		server.start();
+		System.setProperty(KeystoreLocator.HOST_PROPERTY, "127.0.0.1");
+		server = new RpcServiceProviderApiServer() {
+			@Override
+			protected Rs createServletHandler() {
+				Rs handler = new Rs();
+				handler.Rb("api", "/api/*", RpcServiceProviderApiServlet.class.getName());
+				return handler;
+			}
 
-		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-		config.setServerURL(new URL("http://127.0.0.1:" + listener.getServerSocket().getLocalPort() + "/api"));
-		client = new XmlRpcClient();
-		client.setConfig(config);
+			@Override
+			protected Rib createHttpListener() {
+				listener = newHttpListener(0);
+				return listener;
+			}
+		};
+		server.start();
 	}
 
 	@After
 	public void stop() throws Exception {
 		server.stop();
+		System.clearProperty(KeystoreLocator.HOST_PROPERTY);
 	}
 
 	@Test
-	public void unauthenticatedCallIsRefused() {
+	public void unauthenticatedCallIsRefused() throws Exception {
+		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+		config.setServerURL(new URL("http://127.0.0.1:" + listener.getServerSocket().getLocalPort() + "/api"));
+		XmlRpcClient client = new XmlRpcClient();
+		client.setConfig(config);
 		try {
 			client.execute("UserApi.getMyId", new Object[0]);
 			fail("an unauthenticated caller was served");
 		} catch (XmlRpcException e) {
-			// refused by the authentication, not for want of the handler
+			// a fault of the servlet (not an HTTP error) from the authentication, not for want of the handler
+			assertEquals(XmlRpcException.class, e.getClass());
 			assertFalse(String.valueOf(e.getMessage()).startsWith("No such handler"));
 		}
 	}
