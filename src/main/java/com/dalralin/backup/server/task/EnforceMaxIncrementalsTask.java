@@ -52,7 +52,7 @@ public class EnforceMaxIncrementalsTask extends FastTask implements Serializable
 			Set set = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, run.getHost());
 			List all = new ArrayList();
 			try {
-				all.addAll(peer.doGetAllSet(set, Integer.MAX_VALUE, 0));
+				all.addAll(peer.doGetAllSet(set, 0, Integer.MAX_VALUE));
 			} catch (OMNotFoundException e) {
 				// no recovery points
 			}

@@ -46,7 +46,7 @@ public class ShrinkTask extends FastTask implements Serializable {
 		Set set = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host);
 		long freed = 0L;
 		try {
-			for (Iterator i = peer.doGetAllSet(set, Integer.MAX_VALUE, 0).iterator(); i.hasNext();) {
+			for (Iterator i = peer.doGetAllSet(set, 0, Integer.MAX_VALUE).iterator(); i.hasNext();) {
 				signal.checkInterrupt();
 				Incremental inc = (Incremental) i.next();
 				if (!inc.isDeleted()) {

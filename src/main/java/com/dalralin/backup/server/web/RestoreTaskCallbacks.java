@@ -367,7 +367,13 @@ public interface RestoreTaskCallbacks {
 				if (ctx.getSourceId() < 0) {
 					return;
 				}
-				ctx.setMysqlIncremental(factory().getMYSQLIncrementalPeerClient().doGetByPK(ctx.getMysqlInstance(), ctx.getPartition(), ctx.getIncremental(), ctx.getSet()));
+				// the parameter names the recovery point by its incremental's id, in the set named, of the instance's partition
+				MYSQLInstance instance = ctx.getMysqlInstance();
+				UUID instanceId = instance.getMysqlInstanceID();
+				UUID hostId = ctx.getHost().getHostID();
+				ctx.setMysqlIncremental(factory().getMYSQLIncrementalPeerClient().doGetByPK(instanceId.getMostSignificantBits(),
+						instanceId.getLeastSignificantBits(), hostId.getMostSignificantBits(), hostId.getLeastSignificantBits(),
+						instance.getPartition().getDevicePath(), ctx.getSourceId(), ctx.getVolumeId()));
 			});
 		}
 
@@ -416,7 +422,10 @@ public interface RestoreTaskCallbacks {
 					return;
 				}
 				try {
-					ctx.setDevice(factory().getPartitionPeerClient().doGetByPK(ctx.getLabel(), ctx.getHost()));
+					// a partition named so is the context's partition too (the archive download reads its files)
+					Partition partition = factory().getPartitionPeerClient().doGetByPK(ctx.getLabel(), ctx.getHost());
+					ctx.setPartition(partition);
+					ctx.setDevice(partition);
 				} catch (OMNotFoundException e) {
 					ctx.setDevice(factory().getDiskPeerClient().doGetByPK(ctx.getLabel(), ctx.getHost()));
 				}

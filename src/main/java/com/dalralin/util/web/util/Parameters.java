@@ -108,10 +108,10 @@ public class Parameters implements Serializable {
 	}
 
 	/**
-	 * @return the value as for {@link #getBoolean(String)}, or null when the key is missing
+	 * @return the value as for {@link #getBoolean(String)}; a missing key (an unchecked box) is false
 	 */
 	public Boolean getBool(String key) {
-		return getString(key) == null ? null : Boolean.valueOf(getBoolean(key));
+		return Boolean.valueOf(getBoolean(key));
 	}
 
 	/**

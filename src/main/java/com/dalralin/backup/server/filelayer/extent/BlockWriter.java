@@ -45,7 +45,7 @@ public class BlockWriter extends ReadCounter {
 		try {
 			boolean chained = page.readBlock(record, info, address);
 			countRead(address.fileNumber);
-			info.setPayload(this.reader.getRecordSize(address.fileNumber));
+			info.setPayload(this.reader.getRecordSize(address));
 			return chained;
 		} finally {
 			cache.release(page);

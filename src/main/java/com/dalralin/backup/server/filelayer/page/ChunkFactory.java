@@ -33,15 +33,17 @@ public class ChunkFactory {
 	}
 
 	/**
-	 * Adds a data page for full-size records to the end of the data file.
+	 * Adds a data page for records of one size to the end of the data file.
 	 * 
 	 * @param store the data file
+	 * @param recordSize the size of the page's records: one of the file's
+	 *            levels or its block size
 	 * @param quota charged with the page's length, may be null
 	 * @return the new page, open for its records
 	 */
-	public RecordFileLayer allocate(PageStore store, QuotaTracker quota) throws FileLayerException {
+	public RecordFileLayer allocate(PageStore store, int recordSize, QuotaTracker quota) throws FileLayerException {
 		RecordFileLayer page = new RecordFileLayer();
 		page.configure(store.getBlockSize(), store.getEntriesPerPage());
-		return store.allocatePage(page, store.getBlockSize(), quota);
+		return store.allocatePage(page, recordSize, quota);
 	}
 }

@@ -3,10 +3,12 @@ package com.dalralin.backup.server.filelayer.partition;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.extent.BlockAddress;
 import com.dalralin.backup.server.filelayer.index.BlockRecord;
+import com.dalralin.backup.server.filelayer.page.BlockSizes;
 import com.dalralin.backup.server.filelayer.page.ChunkFactory;
 import com.dalralin.backup.server.filelayer.page.PageStore;
 import com.dalralin.backup.server.filelayer.page.RecordFileLayer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
+import com.dalralin.util.InvalidArgumentException;
 
 import org.apache.log4j.Logger;
 
@@ -16,9 +18,11 @@ import java.util.Map;
 
 /**
  * Writes the stored bytes of a backup's blocks into the last data file of a
- * partition's disk safe: each block becomes a record on a data page, a new
- * page being added to the file when the current one has no free slot. The
- * {@link Reader} reads them back.
+ * partition's disk safe: each block becomes a record on a data page of the
+ * smallest record size that holds it (the file's levels for compressed
+ * blocks, else its block size), a new page of that size being added to the
+ * file when the current one has no free slot. The {@link Reader} reads them
+ * back, their length being the record size of their page.
  */
 public class BlockRecordFile {
 
@@ -32,8 +36,8 @@ public class BlockRecordFile {
 	private final int fileNumber;
 	private final PageStore store;
 
-	/** The page taking records; null until the first block. */
-	private RecordFileLayer page;
+	/** The page taking records, by record size. */
+	private final Map<Integer, RecordFileLayer> pages = new HashMap<Integer, RecordFileLayer>();
 
 	/** Blocks written per data file. */
 	private final Map<Integer, Long> stats = new HashMap<Integer, Long>();
@@ -55,9 +59,9 @@ public class BlockRecordFile {
 		return this.store;
 	}
 
-	/** Logs the data file and the page taking records. */
+	/** Logs the data file and the pages taking records. */
 	public void logState() {
-		logger.debug(this.layer + " " + this.store + " " + this.page);
+		logger.debug(this.layer + " " + this.store + " " + this.pages.values());
 	}
 
 	/**
@@ -72,17 +76,37 @@ public class BlockRecordFile {
 	 */
 	public synchronized int writeBlock(BlockAddress address, BlockRecord record, byte[] data, int length, byte[] checksum)
 			throws FileLayerException {
-		if (this.page == null || this.page.isEmpty()) {
-			if (this.page != null) {
-				this.page.save();
+		int size = getRecordSize(length);
+		RecordFileLayer page = this.pages.get(size);
+		if (page == null || page.isEmpty()) {
+			if (page != null) {
+				page.save();
+				page.close();
 			}
-			this.page = ChunkFactory.getInstance().allocate(this.store, this.quota);
+			page = ChunkFactory.getInstance().allocate(this.store, size, this.quota);
+			this.pages.put(size, page);
 		}
 		address.fileNumber = this.fileNumber;
-		address.pageNumber = this.page.getBlockId().getId();
-		this.page.writeRecord(address, record, data, 0, length);
+		address.pageNumber = page.getBlockId().getId();
+		page.writeRecord(address, record, data, 0, length);
 		this.stats.merge(this.fileNumber, 1L, Long::sum);
 		return TYPE_STORED;
+	}
+
+	/** The smallest of the file's levels that holds the length, else its block size. */
+	private int getRecordSize(int length) throws FileLayerException {
+		int[] levels;
+		try {
+			levels = BlockSizes.getLevels(this.store.getBlockSize(), this.store.getPageSize());
+		} catch (InvalidArgumentException e) {
+			throw new FileLayerException(e);
+		}
+		for (int level : levels) {
+			if (length <= level) {
+				return level;
+			}
+		}
+		return this.store.getBlockSize();
 	}
 
 	/** @return the blocks written per data file */
@@ -90,13 +114,13 @@ public class BlockRecordFile {
 		return this.stats;
 	}
 
-	/** Saves the page taking records and the data file's page count; the layer stays open for its owner. */
+	/** Saves the pages taking records and the data file's page count; the layer stays open for its owner. */
 	public synchronized void close() throws FileLayerException {
-		if (this.page != null) {
-			this.page.save();
-			this.page.close();
-			this.page = null;
+		for (RecordFileLayer page : this.pages.values()) {
+			page.save();
+			page.close();
 		}
+		this.pages.clear();
 		this.store.save();
 	}
 }

@@ -29,13 +29,16 @@ public class Reader extends ReadCounter {
 		return ((PageStore) this.layer.getEntries().get(0)).getBlockSize();
 	}
 
-	/** The bytes of a stored record in the given data file; 0 for a file the partition does not have. */
-	public int getRecordSize(int fileNumber) {
-		List entries = this.layer.getEntries();
-		if (fileNumber < 0 || fileNumber >= entries.size()) {
-			return 0;
+	/** The bytes of the stored record at the address: the record size of its data page. */
+	public int getRecordSize(BlockAddress address) throws FileLayerException, DirtyException {
+		PageStore store = (PageStore) this.layer.getEntries().get(address.fileNumber);
+		BlockCache cache = this.layer.getPrimaryCache();
+		RecordFileLayer page = (RecordFileLayer) cache.acquire(store, address.pageNumber);
+		try {
+			return page.getPageSize();
+		} finally {
+			cache.release(page);
 		}
-		return ((PageStore) entries.get(fileNumber)).getBlockSize();
 	}
 
 	/** The compression type of the set's blocks: 1 when compressed, else 0. */

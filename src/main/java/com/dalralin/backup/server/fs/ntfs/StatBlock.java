@@ -3,8 +3,9 @@ package com.dalralin.backup.server.fs.ntfs;
 import com.dalralin.backup.server.fs.ByteCodec;
 
 /**
- * An NTFS $STANDARD_INFORMATION value: times (100 ns units since 1601) and
- * file attribute flags.
+ * An NTFS $STANDARD_INFORMATION value: times and file attribute flags. The
+ * times are stored and set as on disk (100 ns units since 1601) and read back
+ * as seconds since 1970, as the file systems' inodes give them.
  */
 public class StatBlock {
 	protected ByteCodec record;
@@ -13,6 +14,13 @@ public class StatBlock {
 	protected long changeTime;
 	protected long accessTime;
 	protected long statFlags;
+
+	/** Seconds from 1601 to 1970. */
+	private static final long EPOCH_DIFFERENCE = 11644473600L;
+
+	private static long toUnixSeconds(long fileTime) {
+		return fileTime / 10000000L - EPOCH_DIFFERENCE;
+	}
 
 	public void setRecord(ByteCodec codec) {
 		this.record = codec;
@@ -30,7 +38,7 @@ public class StatBlock {
 	}
 
 	public long getCreationTime() {
-		return this.creationTime;
+		return toUnixSeconds(this.creationTime);
 	}
 
 	public void setCreationTime(long value) {
@@ -38,7 +46,7 @@ public class StatBlock {
 	}
 
 	public long getModifiedTime() {
-		return this.modifiedTime;
+		return toUnixSeconds(this.modifiedTime);
 	}
 
 	public void setModifiedTime(long value) {
@@ -46,7 +54,7 @@ public class StatBlock {
 	}
 
 	public long getAccessTime() {
-		return this.accessTime;
+		return toUnixSeconds(this.accessTime);
 	}
 
 	public void setAccessTime(long value) {

@@ -100,7 +100,7 @@ public class VerifyDiskSafeWorker extends TaskWorker {
 			} else if (verifyLastIncremental) {
 				list.add(peer.doGetLastFinishedSetPartition(set, partition));
 			} else {
-				list.addAll(peer.doGetAllSetPartition(set, partition, Integer.MAX_VALUE, 0));
+				list.addAll(peer.doGetAllSetPartition(set, partition, 0, Integer.MAX_VALUE));
 			}
 		} catch (OMNotFoundException e) {
 			return list;

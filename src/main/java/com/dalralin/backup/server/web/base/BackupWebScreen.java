@@ -65,11 +65,6 @@ public abstract class BackupWebScreen extends BaseWebScreen implements BackupScr
   
   public static int counter = 0;
   
-  protected boolean hostRequired = false;
-  protected boolean volumeRequired = false;
-  protected boolean partitionRequired = false;
-  protected boolean recoveryPointRequired = false;
-  
   
     
   public BackupWebScreen() {
@@ -399,20 +394,32 @@ public abstract class BackupWebScreen extends BaseWebScreen implements BackupScr
   }
 
   
+  /**
+   * Reads the host the request names (its parameter must be given when required).
+   */
   public void setHostRequired(boolean required) {
-    this.hostRequired = required;
+    applyOptionG(required);
   }
 
+  /**
+   * Reads the disk safe the request names (volumeId).
+   */
   public void setVolumeRequired(boolean required) {
-    this.volumeRequired = required;
+    applyOptionC(required);
   }
 
+  /**
+   * Reads the device (partition) the request names (label).
+   */
   public void setPartitionRequired(boolean required) {
-    this.partitionRequired = required;
+    applyOptionF(required);
   }
 
+  /**
+   * Reads the recovery point the request names (sequence).
+   */
   public void setRecoveryPointRequired(boolean required) {
-    this.recoveryPointRequired = required;
+    applyOptionA(required);
   }
 
   // forwarders

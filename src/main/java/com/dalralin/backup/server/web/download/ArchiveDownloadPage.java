@@ -238,7 +238,7 @@ public class ArchiveDownloadPage  extends BackupWebScreen {
 	}
 
 	protected void loadCheckedFileList() {
-		Parameters sp = user.getSessionParams();
+		Parameters sp = currentUser.getSessionParams();
 		checkedFileList = (CheckedFileList)sp.getObject(STRINGS[23]);
 		
 		if(checkedFileList == null) {

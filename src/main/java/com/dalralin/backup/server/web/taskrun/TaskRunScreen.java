@@ -159,7 +159,7 @@ public class TaskRunScreen extends BackupScreenBase {
 
 	protected void loadFilter() throws WebException {
 		filter = (TaskRunFilter) preferences.getObject(getName() + strings[1]);
-		params.setString(strings[3], user.getTaskHistoryRefreshEnabled()+"");
+		params.setString(strings[3], currentUser.getTaskHistoryRefreshEnabled()+"");
 
 		if(filter != null && filter.useHostNameFilter() && !params.containsKey(strings[0])){
 			params.setString(strings[0], filter.getHostName());
@@ -182,11 +182,11 @@ public class TaskRunScreen extends BackupScreenBase {
 	protected void addHostBox() throws WebException {	
 		Records records = null;
 		try {
-			if(user.isSuperUser()){
+			if(currentUser.isSuperUser()){
 				records = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doGetAllOrderByHostName(0, 99999);
 			}else{
 				records = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doGetAllByUser(
-						user.getUserID(), 0, 99999);
+						currentUser.getUserID(), 0, 99999);
 			}
 
 		} catch (OMException e) {

@@ -42,6 +42,7 @@ public class GridRow implements Serializable {
 		return userData;
 	}
 
+	/** Writes the row; its cells go in as given, as the callers put them in escaped. */
 	void appendXml(StringBuilder sb) {
 		sb.append("<row id=\"").append(XmlText.escape(id)).append("\">\n");
 		for (Map.Entry<String, String> e : userData.entrySet()) {
@@ -49,7 +50,7 @@ public class GridRow implements Serializable {
 					.append(XmlText.escape(e.getValue())).append("</userdata>\n");
 		}
 		for (String cell : cells) {
-			sb.append("<cell>").append(XmlText.escape(cell)).append("</cell>\n");
+			sb.append("<cell>").append(cell == null ? "" : cell).append("</cell>\n");
 		}
 		sb.append("</row>\n");
 	}

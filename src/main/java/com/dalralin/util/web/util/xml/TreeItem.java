@@ -79,8 +79,9 @@ public class TreeItem implements TreeItemContainer, Serializable {
 		return children;
 	}
 
+	/** Writes the item; its text goes in as given, as the callers put it in escaped. */
 	void appendXml(StringBuilder sb) {
-		sb.append("<item id=\"").append(XmlText.escape(id)).append("\" text=\"").append(XmlText.escape(text)).append('"');
+		sb.append("<item id=\"").append(XmlText.escape(id)).append("\" text=\"").append(text == null ? "" : text).append('"');
 		if (image != null) {
 			sb.append(" im0=\"").append(XmlText.escape(image)).append('"');
 		}

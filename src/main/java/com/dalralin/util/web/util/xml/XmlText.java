@@ -1,5 +1,7 @@
 package com.dalralin.util.web.util.xml;
 
+import com.dalralin.util.web.StringSanitizer;
+
 /**
  * Escapes text for XML attributes and element content.
  */
@@ -8,30 +10,8 @@ final class XmlText {
 	private XmlText() {
 	}
 
+	/** @return the text with the markup characters replaced by entities; null gives the blank string */
 	static String escape(String text) {
-		if (text == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return text == null ? "" : StringSanitizer.sanitizeForHtmlOutput(text);
 	}
 }

@@ -121,7 +121,8 @@ public class FsContextTest {
 			FsNodeAttributes inode = new FsNodeAttributes(context);
 			assertEquals(0x8000 | 0x92 | 0x100 | 0x20, inode.getMode());
 			assertEquals(3 * CLUSTER + 100, inode.getSize());
-			assertEquals(131000000000000000L, inode.getModifiedTime());
+			// 100 ns units since 1601 come back as seconds since 1970
+			assertEquals(131000000000000000L / 10000000L - 11644473600L, inode.getModifiedTime());
 			Node2 in = context.findAttribute(128, "").getNode2();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[700];

@@ -82,7 +82,7 @@ public class MysqlBackupWriter {
 			MYSQLIncremental candidate = (MYSQLIncremental) records.next();
 			long id = candidate.getIncremental().getIncrementalID();
 			if (candidate.isIncrementalFinished() && id < current
-					&& String.valueOf(candidate.getDevicePath()).equals(String.valueOf(incremental.getDevicePath()))
+					&& String.valueOf(candidate.getDevicePath()).equals(incremental.getIncremental().getDevice().getDevicePath())
 					&& (last == null || id > last.getIncremental().getIncrementalID())) {
 				last = candidate;
 			}

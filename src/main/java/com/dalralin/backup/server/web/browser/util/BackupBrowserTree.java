@@ -735,7 +735,7 @@ public class BackupBrowserTree extends AbstractBrowser {
          if (logger.isDebugEnabled()) {
             logger.debug(labels[35] + location + labels[30] + request.getIncrementalId() + labels[33]);
          }
-         if (user.isCPUser() && request.getIncrementalId() == -1L) {
+         if (user.isCPUser() && request.getDirectoryId() == -1L) {
             CPUserDir dirs[] = ((CPUser)user).getUserDirs();
             
             for (int x = 0; x < dirs.length; x++) {
@@ -763,7 +763,7 @@ public class BackupBrowserTree extends AbstractBrowser {
          FsDirectory dir = null;
          InodePointer nameKey = null;
          Inode inode = null;
-         if (request.getIncrementalId() == -1L) {
+         if (request.getDirectoryId() == -1L) {
             try {
                nameKey = fs.getRoot();
                inode = fs.getHandle(nameKey);
