@@ -28,8 +28,11 @@ public class DirtyException extends ServerException {
 		return source;
 	}
 
-	/** The disk safe partition to repair, or null when the source is not a partition key. */
+	/** The disk safe partition to repair: the key, or the key of the page that is dirty; else null. */
 	public PartitionKey getDiskSafeID() {
+		if (source instanceof Block2) {
+			return ((Block2) source).getLayer();
+		}
 		return source instanceof PartitionKey ? (PartitionKey) source : null;
 	}
 }
