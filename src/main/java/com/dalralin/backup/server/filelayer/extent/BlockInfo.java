@@ -6,10 +6,12 @@ import java.util.Arrays;
 
 /**
  * The header of a block kept in a slot of an index page
- * ({@link FreeListFile}): the incremental the block belongs to, the digest
- * of its data and the slot's state. A free slot is chained to the next free
- * one. Stored in {@link #SIZE} bytes: flags in one, the next slot in two, the
- * incremental in eight and the block's sixteen-byte digest, big-endian.
+ * ({@link FreeListFile}): the block's number, the incremental it belongs
+ * to, the length of its stored bytes, the digest of its data and the slot's
+ * state. A free slot is chained to the next free one. Stored in {@link #SIZE}
+ * bytes: flags in one, then two that hold the stored length of a block, or
+ * the next slot of a free slot, the incremental in four, the block's number
+ * in four and the block's sixteen-byte digest, big-endian.
  */
 public class BlockInfo {
 
@@ -30,9 +32,9 @@ public class BlockInfo {
 	private final byte[] digest = new byte[DIGEST_SIZE];
 	/** True when the header read has flags no header is written with. */
 	private boolean badChecksum;
-	/** The bytes of the block's stored record; not part of the stored header. */
+	/** The length of the block's stored bytes; kept where a free slot keeps its next slot. */
 	private int payload;
-	/** The block's number in its partition; not part of the stored header. */
+	/** The block's number in its partition. */
 	private long blockId;
 
 	public BlockInfo() {
@@ -53,24 +55,37 @@ public class BlockInfo {
 	public void readFrom(byte[] bytes) {
 		flags = bytes[0] & 0xFF;
 		next = ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
-		long id = 0L;
-		for (int i = 3; i < 11; i++) {
-			id = (id << 8) | (bytes[i] & 0xFF);
-		}
-		incrementalId = id;
+		payload = next;
+		incrementalId = readUnsignedInt(bytes, 3);
+		blockId = readUnsignedInt(bytes, 7);
 		System.arraycopy(bytes, 11, digest, 0, DIGEST_SIZE);
 		badChecksum = (flags & ~KNOWN_FLAGS) != 0;
 	}
 
 	/** Writes the header. */
 	public void writeTo(byte[] bytes) {
+		int link = isUsed() ? next : payload;
 		bytes[0] = (byte) flags;
-		bytes[1] = (byte) (next >> 8);
-		bytes[2] = (byte) next;
-		for (int i = 10; i >= 3; i--) {
-			bytes[i] = (byte) (incrementalId >> (8 * (10 - i)));
-		}
+		bytes[1] = (byte) (link >> 8);
+		bytes[2] = (byte) link;
+		writeUnsignedInt(bytes, 3, incrementalId);
+		writeUnsignedInt(bytes, 7, blockId);
 		System.arraycopy(digest, 0, bytes, 11, DIGEST_SIZE);
+	}
+
+	private static long readUnsignedInt(byte[] bytes, int at) {
+		long value = 0L;
+		for (int i = at; i < at + 4; i++) {
+			value = (value << 8) | (bytes[i] & 0xFF);
+		}
+		return value;
+	}
+
+	private static void writeUnsignedInt(byte[] bytes, int at, long value) {
+		for (int i = at + 3; i >= at; i--) {
+			bytes[i] = (byte) value;
+			value >>= 8;
+		}
 	}
 
 	/** True when the header read has flags no header is written with: a torn or overwritten slot. */
@@ -140,7 +155,7 @@ public class BlockInfo {
 		info.blockId = blockId;
 	}
 
-	/** The bytes of the block's stored record. */
+	/** The length of the block's stored bytes. */
 	public int getPayload() {
 		return payload;
 	}

@@ -7,33 +7,30 @@ import com.dalralin.backup.server.filelayer.ReadCounter;
 import com.dalralin.backup.server.filelayer.cache.BlockCache;
 import com.dalralin.backup.server.filelayer.index.BlockRecord;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
-import com.dalralin.backup.server.filelayer.partition.Reader;
 
 
 /**
  * Looks up the entries of a partition's block index: for a {@link BlockRecord}
- * (index page and slot) it reads the block's header and the address of its
- * data from the index page, taken through the layer's page cache, and the
- * stored length of the block's record.
+ * (index page and slot) it reads the block's header, with the length of its
+ * stored bytes, and the address of its data from the index page, taken
+ * through the layer's page cache.
  */
 public class BlockWriter extends ReadCounter {
 
 	private PartitionFileLayer layer;
-	private Reader reader;
 
 	/**
 	 * @param layer the open partition layer whose index is read
 	 */
 	public BlockWriter(PartitionFileLayer layer) {
 		this.layer = layer;
-		this.reader = layer.newReader();
 	}
 
 	/**
 	 * Reads the index entry the record points at.
 	 * 
 	 * @param record the index page and slot
-	 * @param info filled with the block's header and its stored length
+	 * @param info filled with the block's header
 	 * @param address filled with where the block's data lies
 	 * @return the header's chained flag, as the index page gives it
 	 * @throws CorruptBlockException if the stored header fails its checksum
@@ -45,7 +42,6 @@ public class BlockWriter extends ReadCounter {
 		try {
 			boolean chained = page.readBlock(record, info, address);
 			countRead(address.fileNumber);
-			info.setPayload(this.reader.getRecordSize(address));
 			return chained;
 		} finally {
 			cache.release(page);
@@ -55,6 +51,5 @@ public class BlockWriter extends ReadCounter {
 	/** Lets go of the layer; the layer itself stays open for its owner. */
 	public void close() {
 		this.layer = null;
-		this.reader = null;
 	}
 }

@@ -39,7 +39,9 @@ public class ExtentHandler {
 		ExtentFileLayer pages = index.getPageFile();
 		long number = pages.peekFirst();
 		if (number < 0L) {
-			FreeListFile page = index.allocateBlock(new FreeListFile(), this.quota);
+			FreeListFile page = new FreeListFile();
+			page.setCapacity(index.getPageSize());
+			index.allocateBlock(page, this.quota);
 			page.allocate(record, info);
 			page.save();
 			pages.addPage(page);

@@ -29,10 +29,11 @@ public class RandomAccessBuffer {
 
 	/**
 	 * Fills the buffer, from its start to its capacity, from the given
-	 * position.
+	 * position. Bytes past the end of the file read as zeros, as the
+	 * never-written slots of a file's last page do.
 	 * 
 	 * @return the bytes read
-	 * @throws FileLayerException if the file can not be read or ends first
+	 * @throws FileLayerException if the file can not be read
 	 */
 	public int read(ByteBuffer buffer, long offset) throws FileLayerException {
 		buffer.clear();
@@ -44,11 +45,12 @@ public class RandomAccessBuffer {
 			}
 			if (windowStart < 0 || offset < windowStart || offset + length > windowStart + windowLength) {
 				fill(offset);
-				if (offset + length > windowStart + windowLength) {
-					throw new IOException(String.valueOf(file.getFile()));
-				}
 			}
-			buffer.put(window, (int) (offset - windowStart), length);
+			int stored = (int) Math.min(length, windowStart + windowLength - offset);
+			buffer.put(window, (int) (offset - windowStart), stored);
+			while (buffer.hasRemaining()) {
+				buffer.put((byte) 0);
+			}
 			return length;
 		} catch (IOException e) {
 			throw new FileLayerException(String.valueOf(file.getFile()), e);

@@ -99,10 +99,20 @@ public class BlockSizes {
 		return ENTRIES_PER_PAGE;
 	}
 
+	/**
+	 * The stored size of a whole block: the block size, with the cipher
+	 * padding when blocks are encrypted.
+	 */
+	public static int getBlockRecordSize(int blockSize, int encryptionType)
+			throws InvalidArgumentException {
+		ProtocolConstants.checkFlag(encryptionType);
+		return blockSize + (encryptionType == 1 ? CryptoUtils.getBlockPadding(1) : 0);
+	}
+
 	/** The bytes of records a data page holds. */
 	public static int getDataBytesPerPage(int blockSize, int encryptionType)
 			throws InvalidArgumentException {
-		return getEntriesPerPage(blockSize, encryptionType) * blockSize;
+		return getEntriesPerPage(blockSize, encryptionType) * getBlockRecordSize(blockSize, encryptionType);
 	}
 
 	/** The bytes held by a data page full of full-size records. */
@@ -112,8 +122,8 @@ public class BlockSizes {
 	}
 
 	/**
-	 * Maps each record size of a data file (its levels and its full block
-	 * size) to the number of records of that size a page holds.
+	 * Maps each record size of a data file (its levels and the stored size
+	 * of a whole block) to the number of records of that size a page holds.
 	 */
 	public static Map<Integer, Integer> createIndexMap(int blockSize,
 			int encryptionType) throws InvalidArgumentException {
@@ -123,7 +133,8 @@ public class BlockSizes {
 		for (int i = 0; i < levels.length; i++) {
 			map.put(Integer.valueOf(levels[i]), Integer.valueOf(data / levels[i]));
 		}
-		map.put(Integer.valueOf(blockSize), Integer.valueOf(data / blockSize));
+		int whole = getBlockRecordSize(blockSize, encryptionType);
+		map.put(Integer.valueOf(whole), Integer.valueOf(data / whole));
 		return map;
 	}
 
@@ -134,7 +145,7 @@ public class BlockSizes {
 	public static int getPageLength(int blockSize, int encryptionType)
 			throws InvalidArgumentException {
 		int data = getDataBytesPerPage(blockSize, encryptionType);
-		int most = data / blockSize;
+		int most = data / getBlockRecordSize(blockSize, encryptionType);
 		int[] levels = getLevels(blockSize, encryptionType);
 		if (levels.length > 0) {
 			most = data / levels[0];

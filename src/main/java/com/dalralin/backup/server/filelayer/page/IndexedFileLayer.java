@@ -486,10 +486,10 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
 
   /**
    * Closes the map's file unsaved, to be deleted with its data file.
-   * @return the map's file
+   * @return the data file, which its caller deletes with the map's file
    */
   public synchronized File release() throws FileLayerException {
-    File file = new File(this.setup.getDataFile().getFile().getAbsolutePath() + fileSuffix);
+    File file = this.setup.getDataFile().getFile();
     if (this.backupFile != null) {
       this.backupFile.close();
     }

@@ -20,9 +20,11 @@ import java.util.Map;
  * Writes the stored bytes of a backup's blocks into the last data file of a
  * partition's disk safe: each block becomes a record on a data page of the
  * smallest record size that holds it (the file's levels for compressed
- * blocks, else its block size), a new page of that size being added to the
- * file when the current one has no free slot. The {@link Reader} reads them
- * back, their length being the record size of their page.
+ * blocks, else the stored size of a whole block), a new page of that size
+ * being added to the file when the current one has no free slot, and a new
+ * data file when the last one holds all the pages it may. The
+ * {@link Reader} reads them back, their length being kept in the block's
+ * index entry.
  */
 public class BlockRecordFile {
 
@@ -33,8 +35,8 @@ public class BlockRecordFile {
 
 	private final PartitionFileLayer layer;
 	private final QuotaTracker quota;
-	private final int fileNumber;
-	private final PageStore store;
+	private int fileNumber;
+	private PageStore store;
 
 	/** The page taking records, by record size. */
 	private final Map<Integer, RecordFileLayer> pages = new HashMap<Integer, RecordFileLayer>();
@@ -83,6 +85,9 @@ public class BlockRecordFile {
 				page.save();
 				page.close();
 			}
+			if (this.store.isAtMaxPages()) {
+				appendDataFile();
+			}
 			page = ChunkFactory.getInstance().allocate(this.store, size, this.quota);
 			this.pages.put(size, page);
 		}
@@ -93,20 +98,41 @@ public class BlockRecordFile {
 		return TYPE_STORED;
 	}
 
-	/** The smallest of the file's levels that holds the length, else its block size. */
-	private int getRecordSize(int length) throws FileLayerException {
-		int[] levels;
+	/**
+	 * Closes the pages of a data file that holds as many pages as a block
+	 * address can name, and goes on in a new data file of the partition.
+	 */
+	private void appendDataFile() throws FileLayerException {
+		closePages();
+		this.store.save();
 		try {
-			levels = BlockSizes.getLevels(this.store.getBlockSize(), this.store.getPageSize());
+			this.store = this.layer.appendEntry(this.store.getBlockSize(), true, this.quota);
 		} catch (InvalidArgumentException e) {
 			throw new FileLayerException(e);
 		}
-		for (int level : levels) {
-			if (length <= level) {
-				return level;
-			}
+		this.fileNumber = this.layer.getEntries().size() - 1;
+	}
+
+	private void closePages() throws FileLayerException {
+		for (RecordFileLayer page : this.pages.values()) {
+			page.save();
+			page.close();
 		}
-		return this.store.getBlockSize();
+		this.pages.clear();
+	}
+
+	/** The smallest of the file's levels that holds the length, else the stored size of a whole block. */
+	private int getRecordSize(int length) throws FileLayerException {
+		try {
+			for (int level : BlockSizes.getLevels(this.store.getBlockSize(), this.store.getPageSize())) {
+				if (length <= level) {
+					return level;
+				}
+			}
+			return BlockSizes.getBlockRecordSize(this.store.getBlockSize(), this.store.getPageSize());
+		} catch (InvalidArgumentException e) {
+			throw new FileLayerException(e);
+		}
 	}
 
 	/** @return the blocks written per data file */
@@ -116,11 +142,7 @@ public class BlockRecordFile {
 
 	/** Saves the pages taking records and the data file's page count; the layer stays open for its owner. */
 	public synchronized void close() throws FileLayerException {
-		for (RecordFileLayer page : this.pages.values()) {
-			page.save();
-			page.close();
-		}
-		this.pages.clear();
+		closePages();
 		this.store.save();
 	}
 }

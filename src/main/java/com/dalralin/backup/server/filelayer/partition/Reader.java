@@ -29,18 +29,6 @@ public class Reader extends ReadCounter {
 		return ((PageStore) this.layer.getEntries().get(0)).getBlockSize();
 	}
 
-	/** The bytes of the stored record at the address: the record size of its data page. */
-	public int getRecordSize(BlockAddress address) throws FileLayerException, DirtyException {
-		PageStore store = (PageStore) this.layer.getEntries().get(address.fileNumber);
-		BlockCache cache = this.layer.getPrimaryCache();
-		RecordFileLayer page = (RecordFileLayer) cache.acquire(store, address.pageNumber);
-		try {
-			return page.getPageSize();
-		} finally {
-			cache.release(page);
-		}
-	}
-
 	/** The compression type of the set's blocks: 1 when compressed, else 0. */
 	public int getKeyLength() {
 		return this.layer.getSet().isUsingCompression() ? 1 : 0;
