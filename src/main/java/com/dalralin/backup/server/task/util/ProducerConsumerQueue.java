@@ -20,11 +20,15 @@ public class ProducerConsumerQueue {
 	}
 
 	/**
-	 * Puts an element, waiting at most the given milliseconds for room.
+	 * Puts an element, waiting at most the given milliseconds for room. Once "must stop" is set the
+	 * element is dropped at once, so a producer that retries until its element is taken stops too.
 	 *
 	 * @return false when there was no room in time
 	 */
 	public boolean offer(Object element, long timeoutMillis) throws InterruptedException {
+		if (mustStop) {
+			return true;
+		}
 		return queue.offer(element, timeoutMillis, TimeUnit.MILLISECONDS);
 	}
 

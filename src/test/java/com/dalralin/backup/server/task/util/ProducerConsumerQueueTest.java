@@ -56,6 +56,17 @@ public class ProducerConsumerQueueTest {
 	}
 
 	@Test
+	public void mustStopDropsFurtherElementsSoTheProducerStops() throws InterruptedException {
+		// NetProducer offers each block until it is taken: after the consumer failed it must not loop forever.
+		ProducerConsumerQueue queue = new ProducerConsumerQueue(1);
+		assertTrue(queue.offer("a", 10));
+		queue.setMustStop(true);
+		assertTrue(queue.offer("b", 10));
+		assertEquals("a", queue.poll(10));
+		assertNull(queue.poll(10));
+	}
+
+	@Test
 	public void offerAndPollTimeOut() throws InterruptedException {
 		ProducerConsumerQueue queue = new ProducerConsumerQueue(1);
 		assertNull(queue.poll(10));

@@ -51,7 +51,8 @@ public abstract class BaseApi {
 	}
 
 	/**
-	 * Loads the host with this id, or, when it is no id, with this name.
+	 * Loads the host with this id, or, when it is no id, with this name, and
+	 * its volume (whose slots and modules HostApi checks when it stores the host).
 	 */
 	protected void loadHost(String hostIDOrName) throws ServerException {
 		UUID id = toUUID(hostIDOrName);
@@ -60,6 +61,7 @@ public abstract class BaseApi {
 		} else {
 			host = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doGetByHostName(hostIDOrName);
 		}
+		volume = host.getVolume();
 	}
 
 	protected void loadTargetUser(String userID) throws ServerException {

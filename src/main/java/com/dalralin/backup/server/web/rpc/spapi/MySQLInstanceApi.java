@@ -239,7 +239,7 @@ public class MySQLInstanceApi extends BaseApi {
 		newMySQLPass = newMySQLPass.trim();
 		this.validateMySQLPass(newMySQLPass);
 
-		mysqlInstance.setDescription(newMySQLPass);
+		mysqlInstance.setMysqlPass(newMySQLPass);
 		saveMySQLInstance(mysqlInstance);
 		// We are not returning the plain text, so return a blank string.
 		return "";

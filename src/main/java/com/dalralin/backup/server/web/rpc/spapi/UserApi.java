@@ -72,8 +72,8 @@ public class UserApi extends BaseApi {
 				}
 			}
 		}
-		this.targetUser = new User(username, emailAddress, password, isEnabled,
-				canChangePassword, mustChangePassword, isSuperUser, canAddUser, canAddHost);
+		this.targetUser = new User(username, password, emailAddress, isEnabled,
+				isSuperUser, canChangePassword, mustChangePassword, canAddUser, canAddHost);
 		storeUser(this.targetUser);
 		addUserUserPermissions(this.targetUser, this.user);
 		return this.targetUser.getUserID().toString();
