@@ -33,8 +33,12 @@ public class BaseSet extends BaseObject {
 		this.setID = setID;
 	}
 
+	/**
+	 * A new set of the host, numbered after the host's last set (SetPeerClientImpl.doSave then
+	 * makes it the host's last, active set).
+	 */
 	public BaseSet(Host host, int compressionType, int compressionLevel, int encryptionType, int encryptionKeySize) {
-		this(-1L);
+		this(host.getLastSetID() + 1);
 		this.host = host;
 		this.compressionType = compressionType;
 		this.compressionLevel = compressionLevel;

@@ -21,9 +21,12 @@ public class TaskLogMsg implements Serializable {
 	private final Date time;
 	private final String msg;
 
-	public TaskLogMsg(long taskLogMsgID, long taskRunID, int level, Date time, String msg) {
-		this.taskLogMsgID = taskLogMsgID;
+	/**
+	 * In the order TaskRunPeer reads the columns: the run's id (TASK_RUN_ID_COL) first.
+	 */
+	public TaskLogMsg(long taskRunID, long taskLogMsgID, int level, Date time, String msg) {
 		this.taskRunID = taskRunID;
+		this.taskLogMsgID = taskLogMsgID;
 		this.level = level;
 		this.time = time;
 		this.msg = msg;

@@ -42,7 +42,7 @@ public class SystemQuotaCheckTask extends FastTask implements Serializable {
 		}
 		if (run.getRunState() != -1) {
 			if (over > 0) {
-				run.setRunState(TaskRun.STATE_WARN);
+				run.setRunState(TaskRun.STATE_FINISHED | TaskRun.STATE_WARN);
 				saveTaskRun();
 			} else {
 				setStateFinishedOK();

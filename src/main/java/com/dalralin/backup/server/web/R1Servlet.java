@@ -7,6 +7,7 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.web.screens.common.ScreenState;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.web.InvalidUserException;
+import com.dalralin.util.web.WebDisplayErrorException;
 import com.dalralin.util.web.WebException;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.velocity.app.Velocity;
 
@@ -30,7 +32,8 @@ import org.apache.velocity.app.Velocity;
  * {@link BackupRequest}, and then sends what the screen asked for: nothing
  * more when it wrote the response itself, a redirect, a view, or its Velocity
  * template (for a {@link ScreenState} screen, the one its page type names)
- * merged with the request's context.
+ * merged with the request's context; a screen that stopped at errors of the
+ * request with no form to show them in gets them sent as a bad request.
  */
 public class R1Servlet extends HttpServlet {
 
@@ -99,6 +102,9 @@ public class R1Servlet extends HttpServlet {
 		}
 		try {
 			screen.handle(request);
+		} catch (WebDisplayErrorException e) {
+			// the errors to show are in the request's error table
+			request.setDisplayError(true);
 		} catch (InvalidUserException e) {
 			if (log.isDebugEnabled()) {
 				log.debug(e.getMessage());
@@ -148,7 +154,15 @@ public class R1Servlet extends HttpServlet {
 	 * Sends what the screen left to send.
 	 */
 	protected void send(BackupRequest request, HttpServletResponse resp) throws IOException, ServletException {
-		if (request.isFinished() || !request.isRender() || resp.isCommitted()) {
+		if (request.isFinished() || resp.isCommitted()) {
+			return;
+		}
+		if (request.isDisplayError() && request.getTemplate() == null && request.getView() == null) {
+			// the screen stopped at errors of the request and has no form to show them in
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, StringUtils.join(request.getErrors().values().iterator(), " "));
+			return;
+		}
+		if (!request.isRender()) {
 			return;
 		}
 		if (request.getRedirect() != null) {

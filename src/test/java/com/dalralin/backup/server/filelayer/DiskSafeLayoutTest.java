@@ -118,7 +118,10 @@ public class DiskSafeLayoutTest {
 	 */
 	@Test
 	public void wholeEncryptedBlockIsStoredOnADataPage() throws Exception {
-		final Set set = new Set(null, 1, 1, 0, 0);
+		final Set set = new Set(-1L) {
+		};
+		set.setCompressionType(1);
+		set.setEncryptionType(1);
 		PageStore store = new PageStore(new LayerContext() {
 			public PartitionKey getKey() { return null; }
 			public Set getSet() { return set; }

@@ -3,15 +3,24 @@ package com.dalralin.backup.server.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.web.download.ArchiveDownloadPage;
+import com.dalralin.util.web.ServletRequests;
 import com.dalralin.util.web.WebException;
 import com.dalralin.util.web.WebRedirect;
 import com.dalralin.util.web.WebRequest;
+import com.dalralin.util.web.util.Transaction;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,5 +103,27 @@ public class R1ServletTest {
 		HttpURLConnection c = get("/?screen=redirect");
 		assertEquals(302, c.getResponseCode());
 		assertTrue(c.getHeaderField("Location").endsWith("/elsewhere"));
+	}
+
+	@Test
+	public void errorsOfAScreenWithoutFormAreSentAsBadRequest() throws Exception {
+		// the archive download's second step stops at the missing host (before the database)
+		User user = new User("admin", "pw", "admin@127.0.0.1", true, true, true, false, true, true);
+		BackupRequest first = new BackupRequest(ServletRequests.withParameters(new HashMap<String, String[]>()), null, user);
+		new ArchiveDownloadPage().handle(first);
+		Map<String, String[]> params = new HashMap<String, String[]>();
+		params.put(Transaction.ID_PARAM, new String[] { (String) first.getContext().get(Transaction.ID_PARAM) });
+		final int[] status = { 200 };
+		HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+					if (method.getName().equals("sendError")) {
+						status[0] = (Integer) args[0];
+					}
+					return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				});
+		BackupRequest second = new BackupRequest(ServletRequests.withParameters(params), resp, user);
+		new ArchiveDownloadPage().handle(second);
+		new R1Servlet().send(second, resp);
+		assertEquals(400, status[0]);
 	}
 }
