@@ -143,7 +143,8 @@ public class Recurrence implements Serializable {
 		if (frequency < SECONDLY || frequency > YEARLY) {
 			return null;
 		}
-		long k = periodOf(limit);
+		// from the next period on: an hourly period's by-minute starts can lie before the period's own time
+		long k = periodOf(limit) + 1;
 		for (int n = 0; k >= 0 && n < MAX_PERIODS; k--, n++) {
 			Long found = null;
 			for (long start : candidates(k)) {

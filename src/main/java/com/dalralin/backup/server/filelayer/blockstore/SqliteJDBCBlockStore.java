@@ -2,6 +2,7 @@ package com.dalralin.backup.server.filelayer.blockstore;
 
 import java.io.File;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -36,9 +37,12 @@ public abstract class SqliteJDBCBlockStore extends JdbcBlockStore {
 	private static final String CREATE_INDEX = "CREATE INDEX IF NOT EXISTS blocks_revision"
 			+ " ON blocks (revision)";
 	private static final String CREATE_INFO = "CREATE TABLE IF NOT EXISTS store_info"
-			+ " (size_bytes INTEGER, crypto_key TEXT, key_bits INTEGER, encryption INTEGER)";
+			+ " (size_bytes INTEGER, crypto_key TEXT, key_bits INTEGER, encryption INTEGER,"
+			+ " block_size INTEGER)";
 	private static final String INSERT_INFO = "INSERT INTO store_info"
-			+ " (size_bytes, crypto_key, key_bits, encryption) VALUES (?, ?, ?, ?)";
+			+ " (size_bytes, crypto_key, key_bits, encryption, block_size)"
+			+ " VALUES (?, ?, ?, ?, ?)";
+	private static final String SELECT_BLOCK_SIZE = "SELECT block_size FROM store_info";
 	/** The newest copy of a block up to a revision. */
 	private static final String LATEST = " FROM blocks WHERE block_offset = ? AND revision <= ?"
 			+ " ORDER BY revision DESC LIMIT 1";
@@ -151,6 +155,7 @@ public abstract class SqliteJDBCBlockStore extends JdbcBlockStore {
 				info.setString(2, cryptoKey);
 				info.setInt(3, keyBits);
 				info.setInt(4, encryptAlgo.getValue());
+				info.setInt(5, getBlockSize());
 				info.executeUpdate();
 			} finally {
 				info.close();
@@ -163,11 +168,20 @@ public abstract class SqliteJDBCBlockStore extends JdbcBlockStore {
 		}
 	}
 
-	/** Readies a formatted store for use. */
+	/** Readies a formatted store for use, with the block size it was formatted with. */
 	@Override
 	protected synchronized void initializeStore() throws BlockStoreException {
 		try {
 			prepareStatements();
+			Statement s = connection.createStatement();
+			try {
+				ResultSet r = s.executeQuery(SELECT_BLOCK_SIZE);
+				if (r.next()) {
+					storeContext.setBlockSize(r.getInt(1));
+				}
+			} finally {
+				s.close();
+			}
 		} catch (SQLException e) {
 			throw new BlockStoreException(path, e);
 		}

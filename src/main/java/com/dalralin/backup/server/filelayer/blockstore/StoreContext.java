@@ -5,7 +5,7 @@ package com.dalralin.backup.server.filelayer.blockstore;
  */
 public class StoreContext {
 
-	private final int blockSize;
+	private int blockSize;
 
 	public StoreContext(int blockSize) {
 		this.blockSize = blockSize;
@@ -13,5 +13,10 @@ public class StoreContext {
 
 	public int getBlockSize() {
 		return blockSize;
+	}
+
+	/** Sets the block size a store kept when it was formatted. */
+	public void setBlockSize(int blockSize) {
+		this.blockSize = blockSize;
 	}
 }

@@ -113,11 +113,7 @@ public class BufferedFileWriter {
 
 	public void writeVarLong(long value) throws UtilException,
 			FileLayerException {
-		while ((value & ~0x7FL) != 0) {
-			writeByte((byte) ((value & 0x7F) | 0x80));
-			value >>>= 7;
-		}
-		writeByte((byte) value);
+		writeLong(value);
 	}
 
 	/** Writes the string's bytes in the given charset. */

@@ -11,9 +11,11 @@ import java.nio.ByteBuffer;
 
 /**
  * Reads numbers and strings from a {@link BackupFile} at a cursor, through a
- * buffer. Numbers are big-endian, as {@link ByteUtil} stores them; variable
- * length numbers hold seven bits a byte, low bits first, the top bit set on
- * every byte but the last.
+ * buffer. Numbers are big-endian, as {@link ByteUtil} stores them. The list
+ * files read with {@link #readLong()} and {@link #readInt()} what
+ * {@link BufferedFileWriter#writeVarLong(long)} wrote, and with
+ * {@link #readVarLong()} what {@link BufferedFileWriter#writeLong(long)} wrote,
+ * so all four are the same eight bytes.
  */
 public class CursorReader {
 
@@ -99,7 +101,7 @@ public class CursorReader {
 	}
 
 	public int readInt() throws UtilException, FileLayerException {
-		return (int) readUInt();
+		return (int) readLong();
 	}
 
 	public long readUInt() throws UtilException, FileLayerException {
@@ -117,19 +119,7 @@ public class CursorReader {
 	}
 
 	public long readVarLong() throws UtilException, FileLayerException {
-		long value = 0;
-		int shift = 0;
-		while (true) {
-			int b = readUnsignedByte();
-			value |= (long) (b & 0x7F) << shift;
-			if ((b & 0x80) == 0) {
-				return value;
-			}
-			shift += 7;
-			if (shift > 63) {
-				throw new UtilException(String.valueOf(getPosition()));
-			}
-		}
+		return readLong();
 	}
 
 	/** Reads length bytes as a string in the given charset. */

@@ -39,7 +39,7 @@ public class ListSymLink extends ListFile {
 		try {
 			int length;
 			if (link.symLinkDestLengthBytes == LONG_SYM_LINK_DEST_LENGTH_BYTES) {
-				length = in.readInt();
+				length = (int) in.readUInt();
 			} else {
 				length = (in.readUnsignedByte() << 8) | in.readUnsignedByte();
 			}

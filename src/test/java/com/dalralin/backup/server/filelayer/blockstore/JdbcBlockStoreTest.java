@@ -27,6 +27,10 @@ public class JdbcBlockStoreTest {
 					new StoreContext(512));
 		}
 
+		Store(File file, StoreContext context) {
+			super(file, context);
+		}
+
 		@Override
 		public String getStoreType() {
 			return "sqlite";
@@ -79,5 +83,21 @@ public class JdbcBlockStoreTest {
 		} catch (BlockStoreException expected) {
 		}
 		store.close();
+	}
+
+	@Test
+	public void anOpenedStoreHasTheBlockSizeItWasFormattedWith() throws Exception {
+		File file = new File(folder.getRoot(), "blocks.db");
+		Store store = new Store(file);
+		store.connect();
+		store.formatStore(0L, null, 0, EncryptionType.NONE);
+		store.close();
+
+		// as BlockStoreManager opens a store: no block size known yet
+		Store opened = new Store(file, new StoreContext(0));
+		opened.connect();
+		opened.initializeStore();
+		assertEquals(512, opened.getBlockSize());
+		opened.close();
 	}
 }

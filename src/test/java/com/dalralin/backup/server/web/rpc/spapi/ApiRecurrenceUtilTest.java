@@ -1,13 +1,16 @@
 package com.dalralin.backup.server.web.rpc.spapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.web.util.recurrenceUtil.RecurrenceUtil;
 import com.dalralin.util.ServerException;
 
 import edu.columbia.cpl.Recurrence;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -39,6 +42,26 @@ public class ApiRecurrenceUtilTest {
 		Recurrence r = ApiRecurrenceUtil.createRecurrence(5, 1, new Object[] { Calendar.FRIDAY }, new Object[] { -1 });
 		Calendar next = r.getCandidateStartTime(at(2024, Calendar.MARCH, 1, 0), true, false);
 		assertEquals(at(2024, Calendar.MARCH, 29, 0).getTimeInMillis(), next.getTimeInMillis());
+	}
+
+	@Test
+	public void hourlyRunsOnTheHourWhereTheZoneMovedOffTheHourSince1970() throws ServerException {
+		// Kathmandu was 5:30 ahead of UTC in 1970 and is 5:45 now: the hours counted from then begin at a quarter past
+		Calendar epoch = RecurrenceUtil.EPOCH;
+		TimeZone zone = epoch.getTimeZone();
+		long millis = epoch.getTimeInMillis();
+		try {
+			epoch.setTimeZone(TimeZone.getTimeZone("Asia/Kathmandu"));
+			epoch.clear();
+			epoch.set(1970, Calendar.JANUARY, 1);
+			Recurrence r = ApiRecurrenceUtil.createRecurrence(2, 1, null, null);
+			Calendar noon = (Calendar) epoch.clone();
+			noon.set(2024, Calendar.MARCH, 5, 12, 0);
+			assertTrue(r.isInRecurrence(noon));
+		} finally {
+			epoch.setTimeZone(zone);
+			epoch.setTimeInMillis(millis);
+		}
 	}
 
 	@Test
