@@ -119,6 +119,9 @@ public class BrowserRequest {
 			return URLDecoder.decode(text, ENCODING);
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
+		} catch (IllegalArgumentException e) {
+			// a field no toLink made: fails as the other fields of what is no location do
+			throw new NumberFormatException(e.getMessage());
 		}
 	}
 }

@@ -37,5 +37,11 @@ public class BrowserRequestTest {
 			fail("a location was read from what is none");
 		} catch (NumberFormatException expected) {
 		}
+		// a device field that no node id carries fails the same way, as RestoreTaskUtil catches it
+		try {
+			BrowserRequest.parse("1;;%zz;2;-1;-1").getFromDevice();
+			fail("a device was read from what is none");
+		} catch (NumberFormatException expected) {
+		}
 	}
 }

@@ -52,18 +52,20 @@ public abstract class AbstractBrowser {
 	}
 
 	/**
-	 * Opens the recovery point of a partition for reading its files.
+	 * Opens the recovery point of a partition for reading its files; the
+	 * callers close it with {@link #closeImage()}, also when opening failed.
 	 */
 	protected void openImage(Set set, Incremental incremental) throws WebException {
 		closeImage();
 		Partition partition = (Partition) Partition.class.cast(incremental.getDevice());
 		FileSystemSession opened = new FileSystemSession(host, set, partition, incremental, null);
+		// kept before opening, so that the callers' closeImage releases what a failed open took
+		this.session = opened;
 		try {
 			opened.open();
 		} catch (ServerException e) {
 			throw new WebException(e.getMessage(), e);
 		}
-		this.session = opened;
 		this.fs = opened.getFileSystem();
 	}
 

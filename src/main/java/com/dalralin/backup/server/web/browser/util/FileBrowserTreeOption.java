@@ -4,9 +4,9 @@ package com.dalralin.backup.server.web.browser.util;
  * What the file browser's tree shows and how.
  */
 public enum FileBrowserTreeOption {
-	/** Items go down to the devices of each date or disk safe. */
+	/** Items go down to the devices of each date or disk safe and stop there: no recovery points below them. */
 	DESCEND_TO_DEVICE,
-	/** Partitions are shown below their disks. */
+	/** Items go down to the disks and stop there: no partitions or recovery points below them. */
 	DESCEND_TO_DISK,
 	/** Items go down to the folders of a device. */
 	DESCEND_TO_FOLDER,
