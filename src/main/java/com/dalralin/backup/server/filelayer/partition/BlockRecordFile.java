@@ -41,6 +41,10 @@ public class BlockRecordFile {
 	/** The page taking records, by record size. */
 	private final Map<Integer, RecordFileLayer> pages = new HashMap<Integer, RecordFileLayer>();
 
+	/** The record sizes below a whole block, and a whole block's, worked out at the first block: the set's, in every data file. */
+	private int[] levels;
+	private int wholeSize;
+
 	/** Blocks written per data file. */
 	private final Map<Integer, Long> stats = new HashMap<Integer, Long>();
 
@@ -123,16 +127,20 @@ public class BlockRecordFile {
 
 	/** The smallest of the file's levels that holds the length, else the stored size of a whole block. */
 	private int getRecordSize(int length) throws FileLayerException {
-		try {
-			for (int level : BlockSizes.getLevels(this.store.getBlockSize(), this.store.getPageSize())) {
-				if (length <= level) {
-					return level;
-				}
+		if (this.levels == null) {
+			try {
+				this.levels = BlockSizes.getLevels(this.store.getBlockSize(), this.store.getPageSize());
+				this.wholeSize = BlockSizes.getBlockRecordSize(this.store.getBlockSize(), this.store.getPageSize());
+			} catch (InvalidArgumentException e) {
+				throw new FileLayerException(e);
 			}
-			return BlockSizes.getBlockRecordSize(this.store.getBlockSize(), this.store.getPageSize());
-		} catch (InvalidArgumentException e) {
-			throw new FileLayerException(e);
 		}
+		for (int level : this.levels) {
+			if (length <= level) {
+				return level;
+			}
+		}
+		return this.wholeSize;
 	}
 
 	/** @return the blocks written per data file */

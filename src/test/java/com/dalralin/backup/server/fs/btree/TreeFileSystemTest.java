@@ -1,5 +1,8 @@
 package com.dalralin.backup.server.fs.btree;
 
+import static com.dalralin.backup.server.fs.LittleEndian.put16;
+import static com.dalralin.backup.server.fs.LittleEndian.put32;
+import static com.dalralin.backup.server.fs.LittleEndian.put64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,21 +32,6 @@ public class TreeFileSystemTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static void put16(byte[] b, int at, int v) {
-		b[at] = (byte) v;
-		b[at + 1] = (byte) (v >> 8);
-	}
-
-	private static void put32(byte[] b, int at, long v) {
-		put16(b, at, (int) v);
-		put16(b, at + 2, (int) (v >> 16));
-	}
-
-	private static void put64(byte[] b, int at, long v) {
-		put32(b, at, v);
-		put32(b, at + 4, v >>> 32);
-	}
 
 	/** Writes a 3.6 key. */
 	private static void key(byte[] b, int at, long dir, long object, long offset, int type) {

@@ -31,11 +31,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class DocumentLoader {
 
-	private final User user;
 	private final Host host;
 
+	/**
+	 * @param user the user asking; the document is the same for every user
+	 * @param host the host the MySQL instance belongs to
+	 */
 	public DocumentLoader(User user, Host host) {
-		this.user = user;
 		this.host = host;
 	}
 
