@@ -15,6 +15,7 @@ import com.dalralin.util.ServerException;
 import java.io.Serializable;
 import java.util.Map;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.apache.log4j.Logger;
 
 public abstract class Task extends Thread implements Serializable, Cloneable {
@@ -330,7 +331,7 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 	}
 
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		return SerializationUtils.clone(this);
 	}
 
 	public abstract int[] getRequiredPermissions();
