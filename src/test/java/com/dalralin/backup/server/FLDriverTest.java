@@ -169,6 +169,27 @@ public class FLDriverTest {
 		}
 	}
 
+	/** A file that ends inside its last record is refused, not read with the record before's bytes. */
+	@Test
+	public void checkAndRestoreRefuseACutFile() throws Exception {
+		File fl = backup("cut.fl", 1, 0, null);
+		// cut just after the pointer of the last of its three records
+		try (RandomAccessFile raf = new RandomAccessFile(fl, "rw")) {
+			long record = (raf.length() - 36) / 3;
+			raf.setLength(raf.length() - record + 4 + 8);
+		}
+		try {
+			driver.runCheckTask(fl.getPath());
+			fail();
+		} catch (FileLayerException expected) {
+		}
+		try {
+			restore(fl, null);
+			fail();
+		} catch (FileLayerException expected) {
+		}
+	}
+
 	@Test
 	public void blockDumpPrintsTheAskedBlocksPerLine() throws Exception {
 		File fl = backup("block.fl", 1, 0, null);

@@ -8,6 +8,7 @@ import com.dalralin.backup.server.web.screens.BackupStats;
 import com.dalralin.util.ByteUtil;
 import com.dalralin.util.UtilException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -293,12 +294,14 @@ public class PartFileLayer extends FileLayer {
 			// Check signature
 			checkMagic(recordSignature, keepGoing);
 
-			// Read the record pointer
-			readAt(smallBuffer, recordOffset + 4L);
+			// Read the record pointer; a file that ends inside the record is cut
+			if (readAt(smallBuffer, recordOffset + 4L) < smallBuffer.capacity())
+				throw new EOFException();
 			buf.setPointer(ByteUtil.getLong(smallBytes, 0));
 
 			// Read the bytes
-			readAt(buf.getBuffer(), recordOffset + 4L + 8L);
+			if (readAt(buf.getBuffer(), recordOffset + 4L + 8L) < buf.getBuffer().capacity())
+				throw new EOFException();
 
 		} catch (IOException e) {
 			throw new FileLayerException(MESSAGES[11], e);

@@ -1,31 +1,36 @@
 package com.dalralin.backup.server.filelayer.quota;
 
+import com.dalralin.backup.server.filelayer.quota.usage.QuotaTrackerRegistry;
+import com.dalralin.backup.server.filelayer.quota.usage.QuotaUsageTracker;
+import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.task.TaskSignal;
-import com.dalralin.util.ServerException;
 
 /**
- * Counts the bytes a task writes for a resource and sets the task's signal
- * when they take the resource past its quota.
+ * A task's share of a disk safe's usage tracker: it hands the bytes the task
+ * writes (or frees) to the set's usage tracker from the registry, which
+ * stores them and tells its listeners when the quota is exceeded or the usage
+ * can no longer be tracked; either sets the task's signal.
  */
 public class QuotaTracker {
 
 	private final TaskSignal signal;
-	private final QuotaResource resource;
-	/** True when the bytes are only counted, never checked. */
+	/** True when the bytes are only counted, never checked against the quota. */
 	private final boolean countOnly;
-	private long used;
+	/** The set's usage tracker, until this tracker is closed. */
+	private QuotaUsageTracker usage;
 	/** The size counted for the file being written, by setActualSize. */
 	private long size;
 
-	public QuotaTracker(TaskSignal signal, QuotaResource resource) {
-		this(signal, resource, false);
+	public QuotaTracker(TaskSignal signal, Set set) {
+		this(signal, set, false);
 	}
 
-	public QuotaTracker(TaskSignal signal, QuotaResource resource,
-			boolean countOnly) {
+	public QuotaTracker(TaskSignal signal, Set set, boolean countOnly) {
 		this.signal = signal;
-		this.resource = resource;
 		this.countOnly = countOnly;
+		if (set != null) {
+			usage = QuotaTrackerRegistry.getInstance().getTracker(this, set);
+		}
 	}
 
 	/**
@@ -34,14 +39,8 @@ public class QuotaTracker {
 	 * @param bytes the change in bytes used
 	 */
 	public synchronized void writeUsed(long bytes) {
-		used += bytes;
-		if (countOnly || resource == null) {
-			return;
-		}
-		Quota quota = resource.getQuota();
-		if (quota != null && !quota.isUnlimited()
-				&& resource.getUsage() + used > quota.getQuota()) {
-			quotaExceeded(QuotaExceededException.msgFromLimitedResource(resource));
+		if (usage != null) {
+			usage.addPendingUsage(bytes);
 		}
 	}
 
@@ -51,18 +50,14 @@ public class QuotaTracker {
 	}
 
 	/**
-	 * Adds the bytes counted so far to the resource's stored usage; when that
-	 * fails the task is stopped.
+	 * Gives the usage tracker back to the registry; the bytes counted are
+	 * stored when it next writes its pending usage.
 	 */
 	public synchronized void close() {
-		try {
-			if (resource != null && used != 0) {
-				resource.updateUsage(used);
-			}
-		} catch (ServerException e) {
-			trackerFailed(e.getMessage());
+		if (usage != null) {
+			QuotaTrackerRegistry.getInstance().releaseTracker(this, usage);
+			usage = null;
 		}
-		used = 0;
 	}
 
 	/**
@@ -76,7 +71,7 @@ public class QuotaTracker {
 
 	/** Sets the task's signal: the quota is exceeded. */
 	public void quotaExceeded(String message) {
-		if (signal != null) {
+		if (signal != null && !countOnly) {
 			signal.setSigQuotaExceeded(message);
 		}
 	}

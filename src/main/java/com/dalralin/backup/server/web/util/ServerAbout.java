@@ -2,6 +2,8 @@ package com.dalralin.backup.server.web.util;
 
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.web.util.licenseUtil.LicenseKeyStatus;
+import com.dalralin.util.crypto.CryptoException;
+import com.dalralin.util.crypto.CryptoUtils;
 import com.dalralin.util.web.util.Errortable;
 
 import java.io.Serializable;
@@ -34,9 +36,19 @@ public class ServerAbout implements Serializable {
 		this.productCode = BUServer.getInstalledProductCode();
 		this.licenseKeyStatus = new LicenseKeyStatus();
 		this.macAddress = findMacAddress();
-		// the server has no key pair of its own in this build
-		this.publicKey = null;
-		errors.addError("publicKey", "The server has no public key.");
+		this.publicKey = loadPublicKey();
+	}
+
+	/**
+	 * @return the public key of the server's key pair, or null when it can't be loaded
+	 */
+	private PublicKey loadPublicKey() {
+		try {
+			return CryptoUtils.loadKeyPair().getPublic();
+		} catch (CryptoException e) {
+			errors.addError("publicKey", e.getMessage());
+			return null;
+		}
 	}
 
 	/**
