@@ -295,13 +295,15 @@ public class PartFileLayer extends FileLayer {
 			checkMagic(recordSignature, keepGoing);
 
 			// Read the record pointer; a file that ends inside the record is cut
-			if (readAt(smallBuffer, recordOffset + 4L) < smallBuffer.capacity())
+			if (readAt(smallBuffer, recordOffset + 4L) < smallBuffer.capacity()) {
 				throw new EOFException();
+			}
 			buf.setPointer(ByteUtil.getLong(smallBytes, 0));
 
 			// Read the bytes
-			if (readAt(buf.getBuffer(), recordOffset + 4L + 8L) < buf.getBuffer().capacity())
+			if (readAt(buf.getBuffer(), recordOffset + 4L + 8L) < buf.getBuffer().capacity()) {
 				throw new EOFException();
+			}
 
 		} catch (IOException e) {
 			throw new FileLayerException(MESSAGES[11], e);
