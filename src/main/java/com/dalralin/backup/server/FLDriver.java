@@ -475,13 +475,13 @@ public class FLDriver {
 	}
 
 	/**
-	 * Runs a decrypt task.
-	 * @param inPath The encrypted source file.
-	 * @param outPath The location to write out the decrypted data.
+	 * Encrypts a file using the provided private key.
+	 * @param inPath The source file to encrypt.
+	 * @param outPath The location to write out the encrypted data.
 	 * @param keyPassword The password to the private key.
-	 * @throws ServerException If an error occurs during the decryption.
+	 * @throws ServerException If an error occurs during the encryption.
 	 */
-	public void decryptFile(String inPath, String outPath,
+	public void encryptFile(String inPath, String outPath,
 			String keyPassword) throws ServerException {
 		File inFile = null;
 		File outFile = null;
@@ -551,13 +551,13 @@ public class FLDriver {
 	}
 
 	/**
-	 * Encrypts a file using the provided private key.
-	 * @param inPath The source file to encrypt.
-	 * @param outPath The location to write out the encrypted data.
+	 * Runs a decrypt task.
+	 * @param inPath The encrypted source file.
+	 * @param outPath The location to write out the decrypted data.
 	 * @param keyPassword The password to the private key.
-	 * @throws ServerException If an error occurs during the encryption.
+	 * @throws ServerException If an error occurs during the decryption.
 	 */
-	public void encryptFile(String inPath, String outPath,
+	public void decryptFile(String inPath, String outPath,
 			String keyPassword) throws ServerException {
 		File inFile = null;
 		File outFile = null;

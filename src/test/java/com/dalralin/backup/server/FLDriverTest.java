@@ -237,19 +237,19 @@ public class FLDriverTest {
 		KeyPair pair = CryptoUtils.parseKeyPair(text);
 
 		File sealed = new File(folder.getRoot(), "private.enc");
-		driver.decryptFile(pem.getPath(), sealed.getPath(), "secret");
+		driver.encryptFile(pem.getPath(), sealed.getPath(), "secret");
 		assertFalse(Arrays.equals(Files.readAllBytes(pem.toPath()),
 				Files.readAllBytes(sealed.toPath())));
 
 		File again = new File(folder.getRoot(), "again.pem");
-		driver.encryptFile(sealed.getPath(), again.getPath(), "secret");
+		driver.decryptFile(sealed.getPath(), again.getPath(), "secret");
 		assertEquals(text, new String(Files.readAllBytes(again.toPath()),
 				StandardCharsets.US_ASCII));
 		assertArrayEquals(pair.getPrivate().getEncoded(), CryptoUtils
 				.parseKeyPair(text).getPrivate().getEncoded());
 
 		try {
-			driver.encryptFile(sealed.getPath(), again.getPath(), "wrong");
+			driver.decryptFile(sealed.getPath(), again.getPath(), "wrong");
 			fail();
 		} catch (ServerException expected) {
 		}

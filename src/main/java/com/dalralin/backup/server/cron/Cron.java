@@ -140,10 +140,10 @@ public class Cron extends Thread {
 									if (log.isDebugEnabled())
 										log.debug(strings[31] + wait);
 									this.wait(wait);
-									if (!wakeRequested) {
-										wakeRequested = true;
-										throw new InterruptedException();
-									}
+								}
+								if (!wakeRequested) {
+									wakeRequested = true;
+									throw new InterruptedException();
 								}
 								wakeRequested = true;
 							}

@@ -74,9 +74,9 @@ public class BaseScheduledTask
       buf.append(this.host.toString());
     }
     buf.append("");
-    buf.append(this.task.toString());
+    buf.append(this.task);
     buf.append("");
-    buf.append(this.recurrence.toString());
+    buf.append(this.recurrence);
     buf.append("");
     buf.append(Boolean.toString(isEnabled()));
     return buf.toString();

@@ -65,7 +65,7 @@ public class BaseUserHostPermissions
     this.user = user;
     this.host = host;
     this.permissions = NO_PERMISSIONS;
-    this.setAdmin(true);
+    this.setModified(true);
   }
 
   public BaseUserHostPermissions(User user, Host host, int permissions)

@@ -803,7 +803,7 @@ public class SetPeer extends Peer{
 			}
 			ps.setInt(1, flag);
 			ps.setInt(2, flag);
-			return _doMultipleSelect(new UserPeer(),ps,start, count);
+			return _doMultipleSelect(new SetPeer(),ps,start, count);
 		}catch(SQLException e){
 			throw new OMException(SetPeer.strings[0],e);
 		}finally{
@@ -837,7 +837,7 @@ public class SetPeer extends Peer{
 			}
 			ps.setInt(1, flag);
 			ps.setInt(2, 0);
-			return _doMultipleSelect(new UserPeer(),ps,start, count);
+			return _doMultipleSelect(new SetPeer(),ps,start, count);
 		}catch(SQLException e){
 			throw new OMException(SetPeer.strings[0],e);
 		}finally{

@@ -202,7 +202,7 @@ public class User extends BaseUser implements WebUser, Option
 	{
 		if (volume != null)
 		{
-			if (!canUseVolume(volume))
+			if (getPermissionsOnVolume(volume) == null)
 				return true;
 			try
 			{

@@ -212,6 +212,7 @@ public class UserApi extends BaseApi {
 		loadTargetUser(ID);
 
 		if (!this.user.equals(this.targetUser)) requireAdmin();
+		else if (!this.user.getCanChangePassword()) throw new ServerException(this.user.getUsername()+errorMessages[11]);
 		validatePassword(newPassword);
 
 		this.targetUser.setPassword(newPassword);
