@@ -730,8 +730,9 @@ public class AgentSocket {
 	}
 
 	public void writeString(String str) throws ServerException, UnsupportedEncodingException {
-		writeInt(str.length());
-		writeBuffer(ByteBuffer.wrap(str.getBytes(STRINGS[0])));
+		byte[] bytes = str.getBytes(STRINGS[0]);
+		writeInt(bytes.length);
+		writeBuffer(ByteBuffer.wrap(bytes));
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////

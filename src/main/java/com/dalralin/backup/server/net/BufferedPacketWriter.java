@@ -47,7 +47,7 @@ public class BufferedPacketWriter
         logger.debug(strings[0]);
       }
       this.packetStream.reset();
-      this.packetStream.writeBytes(this.buffer);
+      this.packetStream.writeRange(this.buffer, 0, this.count);
       this.packetStream.flush();
 
       if (AgentSocket.verifyMode) {

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -48,5 +49,26 @@ public class SocketConnectorTest {
 			fail("connected to a closed port");
 		} catch (ServerException expected) {
 		}
+	}
+
+	@Test
+	public void aBufferedFlushSendsOnlyTheBytesWritten() throws Exception {
+		final byte[][] sent = new byte[1][];
+		AgentChannel packets = new AgentChannel(null) {
+			@Override
+			public void flush() throws ServerException {
+				sent[0] = this.output.toByteArray();
+				// stop here: there is no agent socket behind this channel
+				throw new ServerException();
+			}
+		};
+		BufferedPacketWriter writer = new BufferedPacketWriter(null, 8, true, packets);
+		writer.write(new byte[] { 1, 2, 3 });
+		try {
+			writer.flush();
+			fail();
+		} catch (ServerException expected) {
+		}
+		assertArrayEquals(new byte[] { 1, 2, 3 }, sent[0]);
 	}
 }

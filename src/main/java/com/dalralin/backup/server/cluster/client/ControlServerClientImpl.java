@@ -253,10 +253,10 @@ public class ControlServerClientImpl
       chan.reset();
       chan.writeLong(cmd);
       
-      chan.writeInt(username.length());
+      chan.writeInt(username.getBytes().length);
       chan.writeBytes(username.getBytes());
       
-      chan.writeInt(plainPassword.length());
+      chan.writeInt(plainPassword.getBytes().length);
       chan.writeBytes(plainPassword.getBytes());
       chan.flush();
       

@@ -96,7 +96,7 @@ public class RecordHeader {
   }
 
   public boolean isValid() {
-    long l = getType() - getLength() - 16L;
+    long l = getType() - getHeaderSize();
     
     if (l > 7L) {
       return false;

@@ -5,6 +5,7 @@ import static com.dalralin.backup.server.fs.LittleEndian.put32;
 import static com.dalralin.backup.server.fs.LittleEndian.put64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -174,6 +175,22 @@ public class FsContextTest {
 	 * The boot sector's name is decoded with a charset whose name is hidden
 	 * (blank), so an NTFS volume is never recognised.
 	 */
+	/** An index entry with the 8-byte extra field and no padding. */
+	@Test
+	public void anEntryWithTheExtraFieldIsValid() throws Exception {
+		byte[] b = new byte[32];
+		put16(b, 8, 32);
+		put16(b, 10, 8);
+		put16(b, 12, RecordHeader.FLAG_HAS_EXTRA | RecordHeader.FLAG_HAS_PAYLOAD);
+		put64(b, 24, 77);
+		RecordHeader entry = new RecordHeader();
+		entry.parse(b, 0);
+		assertEquals(77, entry.getExtraSize());
+		assertTrue(entry.isValid());
+		entry.setType(40);
+		assertFalse(entry.isValid());
+	}
+
 	@Test
 	public void bootSectorStopsAtTheBlankCharset() throws Exception {
 		byte[] boot = new byte[512];
