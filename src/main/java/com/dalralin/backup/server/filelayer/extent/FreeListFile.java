@@ -197,7 +197,7 @@ public class FreeListFile
       }
       bitmap.setRange(0, this.blockCount - 1);
       if (this.freeHead != 65535) {
-        bitmap.setRange(this.freeHead, this.blockCount - 1);
+        bitmap.clearRange(this.freeHead, this.blockCount - 1);
         allocated = this.blockCount - this.freeHead;
         if (mode != 0) {
           allocated = this.blockCount;
@@ -209,7 +209,7 @@ public class FreeListFile
       if (log.isDebugEnabled())
         log.debug(strings[31]);
       while (blockIndex != 65535) {
-        bitmap.set(blockIndex);
+        bitmap.clear(blockIndex);
         
         allocated--;
         

@@ -179,6 +179,7 @@ public class CachedFile extends FileLayer {
 			throw new FileLayerException(STRINGS[40] + position +
 					STRINGS[38]);
 		}
+		setDirty(true);
 		flushIfFull();
 		record.fill(cache[cacheCount]);
 		cache[cacheCount].setIndex(position);

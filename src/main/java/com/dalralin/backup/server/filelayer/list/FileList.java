@@ -170,6 +170,7 @@ public class FileList extends FileLayer
 		writeNewHeader();
 
 		writer = new BufferedFileWriter(backupFile, bufSize, quota);
+		reader = new CursorReader(backupFile, bufSize);
 		setOpen(true);
 
 		if (quota != null)
