@@ -102,9 +102,9 @@ public class CheckedDirectoryWorker extends FileBackupWorker {
 	@Override
 	protected void sendHeader() throws ServerException {
 		super.sendHeader();
-		this.agentWriter.writeInt(this.pathPrefix.length());
+		this.agentWriter.writeInt(this.pathPrefix.getBytes().length);
 		this.agentWriter.writeBytes(this.pathPrefix.getBytes());
-		this.agentWriter.writeInt(this.pathSuffix.length());
+		this.agentWriter.writeInt(this.pathSuffix.getBytes().length);
 		this.agentWriter.writeBytes(this.pathSuffix.getBytes());
 	}
 	// Decodes the message table.

@@ -66,7 +66,7 @@ public class GetPartitionsListWorker extends TaskWorker
     chan.writeInt(this.diskDevicePaths.size());
     for (String str : (Vector<String>) this.diskDevicePaths)
     {
-      chan.writeInt(str.length());
+      chan.writeInt(str.getBytes().length);
       chan.writeBytes(str.getBytes());
 
       if (stop != 0)

@@ -1075,14 +1075,14 @@ public class PartitionBackupWorker extends TaskWorker {
 	    for (int i = 0; i < this.mysqlIncrementals.size(); i++) {
 	      log3.info(z[11]);
 	      MYSQLInstance instance = ((MYSQLIncremental)this.mysqlIncrementals.get(i)).getMysqlInstance();
-	      this.agentProtocol.writeInt(instance.getMysqlUser().length());
+	      this.agentProtocol.writeInt(instance.getMysqlUser().getBytes().length);
 	      this.agentProtocol.writeBytes(instance.getMysqlUser().getBytes());
-	      this.agentProtocol.writeInt(instance.getMysqlPass().length());
+	      this.agentProtocol.writeInt(instance.getMysqlPass().getBytes().length);
 	      this.agentProtocol.writeBytes(instance.getMysqlPass().getBytes());
 	      this.agentProtocol.writeInt(instance.getSocketType());
 	      this.agentProtocol.writeInt(Integer.toString(instance.getMysqlPort()).length());
 	      this.agentProtocol.writeBytes(Integer.toString(instance.getMysqlPort()).getBytes());
-	      this.agentProtocol.writeInt(instance.getMysqlSocket().length());
+	      this.agentProtocol.writeInt(instance.getMysqlSocket().getBytes().length);
 	      this.agentProtocol.writeBytes(instance.getMysqlSocket().getBytes());
 	    } 
 	  }
@@ -1101,7 +1101,7 @@ public class PartitionBackupWorker extends TaskWorker {
 
 	    this.agentProtocol.writeInt(this.incremental.getIncrementalCount());
 
-	    this.agentProtocol.writeInt(this.incremental.getDevice().getDevicePath().length());
+	    this.agentProtocol.writeInt(this.incremental.getDevice().getDevicePath().getBytes().length);
 	    this.agentProtocol.writeBytes(this.incremental.getDevice().getDevicePath().getBytes());
 
 	    this.agentProtocol.writeInt(this.incremental.getSet().getCompressionType());

@@ -740,14 +740,14 @@ public class PartitionBackupWorker extends TaskWorker{
 			log2.info(MESSAGES[23]);
 
 			MYSQLInstance mysqlInstance = ((MYSQLIncremental) this.mysqlIncrementals.get(m)).getMysqlInstance();
-			this.agentChannel.writeLong(mysqlInstance.getMysqlUser().length());
+			this.agentChannel.writeLong(mysqlInstance.getMysqlUser().getBytes().length);
 			this.agentChannel.writeBytes(mysqlInstance.getMysqlUser().getBytes());
-			this.agentChannel.writeLong(mysqlInstance.getMysqlPass().length());
+			this.agentChannel.writeLong(mysqlInstance.getMysqlPass().getBytes().length);
 			this.agentChannel.writeBytes(mysqlInstance.getMysqlPass().getBytes());
 			this.agentChannel.writeLong((long) mysqlInstance.getSocketType());
 			this.agentChannel.writeLong((long) Integer.toString(mysqlInstance.getMysqlPort()).length());
 			this.agentChannel.writeBytes(Integer.toString(mysqlInstance.getMysqlPort()).getBytes());
-			this.agentChannel.writeLong((long) mysqlInstance.getMysqlSocket().length());
+			this.agentChannel.writeLong((long) mysqlInstance.getMysqlSocket().getBytes().length);
 			this.agentChannel.writeBytes(mysqlInstance.getMysqlSocket().getBytes());
 		}
 
@@ -757,7 +757,7 @@ public class PartitionBackupWorker extends TaskWorker{
 		this.agentChannel.reset();
 		this.agentChannel.writeLong(3790072046L);
 		this.agentChannel.writeLong(this.incremental.getIncrementalCount());
-		this.agentChannel.writeLong(this.incremental.getDevice().getDevicePath().length());
+		this.agentChannel.writeLong(this.incremental.getDevice().getDevicePath().getBytes().length);
 		this.agentChannel.writeBytes(this.incremental.getDevice().getDevicePath().getBytes());
 		this.agentChannel.writeLong(this.incremental.getSet().getCompressionType());
 		this.agentChannel.writeLong(this.incremental.getSet().getCompressionLevel());
