@@ -476,6 +476,7 @@ public class IndexedFileLayer extends com.dalralin.backup.server.filelayer.FileL
         this.backupFile.close();
       }
       reset();
+      setOpen(false);
     }
   }
 

@@ -477,12 +477,13 @@ public class PageStore extends FormatLayer {
 	 * @throws FileLayerException in case of problems truncating the file.
 	 */
 
-	public synchronized int truncateTrailingPages() throws FileLayerException {
+	public synchronized int truncateTrailingPages() throws FileLayerException, DirtyException, InvalidArgumentException {
 
 		boolean singleStep = PageStore.singleStep;
 
 		long result = 0;
 		int count = 0;
+		this.ensureLoaded();
         result = this.findLastUsedPage();
 		if (result == this.getPageCount() - 1) {
 			return count;

@@ -416,7 +416,7 @@ public class RecordFileLayer extends AbstractFileLayer {
     }
 
     freeList.clear();
-    freeList.setRange(0, pageCount - 1);
+    freeList.clearRange(0, pageCount - 1);
 
     if (nextUnused != 0xffff) {
       freeList.setRange(nextUnused, pageCount - 1);

@@ -495,8 +495,7 @@ public class CheckedFileList implements Serializable {
 
             CheckedDirectory childDir = getDirectory(entry.getInodeNumber());
             if (childDir == null) {
-                childDir = new CheckedDirectory(directory.getInodePtr()
-                        .getInodeNumber());
+                childDir = new CheckedDirectory(entry.getInodeNumber());
 
                 if (dirState == CHECKED_FULL) {
                     childDir.setAllFilesChecked(true);
