@@ -633,7 +633,7 @@ public class PageStore extends FormatLayer {
 		long entryNumber = getPageCount();
 		entryNumber--;
 
-        while (entryNumber >= 0 && (bitmap.isClear((int) entryNumber))) {
+        while (entryNumber >= 0 && (bitmap.get((int) entryNumber))) {
 			entryNumber--;
 
 			// Stop after one step in single-step mode.

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.filelayer.page;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,7 @@ public class PageLayersTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Only the unused and freed slots of a page are reported free, never one holding a record. */
+	/** Only the unused and freed slots of a page are reported free, never one holding a record; a page holding one is in use. */
 	@Test
 	public void markFreePagesLeavesLiveSlotsOut() throws Exception {
 		final Set set = new Set(-1L) {
@@ -46,6 +47,7 @@ public class PageLayersTest {
 		page.markFreePages(free);
 		assertFalse(free.get(address.slot));
 		assertTrue(free.get(address.slot + 1));
+		assertEquals(page.getBlockId().getId(), store.findLastUsedPage());
 		store.close();
 	}
 }
