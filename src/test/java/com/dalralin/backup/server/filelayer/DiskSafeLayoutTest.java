@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
-import com.dalralin.backup.server.filelayer.cache.BlockCache;
-import com.dalralin.backup.server.filelayer.context.LayerContext;
 import com.dalralin.backup.server.filelayer.extent.BlockAddress;
 import com.dalralin.backup.server.filelayer.extent.BlockInfo;
 import com.dalralin.backup.server.filelayer.extent.FreeListFile;
@@ -15,11 +12,11 @@ import com.dalralin.backup.server.filelayer.index.BlockRecord;
 import com.dalralin.backup.server.filelayer.page.BlockLocator;
 import com.dalralin.backup.server.filelayer.page.BlockSizes;
 import com.dalralin.backup.server.filelayer.page.ChunkFactory;
+import com.dalralin.backup.server.filelayer.page.PageLayersTest;
 import com.dalralin.backup.server.filelayer.page.PageStore;
 import com.dalralin.backup.server.filelayer.page.RecordFileLayer;
-import com.dalralin.backup.server.om.OMDataFile;
-import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.Set;
+import com.dalralin.util.BitArray;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,6 +108,22 @@ public class DiskSafeLayoutTest {
 		index.close();
 	}
 
+	/** The used-slot scan marks only the slots handed out and not freed since. */
+	@Test
+	public void scanMarksOnlyAllocatedSlots() throws Exception {
+		storeOneBlock(new byte[BlockInfo.DIGEST_SIZE]);
+		FreeListFile page = openPage();
+		BitArray used = new BitArray(index.getPageSize());
+		page.scanUsed(used);
+		assertTrue(used.get(0));
+		assertFalse(used.get(1));
+
+		page.findRecords(42L, new HashMap<Object, Object>());
+		page.scanUsed(used);
+		assertFalse(used.get(0));
+		index.close();
+	}
+
 	/**
 	 * A whole encrypted block, its cipher padding included, is stored as a
 	 * record on a page of a data file made for its size and read back from
@@ -118,18 +131,11 @@ public class DiskSafeLayoutTest {
 	 */
 	@Test
 	public void wholeEncryptedBlockIsStoredOnADataPage() throws Exception {
-		final Set set = new Set(-1L) {
+		Set set = new Set(-1L) {
 		};
 		set.setCompressionType(1);
 		set.setEncryptionType(1);
-		PageStore store = new PageStore(new LayerContext() {
-			public PartitionKey getKey() { return null; }
-			public Set getSet() { return set; }
-			public Partition getPartition() { return null; }
-			public BlockCache getPrimaryCache() { return null; }
-			public BlockCache getSecondaryCache() { return null; }
-		});
-		store.initialize(1L, new OMDataFile(0, null, null, null), folder.newFile(), 1, 1, null, BlockSizes.BLOCK_SIZE, false, null);
+		PageStore store = PageLayersTest.newDataFile(set, folder.newFile());
 		int whole = BlockSizes.getSizes(0, 1)[0];
 		byte[] data = new byte[whole];
 		new Random(1).nextBytes(data);

@@ -14,6 +14,8 @@ import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.util.BitArray;
 
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,11 +26,8 @@ public class PageLayersTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Only the unused and freed slots of a page are reported free, never one holding a record; a page holding one is in use. */
-	@Test
-	public void markFreePagesLeavesLiveSlotsOut() throws Exception {
-		final Set set = new Set(-1L) {
-		};
+	/** A data file of the set in the given file, its pages in the smallest size class. */
+	public static PageStore newDataFile(final Set set, File file) throws Exception {
 		PageStore store = new PageStore(new LayerContext() {
 			public PartitionKey getKey() { return null; }
 			public Set getSet() { return set; }
@@ -36,7 +35,15 @@ public class PageLayersTest {
 			public BlockCache getPrimaryCache() { return null; }
 			public BlockCache getSecondaryCache() { return null; }
 		});
-		store.initialize(1L, new OMDataFile(0, null, null, null), folder.newFile(), 1, 1, null, BlockSizes.BLOCK_SIZE, false, null);
+		store.initialize(1L, new OMDataFile(0, null, null, null), file, 1, 1, null, BlockSizes.BLOCK_SIZE, false, null);
+		return store;
+	}
+
+	/** Only the unused and freed slots of a page are reported free, never one holding a record; a page holding one is in use. */
+	@Test
+	public void markFreePagesLeavesLiveSlotsOut() throws Exception {
+		PageStore store = newDataFile(new Set(-1L) {
+		}, folder.newFile());
 		int size = BlockSizes.getSizes(0, 1)[0];
 		RecordFileLayer page = ChunkFactory.getInstance().allocate(store, size, null);
 		BlockAddress address = new BlockAddress();

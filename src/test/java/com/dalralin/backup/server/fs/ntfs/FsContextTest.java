@@ -171,10 +171,6 @@ public class FsContextTest {
 		assertEquals(5, entry.getPayload().getParent());
 	}
 
-	/**
-	 * The boot sector's name is decoded with a charset whose name is hidden
-	 * (blank), so an NTFS volume is never recognised.
-	 */
 	/** An index entry with the 8-byte extra field and no padding. */
 	@Test
 	public void anEntryWithTheExtraFieldIsValid() throws Exception {
@@ -191,6 +187,10 @@ public class FsContextTest {
 		assertFalse(entry.isValid());
 	}
 
+	/**
+	 * The boot sector's name is decoded with a charset whose name is hidden
+	 * (blank), so an NTFS volume is never recognised.
+	 */
 	@Test
 	public void bootSectorStopsAtTheBlankCharset() throws Exception {
 		byte[] boot = new byte[512];
