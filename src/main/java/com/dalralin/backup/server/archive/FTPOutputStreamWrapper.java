@@ -3,6 +3,7 @@ package com.dalralin.backup.server.archive;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.util.ServerException;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
@@ -79,10 +80,11 @@ public class FTPOutputStreamWrapper
   @Override
   public OutputStream open() throws ServerException
   {
-    FTPClient ftpClient = new FTPClient();
+    final FTPClient ftpClient = new FTPClient();
     ftpClient.setDefaultPort(this.ftpRemotePort.intValue());
 
     String newArchiveName = FilenameTemplateUtil.format(this.ftpArchiveName, this.sourceDate);
+    boolean opened = false;
     try
     {
       ftpClient.connect(this.ftpRemoteHost);
@@ -96,9 +98,31 @@ public class FTPOutputStreamWrapper
         throw new ServerException(decodedStrings[0] + this.ftpRemotePath + "" + newArchiveName + decodedStrings[3]);
       }
 
-      return dest;
+      opened = true;
+      // closing the file also ends the transfer and the connection
+      return new FilterOutputStream(dest) {
+        public void write(byte[] b, int off, int len) throws IOException {
+          out.write(b, off, len);
+        }
+
+        public void close() throws IOException {
+          try {
+            super.close();
+            ftpClient.completePendingCommand();
+          } finally {
+            ftpClient.disconnect();
+          }
+        }
+      };
     } catch (IOException e) {
       throw new ServerException(decodedStrings[1], e);
+    } finally {
+      if (!opened) {
+        try {
+          ftpClient.disconnect();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 

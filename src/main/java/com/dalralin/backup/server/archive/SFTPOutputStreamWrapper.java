@@ -9,6 +9,8 @@ import com.jcraft.jsch.SftpException;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.util.ServerException;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 
@@ -88,6 +90,7 @@ public class SFTPOutputStreamWrapper implements
 		
 		String archiveName = FilenameTemplateUtil.format(this.sftpArchiveName, sourceDate);
 		Session session = null;
+		boolean opened = false;
 		try {
 			session = jsch.getSession(this.sftpUsername, this.sftpRemoteHost, this.sftpRemotePort);
 			session.setPassword(this.sftpPassword);
@@ -98,14 +101,32 @@ public class SFTPOutputStreamWrapper implements
             ChannelSftp sftpChannel = ChannelSftp.class.cast(channel);
             
             os= sftpChannel.put(this.sftpRemotePath+""+archiveName);
+            opened = true;
 		} catch (JSchException e) {
 			throw new ServerException(STRINGS[3], e);
 		} catch (SftpException e) {
 			throw new ServerException(STRINGS[3], e);
+		} finally {
+			if (!opened && session != null) {
+				session.disconnect();
+			}
 		}
 		
-				
-		return os;
+		// closing the file also ends the session and its channel
+		final Session openSession = session;
+		return new FilterOutputStream(os) {
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					openSession.disconnect();
+				}
+			}
+		};
 	}
 
 	// String constants are stored XOR-masked and restored at class load

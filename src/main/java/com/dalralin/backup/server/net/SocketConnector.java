@@ -123,6 +123,16 @@ public class SocketConnector {
 			elapsed += pollIntervalMs;
 		} while (elapsed <= timeoutMs);
 		
+		// a connect still under way is dropped; one that ended meanwhile is closed
+		connector.interrupt();
+		try {
+			connector.join();
+		} catch (InterruptedException e) {
+			// the connector ends once interrupted
+		}
+		if (connector.isConnected())
+			connector.getChannel().close();
+
 		StringBuffer sb = new StringBuffer();
 		sb.append(strings[3]);
 		sb.append(address.getHostName());

@@ -72,6 +72,7 @@ public class GetPartitionsListTask extends Task implements Serializable
 			catch (ServerException ex)
 			{
 				taskError(ex);
+				return this.run;
 			}
 			getSignal().checkInterrupt();
 

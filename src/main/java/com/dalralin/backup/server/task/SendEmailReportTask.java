@@ -231,7 +231,8 @@ public class SendEmailReportTask extends Task {
 
 		String scheduledTaskName = null;
 		try {
-			scheduledTaskName = run.getScheduledTask().getScheduledTaskName();
+			if (run.getScheduledTask() != null)
+				scheduledTaskName = run.getScheduledTask().getScheduledTaskName();
 
 		} catch (OMException ex) {
 			scheduledTaskName = null;

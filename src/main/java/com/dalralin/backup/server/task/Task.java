@@ -127,7 +127,7 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 		if (logger.isDebugEnabled()) {
 			logger.debug(messages[2] + this.taskRunID + messages[7]);
 		}
-		signal = new TaskSignal();
+		getSignal();
 		try {
 			if ((run == null) || (this.taskRunID == -1L)) {
 				/* invalid use of Task object */

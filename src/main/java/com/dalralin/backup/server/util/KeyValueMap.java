@@ -862,7 +862,7 @@ public class KeyValueMap {
 			for (int j = 0; j < i; j++) {
 				// read keys
 				key = readString(buffer.array(), offset + idx);
-				idx += 4 + key.length();
+				idx += 4 + key.getBytes(STRINGS[3]).length;
 
 				// read value
 				ValueStruct v = DeserializeValueStruct(buffer, offset + idx);

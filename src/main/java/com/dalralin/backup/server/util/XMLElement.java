@@ -129,7 +129,7 @@ public class XMLElement {
 		else
 			delimiter = QUOTE;
 		String str = (String)ESCAPE.get(delimiter);
-		return ((Pattern)ESCAPE_PATTERN.get(delimiter)).matcher(value).replaceAll(str);
+		return key + markupTokens[0].replace(QUOTE, delimiter) + ((Pattern)ESCAPE_PATTERN.get(delimiter)).matcher(value).replaceAll(str) + delimiter;
 	}
 
 	public String getName() {

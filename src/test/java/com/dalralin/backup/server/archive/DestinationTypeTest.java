@@ -2,6 +2,7 @@ package com.dalralin.backup.server.archive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.web.option.IntegerUIInputOption;
@@ -19,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -121,6 +123,12 @@ public class DestinationTypeTest {
 				commands.add(request.getCommand() + (request.getCommand().equals("PASS") ? "" : " " + request.getArgument()));
 				return super.beforeCommand(session, request);
 			}
+
+			@Override
+			public FtpletResult onDisconnect(FtpSession session) throws FtpException, IOException {
+				commands.add("closed");
+				return super.onDisconnect(session);
+			}
 		});
 		serverFactory.setFtplets(ftplets);
 		FtpServer server = serverFactory.createServer();
@@ -138,6 +146,7 @@ public class DestinationTypeTest {
 			} catch (ServerException expected) {
 			}
 			assertFalse(commands.contains("TYPE I"));
+			waitFor(() -> commands.contains("closed"));
 
 			commands.clear();
 			form.put("ftpPassword", "secret");
@@ -190,9 +199,18 @@ public class DestinationTypeTest {
 				// openChannel("") gives no channel
 			}
 			assertEquals("[archiver:secret]", logins.toString());
+			waitFor(() -> sshd.getActiveSessions().isEmpty());
 		} finally {
 			JSch.setConfig("StrictHostKeyChecking", hostKeyChecking);
 			sshd.stop(true);
 		}
+	}
+
+	/** A refused or failed open leaves no connection to the server. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20L);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 }

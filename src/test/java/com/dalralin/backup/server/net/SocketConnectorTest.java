@@ -7,11 +7,15 @@ import static org.junit.Assert.fail;
 
 import com.dalralin.util.ServerException;
 
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -48,6 +52,38 @@ public class SocketConnectorTest {
 			SocketConnector2.connectWithTimeout("127.0.0.1", port, 5000).close();
 			fail("connected to a closed port");
 		} catch (ServerException expected) {
+		}
+	}
+
+	/** A connect that the agent answers only after the timeout leaves no connection behind. */
+	@Test(timeout = 30000)
+	public void aConnectPastItsTimeoutLeavesNoConnection() throws Exception {
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		try (ServerSocket agent = new ServerSocket(0, 1, local)) {
+			// a full accept queue holds the next connect back
+			List<Socket> queued = new ArrayList<Socket>();
+			try {
+				while (true) {
+					Socket s = new Socket();
+					s.connect(agent.getLocalSocketAddress(), 200);
+					queued.add(s);
+				}
+			} catch (SocketTimeoutException full) {
+			}
+			try {
+				SocketConnector.connect(local, agent.getLocalPort(), 300).close();
+				fail("connected through a full queue");
+			} catch (InterruptedIOException expected) {
+			}
+			for (Socket s : queued) {
+				agent.accept().close();
+				s.close();
+			}
+			agent.setSoTimeout(5000);
+			try (Socket late = agent.accept()) {
+				fail("a connect past its timeout was left open");
+			} catch (SocketTimeoutException expected) {
+			}
 		}
 	}
 

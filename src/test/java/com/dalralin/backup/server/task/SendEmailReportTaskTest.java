@@ -35,7 +35,7 @@ public class SendEmailReportTaskTest {
 
 	@Test(timeout = 30000)
 	public void htmlReportCountsTheStatesThenListsEachRun() throws Exception {
-		MimeMessage mail = sendReport(true);
+		MimeMessage mail = sendReport(true, new ScheduledTask("nightly", null, new SendEmailReportTask(), new Recurrence(), true));
 		assertTrue(mail.getSubject().contains("nightly"));
 		assertEquals("[admin@localhost]", Arrays.toString(mail.getAllRecipients()));
 		String body = text(mail.getContent()).replace("\r\n", "\n");
@@ -45,9 +45,10 @@ public class SendEmailReportTaskTest {
 		assertTrue(body.endsWith("</body></html>\n"));
 	}
 
+	/** A report run by hand, not from a schedule, is sent too. */
 	@Test(timeout = 30000)
 	public void plainReportCountsTheStatesThenListsEachRun() throws Exception {
-		String body = text(sendReport(false).getContent());
+		String body = text(sendReport(false, null).getContent());
 		assertTrue(body.startsWith("\t321\t\tEchoTestTask\t"));
 		assertEquals(3, body.split("\t\tEchoTestTask\t", -1).length - 1);
 	}
@@ -55,14 +56,14 @@ public class SendEmailReportTaskTest {
 	/**
 	 * Reports two finished runs and one that failed; returns the mail the SMTP listener got.
 	 */
-	private static MimeMessage sendReport(boolean html) throws Exception {
+	private static MimeMessage sendReport(boolean html, ScheduledTask scheduled) throws Exception {
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		server.setSoTimeout(20000);
 		FutureTask<String> received = new FutureTask<String>(() -> receiveOneMail(server));
 		new Thread(received).start();
 		try {
 			SendEmailReportTask task = new SendEmailReportTask();
-			task.setTaskRun(new TaskRun(null, task, "", TaskRun.STATE_STARTED, "", new ScheduledTask("nightly", null, task, new Recurrence(), true)));
+			task.setTaskRun(new TaskRun(null, task, "", TaskRun.STATE_STARTED, "", scheduled));
 			task.getSignal();
 			task.setHtmlEmail(html);
 			task.setFromEmailAddress("backup@localhost");

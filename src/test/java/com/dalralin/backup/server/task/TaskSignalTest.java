@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.om.TaskRun;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -69,5 +71,21 @@ public class TaskSignalTest {
 		} catch (GlobalTaskSignalInterruptedException e) {
 			assertEquals("shutdown", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aKillSentBeforeTheTaskRunsStopsItsWork() {
+		final boolean[] worked = new boolean[1];
+		Task task = new EchoTestTask() {
+			protected TaskRun executeTask() throws InterruptedException {
+				signal.checkInterrupt();
+				worked[0] = true;
+				return run;
+			}
+		};
+		task.setTaskRun(new TaskRun(1L));
+		task.getSignal().setSigKill("stopped by user");
+		task.run();
+		assertFalse(worked[0]);
 	}
 }

@@ -126,11 +126,15 @@ public abstract class JdbcBlockStore extends BlockStore {
 			PreparedStatement insertRecordStatement = connection
 					.prepareStatement(getInsertRevisionSql());
 			Date creationDate = new Date();
-			insertRecordStatement.setInt(1, nextId);
-			insertRecordStatement.setLong(2, actualClusterCount);
-			insertRecordStatement.setInt(3, compressType.getValue());
-			insertRecordStatement.setLong(4, creationDate.getTime());
-			insertRecordStatement.executeUpdate();
+			try {
+				insertRecordStatement.setInt(1, nextId);
+				insertRecordStatement.setLong(2, actualClusterCount);
+				insertRecordStatement.setInt(3, compressType.getValue());
+				insertRecordStatement.setLong(4, creationDate.getTime());
+				insertRecordStatement.executeUpdate();
+			} finally {
+				insertRecordStatement.close();
+			}
 
 			JdbcBlock b = new JdbcBlock(this, nextId, actualClusterCount,
 					compressType, creationDate);
@@ -153,6 +157,7 @@ public abstract class JdbcBlockStore extends BlockStore {
 				}
 			} finally {
 				r.close();
+				s.close();
 			}
 
 		} catch (SQLException e) {
@@ -175,6 +180,7 @@ public abstract class JdbcBlockStore extends BlockStore {
 				}
 			} finally {
 				r.close();
+				s.close();
 			}
 
 		} catch (SQLException e) {
@@ -197,6 +203,7 @@ public abstract class JdbcBlockStore extends BlockStore {
 				}
 			} finally {
 				r.close();
+				s.close();
 			}
 
 		} catch (SQLException e) {
@@ -238,6 +245,7 @@ public abstract class JdbcBlockStore extends BlockStore {
 				}
 			} finally {
 				r.close();
+				s.close();
 			}
 
 		} catch (SQLException e) {

@@ -15,6 +15,7 @@ import com.dalralin.util.crypto.CryptoException;
 
 import java.nio.ByteBuffer;
 import java.security.DigestException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -251,6 +252,9 @@ public class NetProducer extends Thread {
 
 			md5SumBuf.clear();
 			sock.readBuffer(md5SumBuf);
+			if (!Arrays.equals(md5Sum, md5SumComputed)) {
+				throw new ServerException(ByteUtil.toHex(md5Sum));
+			}
 
 		}
 

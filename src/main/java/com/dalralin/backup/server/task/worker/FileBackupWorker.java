@@ -151,9 +151,11 @@ public class FileBackupWorker extends TaskWorker {
         super( signal, taskRun );
         
         this.checkedFiles = checkedFiles;
-        setID = checkedFiles.getSetID();
-        incrementalID = checkedFiles.getIncrementalID();
-        device = checkedFiles.getDevice();
+        if( checkedFiles != null ) {
+            setID = checkedFiles.getSetID();
+            incrementalID = checkedFiles.getIncrementalID();
+            device = checkedFiles.getDevice();
+        }
         
         pathBased = true;
         useLocalHost = true;

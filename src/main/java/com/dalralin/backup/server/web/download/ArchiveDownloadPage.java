@@ -171,8 +171,10 @@ public class ArchiveDownloadPage  extends BackupWebScreen {
 		}
 		this.checkErrors();
 		this.loadArchiveType();
+		this.checkErrors();
 		this.loadInputOptions();
 		this.loadArchiveName();
+		this.checkErrors();
 		try {
 			try {
 				responseStream = request.getResponse().getOutputStream();

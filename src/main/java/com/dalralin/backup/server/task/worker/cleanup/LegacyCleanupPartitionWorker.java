@@ -247,6 +247,7 @@ public class LegacyCleanupPartitionWorker extends TaskWorker {
 				} finally {
 					if (fileLayer != null) {
 						FileLayerFactory.getInstance().release(fileLayer);
+						fileLayer = null;
 					}
 				}
 				if (modelChecks) {

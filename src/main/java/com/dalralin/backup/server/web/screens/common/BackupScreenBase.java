@@ -100,7 +100,9 @@ public abstract class BackupScreenBase extends ScreenState
 	public void recycle() throws Exception {
 		super.recycle();
 		this.incrementalId = -1L;
+		this.mysqlPointId = -1L;
 		this.incremental = null;
+		this.mysqlIncremental = null;
 		this.name = null;
 		this.path = null;
 		this.alias = null;
@@ -124,6 +126,8 @@ public abstract class BackupScreenBase extends ScreenState
 		this.scheduledTask = null;
 		this.taskName = null;
 		this.clusterNode = null;
+		this.clusterNodeName = null;
+		this.mysqlInstance = null;
 	}
 
 	protected void process(BackupRequest request)

@@ -151,8 +151,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements RestoreTaskCallbacks 
 	}
 
 	protected void loadStateIDs() {
-		oneStateIDs = StringUtils.split(oneStateList, "");
-		twoStateIDs = StringUtils.split(twoStateList, "");
+		oneStateIDs = StringUtils.split(StringUtils.defaultString(oneStateList), "");
+		twoStateIDs = StringUtils.split(StringUtils.defaultString(twoStateList), "");
 	}
 
 	protected void prepDoc() throws WebException, WebDisplayErrorException {

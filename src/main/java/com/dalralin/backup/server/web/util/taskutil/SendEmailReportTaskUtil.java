@@ -191,7 +191,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 		if(filter != null) {
 			isAll = true;
 			for(int i=0;i<ALLOWED_RUN_STATES.length&&isAll; i++) {
-				isAll = ArrayUtils.contains(taskTypes, ALLOWED_RUN_STATES[i]);
+				isAll = ArrayUtils.contains(filter, ALLOWED_RUN_STATES[i]);
 			}
 		}
 		return isAll;

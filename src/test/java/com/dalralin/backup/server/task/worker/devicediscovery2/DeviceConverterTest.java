@@ -2,6 +2,7 @@ package com.dalralin.backup.server.task.worker.devicediscovery2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dalralin.backup.server.task.worker.GetPartitionsListData;
 
@@ -40,6 +41,7 @@ public class DeviceConverterTest {
 		assertEquals("\\\\.\\PhysicalDrive0", partition.getParentUniqueID());
 		assertEquals("D:\\data", ((WindowsMountPointData) partition.getWindowsFSMountPoints().get(0)).getMountPointDir());
 		assertNull(partition.getUnixFSMountPoints());
+		assertTrue(partition.isMounted());
 
 		data = new GetPartitionsListData("/dev/dm-1", "/home", "/dev/sda", true, false, true, 4096L, 3, 253, 1, 0);
 		data.setParentType(Integer.valueOf(4));
