@@ -1,8 +1,8 @@
 package com.dalralin.backup.server.archive;
 
+import static com.dalralin.backup.server.cron.TaskManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.web.option.IntegerUIInputOption;
@@ -20,7 +20,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -204,13 +203,5 @@ public class DestinationTypeTest {
 			JSch.setConfig("StrictHostKeyChecking", hostKeyChecking);
 			sshd.stop(true);
 		}
-	}
-
-	/** A refused or failed open leaves no connection to the server. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20L);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -208,7 +208,8 @@ public class TaskManagerTest {
 		return workers;
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/** Waits up to five seconds for the condition to hold, then asserts it. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20L);
 		}
