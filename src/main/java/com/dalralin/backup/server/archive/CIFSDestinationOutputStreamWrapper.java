@@ -119,7 +119,7 @@ public class CIFSDestinationOutputStreamWrapper
     if (this.cifsDomain != null) {
       sb.append(this.cifsDomain).append("");
     }
-    sb.append(this.cifsUsername).append("").append(this.cifsPassword);
+    sb.append(escape(this.cifsUsername)).append("").append(escape(this.cifsPassword));
     sb.append("").append(this.cifsRemoteHost);
     if (this.cifsRemotePort != null) {
       sb.append("").append(this.cifsRemotePort);
@@ -142,6 +142,26 @@ public class CIFSDestinationOutputStreamWrapper
       DestinationType.checkCount = count;
     }
     return url;
+  }
+
+  /**
+   * Escapes each ASCII character of a user name or password but letters and
+   * digits, so that none ends its part of the URL; jcifs unescapes them, and
+   * takes other characters as they are.
+   */
+  private static String escape(String value) {
+    if (value == null) {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder();
+    for (char c : value.toCharArray()) {
+      if (c < 128 && !Character.isLetterOrDigit(c)) {
+        sb.append('%').append(Integer.toHexString(0x100 | c).substring(1));
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   // Obfuscated string constants

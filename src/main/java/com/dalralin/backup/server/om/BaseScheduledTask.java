@@ -171,6 +171,7 @@ public class BaseScheduledTask
   }
   public void setScheduledTaskName(String name) {
     this.scheduledTaskName = name;
+    setModified(true);
   }
   public String getCreatedBy() {
     return this.createdBy;

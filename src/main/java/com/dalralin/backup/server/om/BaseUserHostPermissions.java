@@ -133,7 +133,7 @@ public class BaseUserHostPermissions
 
   public boolean getFullControl()
   {
-    return getAdmin() && getCanChangeQuota();
+    return getAdmin() && getCanChangeQuota() && getBackup() && getRestore();
   }
 
   public boolean getRestore()

@@ -215,7 +215,9 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 				
 				//retry executeTask
 				executeTask();
-			} 
+			} else {
+				throw dex;
+			}
 		} 
 	}
 

@@ -3,6 +3,7 @@ package com.dalralin.backup.server.archive;
 import static com.dalralin.backup.server.cron.TaskManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.web.option.IntegerUIInputOption;
@@ -96,6 +97,21 @@ public class DestinationTypeTest {
 			fail("opened a file in a missing directory");
 		} catch (ServerException expected) {
 		}
+	}
+
+	/** The share's URL carries a user name and password with reserved characters escaped, as jcifs reads them. */
+	@Test
+	public void cifsEscapesTheUserNameAndPasswordInTheShareUrl() throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("cifsRemoteHost", "127.0.0.1");
+		form.put("cifsUsername", "backup@office");
+		form.put("cifsPassword", "p@ss:w/rd");
+		form.put("cifsShareName", "archives");
+		form.put("cifsRemotePath", "/backups");
+		form.put("cifsArchiveName", "archive.zip");
+		String url = ((CIFSDestinationOutputStreamWrapper) make(DestinationType.CIFS, form)).generateURL();
+		assertTrue(url.contains("backup%40office") && url.contains("p%40ss%3aw%2frd"));
+		assertFalse(url.contains("p@ss"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.om.TaskRun;
 
 import org.junit.After;
@@ -87,5 +88,19 @@ public class TaskSignalTest {
 		task.getSignal().setSigKill("stopped by user");
 		task.run();
 		assertFalse(worked[0]);
+	}
+
+	/** A dirty store that names no disk safe to repair fails the run instead of finishing it. */
+	@Test
+	public void aDirtyStoreWithoutItsDiskSafeFailsTheRun() {
+		Task task = new EchoTestTask() {
+			protected TaskRun executeTask() throws DirtyException {
+				throw new DirtyException("dirty");
+			}
+		};
+		TaskRun run = new TaskRun(1L);
+		task.setTaskRun(run);
+		task.run();
+		assertTrue(run.isError());
 	}
 }

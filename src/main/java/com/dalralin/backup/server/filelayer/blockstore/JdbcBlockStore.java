@@ -99,7 +99,7 @@ public abstract class JdbcBlockStore extends BlockStore {
 		}
 	}
 
-	public void deleteBlock(long recordId, long offset, long compressedSize)
+	public synchronized void deleteBlock(long recordId, long offset, long compressedSize)
 			throws BlockStoreException {
 		try {
 			deleteBlockStatement.setLong(1, recordId);

@@ -360,7 +360,7 @@ public class IndexFile extends FormatLayer {
     }
 
     // Recomputes the page count from the file length and stores it when it changed.
-    public boolean grow() throws FileLayerException {
+    public synchronized boolean grow() throws FileLayerException {
         try {
             long size = backupFile.length();
 

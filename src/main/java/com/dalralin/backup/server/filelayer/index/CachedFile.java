@@ -183,7 +183,6 @@ public class CachedFile extends FileLayer {
 		flushIfFull();
 		record.fill(cache[cacheCount]);
 		cache[cacheCount].setIndex(position);
-		entryCount++;
 		cacheCount++;
 	}
 
@@ -227,6 +226,7 @@ public class CachedFile extends FileLayer {
 		this.blockCount = blockCount;
 		blockTable = new RankedBitArray((int) this.blockCount);
 		blocks = blockTable.setBytes(allocationTable, blocks);
+		entryCount = blocks;
 		if (log.isDebugEnabled()) {
 			String br = "\n";
 			log.debug(STRINGS[16]);
@@ -547,6 +547,7 @@ public class CachedFile extends FileLayer {
 	}
 
 	private void readEntry(int index, BlockRecord record) throws FileLayerException {
+		flushCache();
 		if (index >= entryCount) {
 			throw new FileLayerException(STRINGS[21] + (entryCount - 1) + STRINGS[23] + index + STRINGS[0]);
 		}

@@ -420,6 +420,7 @@ public class PageStore extends FormatLayer {
 			if (this.pageMap != null && this.pageMap.getCache() != null) {
 				this.pageMap.getCache().release();
 			}
+			this.pageMap = null;
 			
 			resetState();
 		}

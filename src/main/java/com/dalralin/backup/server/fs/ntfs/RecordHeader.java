@@ -179,7 +179,7 @@ public class RecordHeader {
       }
       setPayload(payload);
     } else {
-      stream.skip(getLength());
+      stream.skipNBytes(getLength());
     }
     int cumulative = (int) (count + getLength());
     
@@ -209,7 +209,7 @@ public class RecordHeader {
     if (tail < 0L) {
       throw new FsException(messages[0]);
     }
-    stream.skip(getType() - cumulative);
+    stream.skipNBytes(getType() - cumulative);
   }
   
   

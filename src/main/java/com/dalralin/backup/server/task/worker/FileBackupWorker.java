@@ -1015,7 +1015,7 @@ public class FileBackupWorker extends TaskWorker {
                      * XXX: how can we gracefully recover from a read error in order to keep
                      * the backup going? (this is different from a hole).
                      */
-                    if( toRead < 0 ) {
+                    if( toRead <= 0 ) {
                         LOG.warn( new TaskLog4JMsg( run.getTaskRunID(), STRINGS[26] + remaining + STRINGS[20] + this.buffer.length + STRINGS[25] + MAX_BLOCK_SIZE + STRINGS[23] + toRead ) );
                     	break;
                     } 

@@ -453,7 +453,7 @@ public class CheckedFileList implements Serializable {
                     .getInodePtr().getInodeNumber());
         }
         if (directory.getPath().equals("")) {
-            return (Integer) this.dirStates.get(ROOT_VALUE);
+            return getDirState(ROOT_VALUE);
         }
 
         return CHECKED_NONE;

@@ -28,7 +28,10 @@ public class CheckedListsTest {
 		};
 	}
 
-	/** A child directory met for the first time is known by its own inode number, not its parent's. */
+	/**
+	 * A child directory met for the first time is known by its own inode
+	 * number, not its parent's; a root that no state names is not chosen.
+	 */
 	@Test
 	public void newChildDirectoryTakesItsOwnInodeNumber() throws Exception {
 		final InodePointer child = () -> 7L;
@@ -45,5 +48,11 @@ public class CheckedListsTest {
 
 		List found = list.findCheckedDirectories(parent);
 		assertEquals(7L, ((CheckedDirectory) found.get(0)).getId().longValue());
+
+		// a root with no state of its own, while none is stored for the root, has nothing chosen
+		CheckedDirectory root = new CheckedDirectory(9L);
+		root.setInodePtr(() -> 9L);
+		root.setPath("");
+		assertEquals(0, list.findCheckedDirectories(root).size());
 	}
 }
