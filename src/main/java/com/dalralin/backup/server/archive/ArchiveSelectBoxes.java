@@ -16,7 +16,7 @@ public class ArchiveSelectBoxes
   {
     try {
       return DestinationType.values()[selectIndex.intValue()];
-    } catch (ArrayIndexOutOfBoundsException e) {
+    } catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
       throw new ServerException(decodedStrings[0]);
     }
   }
@@ -24,7 +24,7 @@ public class ArchiveSelectBoxes
   public static FileArchiveType toFileArchiveType(Integer selectIndex) throws ServerException {
     try {
       return FileArchiveType.values()[selectIndex.intValue()];
-    } catch (ArrayIndexOutOfBoundsException e) {
+    } catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
       throw new ServerException(decodedStrings[1]);
     }
   }

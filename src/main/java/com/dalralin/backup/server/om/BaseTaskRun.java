@@ -229,10 +229,12 @@ public class BaseTaskRun extends BaseObject {
 			this.hasHost = true;
 		}else
 		{
+			this.hostID = null;
 			this.hasHost = false;				
 		}
 		
 		this.host = null;
+		setModified(true);
 	}
 	
 

@@ -266,7 +266,7 @@ public class GetPartitionsListTask extends Task implements Serializable
 		logger.info(devicePath + messages[20] + type);
 		try {
 			Partition partition = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK(devicePath, host);
-			if (!partition.getDeviceMountPoint().equals(mountPoint)) partition.setDeviceMountPoint(mountPoint);
+			if ((partition.getDeviceMountPoint() == null) || (!partition.getDeviceMountPoint().equals(mountPoint))) partition.setDeviceMountPoint(mountPoint);
 			if (partition.getFSType() != type) partition.setFSType(type);
 			if ((partition.getParentDevicePath() == null) || (!partition.getParentDevicePath().equals(parentDisk))) partition.setParentDevicePath(parentDisk);
 			if (partition.getSize() != sizeInBlocks) partition.setSize(sizeInBlocks);

@@ -137,6 +137,9 @@ public class R1Servlet extends HttpServlet {
 			try {
 				User user = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetByUsername(username);
 				if (user.authorize(password)) {
+					// a new session at login, so an id known before it doesn't carry the login
+					session.invalidate();
+					session = req.getSession(true);
 					session.setAttribute(USER_ATTRIBUTE, user);
 				}
 			} catch (OMNotFoundException e) {

@@ -305,9 +305,15 @@ public class WebServerManager {
 
 	protected void applyConnectorLimits() {
 		int minThreads = PropertyConfig.getIntegerProperty(strings[6]);
-		httpConnector.Rb(minThreads);
 		int maxThreads = PropertyConfig.getIntegerProperty(strings[5]);
-		httpConnector.Rc(maxThreads);
+		if (httpConnector != null) {
+			httpConnector.Rb(minThreads);
+			httpConnector.Rc(maxThreads);
+		}
+		if (sslConnector != null) {
+			sslConnector.Rb(minThreads);
+			sslConnector.Rc(maxThreads);
+		}
 	}
 
 	protected void applySessionTimeout() {

@@ -1,7 +1,10 @@
 package com.dalralin.backup.server.om;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.dalralin.util.uuid.UUID;
 
 import org.junit.Test;
 
@@ -21,5 +24,15 @@ public class TaskRunTest {
 		assertFalse(run.isFinished() || run.isCancelled() || run.isQueued());
 		run.setRunState(BaseTaskRun.STATE_QUEUED);
 		assertFalse(run.hasEnded());
+	}
+
+	@Test
+	public void aRunWhoseHostIsTakenAwayHasNoHost() throws Exception {
+		TaskRun run = new TaskRun(1L);
+		run.setHostID(new UUID(1L, 2L));
+		run.setHostID(null);
+		// with the old host's id kept this would load it from the database
+		assertNull(run.getHost());
+		assertNull(run.getHostID());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalralin.backup.server.NetworkConfig;
+import com.dalralin.backup.server.web.WebDefaultConfig;
+import com.dalralin.backup.server.web.WebServerManager;
 
 import java.util.Hashtable;
 import java.util.Properties;
@@ -29,5 +31,18 @@ public class PropertyConfigTest {
 		config.applyProperties(properties, results);
 		assertTrue(results.containsKey("port"));
 		assertEquals("80", option.getValue());
+	}
+
+	@Test
+	public void webSettingsApplyToAServerWithoutAPlainHttpListener() throws Exception {
+		// plain HTTP is off (its setting is unset), so the running server has no HTTP listener
+		WebServerManager.instance = new WebServerManager();
+		try {
+			Hashtable results = new Hashtable();
+			new WebDefaultConfig().applyProperties(new Properties(), results);
+			assertTrue(results.toString(), results.isEmpty());
+		} finally {
+			WebServerManager.instance = null;
+		}
 	}
 }

@@ -233,7 +233,7 @@ public class FreeListFile
   }
   
   
-  public List listRecords()
+  public synchronized List listRecords()
     throws FileLayerException {
     int mode = BlockAddress.mode;
     List recordList = new Vector();

@@ -609,10 +609,10 @@ public class FileList extends FileLayer
 		long offset = readNextInodeOffset(dir);
 		while (offset != -1 && ret == null) {
 			ListFile t = readFileAtOffset(offset);
-			if (logger.isDebugEnabled()) {
+			if (t != null && logger.isDebugEnabled()) {
 				logger.debug(strings[11] + t.getName());
 			}
-			if (t.getName().equals(name)){
+			if (t != null && t.getName().equals(name)){
 				ret = t;if(!dd) {
 					continue;
 				}

@@ -362,7 +362,7 @@ public class ListFile {
 			if(name.length() < 0){
 				throw new FileLayerException(strings[44] + name.length() + strings[23]);
 			}
-			if (name.length() > 255) {
+			if (name.getBytes(strings[30]).length > 255) {
 				nameLengthBytes = LONG_NAME_LENGTH_BYTES;
 				if (debug) {
 					nameLengthBytes = DEFAULT_NAME_LENGTH_BYTES;

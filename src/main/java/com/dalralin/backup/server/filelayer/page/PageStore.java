@@ -960,7 +960,7 @@ public class PageStore extends FormatLayer {
 	 * @return <code>true</code> if the value was modified.
 	 */
 
-	public boolean refreshPageCount() throws FileLayerException {
+	public synchronized boolean refreshPageCount() throws FileLayerException {
 
 		try {
 			final long sz = this.backupFile.length();

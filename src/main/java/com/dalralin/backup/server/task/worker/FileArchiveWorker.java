@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 
@@ -194,7 +195,7 @@ public class FileArchiveWorker extends TaskWorker {
 	
 	protected List nextPartitionBatch(){
 		ArrayList batch = new ArrayList();
-		HashMap ordered = new HashMap();
+		TreeMap ordered = new TreeMap();
 		
 		for(Iterator i=mountPointParts.keySet().iterator();i.hasNext();){
 			Partition part = (Partition)i.next();
@@ -211,8 +212,9 @@ public class FileArchiveWorker extends TaskWorker {
 			((java.util.Set)ordered.get(mountDepth)).add(part);
 		}
 				
-		for(Iterator i=ordered.keySet().iterator();i.hasNext();){
-			batch.addAll( (java.util.Set)ordered.get((Integer)i.next()) );
+		// one mount depth a batch, the shallowest first: paths met on a partition go on to deeper ones
+		if(!ordered.isEmpty()){
+			batch.addAll( (java.util.Set)ordered.get(ordered.firstKey()) );
 		}
 		
 		return batch;

@@ -985,8 +985,11 @@ public class FileBackupWorker extends TaskWorker {
 
                     if( remaining > 0 ) {
                         startKeepAlive();
-                        nd = fileSystem.getLayer( file );
-                        stopKeepAlive();
+                        try {
+                            nd = fileSystem.getLayer( file );
+                        } finally {
+                            stopKeepAlive();
+                        }
                     }
 
             	while( remaining > 0 ) {
@@ -1105,11 +1108,11 @@ public class FileBackupWorker extends TaskWorker {
     	if( pathBased || (alternatePath == null) ) {
             agentWriter.writeInt( 0L );
         } else {
-            agentWriter.writeInt( alternatePath.length() );
+            agentWriter.writeInt( alternatePath.getBytes().length );
             agentWriter.writeBytes( alternatePath.getBytes() );
         }
     	        
-        agentWriter.writeInt( incremental.getDevice().getDevicePath().length() );
+        agentWriter.writeInt( incremental.getDevice().getDevicePath().getBytes().length );
         agentWriter.writeBytes( incremental.getDevice().getDevicePath().getBytes() );
         agentWriter.writeInt( incremental.getTimeIncrementalCreated().toString().length() );
         agentWriter.writeBytes( incremental.getTimeIncrementalCreated().toString().getBytes() );

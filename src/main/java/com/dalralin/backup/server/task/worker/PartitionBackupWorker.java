@@ -274,7 +274,7 @@ public class PartitionBackupWorker extends TaskWorker {
 	                File setDir = PartitionFileLayer.getSetDir(this.host, this.set, this.set.getStorageDisk(), true);
 	                MysqlBackupWriter.write(this.signal, this.run, this.set, setDir, (MYSQLIncremental)this.mysqlIncrementals.get(index), this.quota);
 	              } catch (Throwable t) {
-	                log3.error(new TaskLog4JMsg(this.run.getTaskRunID(), z[107]));
+	                log3.error(new TaskLog4JMsg(this.run.getTaskRunID(), z[107]), t);
 	              }
 	            }
 	          } catch (OMException e) {

@@ -220,7 +220,8 @@ public class PartitionBackupWorker extends TaskWorker{
 									File setDir = PartitionFileLayer.getSetDir(this.host,this.set,this.set.getStorageDisk(),true);
 									MysqlBackupWriter.write(this.signal,this.run, this.set, setDir,(MYSQLIncremental) this.mysqlIncrementals.get(k), this.quotaTracker);
 								}catch (Throwable e){
-									log2.error(new TaskLog4JMsg(this.run.getTaskRunID(),MESSAGES[1]));
+									if(this.run.getRunState() != -1) this.run.setRunState(this.run.getRunState() | 0x10);
+									log2.error(new TaskLog4JMsg(this.run.getTaskRunID(),MESSAGES[1]),e);
 								}
 							}
 						}

@@ -384,12 +384,14 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
 	protected void validateArchiveOptions() {
 		archiveInputOptions = new HashMap();
-		validateInputOptions(archiveType.getInputOptions(), archiveInputOptions);
+		if (archiveType != null)
+			validateInputOptions(archiveType.getInputOptions(), archiveInputOptions);
 	}
 
 	protected void validateDestinationOptions() {
 		destinationInputOptions = new HashMap();
-		validateInputOptions(destinationType.getInputOptions(), destinationInputOptions);
+		if (destinationType != null)
+			validateInputOptions(destinationType.getInputOptions(), destinationInputOptions);
 	}
 
 	protected void validateInputOptions(java.util.List uiOptionList, java.util.Map outputValueHashMap) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.task.SendEmailReportTask;
 import com.dalralin.backup.server.web.BackupRequest;
+import com.dalralin.backup.server.web.download.ArchiveDownloadPage;
 import com.dalralin.util.web.ServletRequests;
 import com.dalralin.util.web.WebDisplayErrorException;
 
@@ -56,5 +57,17 @@ public class TaskFormsTest {
 		// neither all active devices nor any partition or disk named (naming one needs the database)
 		BackupRequest request = request(null);
 		assertRefused(new BackupTaskUtil("admin", null, null, null, request), request);
+	}
+
+	@Test
+	public void archiveOfAnUnknownOrMissingArchiveAndDestinationTypeIsRefused() throws Exception {
+		for (String value : new String[] { "-1", null }) {
+			try {
+				// a screen is the form's context
+				new ArchiveFilesTaskUtil("admin", null, null, new ArchiveDownloadPage(), request(value)).validateTask(false);
+				fail("a bad form passed");
+			} catch (WebDisplayErrorException expected) {
+			}
+		}
 	}
 }
