@@ -362,7 +362,8 @@ public class ListFile {
 			if(name.length() < 0){
 				throw new FileLayerException(strings[44] + name.length() + strings[23]);
 			}
-			if (name.getBytes(strings[30]).length > 255) {
+			byte nameBytes[] = name.getBytes(strings[30]);
+			if (nameBytes.length > 255) {
 				nameLengthBytes = LONG_NAME_LENGTH_BYTES;
 				if (debug) {
 					nameLengthBytes = DEFAULT_NAME_LENGTH_BYTES;
@@ -413,7 +414,6 @@ public class ListFile {
 			out.writeVarLong(mode);
 			out.writeLong(size);
 
-			byte nameBytes[] = name.getBytes(strings[30]);
 			if (nameLengthBytes == DEFAULT_NAME_LENGTH_BYTES) {
 				out.writeUnsignedByte(nameBytes.length);
 				if (debug) {
